@@ -1,0 +1,11 @@
+package pl.pelritec.pcja;
+
+/**
+ * Interfejs wywołania zwrotnego.
+ */
+public interface Callback {
+    /**
+     * Called with no arguments and no result.
+     */
+    public void execute();
+}

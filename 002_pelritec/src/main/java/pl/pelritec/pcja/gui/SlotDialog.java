@@ -1,0 +1,52 @@
+package pl.pelritec.pcja.gui;
+
+import iaik.pkcs.pkcs11.Slot;
+
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+
+import org.jdesktop.layout.GroupLayout;
+
+import pl.pelritec.pcja.gui.components.ChangePinPanel;
+import pl.pelritec.procertum.dialogs.JFCUtils;
+import pl.pelritec.swing.Dialogs;
+
+/**
+ * A modal dialog holding a slot and a PIN operation. Its content pane is an empty area with a
+ * preferred size of 32x16 that can grow.
+ */
+public class SlotDialog extends JDialog{
+
+	private Slot slot;
+	private ChangePinPanel.PinOperation option;
+
+	public SlotDialog(JFrame parent,Slot slot, ChangePinPanel.PinOperation option) {
+		super(parent, true);
+		this.slot = slot;
+		this.option = option;
+		
+		initLayout();
+		pack();
+		// Centered on the application's global parent, not on the parent passed in.
+		JFCUtils.centerOnParent(Dialogs.getInstance().getGlobalParent(), SlotDialog.this);
+	}
+	
+	private void initLayout() {
+		setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+
+		GroupLayout layout = new GroupLayout(getContentPane());
+		getContentPane().setLayout(layout);
+		layout.setHorizontalGroup(
+			layout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
+			.add(0, 32, Short.MAX_VALUE)
+		);
+		layout.setVerticalGroup(
+			layout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
+			.add(0, 16, Short.MAX_VALUE)
+		);
+
+		pack();		
+	}
+
+	
+}
