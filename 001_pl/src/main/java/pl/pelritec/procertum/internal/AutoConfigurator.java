@@ -9,18 +9,27 @@ import iaik.xml.crypto.XSecProvider;
 /**
  * Konfiguracja biblioteki wykonywana przy pierwszym użyciu ustawień ({@code BaseProperties}):
  * instaluje dostawców kryptograficznych, z których korzysta biblioteka, o ile wywołujący
- * nie zainstalował ich wcześniej.
+ * nie zainstalował ich wcześniej. Dostawca XML jest wstawiany przed dostawcą XMLDSig z JDK,
+ * tak aby fabryki i transformaty XML pochodziły od niego.
  */
 public class AutoConfigurator {
 
 	public AutoConfigurator() {
-		install(new IAIK());
-		install(new XSecProvider());
+		install(new IAIK(), null);
+		install(new XSecProvider(), "XMLDSig");
 	}
 
-	private static void install(Provider provider) {
-		if (Security.getProvider(provider.getName()) == null) {
-			Security.addProvider(provider);
+	private static void install(Provider provider, String before) {
+		if (Security.getProvider(provider.getName()) != null) {
+			return;
 		}
+		Provider[] providers = Security.getProviders();
+		for (int i = 0; i < providers.length; i++) {
+			if (providers[i].getName().equals(before)) {
+				Security.insertProviderAt(provider, i + 1);
+				return;
+			}
+		}
+		Security.addProvider(provider);
 	}
 }
