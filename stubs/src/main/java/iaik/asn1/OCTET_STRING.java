@@ -15,7 +15,7 @@ public class OCTET_STRING extends ASN1Object {
     }
 
     /** The whole content, also of a constructed (BER) octet string. */
-    public byte[] getWholeValue() {
+    public byte[] getWholeValue() throws java.io.IOException {
         return value.clone();
     }
 }

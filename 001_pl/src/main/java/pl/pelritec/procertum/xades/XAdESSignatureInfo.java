@@ -65,8 +65,11 @@ class XAdESSignatureInfo implements SignatureInfo {
 
 	private List<byte[]> archiveTimestamps = new ArrayList<byte[]>();
 
+	private String signatureAlgorithm;
+
 	public XAdESSignatureInfo(XAdESSignature signature) throws PKIException, IOException {
         this.id = signature.getId();
+        this.signatureAlgorithm = signature.getSignedInfo().getSignatureMethod().getAlgorithm();
 
 		// Only tokens of type TSPTimeStampTokenImpl are stored, as DER bytes. Any other token type
 		// is skipped silently. One encoding failure aborts the whole constructor.
@@ -294,5 +297,10 @@ class XAdESSignatureInfo implements SignatureInfo {
 	@Override
 	public List<Integer> getAnnotations() {
 		return Collections.emptyList();
+	}
+
+	@Override
+	public String getSignatureAlgorithm() {
+		return signatureAlgorithm;
 	}
 }

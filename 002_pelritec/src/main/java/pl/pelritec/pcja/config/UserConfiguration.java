@@ -594,11 +594,11 @@ public class UserConfiguration {
         List<String> drivers = Collections.emptyList();
 
         if (SystemUtils.IS_OS_LINUX) {
-            drivers = configuration.getList(DRIVERS_LINUX_KEY, Collections.EMPTY_LIST);
+            drivers = (List) configuration.getList(DRIVERS_LINUX_KEY, Collections.EMPTY_LIST);
         } else if (SystemUtils.IS_OS_WINDOWS) {
-            drivers = configuration.getList(DRIVERS_WINDOWS_KEY, Collections.EMPTY_LIST);
+            drivers = (List) configuration.getList(DRIVERS_WINDOWS_KEY, Collections.EMPTY_LIST);
         } else if (SystemUtils.IS_OS_MAC_OSX) {
-            drivers = configuration.getList(DRIVERS_MACOS_KEY, Collections.EMPTY_LIST);
+            drivers = (List) configuration.getList(DRIVERS_MACOS_KEY, Collections.EMPTY_LIST);
         }
 
         return drivers;
@@ -1993,7 +1993,7 @@ public class UserConfiguration {
     }
 
     public List<String> getDefinedSignReasons() {
-        return configuration.getList(DEFINED_SIGN_REASON_KEY, NO_DEFINED_SIGN_REASONS);
+        return (List) configuration.getList(DEFINED_SIGN_REASON_KEY, NO_DEFINED_SIGN_REASONS);
     }
 
     public boolean isDefinedSignReason(String signReason) {

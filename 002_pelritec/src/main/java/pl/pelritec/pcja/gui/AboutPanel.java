@@ -15,6 +15,7 @@ import java.awt.event.ComponentEvent;
 import java.net.URL;
 import java.util.ResourceBundle;
 
+import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -31,7 +32,6 @@ import org.jdesktop.animation.timing.Animator;
 import org.jdesktop.animation.timing.TimingTarget;
 import org.jdesktop.swingx.JXHyperlink;
 import org.jdesktop.swingx.JXPanel;
-import org.jdesktop.swingx.action.LinkAction;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -43,7 +43,7 @@ import pl.pelritec.pcja.Version;
 import pl.pelritec.pcja.config.UserConfiguration;
 import pl.pelritec.procertum.dialogs.JFCUtils;
 import pl.pelritec.swing.Dialogs;
-import pl.pelritec.swing.JXImagePanel;
+import org.jdesktop.swingx.JXImagePanel;
 import pl.pelritec.swing.system.dialogs.SystemPropertiesDialog;
 import pl.pelritec.swing.ViewportKeyScroller;
 
@@ -118,7 +118,7 @@ public class AboutPanel extends JXPanel implements TimingTarget
 	 * as a URL and opened in the default browser. A malformed URL or a launch failure is only
 	 * logged.
 	 */
-	LinkAction websiteAction = new LinkAction(bundle.getString("AboutPanel.pelritecXHyperlink.address")) {
+	AbstractAction websiteAction = new AbstractAction(bundle.getString("AboutPanel.pelritecXHyperlink.address")) {
 		
         @Override
         public void actionPerformed(ActionEvent e) {

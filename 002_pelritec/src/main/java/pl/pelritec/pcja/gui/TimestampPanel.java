@@ -1002,7 +1002,7 @@ public class TimestampPanel extends JXPanel implements TimingTarget, SettingsSto
                     TimestampTableModel tableModel = (TimestampTableModel) filesTable.getModel();
                     // The indices given to removeRows come from FileTableUtils rather than
                     // straight from the view.
-                    int[] selectedRows = FileTableUtils.getFilesFromTable(filesTable, filesTable.getSelectedRows());
+                    int[] selectedRows = FileTableUtils.convertRowsToModel(filesTable, filesTable.getSelectedRows());
                     logger.info("Usuwanie wybranych plików: " + selectedRows.length);
                     tableModel.removeRows(selectedRows);
                     filesTable.updateUI();
@@ -1058,7 +1058,7 @@ public class TimestampPanel extends JXPanel implements TimingTarget, SettingsSto
             public void execute() {
                 // Only the selected rows, resolved through FileTableUtils before the files are
                 // taken from the model.
-                int[] selectedRows = FileTableUtils.getFilesFromTable(filesTable, filesTable.getSelectedRows());
+                int[] selectedRows = FileTableUtils.convertRowsToModel(filesTable, filesTable.getSelectedRows());
                 TimestampTableModel tableModel = (TimestampTableModel) filesTable.getModel();
                 logger.debug("Zaznaczone wiersze: " + selectedRows.length);
                 List<File> files = tableModel.getFiles(selectedRows);

@@ -365,7 +365,7 @@ public class CardInfoPanel extends javax.swing.JPanel {
         Slot slot = getSelectedSlot();
         if (null != slot) {
             SlotDialog cpd = new SlotDialog(dialogs.getGlobalParent(),
-                    slot, PinPanel.PinOperation.SET_PUK);
+                    slot, ChangePinPanel.PinOperation.SET_PUK);
             cpd.setVisible(true);
         }
     }
@@ -381,7 +381,7 @@ public class CardInfoPanel extends javax.swing.JPanel {
         Slot slot = getSelectedSlot();
         if (null != slot) {
             SlotDialog cpd = new SlotDialog(dialogs.getGlobalParent(),
-                    slot, PinPanel.PinOperation.UNBLOCK_PIN);
+                    slot, ChangePinPanel.PinOperation.UNBLOCK_PIN);
             cpd.setVisible(true);
         }
     }
@@ -422,7 +422,7 @@ public class CardInfoPanel extends javax.swing.JPanel {
         Slot slot = getSelectedSlot();
         if (null != slot) {
             SlotDialog cpd = new SlotDialog(dialogs.getGlobalParent(),
-                    slot, PinPanel.PinOperation.SET_PIN);
+                    slot, ChangePinPanel.PinOperation.SET_PIN);
             cpd.setVisible(true);
         }
     }

@@ -50,7 +50,7 @@ class SlotWrapper {
       }
    }
    
-   public TokenInfo getTokenInfo2() {
+   public TokenInfo getTokenInfo() {
       try {
          return slot.getToken().getTokenInfo();
       } catch (TokenException ex) {

@@ -1,0 +1,7 @@
+/* Stand-in for IAIK's iaik.xml.crypto.xades.ClaimedRole (not served by any registry): XAdES 1.3.2 property, see impl.dom.properties. */
+package iaik.xml.crypto.xades;
+
+public interface ClaimedRole extends javax.xml.crypto.XMLStructure {
+
+    java.util.List getContent();
+}

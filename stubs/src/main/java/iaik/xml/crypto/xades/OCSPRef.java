@@ -1,0 +1,9 @@
+/* Stand-in for IAIK's iaik.xml.crypto.xades.OCSPRef (not served by any registry): XAdES 1.3.2 property, see impl.dom.properties. */
+package iaik.xml.crypto.xades;
+
+public interface OCSPRef extends javax.xml.crypto.XMLStructure {
+
+    OCSPIdentifier getOCSPIdentifier();
+
+    DigestAlgAndValue getDigestAlgAndValue();
+}

@@ -1,0 +1,5 @@
+/* Stand-in for IAIK's iaik.xml.crypto.xades.SigPolicyQualifier (not served by any registry): XAdES 1.3.2 property, see impl.dom.properties. */
+package iaik.xml.crypto.xades;
+
+public interface SigPolicyQualifier extends javax.xml.crypto.XMLStructure {
+}

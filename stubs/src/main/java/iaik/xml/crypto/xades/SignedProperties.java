@@ -1,0 +1,11 @@
+/* Stand-in for IAIK's iaik.xml.crypto.xades.SignedProperties (not served by any registry): XAdES 1.3.2 property, see impl.dom.properties. */
+package iaik.xml.crypto.xades;
+
+public interface SignedProperties extends javax.xml.crypto.XMLStructure {
+
+    String getId();
+
+    SignedSignatureProperties getSignedSignatureProperties();
+
+    SignedDataObjectProperties getSignedDataObjectProperties();
+}

@@ -1,0 +1,7 @@
+/* Stand-in for IAIK's iaik.xml.crypto.xades.SigningTime (not served by any registry): XAdES 1.3.2 property, see impl.dom.properties. */
+package iaik.xml.crypto.xades;
+
+public interface SigningTime extends javax.xml.crypto.XMLStructure {
+
+    java.util.Date getDate();
+}

@@ -1,0 +1,11 @@
+/* Stand-in for IAIK's iaik.xml.crypto.xades.UnsignedProperties (not served by any registry): XAdES 1.3.2 property, see impl.dom.properties. */
+package iaik.xml.crypto.xades;
+
+public interface UnsignedProperties extends javax.xml.crypto.XMLStructure {
+
+    String getId();
+
+    UnsignedSignatureProperties getUnsignedSignatureProperties();
+
+    UnsignedDataObjectProperties getUnsignedDataObjectProperties();
+}

@@ -1,0 +1,29 @@
+/* Stand-in for IAIK's iaik.xml.crypto.xades.impl.dom.properties.OtherValueImpl (not served by any registry): xades:OtherValue (any content, kept as DOM nodes). */
+package iaik.xml.crypto.xades.impl.dom.properties;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.crypto.dom.DOMStructure;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+public class OtherValueImpl extends XAdESStructure {
+
+    public OtherValueImpl(Element e) {
+        super(e);
+    }
+
+    protected String getLocalName() {
+        return "OtherValue";
+    }
+
+    public List getContent() {
+        List<DOMStructure> content = new ArrayList<DOMStructure>();
+        for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
+            content.add(new DOMStructure(n));
+        }
+        return content;
+    }
+}
