@@ -32,10 +32,10 @@ class OtherHash {
 
 	OtherHash(ASN1Object obj) throws CodingException {
 		if (obj instanceof OCTET_STRING) {
-			hashValue = ((OCTET_STRING) obj).getWholeValue();
+			hashValue = ((OCTET_STRING) obj).getValue();
 		} else {
 			hashAlgorithm = new AlgorithmID(obj.getComponentAt(0));
-			hashValue = ((OCTET_STRING) obj.getComponentAt(1)).getWholeValue();
+			hashValue = ((OCTET_STRING) obj.getComponentAt(1)).getValue();
 		}
 	}
 

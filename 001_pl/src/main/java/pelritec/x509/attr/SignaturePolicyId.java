@@ -61,7 +61,7 @@ public class SignaturePolicyId extends AttributeValue {
 	}
 
 	public byte[] getHashValue() {
-		return hashValue == null ? null : hashValue.getWholeValue();
+		return hashValue == null ? null : hashValue.getValue();
 	}
 
 	/** Kwalifikatory (SEQUENCE OF SigPolicyQualifierInfo) lub {@code null}, gdy ich brak. */

@@ -19,9 +19,4 @@ public class Info {
     public String getManufacturerID() {
         return new String(info.manufacturerID).trim();
     }
-
-    @Override
-    public String toString() {
-        return new String(info.libraryDescription).trim() + " " + getLibraryVersion();
-    }
 }

@@ -22,7 +22,7 @@ public class SigningCertificateUtil {
 	public static ESSCertID getESSCertID(X509Certificate certificate, SigningCertificateV2 signingCertificate)
 			throws NoSuchAlgorithmException, CertificateEncodingException {
 		for (ESSCertID id : signingCertificate.getESSCertIDs()) {
-			MessageDigest md = MessageDigest.getInstance(id.getHashAlgorithm().getImplementationName());
+			MessageDigest md = MessageDigest.getInstance(id.getHashAlgorithm().getName());
 			if (!Arrays.equals(md.digest(certificate.getEncoded()), id.getCertHash())) {
 				continue;
 			}

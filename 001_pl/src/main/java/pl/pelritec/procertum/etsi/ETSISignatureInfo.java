@@ -55,6 +55,7 @@ class ETSISignatureInfo implements SignatureInfo {
 	private String contentFileName = null;
 	private List<byte[]> signatureTimestamps = new ArrayList<byte []>();
 	private List<byte[]> archiveTimestamps = new ArrayList<byte []>();
+	private String signatureAlgorithm = null;
 	
 	ETSISignatureInfo(SignedDataStream signedData, SignerInfo signerInfo, int index) throws CMSException, CodingException, UniETSIException 	{
 		init(signedData, signerInfo, index);
@@ -134,6 +135,12 @@ class ETSISignatureInfo implements SignatureInfo {
 				}
 			}
 		
+		if (signer instanceof SignerInfo) {
+			this.signatureAlgorithm = ((SignerInfo)signer).getSignatureAlgorithm().getName();
+		} else {
+			this.signatureAlgorithm = ((CounterSignature)signer).getSignatureAlgorithm().getName();
+		}
+
 		// Only a top-level SignerInfo carries a file name. For a countersignature contentFileName
 		// stays null.
 		if (signer instanceof SignerInfo) {
@@ -305,4 +312,8 @@ class ETSISignatureInfo implements SignatureInfo {
 		return Collections.emptyList();
 	}
 
+
+	public String getSignatureAlgorithm() {
+		return signatureAlgorithm;
+	}
 }

@@ -176,8 +176,12 @@ class PAdES_LTV_Verifier extends ETSI_X_LVerifier {
 			}
 		}
 		if (revocationValues != null) {
-			for (X509CRL crl : revocationValues.getCRLs()) {
-				dss.getCrlList().add(crl.getEncoded());
+			try {
+				for (X509CRL crl : revocationValues.getCRLs()) {
+					dss.getCrlList().add(crl.getEncoded());
+				}
+			} catch (CRLException e) {
+				throw new PKIException(e);
 			}
 			for (BasicOCSPResponse ocsp : revocationValues.getOCSPs()) {
 				OCSPResponse response = new OCSPResponse(new OCSPResponseStatus(OCSPResponseStatus.SUCCESSFUL),

@@ -34,4 +34,18 @@ public class StringUtils extends org.apache.commons.lang.StringUtils {
 		}
 		return message;
 	}
+
+	/**
+	 * Przycina (trim) każdy element tablicy; elementy null pozostają null.
+	 */
+	public static String[] deepTrim(String[] strings) {
+		if (strings == null) {
+			return null;
+		}
+		String[] result = new String[strings.length];
+		for (int i = 0; i < strings.length; i++) {
+			result[i] = trim(strings[i]);
+		}
+		return result;
+	}
 }

@@ -39,7 +39,7 @@ public interface UniX509 {
 	void verifyCertificationPath(X509Certificate cert,
 			EnuRevReq endCertRevReq, EnuRevReq caCertsRevReq,
 			Date date, Date cautionDate) throws InvalidKeyException, NoSuchProviderException,
-			CertificateException, KeyStoreException, NoSuchAlgorithmException,
+			CertificateException, KeyStoreException, NoSuchAlgorithmException, SignatureException,
 			UniCertificateStoreManagerException, IOException, PKIException;
 
 	void verifyCertificationPath(X509Certificate cert,
@@ -97,7 +97,8 @@ public interface UniX509 {
 			Date valsVerDate, Date cautionDate, List<X509Certificate> certVals,
 			List<Collection<X509CRL>> crlVals, List<Collection<byte[]>> ocspVals)
 			throws MalformedURLException, CertificateException,
-			NoSuchAlgorithmException, PKIException;
+			NoSuchAlgorithmException, NoSuchProviderException, InvalidKeyException,
+			SignatureException, KeyStoreException, PKIException;
 
 	void verifyCertificationPathOnGivenData(X509Certificate cert,
 			EnuRevReq endCertRevReq, EnuRevReq caCertsRevReq,
@@ -114,7 +115,8 @@ public interface UniX509 {
 			Date date, Date revValsVerDate, Date cautionDate,
 			Collection<X509Certificate> certVals, Collection<X509CRL> crlVals,
 			Collection<byte[]> ocspVals) throws MalformedURLException,
-			CertificateException, NoSuchAlgorithmException, PKIException;
+			CertificateException, NoSuchAlgorithmException, NoSuchProviderException,
+			InvalidKeyException, SignatureException, KeyStoreException, PKIException;
 
 	void verifyCertificationPath(CertificationPath certPath,
 			EnuRevReq endCertRevReq, EnuRevReq caCertsRevReq,

@@ -46,8 +46,10 @@ class UniXAdESTimeStampProcessor implements TimeStampProcessor {
             uniTST.setTSAURL(properties.getProperty("pl.pelritec.procertum.tst.tsaServerAddress", "http://time.certum.pl"));
 
             //ustawienia związane z certyfikatem dla auth
-            X509Certificate cert = (X509Certificate) properties.get("pl.pelritec.procertum.tst.clide.certificate");
-            PrivateKey privateKey = (PrivateKey) properties.get("pl.pelritec.procertum.tst.clide.privateKey");
+            Object certObj = properties.get("pl.pelritec.procertum.tst.clide.certificate");
+            Object keyObj = properties.get("pl.pelritec.procertum.tst.clide.privateKey");
+            X509Certificate cert = certObj instanceof X509Certificate ? (X509Certificate) certObj : null;
+            PrivateKey privateKey = keyObj instanceof PrivateKey ? (PrivateKey) keyObj : null;
             byte[] tstBytes;
             if (cert == null && privateKey == null) {
                 tstBytes = uniTST.getTimeStamp(data);

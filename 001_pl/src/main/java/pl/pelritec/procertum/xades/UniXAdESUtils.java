@@ -19,7 +19,6 @@ import pl.pelritec.procertum.SignatureInfoList;
 import pl.pelritec.procertum.SignedDataReference;
 import pl.pelritec.procertum.exception.PKIException;
 import pl.pelritec.procertum.util.SignatureAttributeSupportException;
-import pl.pelritec.procertum.util.SignatureUtils.SignType;
 
 /**
  * Metody pomocnicze dla podpisów XAdES wczytanych do dokumentu DOM.
@@ -70,7 +69,7 @@ public class UniXAdESUtils {
 			return false;
 		}
 		List<SignedDataReference> references = signatures.get(0).getSignedDataReferences();
-		return references.size() == 1 && getSignType(references.get(0)) == SignType.ENVELOPING;
+		return references.size() == 1 && isEnveloping(references.get(0).getURI());
 	}
 
 	/**
@@ -81,7 +80,7 @@ public class UniXAdESUtils {
 	 */
 	public static boolean hasEnvelopingReference(SignatureInfo signature) {
 		for (SignedDataReference reference : signature.getSignedDataReferences()) {
-			if (getSignType(reference) == SignType.ENVELOPING) {
+			if (isEnveloping(reference.getURI())) {
 				return true;
 			}
 		}
@@ -98,7 +97,8 @@ public class UniXAdESUtils {
 	public static boolean hasReferencesToLocalData(SignatureInfo signature) {
 		for (SignedDataReference reference : signature.getSignedDataReferences()) {
 			URI uri = reference.getURI();
-			if (getSignType(reference) == SignType.DETACHED
+			// URI pusty (ENVELOPED) i URI zaczynający się od # (ENVELOPING) wskazują dane w dokumencie
+			if (null != uri && uri.toString().trim().length() > 0 && !isEnveloping(uri)
 					&& (null == uri.getScheme() || "file".equalsIgnoreCase(uri.getScheme()))) {
 				log.debug("Referencja do danych lokalnych: {}", uri);
 				return true;
@@ -139,9 +139,9 @@ public class UniXAdESUtils {
 	}
 
 	/**
-	 * Referencja bez URI nie wskazuje danych i daje typ UNKNOWN.
+	 * Referencja ENVELOPING wskazuje identyfikatorem (#id) element Object w podpisie.
 	 */
-	private static SignType getSignType(SignedDataReference reference) {
-		return null == reference.getURI() ? SignType.UNKNOWN : SignType.fromURI(reference.getURI());
+	private static boolean isEnveloping(URI uri) {
+		return null != uri && uri.toString().startsWith("#");
 	}
 }

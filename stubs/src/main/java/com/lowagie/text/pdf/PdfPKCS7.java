@@ -1,6 +1,7 @@
 /* Stand-in that SHADOWS iText 2.1.7's own com.lowagie.text.pdf.PdfPKCS7 (stubs precede itext-2.1.7.jar on the
    classpath): the patched iText the project was written against added setCommitmentTypeIndication(...), and UniPDFImpl
-   builds its PdfPKCS7 with `new`, so only a class of this very name can carry it. Kept to the members the project
+   builds its PdfPKCS7 with `new`, so only a class of this very name can carry it. Its signed attributes also carry
+   the ESS signing-certificate-v2 that PAdES-BES requires (the project's verifier mandates it). Kept to the members the project
    (UniPDFImpl, UniTSAClient) and stock iText's AcroFields, PdfSignatureAppearance and PdfStamper call; iText's
    self-signed handlers (PdfSigGenericPKCS: getEncodedPKCS1, setExternalDigest) are not supported. The CMS SignedData
    is built and read with BouncyCastle 1.46 ASN.1, signatures and digests by the JCE. */
@@ -29,6 +30,7 @@ import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
@@ -44,10 +46,15 @@ import org.bouncycastle.asn1.cms.SignerIdentifier;
 import org.bouncycastle.asn1.cms.SignerInfo;
 import org.bouncycastle.asn1.cms.Time;
 import org.bouncycastle.asn1.esf.CommitmentTypeIndication;
+import org.bouncycastle.asn1.ess.ESSCertIDv2;
+import org.bouncycastle.asn1.ess.SigningCertificateV2;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.tsp.MessageImprint;
 import org.bouncycastle.asn1.tsp.TSTInfo;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.IssuerSerial;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.tsp.TimeStampToken;
 
@@ -127,7 +134,7 @@ public class PdfPKCS7 {
             for (Certificate c : certs) {
                 X509Certificate x = (X509Certificate) c;
                 if (x.getSerialNumber().equals(serial)
-                        && Arrays.equals(x.getIssuerX500Principal().getEncoded(), isn.getName().getEncoded("DER"))) {
+                        && x.getIssuerX500Principal().equals(new javax.security.auth.x500.X500Principal(isn.getName().getEncoded("DER")))) {
                     signCert = x;
                 }
             }
@@ -184,12 +191,13 @@ public class PdfPKCS7 {
     public byte[] getAuthenticatedAttributeBytes(byte[] secondDigest, Calendar signingTime, byte[] ocsp) {
         try {
             return getAuthenticatedAttributeSet(secondDigest, signingTime, ocsp).getEncoded("DER");
-        } catch (java.io.IOException e) {
+        } catch (Exception e) {
             throw new com.lowagie.text.ExceptionConverter(e);
         }
     }
 
-    private DERSet getAuthenticatedAttributeSet(byte[] secondDigest, Calendar signingTime, byte[] ocsp) throws java.io.IOException {
+    private DERSet getAuthenticatedAttributeSet(byte[] secondDigest, Calendar signingTime, byte[] ocsp) throws java.io.IOException,
+            java.security.GeneralSecurityException {
         ASN1EncodableVector attrs = new ASN1EncodableVector();
         attrs.add(new Attribute(CMSAttributes.contentType, new DERSet(PKCSObjectIdentifiers.data)));
         attrs.add(new Attribute(CMSAttributes.signingTime, new DERSet(new Time(signingTime.getTime()))));
@@ -199,6 +207,12 @@ public class PdfPKCS7 {
             DERSequence responses = new DERSequence(ASN1Object.fromByteArray(ocsp));
             attrs.add(new Attribute(ADBE_REVOCATION, new DERSet(new DERSequence(new DERTaggedObject(true, 1, responses)))));
         }
+        // ESS signing-certificate-v2 (SHA-256 of the signer's certificate, issuer and serial), which PAdES/CAdES-BES require
+        byte[] certHash = MessageDigest.getInstance("SHA-256").digest(signCert.getEncoded());
+        IssuerSerial issuerSerial = new IssuerSerial(new GeneralNames(new GeneralName(org.bouncycastle.asn1.x509.X509Name.getInstance(
+                ASN1Object.fromByteArray(signCert.getIssuerX500Principal().getEncoded())))), new DERInteger(signCert.getSerialNumber()));
+        attrs.add(new Attribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2, new DERSet(
+                new SigningCertificateV2(new ESSCertIDv2[] {new ESSCertIDv2(null, certHash, issuerSerial)}))));
         if (commitmentType != null) {
             attrs.add(new Attribute(PKCSObjectIdentifiers.id_aa_ets_commitmentType, new DERSet(new CommitmentTypeIndication(commitmentType))));
         }

@@ -8,10 +8,6 @@ public class Key extends Object {
     protected final LongAttribute keyType = attribute(new LongAttribute(PKCS11Constants.CKA_KEY_TYPE));
     protected final ByteArrayAttribute id = attribute(new ByteArrayAttribute(PKCS11Constants.CKA_ID));
 
-    public LongAttribute getKeyType() {
-        return keyType;
-    }
-
     public ByteArrayAttribute getId() {
         return id;
     }

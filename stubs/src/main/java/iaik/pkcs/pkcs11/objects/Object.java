@@ -83,10 +83,6 @@ public class Object {
         return objectHandle;
     }
 
-    public LongAttribute getObjectClass() {
-        return objectClass;
-    }
-
     public BooleanAttribute getToken() {
         return token;
     }

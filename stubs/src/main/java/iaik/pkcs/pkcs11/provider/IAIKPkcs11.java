@@ -49,11 +49,11 @@ public class IAIKPkcs11 extends Provider {
             throw new IAIKPkcs11Exception(e.getMessage(), e);
         }
         signature("RawRSA", null, null, "RawRSA/PKCS1", "NONEwithRSA");
-        signature("SHA1withRSA", "SHA-1", "1.3.14.3.2.26", "SHAwithRSA", "SHA-1/RSA", "SHA1/RSA");
-        signature("SHA224withRSA", "SHA-224", "2.16.840.1.101.3.4.2.4", "SHA-224/RSA");
-        signature("SHA256withRSA", "SHA-256", "2.16.840.1.101.3.4.2.1", "SHA-256/RSA");
-        signature("SHA384withRSA", "SHA-384", "2.16.840.1.101.3.4.2.2", "SHA-384/RSA");
-        signature("SHA512withRSA", "SHA-512", "2.16.840.1.101.3.4.2.3", "SHA-512/RSA");
+        signature("SHA1withRSA", "SHA-1", "1.3.14.3.2.26", "SHAwithRSA", "SHA/RSA", "SHA1/RSA");
+        signature("SHA224withRSA", "SHA-224", "2.16.840.1.101.3.4.2.4", "SHA224/RSA");
+        signature("SHA256withRSA", "SHA-256", "2.16.840.1.101.3.4.2.1", "SHA256/RSA");
+        signature("SHA384withRSA", "SHA-384", "2.16.840.1.101.3.4.2.2", "SHA384/RSA");
+        signature("SHA512withRSA", "SHA-512", "2.16.840.1.101.3.4.2.3", "SHA512/RSA");
         signature("MD5withRSA", "MD5", "1.2.840.113549.2.5", "MD5/RSA");
         putService(new Service(this, "Cipher", "RSA", TokenCipher.class.getName(), Arrays.asList("RSA/ECB/PKCS1Padding"), keyClasses()) {
             @Override

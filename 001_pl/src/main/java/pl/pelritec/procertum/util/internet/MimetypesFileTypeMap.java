@@ -179,8 +179,9 @@ public class MimetypesFileTypeMap {
                         mimetypesFileTypeMap.addMimeTypes(object);
                     }
                 }
-            } catch (IOException e) {
-                // The IOException is only logged, so class loading still completes. Entries added
+            } catch (RuntimeException e) {
+                // A read error (wrapped by commons-io in an unchecked exception) is only logged,
+                // so class loading still completes. Entries added
                 // before the failure stay in the map.
                 log.error("", e);
             }

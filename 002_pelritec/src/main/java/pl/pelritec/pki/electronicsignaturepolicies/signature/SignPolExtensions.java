@@ -49,7 +49,7 @@ public class SignPolExtensions extends ParentStructure {
 		int n = obj.countComponents();
 		for (int i = 0; i < n; i++) {
 			ASN1Object extn = obj.getComponentAt(i);
-			addSignPolExtn((ObjectID) extn.getComponentAt(0), ((OCTET_STRING) extn.getComponentAt(1)).getWholeValue());
+			addSignPolExtn((ObjectID) extn.getComponentAt(0), ((OCTET_STRING) extn.getComponentAt(1)).getValue());
 		}
 	}
 

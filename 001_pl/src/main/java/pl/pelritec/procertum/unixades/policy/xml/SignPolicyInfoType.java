@@ -15,6 +15,13 @@ public class SignPolicyInfoType {
 		return signPolicyIdentifier;
 	}
 
+	@XmlElement(name = "FieldOfApplication")
+	protected String fieldOfApplication;
+
+	public String getFieldOfApplication() {
+		return fieldOfApplication;
+	}
+
 	@XmlElement(name = "SignatureValidationPolicy")
 	protected SignatureValidationPolicyType signatureValidationPolicy;
 
