@@ -1,0 +1,81 @@
+package pl.pelritec;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import com.sun.jna.NativeLibrary;
+
+import stubs.hosts.LocalServers;
+
+/**
+ * The outside world of the tests, made once per test JVM: the test PKI of stubs/hosts/make-pki.sh with its
+ * local servers (time-stamp, OCSP, CRL, update file, LDAP on 127.0.0.1), its settings as system properties,
+ * and on request the SoftHSM2 token (stubs/softhsm/make-token.sh) holding the sign (01), enc (02) and sign2 (03)
+ * keys, with secret.defaultPIN set.
+ */
+public final class TestHosts {
+
+    private static File dir;
+    private static int port;
+    private static boolean token;
+
+    private TestHosts() {
+    }
+
+    static void run(File cwd, String... command) throws Exception {
+        Process process = new ProcessBuilder(command).directory(cwd).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes());
+        if (process.waitFor() != 0) {
+            throw new IllegalStateException(String.join(" ", command) + ": " + output);
+        }
+    }
+
+    /** The PKI folder (certificates NAME.pem, keys NAME.key, NAME.p12 with password 1234); servers running. */
+    public static synchronized File pki() throws Exception {
+        if (dir == null) {
+            File d = Files.createTempDirectory("hosts").toFile();
+            try (ServerSocket s = new ServerSocket(0)) {
+                port = s.getLocalPort();
+            }
+            run(d, new File("../stubs/hosts/make-pki.sh").getAbsolutePath(), d.getPath() + "/pki", String.valueOf(port));
+            File pki = new File(d, "pki");
+            Properties settings = new Properties();
+            try (InputStream in = new FileInputStream(new File(pki, "settings.properties"))) {
+                settings.load(in);
+            }
+            for (String key : settings.stringPropertyNames()) {
+                System.setProperty(key, settings.getProperty(key));
+            }
+            LocalServers.start(pki, port);
+            dir = pki;
+        }
+        return dir;
+    }
+
+    /** Base address of the local servers, e.g. url() + "/tsa". */
+    public static synchronized String url() throws Exception {
+        pki();
+        return "http://127.0.0.1:" + port;
+    }
+
+    /** Makes the SoftHSM2 token (once) and points this process at it. */
+    public static synchronized File token() throws Exception {
+        File pki = pki();
+        if (!token) {
+            String script = new File("../stubs/softhsm/make-token.sh").getAbsolutePath();
+            for (String[] k : new String[][] { { "sign", "01" }, { "enc", "02" }, { "sign2", "03" } }) {
+                run(pki, script, "token", k[0] + ".key", k[0] + ".pem", k[1], k[0]);
+            }
+            // SoftHSM2 reads SOFTHSM2_CONF from the process environment when it is initialized
+            NativeLibrary.getInstance("c").getFunction("setenv").invoke(int.class,
+                    new Object[] { "SOFTHSM2_CONF", new File(pki, "token/softhsm2.conf").getAbsolutePath(), 1 });
+            System.setProperty("secret.defaultPIN", "1234");
+            token = true;
+        }
+        return new File(pki, "token");
+    }
+}
