@@ -121,7 +121,9 @@ public class TrustStore {
 }
 JAVA
 for s in ROOT QROOT; do java "$ca/TrustStore.java" "$dir/ks/$s.ks" "$dir/root.pem"; done
-for s in CA QCA OTHER; do java "$ca/TrustStore.java" "$dir/ks/$s.ks"; done
+for s in CA QCA; do java "$ca/TrustStore.java" "$dir/ks/$s.ks"; done
+# the time-stamp server's certificate, which the program looks up in the stores
+java "$ca/TrustStore.java" "$dir/ks/OTHER.ks" "$dir/tsa.pem"
 
 cat > "$dir/latest.xml" <<XML
 <?xml version="1.0" encoding="UTF-8"?>
@@ -141,6 +143,7 @@ XML
         echo "pl.pelritec.procertum.certificatestoremanager.ks.$s=$dir/ks/$(echo $s | tr a-z A-Z).ks"
     done
     echo "pl.pelritec.procertum.tst.tsaServerAddress=$url/tsa"
+    echo "pl.pelritec.procertum.crl.primaryCrls=$url/crl"
     echo "secret.defaultPIN=${PIN:-1234}"
 } > "$dir/settings.properties"
 sed 's/.*/"-D&"/' "$dir/settings.properties" > "$dir/jvm.args"  # java @DIR/jvm.args

@@ -43,6 +43,9 @@ import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.X509Extension;
 import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.jce.X509Principal;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.ocsp.BasicOCSPRespGenerator;
@@ -200,11 +203,30 @@ public final class LocalServers {
         TimeStampResponseGenerator gen = new TimeStampResponseGenerator(tokens, TSPAlgorithms.ALLOWED);
         TimeStampRequest req;
         try {
-            req = new TimeStampRequest(body);
+            req = new TimeStampRequest(signedRequestContent(body));
         } catch (Exception e) {
             return gen.generateFailResponse(2, 1 << 5, "bad request").getEncoded(); // rejection, badDataFormat
         }
         return gen.generate(req, BigInteger.valueOf(serial.incrementAndGet()), new Date(), "BC").getEncoded();
+    }
+
+    /** An authenticated request comes as CMS SignedData holding the TimeStampReq: its signature must verify. */
+    private static byte[] signedRequestContent(byte[] body) throws Exception {
+        CMSSignedData signed;
+        try {
+            signed = new CMSSignedData(body);
+        } catch (CMSException plain) {
+            return body;
+        }
+        CertStore certs = signed.getCertificatesAndCRLs("Collection", "BC");
+        for (Object o : signed.getSignerInfos().getSigners()) {
+            SignerInformation signer = (SignerInformation) o;
+            X509Certificate cert = (X509Certificate) certs.getCertificates(signer.getSID()).iterator().next();
+            if (!signer.verify(cert, "BC")) {
+                throw new CMSException("bad request signature");
+            }
+        }
+        return (byte[]) signed.getSignedContent().getContent();
     }
 
     /** RFC 2560: a BasicOCSPResponse signed by the OCSP responder, from the CA's index at this moment. */

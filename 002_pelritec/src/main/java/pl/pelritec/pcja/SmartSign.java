@@ -2131,18 +2131,6 @@ public class SmartSign extends JFrame implements WindowListener, SettingsStore {
 		dialogs.setIconImage(JFCUtils.loadImage(APP_ICON));
 
 		try {
-			UserConfiguration conf = null;
-			try {
-				// The user configuration and look and feel are set before the command line is
-				// parsed, so even the help and preview dialogs use the configured look.
-				conf = UserConfiguration.getInstance();
-				setLookAndFeel(conf);
-			} catch (ConfigurationException ex) {
-				log.error("Błąd podczas wczytywania pliku konfiguracyjnego", ex);
-				dialogs.showErrorDialog(bundle.getString("SmartSign.readConfigErrorMessage"), ex);
-				System.exit(1);
-			}
-
 			/*
 			 * Load command line options
 			 */
@@ -2156,6 +2144,18 @@ public class SmartSign extends JFrame implements WindowListener, SettingsStore {
 				// The configuration file option is applied before any other option is handled, but
 				// after the option set was already fixed at class load.
 				Config.setConfigurationFile(new File(fileName));
+			}
+
+			UserConfiguration conf = null;
+			try {
+				// The user configuration (the "-c" file if given) and look and feel are set before
+				// any other option is handled, so even the help and preview dialogs use the configured look.
+				conf = UserConfiguration.getInstance();
+				setLookAndFeel(conf);
+			} catch (ConfigurationException ex) {
+				log.error("Błąd podczas wczytywania pliku konfiguracyjnego", ex);
+				dialogs.showErrorDialog(bundle.getString("SmartSign.readConfigErrorMessage"), ex);
+				System.exit(1);
 			}
 
 			// Help is checked first, so it wins over every other option and exits with status 0.
@@ -2907,7 +2907,9 @@ public class SmartSign extends JFrame implements WindowListener, SettingsStore {
 		Collection<File> jars = new ArrayList<File>();
 
 		// Only the top level of lib is searched; subdirectories are not included.
-		jars.addAll(FileUtils.listFiles(new File("lib"), new String[] { "jar" }, false));
+		if (new File("lib").isDirectory()) {
+			jars.addAll(FileUtils.listFiles(new File("lib"), new String[] { "jar" }, false));
+		}
 
 		/* Jesli istnieje katalog endorsed to weryfikuj rowniez i go plik .jar */
 		if ((new File("lib/endorsed")).isDirectory()) {

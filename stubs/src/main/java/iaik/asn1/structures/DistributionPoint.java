@@ -3,14 +3,11 @@
    Reason flags are an int with bit i set for ReasonFlags bit i (unused = 1, keyCompromise = 2, ...); -1 = absent. */
 package iaik.asn1.structures;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.cert.CRLException;
-import java.security.cert.CertificateException;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -159,11 +156,9 @@ public class DistributionPoint implements ASN1Type {
         for (String uri : uris) {
             try {
                 byte[] data = uri.toLowerCase().startsWith("ldap") ? fetchLdap(uri) : fetch(uri);
-                return (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(data));
+                return new iaik.x509.X509CRL(data);
             } catch (IOException e) {
                 last = e;
-            } catch (CertificateException e) {
-                throw new CRLException(e);
             } catch (CRLException e) {
                 last = new IOException("No CRL at " + uri + ": " + e.getMessage(), e);
             }

@@ -19,7 +19,8 @@ public class IAIK extends Provider {
     private static final String SHADOW = "KeyStore|CertificateFactory|CertPathValidator|CertPathBuilder|CertStore|SecureRandom";
 
     public IAIK() {
-        super("IAIK", 1.46, "IAIK stand-in: BouncyCastle 1.46 services under the name IAIK");
+        // version: that of the IAIK JCE API stood in for (the counter-signing code asks for 3.16 or later)
+        super("IAIK", 3.16, "IAIK stand-in: BouncyCastle 1.46 services under the name IAIK");
         putAll(table());
     }
 
@@ -47,6 +48,13 @@ public class IAIK extends Provider {
                 if (t.containsKey("Signature." + target) || resolved != null) {
                     t.put("Alg.Alias.Signature." + a[0], resolved != null ? resolved : target);
                 }
+            }
+            // XML digest method URIs, which the XAdES verifiers hand to MessageDigest.getInstance
+            String[][] digests = { { "http://www.w3.org/2000/09/xmldsig#sha1", "SHA-1" },
+                { "http://www.w3.org/2001/04/xmldsig-more#sha224", "SHA-224" }, { "http://www.w3.org/2001/04/xmlenc#sha256", "SHA-256" },
+                { "http://www.w3.org/2001/04/xmldsig-more#sha384", "SHA-384" }, { "http://www.w3.org/2001/04/xmlenc#sha512", "SHA-512" } };
+            for (String[] d : digests) {
+                t.put("Alg.Alias.MessageDigest." + d[0], d[1]);
             }
             table = t;
         }

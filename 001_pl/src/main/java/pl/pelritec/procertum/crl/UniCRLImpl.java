@@ -18,6 +18,7 @@ import org.slf4j.LoggerFactory;
 
 import pl.pelritec.procertum.certificatestoremanager.UniCertificateStoreManager;
 import pl.pelritec.procertum.certificatestoremanager.UniCertificateStoreManagerFactory;
+import pl.pelritec.procertum.internal.CommonProperties;
 import pl.pelritec.procertum.exception.PKIErrorCode;
 import pl.pelritec.procertum.util.crl.CRLInfoUtil;
 import pl.pelritec.procertum.util.crl.CRLUtil;
@@ -417,7 +418,9 @@ class UniCRLImpl implements UniCRL {
 		clearCache();
 
 		// The defaults are registered without CRLs, and refreshCRLs is needed to download them.
-		for (String url : PRIMARY_CRLS) {
+		// Ustawienie pl.pelritec.procertum.crl.primaryCrls (adresy rozdzielone '|') zastępuje listę domyślną
+		String primaryCrls = CommonProperties.getInstance().getProperty("pl.pelritec.procertum.crl.primaryCrls");
+		for (String url : primaryCrls == null ? PRIMARY_CRLS : primaryCrls.split("\\|")) {
 			addURL(url);
 		}
 	}

@@ -102,7 +102,7 @@ public class ETSIPolicyInfo implements PolicyInfo {
         } else {
                // The message carries the field path the caller asked for. The endCertRevReq
                // variant uses its own path with the same error code.
-               throw new PKIException(PKIErrorCode.SIGNATURE_POLICY_DOES_NOT_HAVE_REQUIRED_FIELD, 
+               throw new UniETSIException(PKIErrorCode.SIGNATURE_POLICY_DOES_NOT_HAVE_REQUIRED_FIELD, 
                        "TimestampTrustCondition::ttsRevReq::caCerts");
         }
            
@@ -127,7 +127,7 @@ public class ETSIPolicyInfo implements PolicyInfo {
            signaturePolicy.getSignPolicyInfo().getSignatureValidationPolicy().getCommonRules().getTimestampTrustCondition().getTTSRevReq() != null) {
                certRevReq = signaturePolicy.getSignPolicyInfo().getSignatureValidationPolicy().getCommonRules().getTimestampTrustCondition().getTTSRevReq();
         } else {
-               throw new PKIException(PKIErrorCode.SIGNATURE_POLICY_DOES_NOT_HAVE_REQUIRED_FIELD, 
+               throw new UniETSIException(PKIErrorCode.SIGNATURE_POLICY_DOES_NOT_HAVE_REQUIRED_FIELD, 
                        "TimestampTrustCondition::ttsRevReq::endCertRevReq");
         }
            

@@ -1,0 +1,209 @@
+package pl.pelritec.pcja.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.List;
+
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import pl.pelritec.TestHosts;
+import pl.pelritec.pcja.Config;
+import pl.pelritec.pcja.Crypto;
+import pl.pelritec.pcja.config.UserConfiguration;
+import pl.pelritec.procertum.exception.PKIException;
+import pl.pelritec.procertum.util.SignatureUtils;
+import pl.pelritec.swing.table.FileToVerify;
+import pl.pelritec.procertum.SignProperties;
+import pl.pelritec.procertum.SignatureInfo;
+import pl.pelritec.procertum.VerifyProperties;
+import pl.pelritec.procertum.pkcs11.CertificateEntry;
+import pl.pelritec.procertum.xades.SignatureType;
+import pl.pelritec.procertum.xades.UniXAdES;
+import pl.pelritec.procertum.xades.UniXAdESFactory;
+import pl.pelritec.procertum.xades.UniXAdESVerifyException;
+import pl.pelritec.procertum.xades.ValidationDataFormat;
+
+/**
+ * XAdES as the Sign panel makes it (UniXAdESFactory, the card key from Crypto, the panel's policy and
+ * properties) and as the Verify panel checks it (validate, then verify at the chosen level).
+ */
+public class XAdESJobTest {
+
+    private static X509Certificate certificate;
+    private static PrivateKey key;
+    /** Held for the class, as the panel holds it: a collected Crypto logs out of the card. */
+    private static Crypto crypto;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @BeforeClass
+    public static void openCard() throws Exception {
+        Assume.assumeTrue(new File("/usr/lib/softhsm/libsofthsm2.so").exists());
+        File pki = TestHosts.pki();
+        TestHosts.token();
+        Config.setConfigurationFile(new File(Files.createTempDirectory("xades").toFile(), "SmartSign.xml"));
+        try (InputStream in = new FileInputStream(new File(pki, "sign.pem"))) {
+            certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
+        crypto = new Crypto(true, false);
+        for (CertificateEntry entry : crypto.getCertificates()) {
+            if (entry.getCertificate().equals(certificate)) {
+                key = crypto.getPrivateKey(entry);
+            }
+        }
+        assertNotNull("signing key on the card", key);
+    }
+
+    /** The Sign panel's engine: its policy for the level and, for T, the TSA address in both property sets. */
+    private static UniXAdES signer(boolean timestamp) throws Exception {
+        UniXAdES xades = UniXAdESFactory.getInstance();
+        xades.setSignaturePolicy(XAdESJobTest.class.getClassLoader().getResourceAsStream(timestamp ? "policy/xades_t.xml" : "policy/xades.xml"));
+        if (timestamp) {
+            SignProperties properties = new SignProperties();
+            properties.setProperty("pl.pelritec.procertum.tst.tsaServerAddress", TestHosts.url() + "/tsa");
+            xades.setSignProperties(properties);
+            VerifyProperties verifyProperties = new VerifyProperties();
+            verifyProperties.set("pl.pelritec.procertum.tst.tsaServerAddress", TestHosts.url() + "/tsa");
+            xades.setVerifyProperties(verifyProperties);
+        }
+        return xades;
+    }
+
+    private File file(String name, String content) throws Exception {
+        File file = folder.newFile(name);
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    private static InputStream in(byte[] data) {
+        return new ByteArrayInputStream(data);
+    }
+
+    private static InputStream in(File file) throws Exception {
+        return new FileInputStream(file);
+    }
+
+    /** The Verify panel's path: SignatureVerifier with the user's settings, the detached document selected. */
+    private static FileToVerify verifyAsPanel(File signature, File document, ResultCounter counter) throws Exception {
+        FileToVerify file = new FileToVerify(signature);
+        if (document != null) {
+            file.setSignedDocumentFile(document);
+        }
+        UserConfiguration config = UserConfiguration.getInstance();
+        config.setVerifyType(SignatureUtils.VerifyType.BES);
+        config.setExportDataAfterVerify(false);
+        SignatureVerifier.verify(file, counter, config);
+        return file;
+    }
+
+    @Test
+    public void detachedBesVerifiesAndChangedDocumentIsInvalid() throws Exception {
+        File document = file("umowa.txt", "Umowa nr 1/2026");
+        ByteArrayOutputStream signature = new ByteArrayOutputStream();
+        signer(false).signBinary(document.toURI(), certificate, key, SignatureType.DETACHED, signature);
+        File signatureFile = new File(document.getPath() + ".xades");
+        Files.write(signatureFile.toPath(), signature.toByteArray());
+
+        List<SignatureInfo> infos = UniXAdESFactory.getInstance().getSignatures(in(signature.toByteArray()));
+        assertEquals(1, infos.size());
+        assertEquals(certificate, infos.get(0).getCertificate());
+        ResultCounter counter = new ResultCounter();
+        assertTrue(verifyAsPanel(signatureFile, document, counter).isOk());
+
+        Files.write(document.toPath(), "Umowa nr 2/2026".getBytes(StandardCharsets.UTF_8));
+        FileToVerify changed = verifyAsPanel(signatureFile, document, counter);
+        assertFalse("a document changed after signing is reported invalid", changed.isOk());
+        assertTrue(changed.getVerificationStatus().isVerifiedNegatively());
+        assertEquals(1, counter.getSuccess());
+        assertEquals(1, counter.getFailed());
+    }
+
+    @Test
+    public void revokedSignerIsReportedRevoked() throws Exception {
+        KeyStore p12 = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(new File(TestHosts.pki(), "revoked.p12"))) {
+            p12.load(in, "1234".toCharArray());
+        }
+        String alias = p12.aliases().nextElement();
+        File document = file("pismo.txt", "Pismo");
+        ByteArrayOutputStream signature = new ByteArrayOutputStream();
+        UniXAdES xades = signer(false);
+        xades.signBinary(document.toURI(), (X509Certificate) p12.getCertificate(alias), (PrivateKey) p12.getKey(alias, "1234".toCharArray()),
+                SignatureType.DETACHED, signature);
+        xades.validate(in(signature.toByteArray()), in(document));
+        try {
+            xades.verify(in(signature.toByteArray()), in(document), ValidationDataFormat.XADES, new ByteArrayOutputStream());
+            fail("a revoked signer is reported");
+        } catch (PKIException e) {
+            assertTrue(e.getErrorCode().toString(), e.getErrorCode().toString().endsWith("_STATUS_REVOKED"));
+        }
+    }
+
+    @Test
+    public void envelopingIsCounterSigned() throws Exception {
+        File document = file("dane.bin", "dane binarne");
+        ByteArrayOutputStream signature = new ByteArrayOutputStream();
+        UniXAdES xades = signer(false);
+        xades.signBinary(document.toURI(), certificate, key, SignatureType.ENVELOPING, signature);
+        String id = xades.getSignatures(in(signature.toByteArray())).get(0).getId();
+
+        ByteArrayOutputStream counterSigned = new ByteArrayOutputStream();
+        xades.counterSign(in(signature.toByteArray()), id, certificate, key, counterSigned);
+
+        List<SignatureInfo> infos = xades.getSignatures(in(counterSigned.toByteArray()));
+        assertEquals(1, infos.get(0).getCounterSignatures().size());
+        File signatureFile = new File(document.getPath() + ".xades");
+        Files.write(signatureFile.toPath(), counterSigned.toByteArray());
+        FileToVerify verified = verifyAsPanel(signatureFile, null, new ResultCounter());
+        assertEquals(SignatureUtils.SignType.ENVELOPING, verified.getSignatureContentType());
+        assertTrue(verified.getErrorMessage(), verified.isOk());
+    }
+
+    @Test
+    public void envelopedXmlAtLevelTCarriesTheTsaTimeStamp() throws Exception {
+        File document = file("faktura.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Faktura><Kwota>100</Kwota></Faktura>");
+        ByteArrayOutputStream signature = new ByteArrayOutputStream();
+        UniXAdES xades = signer(true);
+        xades.signXML(document.toURI(), certificate, key, SignatureType.ENVELOPED, signature);
+
+        List<SignatureInfo> infos = xades.getSignatures(in(signature.toByteArray()));
+        assertEquals(1, infos.size());
+        assertFalse("signature time-stamp from the local TSA", infos.get(0).getSignatureTimeStamps().isEmpty());
+        String id = infos.get(0).getId();
+        xades.validate(id, in(signature.toByteArray()), document.getParent());
+        xades.verify(id, in(signature.toByteArray()), ValidationDataFormat.XADES_T, new ByteArrayOutputStream());
+
+        // the Sign panel's extension to X-L: certificate and revocation values from the local servers
+        ByteArrayOutputStream extended = new ByteArrayOutputStream();
+        xades.verify(id, in(signature.toByteArray()), ValidationDataFormat.XADES_X_LONG, extended);
+        assertFalse("OCSP response of the local responder", xades.getOCSPValues(in(extended.toByteArray())).isEmpty());
+        xades.verify(id, in(extended.toByteArray()), ValidationDataFormat.XADES_X_LONG, new ByteArrayOutputStream());
+
+        String changed = new String(signature.toByteArray(), StandardCharsets.UTF_8).replace("<Kwota>100<", "<Kwota>900<");
+        try {
+            xades.validate(id, in(changed.getBytes(StandardCharsets.UTF_8)), document.getParent());
+            fail("an enveloped document changed after signing is reported invalid");
+        } catch (UniXAdESVerifyException expected) {
+        }
+    }
+}
