@@ -1001,6 +1001,7 @@ public class SignatureVerifier {
 
 		xades.setVerifyProperties(verifyProperties);
 		etsi.setVerifyProperties(verifyProperties);
+		pdf.setVerifyProperties(verifyProperties);
 		
 		return true;
 	}
