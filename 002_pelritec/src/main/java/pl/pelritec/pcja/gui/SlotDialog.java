@@ -12,8 +12,7 @@ import pl.pelritec.procertum.dialogs.JFCUtils;
 import pl.pelritec.swing.Dialogs;
 
 /**
- * A modal dialog holding a slot and a PIN operation. Its content pane is an empty area with a
- * preferred size of 32x16 that can grow.
+ * A modal dialog holding a slot and a PIN operation, shown by a ChangePinPanel that can grow.
  */
 public class SlotDialog extends JDialog{
 
@@ -36,13 +35,14 @@ public class SlotDialog extends JDialog{
 
 		GroupLayout layout = new GroupLayout(getContentPane());
 		getContentPane().setLayout(layout);
+		ChangePinPanel panel = new ChangePinPanel(this, slot, option);
 		layout.setHorizontalGroup(
 			layout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
-			.add(0, 32, Short.MAX_VALUE)
+			.add(panel, 32, GroupLayout.PREFERRED_SIZE, Short.MAX_VALUE)
 		);
 		layout.setVerticalGroup(
 			layout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
-			.add(0, 16, Short.MAX_VALUE)
+			.add(panel, 16, GroupLayout.PREFERRED_SIZE, Short.MAX_VALUE)
 		);
 
 		pack();		

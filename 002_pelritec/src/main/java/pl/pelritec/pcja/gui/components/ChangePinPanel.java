@@ -558,13 +558,13 @@ public class ChangePinPanel extends javax.swing.JPanel {
                 // Opens a serial read-write session; the calls below change a credential stored on
                 // the token.
                 session = token.openSession(true, true, null, null);
-                // Both cases send the first field as the login credential and then set the new
-                // value with initPIN. They differ only in the boolean given to login. SET_PUK
+                // Both cases send the first field as the login credential; SET_PIN then changes the
+                // user PIN with setPIN, UNBLOCK_PIN sets it anew with initPIN as SO. SET_PUK
                 // never reaches here because the constructor rejects it.
                 switch (operation) {
                     case SET_PIN:
                         session.login(true, puk);
-                        session.initPIN(pin1);
+                        session.setPIN(puk, pin1);
                         break;
 
                     case UNBLOCK_PIN:
