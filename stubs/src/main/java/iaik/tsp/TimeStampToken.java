@@ -38,6 +38,7 @@ public class TimeStampToken {
             byte[] buf = new byte[4096];
             for (int n = in.read(buf); n >= 0; n = in.read(buf)) content.write(buf, 0, n);
             if (signedData.getSignerInfos().length == 0) throw new CMSParsingException("TimeStampToken without signer");
+            if (content.size() == 0) throw new CMSParsingException("TimeStampToken without TSTInfo");
             tstInfo = new TSTInfo(org.bouncycastle.asn1.tsp.TSTInfo.getInstance(new ASN1InputStream(content.toByteArray()).readObject()));
         } catch (IOException e) {
             throw new CodingException("Invalid TimeStampToken: " + e.getMessage());

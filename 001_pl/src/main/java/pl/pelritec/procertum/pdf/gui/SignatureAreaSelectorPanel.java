@@ -303,6 +303,7 @@ public class SignatureAreaSelectorPanel extends JPanel {
         try {
             int pageNumber = Integer.parseInt(pageNumberText);
             if (isValidPage(pageNumber)) {
+                gotoPage(pageNumber);
                 pageNumberField.setText(Integer.toString(pageNumber));
             }
 
@@ -397,6 +398,7 @@ public class SignatureAreaSelectorPanel extends JPanel {
         try
         {
             pageViewer.decodePage(pageNumber);
+            setCurrentPage(pageNumber);
             pageViewer.invalidate();
             repaint();
 
@@ -408,8 +410,8 @@ public class SignatureAreaSelectorPanel extends JPanel {
     }
 
     private boolean isValidPage(int pageNumberParameter) {
-        return pageNumberParameter >= 1 && pageNumberParameter >=
-            pageViewer.getlastPageDecoded();
+        return pageNumberParameter >= 1 && pageNumberParameter <=
+            pageViewer.getPageCount();
     }
 
     public PdfSelectionViewer getPdfDecoder() {
@@ -523,6 +525,7 @@ public class SignatureAreaSelectorPanel extends JPanel {
             // stored under pdf.signature.rectangle.
             com.lowagie.text.Rectangle iTextRectangle = calculateITextRectangle(selectedArea);
             pdfSignProperties.put("pdf.signature.rectangle", iTextRectangle);
+            pdfSignProperties.put("pdf.signature.page.no", getCurrentPage());
         }
         File imgFile = getSelectedImageFile();
         System.out.println("imgFile: "+imgFile);
@@ -600,6 +603,7 @@ public class SignatureAreaSelectorPanel extends JPanel {
         PdfSelectionViewer pdfDecoder = getPdfDecoder();
         pageCountLabel.setText(Integer.toString(pdfDecoder.getlastPageDecoded()));
         pageNumberField.setText(Integer.toString(1));
+        setCurrentPage(1);
     }
 
     /**
