@@ -5,19 +5,10 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.Collections;
-import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -35,30 +26,10 @@ import pl.pelritec.procertum.ocsp.UniOCSPFactory;
  */
 public class CertificateStatusTest {
 
-    private static ProxySelector proxies;
-
-    /** The library's built-in CRL addresses (registered by UniCRLFactory) are kept off the network. */
     @BeforeClass
     public static void settings() throws Exception {
         TestHosts.pki();
         UniCertificateStoreManagerFactory.getInstance().reset();
-        proxies = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return "127.0.0.1".equals(uri.getHost()) ? Collections.singletonList(Proxy.NO_PROXY)
-                        : Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-    }
-
-    @AfterClass
-    public static void restore() {
-        ProxySelector.setDefault(proxies);
     }
 
     private static X509Certificate cert(String name) throws Exception {

@@ -1,6 +1,5 @@
 package pl.pelritec.procertum.util.internet;
 
-import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
