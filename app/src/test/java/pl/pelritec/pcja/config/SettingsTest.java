@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.Dialog;
+import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.Authenticator;
@@ -11,6 +14,7 @@ import java.net.Authenticator;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
+import javax.swing.Timer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +29,7 @@ import pl.pelritec.pcja.gui.ConfigurationPanel;
  * Ekran ustawień: wartości wpisane na ConfigurationPanel zapisane tak jak saveSettings
  * (applySettings z walidacją, potem UserConfiguration.save) wracają na ekran po ponownym
  * uruchomieniu; ustawienia proxy trafiają do właściwości http.proxy*; przywrócenie ustawień
- * domyślnych pokazuje wartości domyślne.
+ * domyślnych pokazuje wartości domyślne; puste albo błędne pole wstrzymuje zapis.
  */
 public class SettingsTest {
 
@@ -112,5 +116,44 @@ public class SettingsTest {
 		assertEquals("", System.getProperty("http.proxyHost"));
 		restart();
 		assertFalse(UserConfiguration.getInstance().getProxySelected());
+	}
+
+	@Test(timeout = 30000)
+	public void emptyOrWrongFieldIsFlaggedAndBlocksSaving() throws Exception {
+		final int[] errors = { 0 };
+		// zamyka okna błędów, które applySettings pokazuje modalnie
+		Timer closer = new Timer(100, e -> {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof Dialog && window.isShowing()) {
+					errors[0]++;
+					window.dispose();
+				}
+			}
+		});
+		closer.start();
+		try {
+			ConfigurationPanel panel = new ConfigurationPanel();
+			panel.loadSettings();
+			((JCheckBox) get(panel, "filePathCheckBox")).doClick();
+			JTextField host = get(panel, "proxyHostField");
+			JTextField port = get(panel, "confirmField");
+			port.setText("3128");
+			assertFalse(panel.applySettings(true));
+			assertEquals(Color.PINK, host.getBackground());
+			assertEquals(1, errors[0]);
+
+			host.setText("proxy.example");
+			port.setText("70000");
+			assertFalse(panel.applySettings(true));
+			assertEquals(Color.PINK, port.getBackground());
+			assertEquals(2, errors[0]);
+			assertFalse(UserConfiguration.getInstance().getProxySelected());
+
+			port.setText("3128");
+			assertTrue(panel.applySettings(true));
+			assertTrue(UserConfiguration.getInstance().getProxySelected());
+		} finally {
+			closer.stop();
+		}
 	}
 }
