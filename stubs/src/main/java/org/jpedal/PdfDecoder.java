@@ -27,6 +27,7 @@ public class PdfDecoder extends JPanel {
     private BufferedImage pageImage;
     private int lastPageDecoded;
     private float scale = 1f;
+    private PdfPageData pageData;
 
     public void openPdfFile(String path) throws PdfException {
         try {
@@ -51,6 +52,7 @@ public class PdfDecoder extends JPanel {
         try {
             document = PDDocument.load(bytes);
             encrypted = document.isEncrypted();
+            pageData = new PdfPageData(document);
         } catch (InvalidPasswordException e) {
             encrypted = true;
         } catch (IOException e) {
@@ -70,6 +72,7 @@ public class PdfDecoder extends JPanel {
     public void setEncryptionPassword(String password) throws PdfException {
         try {
             document = PDDocument.load(data, password);
+            pageData = new PdfPageData(document);
         } catch (IOException e) {
             throw new PdfException("Niepoprawne hasło dokumentu", e);
         }
@@ -83,8 +86,9 @@ public class PdfDecoder extends JPanel {
         return lastPageDecoded;
     }
 
+    /** The page data of the open document, or of the last one after it is closed. */
     public PdfPageData getPdfPageData() {
-        return new PdfPageData(document);
+        return pageData;
     }
 
     /** Renders page (from 1) and shows it. */

@@ -1,30 +1,43 @@
 /* Stand-in for JPedal's org.jpedal.objects.PdfPageData (JPedal is not served by any registry): page sizes and
-   rotation of an open document, read from Apache PDFBox's page objects (pages numbered from 1; a page number
-   below 1, which the area selector passes before any page change, reads the first page). */
+   rotation of a document, read from Apache PDFBox's page objects when the data is made, so they stay readable
+   after the document is closed (pages numbered from 1; a page number below 1, which the area selector passes
+   before any page change, reads the first page). */
 package org.jpedal.objects;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 
 public class PdfPageData {
-    private final PDDocument document;
+    private final int[] rotation;
+    private final int[] width;
+    private final int[] height;
 
     public PdfPageData(PDDocument document) {
-        this.document = document;
+        int pages = document.getNumberOfPages();
+        rotation = new int[pages];
+        width = new int[pages];
+        height = new int[pages];
+        for (int i = 0; i < pages; i++) {
+            PDPage page = document.getPage(i);
+            rotation[i] = page.getRotation();
+            width[i] = (int) page.getMediaBox().getWidth();
+            height[i] = (int) page.getMediaBox().getHeight();
+        }
     }
 
-    private org.apache.pdfbox.pdmodel.PDPage page(int page) {
-        return document.getPage(Math.max(page, 1) - 1);
+    private static int index(int page) {
+        return Math.max(page, 1) - 1;
     }
 
     public int getRotation(int page) {
-        return page(page).getRotation();
+        return rotation[index(page)];
     }
 
     public int getMediaBoxWidth(int page) {
-        return (int) page(page).getMediaBox().getWidth();
+        return width[index(page)];
     }
 
     public int getMediaBoxHeight(int page) {
-        return (int) page(page).getMediaBox().getHeight();
+        return height[index(page)];
     }
 }

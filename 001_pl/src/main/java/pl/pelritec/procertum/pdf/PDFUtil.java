@@ -14,6 +14,8 @@ import iaik.tsp.TimeStampToken;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.ListIterator;
 
@@ -152,13 +154,19 @@ public class PDFUtil {
 	}
 	
 	/**
-	 * Looks only at signatures listed after signatureName. Returns null if that name is unknown,
+	 * Looks only at signatures of later revisions than signatureName (iText lists the names in no
+	 * set order, so they are put in revision order first). Returns null if that name is unknown,
 	 * is the last one, or no later entry has /Type DocTimeStamp.
 	 */
 	public static String getFirstDocumentTimeStampName(PdfReader reader, String signatureName) {
 		String result = null;
-		AcroFields acroFields = reader.getAcroFields();
+		final AcroFields acroFields = reader.getAcroFields();
 		ArrayList<String> signatureNames = acroFields.getSignatureNames();
+		Collections.sort(signatureNames, new Comparator<String>() {
+			public int compare(String a, String b) {
+				return acroFields.getRevision(a) - acroFields.getRevision(b);
+			}
+		});
 		int signatureIndex = signatureNames.indexOf(signatureName);
 
 		if (signatureIndex != -1 && signatureIndex != signatureNames.size() - 1) { // go to next signature

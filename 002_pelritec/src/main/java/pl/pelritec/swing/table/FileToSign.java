@@ -11,8 +11,8 @@ import pl.pelritec.procertum.util.SignatureUtils.SignFormat;
 import pl.pelritec.procertum.util.SignatureUtils.SignType;
 
 /**
- * Plik do podpisania. Jesli sam jest podpisem XAdES/ETSI, podpis jest zmieniany (dodanie podpisu
- * rownoleglego, kontrasygnata); w przeciwnym razie szukany jest istniejacy podpis obok pliku.
+ * Plik do podpisania. Jesli sam jest podpisem XAdES/ETSI albo podpisanym PDF, podpis jest zmieniany (dodanie
+ * podpisu rownoleglego, kontrasygnata); w przeciwnym razie szukany jest istniejacy podpis obok pliku.
  */
 public class FileToSign extends FileToProcess {
 
@@ -28,7 +28,7 @@ public class FileToSign extends FileToProcess {
     public FileToSign(File file) throws IOException {
         super(file);
         SignFormat format = SignatureUtils.getSignatureFormat(this);
-        changingSign = format.isXades() || format.isEtsi();
+        changingSign = format.isXades() || format.isEtsi() || format.isPdf();
         if (changingSign) {
             signatureFile = this;
         } else {

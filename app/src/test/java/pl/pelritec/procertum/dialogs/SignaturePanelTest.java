@@ -37,12 +37,14 @@ import pl.pelritec.TestHosts;
 import pl.pelritec.procertum.etsi.SignatureType;
 import pl.pelritec.procertum.etsi.UniETSI;
 import pl.pelritec.procertum.etsi.UniETSIFactory;
+import pl.pelritec.procertum.pdf.PDFUtil;
+import pl.pelritec.procertum.pdf.UniPDFFactory;
 import pl.pelritec.procertum.xades.UniXAdES;
 import pl.pelritec.procertum.xades.UniXAdESFactory;
 
 /**
  * The signature viewer (SignaturePanel) on a XAdES file, a CAdES .sig and an ASiC container: tree, attribute
- * tables, integrity check and saving the signed content, driven through the panel's own handlers. A timer answers
+ * tables, integrity check and saving the signed content, driven through the panel's own handlers; a PDF's signature. A timer answers
  * the panel's file choosers with {@link #target} and closes its message dialogs.
  */
 public class SignaturePanelTest {
@@ -204,5 +206,26 @@ public class SignaturePanelTest {
 
         panel = new SignaturePanel(new ByteArrayInputStream(container("Umowa nr 2/2026".getBytes(StandardCharsets.UTF_8), signature.toByteArray())));
         assertTrue(checkDetailsAndIntegrity(panel).startsWith("Weryfikacja podpisu nie powiodła się."));
+    }
+
+    /** The Verify panel's "show signature" on a PDF: the CMS of the chosen signature field in the viewer. */
+    @Test
+    public void pdfSignatureIsShown() throws Exception {
+        Object[] sign = p12("sign");
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        com.lowagie.text.Document doc = new com.lowagie.text.Document();
+        com.lowagie.text.pdf.PdfWriter.getInstance(doc, pdf);
+        doc.open();
+        doc.add(new com.lowagie.text.Paragraph("Umowa nr 1/2026"));
+        doc.close();
+        ByteArrayOutputStream signed = new ByteArrayOutputStream();
+        UniPDFFactory.getInstance().sign(new ByteArrayInputStream(pdf.toByteArray()), (X509Certificate) sign[0], (PrivateKey) sign[1], signed);
+        String id = UniPDFFactory.getInstance().getSignatures(new ByteArrayInputStream(signed.toByteArray())).get(0).getId();
+
+        SignaturePanel panel = new SignaturePanel(new ByteArrayInputStream(PDFUtil.getSignature(new ByteArrayInputStream(signed.toByteArray()), id)));
+        assertEquals(1, tree(panel).getChildCount(tree(panel).getRoot()));
+        assertTrue(((JTable) field(panel, "signatureTableMain")).getRowCount() > 0);
+        assertTrue(((JTable) field(panel, "signedAttributesTable")).getRowCount() > 0);
+        call(panel, "showCertHandler");
     }
 }

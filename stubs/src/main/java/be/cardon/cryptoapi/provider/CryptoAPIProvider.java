@@ -96,6 +96,9 @@ public class CryptoAPIProvider extends Provider {
         public Key engineGetKey(String alias, char[] password) throws NoSuchAlgorithmException, UnrecoverableKeyException {
             try {
                 Key k = ks.getKey(alias, pwd());
+                if (k instanceof java.security.interfaces.RSAPrivateCrtKey) {
+                    return new CryptoAPIPrivateKey.Rsa((java.security.interfaces.RSAPrivateCrtKey) k);
+                }
                 return k instanceof PrivateKey ? new CryptoAPIPrivateKey((PrivateKey) k) : k;
             } catch (KeyStoreException e) {
                 throw new IllegalStateException(e);

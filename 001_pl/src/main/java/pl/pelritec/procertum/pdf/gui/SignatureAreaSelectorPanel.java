@@ -399,6 +399,7 @@ public class SignatureAreaSelectorPanel extends JPanel {
         {
             pageViewer.decodePage(pageNumber);
             setCurrentPage(pageNumber);
+            pageNumberField.setText(Integer.toString(pageNumber));
             pageViewer.invalidate();
             repaint();
 
@@ -601,7 +602,7 @@ public class SignatureAreaSelectorPanel extends JPanel {
         decodeDocument();
         documentPathField.setText(getSelectedDocument().getPath());
         PdfSelectionViewer pdfDecoder = getPdfDecoder();
-        pageCountLabel.setText(Integer.toString(pdfDecoder.getlastPageDecoded()));
+        pageCountLabel.setText(Integer.toString(pdfDecoder.getPageCount()));
         pageNumberField.setText(Integer.toString(1));
         setCurrentPage(1);
     }

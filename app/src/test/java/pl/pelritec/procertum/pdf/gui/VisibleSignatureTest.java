@@ -2,6 +2,8 @@ package pl.pelritec.procertum.pdf.gui;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -12,6 +14,8 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+
+import javax.swing.AbstractButton;
 
 import org.junit.Assume;
 import org.junit.Test;
@@ -29,14 +33,12 @@ import pl.pelritec.procertum.pdf.UniPDFFactory;
 
 /**
  * Demo's visible signature: a PDF chosen in SignatureAreaSelectorPanel, page 2 shown, an area dragged with the
- * mouse; signed through the panel's properties; the signature field sits on page 2 in that rectangle.
+ * mouse; signed through the panel's properties; the signature field sits on page 2 in that rectangle. The same
+ * choice in PdfSignaureSelectionDialog (SignatureAreaSelector).
  */
 public class VisibleSignatureTest {
 
-    @Test
-    public void signatureFieldOnSelectedPageAndArea() throws Exception {
-        Assume.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
-        File pki = TestHosts.pki();
+    private static File twoPages() throws Exception {
         File pdf = File.createTempFile("visible", ".pdf");
         pdf.deleteOnExit();
         Document doc = new Document(PageSize.A4);
@@ -46,14 +48,66 @@ public class VisibleSignatureTest {
         doc.newPage();
         doc.add(new Paragraph("Strona 2"));
         doc.close();
+        return pdf;
+    }
+
+    /** The user drags from (100, 150) to (300, 250) on the shown page. */
+    private static void drag(UniPdfDecoder viewer) {
+        viewer.dispatchEvent(new MouseEvent(viewer, MouseEvent.MOUSE_PRESSED, 0, 0, 100, 150, 1, false, MouseEvent.BUTTON1));
+        viewer.dispatchEvent(new MouseEvent(viewer, MouseEvent.MOUSE_DRAGGED, 0, 0, 300, 250, 1, false, MouseEvent.BUTTON1));
+        viewer.dispatchEvent(new MouseEvent(viewer, MouseEvent.MOUSE_RELEASED, 0, 0, 300, 250, 1, false, MouseEvent.BUTTON1));
+    }
+
+    /** PdfSignaureSelectionDialog keeps the page the area was drawn on when the user pages back, and approves. */
+    @Test
+    public void selectionDialogReportsPageAndAreaOfTheSelection() throws Exception {
+        Assume.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+        PdfSignaureSelectionDialog dialog = new PdfSignaureSelectionDialog(null, false);
+        try {
+            dialog.setSelectedDocument(twoPages());
+            SignatureAreaSelector selector = dialog.getSignatureAreaSelectorPanel();
+            selector.gotoNextPage();
+            drag(selector.getPdfDecoder());
+            selector.gotoPreviousPage();
+            find(dialog.getContentPane(), "Zatwierdź").doClick();
+            assertEquals(PdfSignaureSelectionDialog.SignaureSelectionAction.APPROVE, dialog.getAction());
+            assertEquals(2, selector.getSelectedPageNo());
+            com.lowagie.text.Rectangle area = selector.getSelectedArea();
+            float h = PageSize.A4.getHeight();
+            assertEquals(100f, area.getLeft(), 0.5f);
+            assertEquals(h - 250, area.getBottom(), 0.5f);
+            assertEquals(300f, area.getRight(), 0.5f);
+            assertEquals(h - 150, area.getTop(), 0.5f);
+        } finally {
+            dialog.dispose();
+        }
+    }
+
+    private static AbstractButton find(Container in, String text) {
+        for (Component c : in.getComponents()) {
+            if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
+                return (AbstractButton) c;
+            }
+            if (c instanceof Container) {
+                AbstractButton found = find((Container) c, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void signatureFieldOnSelectedPageAndArea() throws Exception {
+        Assume.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+        File pki = TestHosts.pki();
+        File pdf = twoPages();
 
         SignatureAreaSelectorPanel panel = new SignatureAreaSelectorPanel();
         panel.setSelectedDocument(pdf);
         panel.gotoNextPage();
-        UniPdfDecoder viewer = panel.getPdfDecoder();
-        viewer.dispatchEvent(new MouseEvent(viewer, MouseEvent.MOUSE_PRESSED, 0, 0, 100, 150, 1, false, MouseEvent.BUTTON1));
-        viewer.dispatchEvent(new MouseEvent(viewer, MouseEvent.MOUSE_DRAGGED, 0, 0, 300, 250, 1, false, MouseEvent.BUTTON1));
-        viewer.dispatchEvent(new MouseEvent(viewer, MouseEvent.MOUSE_RELEASED, 0, 0, 300, 250, 1, false, MouseEvent.BUTTON1));
+        drag(panel.getPdfDecoder());
 
         KeyStore p12 = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(new File(pki, "sign.p12"))) {

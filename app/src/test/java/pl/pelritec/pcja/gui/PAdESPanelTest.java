@@ -1,0 +1,284 @@
+package pl.pelritec.pcja.gui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.ResourceBundle;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.Timer;
+
+import org.junit.Assume;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.lowagie.text.Document;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.PdfWriter;
+
+import pl.pelritec.TestHosts;
+import pl.pelritec.pcja.Config;
+import pl.pelritec.pcja.Crypto;
+import pl.pelritec.pcja.config.UserConfiguration;
+import pl.pelritec.procertum.SignProperties;
+import pl.pelritec.procertum.SignatureInfo;
+import pl.pelritec.procertum.VerifyProperties;
+import pl.pelritec.procertum.pdf.PDFUtil;
+import pl.pelritec.procertum.pdf.UniPDF;
+import pl.pelritec.procertum.pdf.UniPDFFactory;
+import pl.pelritec.procertum.pdf.ValidationDataFormat;
+import pl.pelritec.procertum.pkcs11.CertificateEntry;
+import pl.pelritec.procertum.util.SignatureUtils;
+import pl.pelritec.swing.table.FileToSign;
+import pl.pelritec.swing.table.FileToVerify;
+
+/**
+ * PAdES through the panels: the Sign panel with PDF signing on signs a .pdf in place at level T (card key) and
+ * takes a signed PDF as its own signature (a second signature added, or skipped, as chosen in its question); the
+ * Verify panel's verifier checks each signature, reports a PDF changed after signing, and takes a document
+ * time-stamp for the signature's.
+ */
+public class PAdESPanelTest {
+
+    private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("pl/pelritec/pcja/Bundle");
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static Object call(Object target, String name, Object... args) throws Throwable {
+        for (Method m : SignPanel.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                try {
+                    return m.invoke(target, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static void set(Object target, String name, Object value) throws Exception {
+        Field f = SignPanel.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    interface Step {
+        void run() throws Throwable;
+    }
+
+    /** Runs the step while a timer answers the Sign panel's override question with the button labelled so. */
+    private static void answer(List<String> offered, String label, Step step) throws Throwable {
+        Timer answerer = new Timer(200, e -> {
+            for (Window window : Window.getWindows()) {
+                if (window.isShowing() && window instanceof JDialog) {
+                    List<JButton> buttons = new ArrayList<JButton>();
+                    buttons(window, buttons);
+                    for (JButton button : buttons) {
+                        offered.add(button.getText());
+                    }
+                    for (JButton button : buttons) {
+                        if (button.getText().equals(label)) {
+                            button.doClick();
+                            return;
+                        }
+                    }
+                    window.dispose();
+                }
+            }
+        });
+        answerer.start();
+        try {
+            step.run();
+        } finally {
+            answerer.stop();
+        }
+    }
+
+    private static void buttons(Component component, List<JButton> found) {
+        if (component instanceof JButton) {
+            found.add((JButton) component);
+        } else if (component instanceof Container) {
+            for (Component child : ((Container) component).getComponents()) {
+                buttons(child, found);
+            }
+        }
+    }
+
+    private static X509Certificate pem(String name) throws Exception {
+        try (InputStream in = new FileInputStream(new File(TestHosts.pki(), name))) {
+            return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
+    }
+
+    private static void useKey(SignPanel panel, Crypto crypto, String pem) throws Exception {
+        X509Certificate certificate = pem(pem);
+        for (CertificateEntry e : crypto.getCertificates()) {
+            if (e.getCertificate().equals(certificate)) {
+                set(panel, "signerCertificateEntry", e);
+                set(panel, "privateKey", crypto.getPrivateKey(e));
+                return;
+            }
+        }
+        throw new AssertionError(pem + " not on the token");
+    }
+
+    private static FileToVerify verifyAsPanel(File pdf, ResultCounter counter) throws Exception {
+        FileToVerify file = new FileToVerify(pdf);
+        assertEquals(SignatureUtils.SignFormat.PDF, file.getSignatureType());
+        SignatureVerifier.verify(file, counter, UserConfiguration.getInstance());
+        return file;
+    }
+
+    @Test(timeout = 120000)
+    public void pdfSignedInPlaceCountersignedSkippedAndVerified() throws Throwable {
+        Assume.assumeTrue(new File("/usr/lib/softhsm/libsofthsm2.so").exists());
+        TestHosts.token();
+        File dir = folder.getRoot();
+        Config.setConfigurationFile(new File(dir, "SmartSign.xml"));
+        UserConfiguration settings = UserConfiguration.getInstance();
+        settings.setPdfSignAllowed(true);
+        settings.setSignOption(SignatureUtils.SignFormat.XADES);
+        settings.setSignVerifyType(SignatureUtils.VerifyType.T);
+        settings.setSelectedTsaAddress(TestHosts.url() + "/tsa");
+        settings.setSignTimestampRequest(false);
+        settings.setAskForSignReason(false);
+        settings.setSaveSignatureToSpecifiedLocation(false);
+        settings.setVerifyType(SignatureUtils.VerifyType.BES);
+
+        File pdf = new File(dir, "umowa.pdf");
+        Document doc = new Document();
+        try (FileOutputStream out = new FileOutputStream(pdf)) {
+            PdfWriter.getInstance(doc, out);
+            doc.open();
+            doc.add(new Paragraph("Umowa nr 1/2026"));
+            doc.close();
+        }
+
+        Crypto crypto = new Crypto(true, false);
+        SignPanel panel = new SignPanel();
+        set(panel, "crypto", crypto);
+        useKey(panel, crypto, "sign.pem");
+        call(panel, "initSigningEngines");
+
+        ResultCounter counter = new ResultCounter();
+        FileToSign sign = new FileToSign(pdf);
+        call(panel, "signFile", sign, counter);
+        assertTrue(sign.getErrorMessage(), sign.isOk());
+        assertEquals(pdf.getAbsoluteFile(), sign.getSignatureFile().getAbsoluteFile());
+        List<SignatureInfo> infos = UniPDFFactory.getInstance().getSignatures(new FileInputStream(pdf));
+        assertEquals(1, infos.size());
+        assertFalse("signature time-stamp from the local TSA", infos.get(0).getSignatureTimeStamps().isEmpty());
+
+        // the signed PDF loaded again is its own signature: a second signature is added to it
+        FileToSign again = new FileToSign(pdf);
+        assertTrue(again.isChangingSign());
+        assertEquals(SignatureUtils.SignFormat.PDF, again.getSignatureFormat());
+        useKey(panel, crypto, "sign2.pem");
+        List<String> offered = new ArrayList<String>();
+        answer(offered, BUNDLE.getString("Dialogs.override.add"), () -> call(panel, "signFile", again, counter));
+        assertFalse("a PDF is never overwritten by a new signature", offered.contains(BUNDLE.getString("Dialogs.override.override")));
+        assertTrue(again.getErrorMessage(), again.isOk());
+        assertEquals(2, PDFUtil.getSignatureNames(new FileInputStream(pdf)).size());
+
+        byte[] twice = Files.readAllBytes(pdf.toPath());
+        FileToSign third = new FileToSign(pdf);
+        answer(offered, BUNDLE.getString("Dialogs.override.skip"), () -> call(panel, "signFile", third, counter));
+        assertFalse(third.isSigned());
+        assertArrayEquals(twice, Files.readAllBytes(pdf.toPath()));
+        crypto.logout();
+
+        ResultCounter verified = new ResultCounter();
+        FileToVerify file = verifyAsPanel(pdf, verified);
+        assertTrue(file.getErrorMessage(), file.isOk());
+        assertEquals(1, verified.getSuccess());
+
+        String text = new String(twice, StandardCharsets.ISO_8859_1);
+        int at = text.indexOf("(D:") + 4;
+        File changed = new File(dir, "zmieniona.pdf");
+        byte[] bytes = twice.clone();
+        bytes[at] = (byte) (bytes[at] == '1' ? '2' : '1');
+        Files.write(changed.toPath(), bytes);
+        FileToVerify bad = verifyAsPanel(changed, verified);
+        assertFalse(bad.isOk());
+        assertEquals(1, verified.getFailed());
+    }
+
+    /**
+     * A BES signature followed by a document time-stamp: the Verify panel's verifier checks the one signature, and
+     * at level T the time-stamp stands for the signature's own (none is added, as one is without it).
+     */
+    @Test(timeout = 120000)
+    public void documentTimeStampStandsForTheSignatureTimeStamp() throws Throwable {
+        File pki = TestHosts.pki();
+        File dir = folder.getRoot();
+        Config.setConfigurationFile(new File(dir, "SmartSign.xml"));
+        UserConfiguration.getInstance().setVerifyType(SignatureUtils.VerifyType.BES);
+        KeyStore p12 = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(new File(pki, "sign.p12"))) {
+            p12.load(in, "1234".toCharArray());
+        }
+        String alias = p12.aliases().nextElement();
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Document doc = new Document();
+        PdfWriter.getInstance(doc, pdf);
+        doc.open();
+        doc.add(new Paragraph("Umowa nr 2/2026"));
+        doc.close();
+
+        UniPDF uniPdf = UniPDFFactory.getInstance();
+        SignProperties properties = new SignProperties();
+        properties.setProperty("pl.pelritec.procertum.tst.tsaServerAddress", TestHosts.url() + "/tsa");
+        uniPdf.setSignProperties(properties);
+        VerifyProperties verifyProperties = new VerifyProperties();
+        verifyProperties.setProperty("pl.pelritec.procertum.tst.tsaServerAddress", TestHosts.url() + "/tsa");
+        uniPdf.setVerifyProperties(verifyProperties);
+        ByteArrayOutputStream signed = new ByteArrayOutputStream();
+        uniPdf.sign(new ByteArrayInputStream(pdf.toByteArray()), (X509Certificate) p12.getCertificate(alias),
+                (PrivateKey) p12.getKey(alias, "1234".toCharArray()), signed);
+        ByteArrayOutputStream stamped = new ByteArrayOutputStream();
+        uniPdf.addDocumentTimeStamp(new ByteArrayInputStream(signed.toByteArray()), stamped);
+        assertEquals(2, PDFUtil.getSignatureNames(new ByteArrayInputStream(stamped.toByteArray())).size());
+
+        File file = new File(dir, "ostemplowana.pdf");
+        Files.write(file.toPath(), stamped.toByteArray());
+        ResultCounter counter = new ResultCounter();
+        FileToVerify verified = verifyAsPanel(file, counter);
+        assertTrue(verified.getErrorMessage(), verified.isOk());
+        assertEquals(1, uniPdf.getSignatures(new FileInputStream(file)).size());
+
+        String name = uniPdf.getSignatures(new ByteArrayInputStream(signed.toByteArray())).get(0).getId();
+        ByteArrayOutputStream withoutStamp = new ByteArrayOutputStream();
+        uniPdf.verify(new ByteArrayInputStream(signed.toByteArray()), name, ValidationDataFormat.PADES_T, withoutStamp);
+        assertEquals(2, PDFUtil.getSignatureNames(new ByteArrayInputStream(withoutStamp.toByteArray())).size());
+        ByteArrayOutputStream withStamp = new ByteArrayOutputStream();
+        uniPdf.verify(new ByteArrayInputStream(stamped.toByteArray()), name, ValidationDataFormat.PADES_T, withStamp);
+        assertEquals(2, PDFUtil.getSignatureNames(new ByteArrayInputStream(withStamp.toByteArray())).size());
+    }
+}
