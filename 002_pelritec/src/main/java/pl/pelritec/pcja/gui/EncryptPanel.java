@@ -2652,7 +2652,7 @@ public class EncryptPanel extends JXPanel implements TimingTarget, SettingsStore
       // Results are recorded only after the whole envelope was written. OK status and the success
       // count come after the second hash check.
       file.setEnvelopeFile(envelopeFile);
-      if (settings.getEnvelopeContentType().isExternal())
+      if (settings.getEnvelopeContentType().isExternal() || signing)
       {
               file.setCryptogramFile(commentedCryptogramFile);
       }
@@ -2660,7 +2660,7 @@ public class EncryptPanel extends JXPanel implements TimingTarget, SettingsStore
       {
               file.setCryptogramFile(null);
       }
-      file.setEnvelopeType(settings.getEnvelopeContentType());
+      file.setEnvelopeType(signing ? EnvelopeUtils.EnvelopeType.EXCLUSIVE : settings.getEnvelopeContentType());
       file.setEnvelopeFormat(EnvelopeUtils.EnvelopeFormat.XML);
       verifyHash(file);
       file.setStatus(bundle.getString("EncryptPanel.encryption.encrypted"));

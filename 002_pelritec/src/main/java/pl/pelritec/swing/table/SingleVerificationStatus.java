@@ -58,4 +58,12 @@ public class SingleVerificationStatus {
     public void setErrorMessage(String errorMessage) {
         this.errorMessage = errorMessage;
     }
+
+    /** Wynik w postaci pokazywanej uzytkownikowi (jak w raporcie weryfikacji). */
+    @Override
+    public String toString() {
+        SignatureVerificationReport report = new SignatureVerificationReport();
+        report.addStatus(this);
+        return report.toString().trim();
+    }
 }
