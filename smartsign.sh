@@ -24,4 +24,5 @@ if [ -d "$hosts" ]; then
     jvm+=("@$hosts/jvm.args")
     export SOFTHSM2_CONF=${SOFTHSM2_CONF:-$hosts/token/softhsm2.conf}
 fi
-exec java "${jvm[@]}" -cp "$jar:$cp" pl.pelritec.pcja.SmartSign "$@"
+# MAIN runs another program of the tree on the same class path (README: the PDF demo); JAVA_OPTS adds JVM options
+exec java "${jvm[@]}" ${JAVA_OPTS:-} -cp "$jar:$cp" "${MAIN:-pl.pelritec.pcja.SmartSign}" "$@"
