@@ -1855,7 +1855,7 @@ public class SignPanel extends JXPanel implements TimingTarget, SettingsStore {
     }
 
     private void onUseDefaultCertificateChanged(ItemEvent evt) {
-        settings.setUserCertificatesFromLdap(useDefaultCertificateCheckBox.isSelected());
+        settings.setDefaultSignCertificateUse(useDefaultCertificateCheckBox.isSelected());
     }
     @Override
     public void saveSettings() {
@@ -2338,8 +2338,13 @@ public class SignPanel extends JXPanel implements TimingTarget, SettingsStore {
             }
 
             List<String> previousIds = null;
-            if (overrideAction.equals(Action.OVERRIDE_ONCE) == false && overrideAction.equals(Action.OVERRIDE_ALL) == false) {
-                previousIds = collectSignatureIds(signatureTree.getSignatures());
+            if (overrideAction.equals(Action.OVERRIDE_ONCE) == false && overrideAction.equals(Action.OVERRIDE_ALL) == false
+                    && overrideAction.equals(Action.SKIP_ONCE) == false && settings.getSignVerifyType().equals(SignatureUtils.VerifyType.XL)) {
+                // podpisy z pliku podpisu przed zmiana (drzewo pokazuje tylko plik zaznaczony w tabeli)
+                in = new FileInputStream(signatureFile);
+                previousIds = collectSignatureIds(sign.getSignatureFormat().isXades() ? xadesSigner.getSignatures(in) : sign.getSignatureFormat().isPdf() ? pdfSigner.getSignatures(in) : etsiSigner.getSignatures(in));
+                IOUtils.closeQuietly(in);
+                in = null;
             }
             try {
                 switch (overrideAction) {

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
 
+import pl.pelritec.procertum.util.cert.CertificateInfoUtil;
+
 /**
  * Raport z weryfikacji wszystkich podpisow pliku; toString() daje tekst pokazywany uzytkownikowi.
  */
@@ -22,7 +24,7 @@ public class SignatureVerificationReport {
         StringBuilder sb = new StringBuilder();
         for (SingleVerificationStatus status : statuses) {
             if (status.getCertificate() != null) {
-                sb.append(status.getCertificate().getSubjectX500Principal().getName()).append(": ");
+                sb.append(CertificateInfoUtil.getSubjectFriendlyName(status.getCertificate())).append(": ");
             }
             if (status.isVerifiedSuccessfully()) {
                 sb.append(BUNDLE.getString("SignatureVerificationReport.verifiedSuccessfully"));
