@@ -506,7 +506,7 @@ public class CipherPanelsTest {
                 }
             });
             String details = ((javax.swing.text.JTextComponent) field(panel, "errorArea")).getText();
-            assertTrue(details, details.endsWith("CN=Jan Kowalski,O=SmartSign Test,C=PL: "
+            assertTrue(details, details.endsWith("Jan Kowalski: "
                     + java.util.ResourceBundle.getBundle("pl/pelritec/pcja/Bundle").getString("SignatureVerificationReport.verifiedSuccessfully")));
             FileToDecrypt forAnother = (FileToDecrypt) ((DecryptTableModel) table.getModel()).getFile(4);
             assertFalse(forAnother.isOk());
