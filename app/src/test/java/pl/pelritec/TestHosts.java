@@ -3,12 +3,15 @@ package pl.pelritec;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Properties;
 
 import com.sun.jna.NativeLibrary;
 
+import pl.pelritec.pcja.Config;
+import pl.pelritec.pcja.config.UserConfiguration;
 import stubs.hosts.LocalServers;
 
 /**
@@ -77,5 +80,13 @@ public final class TestHosts {
             token = true;
         }
         return new File(pki, "token");
+    }
+
+    /** Points the program at this user configuration file and has it read afresh, as at a program start. */
+    public static void configuration(File file) throws Exception {
+        Config.setConfigurationFile(file);
+        Field instance = UserConfiguration.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 }

@@ -31,7 +31,7 @@ public class CryptoTokenTest {
         Assume.assumeTrue(new File("/usr/lib/softhsm/libsofthsm2.so").exists());
         File pki = TestHosts.token().getParentFile();
         // a fresh user configuration from the defaults, whose Linux driver is SoftHSM2's library
-        Config.setConfigurationFile(new File(Files.createTempDirectory("conf").toFile(), "SmartSign.xml"));
+        TestHosts.configuration(new File(Files.createTempDirectory("conf").toFile(), "SmartSign.xml"));
         try (FileInputStream in = new FileInputStream(new File(pki, "sign.pem"))) {
             certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
         }

@@ -44,6 +44,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -109,7 +110,7 @@ public class CipherPanelsTest {
         Config.setTimestampEnabled(true);
         Config.setSignWithEncryptionEnabled(true);
         Config.setEncryptUsingLdapServerEnabled(true);
-        Config.setConfigurationFile(new File(Files.createTempDirectory("panels").toFile(), "SmartSign.xml"));
+        TestHosts.configuration(new File(Files.createTempDirectory("panels").toFile(), "SmartSign.xml"));
         enc = certificate(new File(pki, "enc.pem"));
         sign = certificate(new File(pki, "sign.pem"));
         otherCrt = new File(Files.createTempDirectory("other").toFile(), "nowak.crt");
@@ -119,6 +120,16 @@ public class CipherPanelsTest {
         openssl.getInputStream().readAllBytes();
         assertEquals(0, openssl.waitFor());
         other = certificate(otherCrt);
+    }
+
+    /** The switches go back to the program's defaults for the tests that follow. */
+    @AfterClass
+    public static void switchesOff() {
+        Config.setEncryptEnabled(false);
+        Config.setDecryptEnabled(false);
+        Config.setTimestampEnabled(false);
+        Config.setSignWithEncryptionEnabled(false);
+        Config.setEncryptUsingLdapServerEnabled(false);
     }
 
     /** Stops the user and closes whatever a failed test left open. */

@@ -41,7 +41,6 @@ import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.PdfWriter;
 
 import pl.pelritec.TestHosts;
-import pl.pelritec.pcja.Config;
 import pl.pelritec.pcja.Crypto;
 import pl.pelritec.pcja.config.UserConfiguration;
 import pl.pelritec.procertum.SignProperties;
@@ -161,7 +160,7 @@ public class PAdESPanelTest {
         Assume.assumeTrue(new File("/usr/lib/softhsm/libsofthsm2.so").exists());
         TestHosts.token();
         File dir = folder.getRoot();
-        Config.setConfigurationFile(new File(dir, "SmartSign.xml"));
+        TestHosts.configuration(new File(dir, "SmartSign.xml"));
         UserConfiguration settings = UserConfiguration.getInstance();
         settings.setPdfSignAllowed(true);
         settings.setSignOption(SignatureUtils.SignFormat.XADES);
@@ -238,7 +237,7 @@ public class PAdESPanelTest {
     public void documentTimeStampStandsForTheSignatureTimeStamp() throws Throwable {
         File pki = TestHosts.pki();
         File dir = folder.getRoot();
-        Config.setConfigurationFile(new File(dir, "SmartSign.xml"));
+        TestHosts.configuration(new File(dir, "SmartSign.xml"));
         UserConfiguration.getInstance().setVerifyType(SignatureUtils.VerifyType.BES);
         KeyStore p12 = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(pki, "sign.p12"))) {

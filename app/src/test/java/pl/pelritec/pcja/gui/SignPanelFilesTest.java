@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import pl.pelritec.TestHosts;
-import pl.pelritec.pcja.Config;
 import pl.pelritec.pcja.Crypto;
 import pl.pelritec.pcja.config.UserConfiguration;
 import pl.pelritec.procertum.pkcs11.CertificateEntry;
@@ -64,7 +63,7 @@ public class SignPanelFilesTest {
         File pki = TestHosts.pki();
         TestHosts.token();
         File dir = folder.getRoot();
-        Config.setConfigurationFile(new File(dir, "SmartSign.xml"));
+        TestHosts.configuration(new File(dir, "SmartSign.xml"));
         File out = new File(dir, "out");
         UserConfiguration settings = UserConfiguration.getInstance();
         settings.setSignOption(SignatureUtils.SignFormat.XADES);

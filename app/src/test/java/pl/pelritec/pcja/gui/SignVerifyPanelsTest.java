@@ -60,7 +60,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import pl.pelritec.TestHosts;
-import pl.pelritec.pcja.Config;
 import pl.pelritec.pcja.config.UserConfiguration;
 import pl.pelritec.procertum.SignatureInfo;
 import pl.pelritec.procertum.util.SignatureUtils;
@@ -99,7 +98,7 @@ public class SignVerifyPanelsTest {
         Assume.assumeTrue("needs a display (xvfb-run)", System.getenv("DISPLAY") != null);
         pki = TestHosts.pki();
         TestHosts.token();
-        Config.setConfigurationFile(new File(Files.createTempDirectory("panels").toFile(), "SmartSign.xml"));
+        TestHosts.configuration(new File(Files.createTempDirectory("panels").toFile(), "SmartSign.xml"));
         timer = new Timer(true);
         timer.schedule(new TimerTask() {
             @Override

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import pl.pelritec.TestHosts;
-import pl.pelritec.pcja.Config;
 import pl.pelritec.pcja.Crypto;
 import pl.pelritec.pcja.config.UserConfiguration;
 import pl.pelritec.procertum.exception.PKIException;
@@ -61,7 +60,7 @@ public class XAdESJobTest {
         Assume.assumeTrue(new File("/usr/lib/softhsm/libsofthsm2.so").exists());
         File pki = TestHosts.pki();
         TestHosts.token();
-        Config.setConfigurationFile(new File(Files.createTempDirectory("xades").toFile(), "SmartSign.xml"));
+        TestHosts.configuration(new File(Files.createTempDirectory("xades").toFile(), "SmartSign.xml"));
         try (InputStream in = new FileInputStream(new File(pki, "sign.pem"))) {
             certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
         }

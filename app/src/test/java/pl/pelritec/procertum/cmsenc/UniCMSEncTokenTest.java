@@ -60,7 +60,7 @@ public class UniCMSEncTokenTest {
         TestHosts.token();
         pki = TestHosts.pki();
         Config.setDecryptEnabled(true);
-        Config.setConfigurationFile(new File(Files.createTempDirectory("cmsenc").toFile(), "SmartSign.xml"));
+        TestHosts.configuration(new File(Files.createTempDirectory("cmsenc").toFile(), "SmartSign.xml"));
         crypto = new Crypto(true, false);
     }
 

@@ -25,7 +25,6 @@ import org.junit.Assume;
 import org.junit.Test;
 
 import pl.pelritec.TestHosts;
-import pl.pelritec.pcja.Config;
 import pl.pelritec.pcja.Crypto;
 import pl.pelritec.pcja.gui.SignatureVerifier;
 import pl.pelritec.procertum.SignProperties;
@@ -111,7 +110,7 @@ public class CAdESJobTest {
         Assume.assumeTrue(new File("/usr/lib/softhsm/libsofthsm2.so").exists());
         TestHosts.token();
         File pki = TestHosts.pki();
-        Config.setConfigurationFile(new File(Files.createTempDirectory("cades").toFile(), "SmartSign.xml"));
+        TestHosts.configuration(new File(Files.createTempDirectory("cades").toFile(), "SmartSign.xml"));
         X509Certificate expected;
         try (InputStream in = new FileInputStream(new File(pki, "sign.pem"))) {
             expected = (X509Certificate) java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(in);

@@ -28,7 +28,6 @@ import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.PdfWriter;
 
 import pl.pelritec.TestHosts;
-import pl.pelritec.pcja.Config;
 import pl.pelritec.pcja.Crypto;
 import pl.pelritec.procertum.exception.PKIErrorCode;
 import pl.pelritec.procertum.SignProperties;
@@ -48,7 +47,7 @@ public class PAdESJobTest {
     public static void signOnCard() throws Exception {
         Assume.assumeTrue(new File("/usr/lib/softhsm/libsofthsm2.so").exists());
         File pki = TestHosts.token().getParentFile();
-        Config.setConfigurationFile(new File(Files.createTempDirectory("conf").toFile(), "SmartSign.xml"));
+        TestHosts.configuration(new File(Files.createTempDirectory("conf").toFile(), "SmartSign.xml"));
         crypto = new Crypto(true, false);
 
         // SignPanel.initSigningEngines for a T level signature

@@ -89,7 +89,7 @@ public class UniTSTLocalTsaTest {
     public void signedRequestFromFileHashWithCardKey() throws Exception {
         Assume.assumeTrue(new File("/usr/lib/softhsm/libsofthsm2.so").exists());
         TestHosts.token();
-        Config.setConfigurationFile(new File(Files.createTempDirectory("tst").toFile(), "SmartSign.xml"));
+        TestHosts.configuration(new File(Files.createTempDirectory("tst").toFile(), "SmartSign.xml"));
         X509Certificate sign;
         try (FileInputStream in = new FileInputStream(new File(TestHosts.pki(), "sign.pem"))) {
             sign = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);

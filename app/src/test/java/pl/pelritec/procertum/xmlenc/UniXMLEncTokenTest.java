@@ -75,7 +75,7 @@ public class UniXMLEncTokenTest {
         TestHosts.token();
         Config.setEncryptEnabled(true);
         Config.setDecryptEnabled(true);
-        Config.setConfigurationFile(new File(Files.createTempDirectory("xmlenc").toFile(), "SmartSign.xml"));
+        TestHosts.configuration(new File(Files.createTempDirectory("xmlenc").toFile(), "SmartSign.xml"));
         enc = certificate(TestHosts.pki(), "enc");
         crypto = new Crypto(true, false);
     }

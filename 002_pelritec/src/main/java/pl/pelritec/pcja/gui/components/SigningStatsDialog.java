@@ -24,7 +24,8 @@ import pl.pelritec.util.SwingUtilities;
 
 /**
  * Read-only summary of a signing run. It shows total, signed, failed and not-signed
- * counts, one label/value row each, with a Close button below.
+ * counts, one label/value row each, with a Close button below. The encrypting and decrypting
+ * summaries use the same form with their own bundle keys.
  */
 public class SigningStatsDialog extends JDialog {
 
@@ -44,8 +45,16 @@ public class SigningStatsDialog extends JDialog {
      * Creates new form SigningStatsDialog
      */
     public SigningStatsDialog(Frame parent, boolean modal) {
+        this(parent, modal, "SigningStatsDialog", "signedLabel", "notSignedLabel");
+    }
+
+    /**
+     * The form with the texts of bundle keys <code>dialog.title</code>, <code>dialog.totalLabel.text</code>,
+     * <code>dialog.doneLabel.text</code> and so on.
+     */
+    protected SigningStatsDialog(Frame parent, boolean modal, String dialog, String doneLabel, String notDoneLabel) {
         super(parent, modal);
-        initComponents();
+        initComponents(dialog, doneLabel, notDoneLabel);
         // Pressing Enter anywhere in the dialog triggers Close.
         getRootPane().setDefaultButton(closeButton);
         SwingUtilities.installFireWindowClosingEventOnEscapeKeyAction(this);
@@ -55,7 +64,7 @@ public class SigningStatsDialog extends JDialog {
      * This method is called from within the constructor to initialize the
      * form.
      */
-    private void initComponents() {
+    private void initComponents(String dialog, String doneLabel, String notDoneLabel) {
 
         contentPanel = new JPanel();
         totalLabel = new JLabel();
@@ -71,13 +80,13 @@ public class SigningStatsDialog extends JDialog {
         // Closing disposes the dialog's native resources rather than only hiding it.
         setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         ResourceBundle bundle = ResourceBundle.getBundle("pl/pelritec/pcja/Bundle"); // NOI18N
-        setTitle(bundle.getString("SigningStatsDialog.title")); // NOI18N
+        setTitle(bundle.getString(dialog + ".title"));
 
         contentPanel.setLayout(new GridBagLayout());
 
         totalLabel.setFont(totalLabel.getFont());
         totalLabel.setLabelFor(totalField);
-        totalLabel.setText(bundle.getString("SigningStatsDialog.totalLabel.text")); // NOI18N
+        totalLabel.setText(bundle.getString(dialog + ".totalLabel.text"));
         // The first row leaves gridx and gridy at RELATIVE. That puts the label in column 0 of row
         // 0 and the field right after it; later rows set coordinates explicitly.
         GridBagConstraints gridBagConstraints = new GridBagConstraints();
@@ -106,7 +115,7 @@ public class SigningStatsDialog extends JDialog {
 
         signedLabel.setFont(signedLabel.getFont());
         signedLabel.setLabelFor(signedField);
-        signedLabel.setText(bundle.getString("SigningStatsDialog.signedLabel.text")); // NOI18N
+        signedLabel.setText(bundle.getString(dialog + "." + doneLabel + ".text"));
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 1;
@@ -131,7 +140,7 @@ public class SigningStatsDialog extends JDialog {
 
         failedLabel.setFont(failedLabel.getFont());
         failedLabel.setLabelFor(failedField);
-        failedLabel.setText(bundle.getString("SigningStatsDialog.failedLabel.text")); // NOI18N
+        failedLabel.setText(bundle.getString(dialog + ".failedLabel.text"));
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 2;
@@ -156,7 +165,7 @@ public class SigningStatsDialog extends JDialog {
 
         notSignedLabel.setFont(notSignedLabel.getFont());
         notSignedLabel.setLabelFor(notSignedField);
-        notSignedLabel.setText(bundle.getString("SigningStatsDialog.notSignedLabel.text")); // NOI18N
+        notSignedLabel.setText(bundle.getString(dialog + "." + notDoneLabel + ".text"));
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 3;
@@ -179,7 +188,7 @@ public class SigningStatsDialog extends JDialog {
         gridBagConstraints.insets = new Insets(5, 5, 0, 15);
         contentPanel.add(notSignedField, gridBagConstraints);
 
-        closeButton.setText(bundle.getString("SigningStatsDialog.closeButton.text")); // NOI18N
+        closeButton.setText(bundle.getString(dialog + ".closeButton.text"));
         // A fixed preferred size keeps the button the same width whatever the bundle caption is.
         closeButton.setPreferredSize(new Dimension(96, 23));
         closeButton.addActionListener(new ActionListener() {

@@ -33,7 +33,6 @@ import iaik.pkcs.pkcs11.Module;
 import iaik.pkcs.pkcs11.Session;
 import iaik.pkcs.pkcs11.Slot;
 import pl.pelritec.TestHosts;
-import pl.pelritec.pcja.Config;
 import pl.pelritec.pcja.Crypto;
 import pl.pelritec.pcja.config.UserConfiguration;
 import pl.pelritec.pcja.gui.SlotDialog;
@@ -54,7 +53,7 @@ public class CardScreensTest {
     public static void makeToken() throws Exception {
         Assume.assumeTrue(new File("/usr/lib/softhsm/libsofthsm2.so").exists());
         File pki = TestHosts.token().getParentFile();
-        Config.setConfigurationFile(new File(Files.createTempDirectory("conf").toFile(), "SmartSign.xml"));
+        TestHosts.configuration(new File(Files.createTempDirectory("conf").toFile(), "SmartSign.xml"));
         try (FileInputStream in = new FileInputStream(new File(pki, "sign.pem"))) {
             certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
         }
