@@ -78,6 +78,9 @@ public class MainWindowTest {
 		version = Version.defaultVersion;
 		globalParent = Dialogs.getInstance().getGlobalParent();
 		Config.setSystemExitAfterCloseEnabled(false);
+		// przełączniki kart szyfrowania jak w programie (inne testy mogły je włączyć)
+		Config.setEncryptEnabled(false);
+		Config.setDecryptEnabled(false);
 		// adres pliku aktualizacji pochodzi z ApplicationConfiguration.properties (update.serverAddress)
 		Class<?> type = Class.forName("pl.pelritec.pcja.config.ApplicationConfiguration");
 		Method getInstance = type.getDeclaredMethod("getInstance");
