@@ -85,10 +85,10 @@ openssl req -x509 -newkey rsa:2048 -nodes -keyout "$dir/root.key" -out "$dir/roo
     -subj "$o/CN=SmartSign Test Root CA" $cfg -extensions root 2>&3
 openssl x509 -in "$dir/root.pem" -outform DER -out "$dir/root.crt"
 
-# name profile subject: key, request, certificate signed by the CA, PKCS#12
+# name profile subject [ca options]: key, request, certificate signed by the CA, PKCS#12
 issue() {
     openssl req -new -newkey rsa:2048 -nodes -keyout "$dir/$1.key" -out "$ca/$1.csr" -subj "$o/$3" $cfg 2>&3
-    openssl ca -batch $cfg -extensions "$2" -in "$ca/$1.csr" -out "$dir/$1.pem" -notext 2>&3
+    openssl ca -batch $cfg -extensions "$2" -in "$ca/$1.csr" -out "$dir/$1.pem" -notext ${4:-} 2>&3
     openssl pkcs12 -export -in "$dir/$1.pem" -inkey "$dir/$1.key" -certfile "$dir/root.pem" -name "$1" \
         -keypbe PBE-SHA1-3DES -certpbe PBE-SHA1-3DES -macalg sha1 -passout "pass:$P12_PASS" -out "$dir/$1.p12"
 }
@@ -98,6 +98,7 @@ issue enc enc "GN=Jan/SN=Kowalski/CN=Jan Kowalski"
 issue tsa tsa "CN=SmartSign Test TSA"
 issue ocsp ocsp "CN=SmartSign Test OCSP"
 issue revoked sign "GN=Piotr/SN=Revoked/CN=Piotr Revoked"
+issue expired sign "GN=Ewa/SN=Expired/CN=Ewa Expired" "-startdate 20200101000000Z -enddate 20210101000000Z"
 openssl ca -batch $cfg -revoke "$dir/revoked.pem" -crl_reason keyCompromise 2>&3
 openssl ca -batch $cfg -gencrl -out "$dir/crl.pem" 2>&3
 openssl crl -in "$dir/crl.pem" -outform DER -out "$dir/crl.der"

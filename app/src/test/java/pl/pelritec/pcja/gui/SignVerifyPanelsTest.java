@@ -46,6 +46,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -417,6 +418,75 @@ public class SignVerifyPanelsTest {
         on(BUNDLE.getString("Dialogs.override.title"), w -> click(w, BUNDLE.getString("Dialogs.override.skipAll")));
         assertArrayEquals(new String[] { "2", "0", "0", "2" }, sign(panel));
         assertArrayEquals(before, Files.readAllBytes(signatures[1].toPath()));
+    }
+
+    @Test(timeout = 120000)
+    public void defaultCertificateExpiredOrNotOnTheCardIsReportedAndAnotherChosen() throws Exception {
+        UserConfiguration settings = settings(SignatureUtils.VerifyType.BES);
+        settings.setAskForSignReason(false);
+        settings.setDefaultSignCertificateUse(true);
+        // expired: the validity check warns; revoked (valid now) is not on the card: the search warns
+        for (String[] c : new String[][] { { "expired", "certificateNotValid" }, { "revoked", "certificateNotFound" } }) {
+            settings.setDefaultSignCertificate(certificate(c[0]));
+            File pismo = file(c[0] + "/pismo.txt", "Pismo");
+            SignPanel panel = new SignPanel();
+            panel.addFiles(pismo);
+            waitForRows((JTable) field(panel, "filesTable"), 1);
+
+            String key = "SignPanel.selectCertificate.useDefaultSignCertificate." + c[1];
+            List<Object> warnings = Collections.synchronizedList(new ArrayList<Object>());
+            on(BUNDLE.getString(key + ".title"), w -> {
+                warnings.add(all(w, JOptionPane.class).get(0).getMessage());
+                w.dispose();
+            });
+            chooseCertificate("Jan Kowalski");
+            assertArrayEquals(new String[] { "1", "1", "0", "0" }, sign(panel));
+            assertEquals(Arrays.asList(BUNDLE.getString(key + ".message")), warnings);
+            assertEquals(certificate("sign"), signatures(new File(pismo.getPath() + ".xades")).get(0).getCertificate());
+        }
+    }
+
+    @Test(timeout = 180000)
+    public void envelopedXmlIsExtendedToXLByTheVerifyPanelAndVerifiesAgain() throws Exception {
+        UserConfiguration settings = settings(SignatureUtils.VerifyType.BES);
+        settings.setSignType(SignatureUtils.SignType.ENVELOPING);
+        settings.setEnvelopedSignAllowed(true);
+        settings.setAskForSignReason(false);
+        settings.setDefaultSignCertificate(certificate("sign"));
+        settings.setDefaultSignCertificateUse(true);
+        settings.setTsaAddresses(Arrays.asList(TestHosts.url() + "/tsa"));
+        settings.setSelectedTsaAddress(TestHosts.url() + "/tsa");
+        File faktura = file("faktura.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Faktura><Kwota>100</Kwota></Faktura>");
+
+        SignPanel signPanel = new SignPanel();
+        signPanel.addFiles(faktura);
+        waitForRows((JTable) field(signPanel, "filesTable"), 1);
+        assertArrayEquals(new String[] { "1", "1", "0", "0" }, sign(signPanel));
+        // the signature inside the XML file itself
+        assertEquals(Arrays.asList("faktura.xml"), Arrays.asList(folder.getRoot().list()));
+        String signed = new String(Files.readAllBytes(faktura.toPath()), StandardCharsets.UTF_8);
+        assertTrue(signed, signed.contains("<Kwota>100</Kwota>") && signed.contains("Signature>"));
+        assertFalse(signed.contains("<xades:SignatureTimeStamp"));
+
+        // verified at X-L: the signature file rewritten with the time-stamp and the validation data
+        settings.setVerifyType(SignatureUtils.VerifyType.XL);
+        settings.setExportDataAfterVerify(false);
+        VerifyPanel verifyPanel = new VerifyPanel();
+        verifyPanel.addFiles(faktura);
+        waitForRows((JTable) field(verifyPanel, "filesTable"), 1);
+        AbstractButton verify = (AbstractButton) field(verifyPanel, "verifyButton");
+        String[] fields = { "totalField", "successField", "failedField", "notVerifiedField" };
+        assertArrayEquals(new String[] { "1", "1", "0", "0" }, run(verify, "VerifyStatsDialog", fields));
+        byte[] extended = Files.readAllBytes(faktura.toPath());
+        String xml = new String(extended, StandardCharsets.UTF_8);
+        for (String element : new String[] { "SignatureTimeStamp", "CompleteCertificateRefs", "CompleteRevocationRefs", "CertificateValues", "RevocationValues" }) {
+            assertTrue(element, xml.contains("<xades:" + element));
+        }
+        assertTrue(xml.contains("<Kwota>100</Kwota>"));
+
+        // verified again: still positive, nothing more to add
+        assertArrayEquals(new String[] { "1", "1", "0", "0" }, run(verify, "VerifyStatsDialog", fields));
+        assertArrayEquals(extended, Files.readAllBytes(faktura.toPath()));
     }
 
     @Test(timeout = 120000)

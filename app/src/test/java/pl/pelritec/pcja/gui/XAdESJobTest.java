@@ -137,25 +137,41 @@ public class XAdESJobTest {
         assertEquals(1, counter.getFailed());
     }
 
-    @Test
-    public void revokedSignerIsReportedRevoked() throws Exception {
+    /** A detached BES signature of the document made with the software key NAME.p12 of the test PKI. */
+    private static byte[] signWithP12(String name, File document) throws Exception {
         KeyStore p12 = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(new File(TestHosts.pki(), "revoked.p12"))) {
+        try (InputStream in = new FileInputStream(new File(TestHosts.pki(), name + ".p12"))) {
             p12.load(in, "1234".toCharArray());
         }
         String alias = p12.aliases().nextElement();
-        File document = file("pismo.txt", "Pismo");
         ByteArrayOutputStream signature = new ByteArrayOutputStream();
-        UniXAdES xades = signer(false);
-        xades.signBinary(document.toURI(), (X509Certificate) p12.getCertificate(alias), (PrivateKey) p12.getKey(alias, "1234".toCharArray()),
+        signer(false).signBinary(document.toURI(), (X509Certificate) p12.getCertificate(alias), (PrivateKey) p12.getKey(alias, "1234".toCharArray()),
                 SignatureType.DETACHED, signature);
-        xades.validate(in(signature.toByteArray()), in(document));
+        return signature.toByteArray();
+    }
+
+    @Test
+    public void revokedAndExpiredSignersAreReported() throws Exception {
+        File document = file("pismo.txt", "Pismo");
+        byte[] signature = signWithP12("revoked", document);
+        UniXAdES xades = signer(false);
+        xades.validate(in(signature), in(document));
         try {
-            xades.verify(in(signature.toByteArray()), in(document), ValidationDataFormat.XADES, new ByteArrayOutputStream());
+            xades.verify(in(signature), in(document), ValidationDataFormat.XADES, new ByteArrayOutputStream());
             fail("a revoked signer is reported");
         } catch (PKIException e) {
             assertTrue(e.getErrorCode().toString(), e.getErrorCode().toString().endsWith("_STATUS_REVOKED"));
         }
+
+        // an expired signer through the Verify panel's path: verified negatively, the code named in the report
+        File signatureFile = new File(document.getPath() + ".xades");
+        Files.write(signatureFile.toPath(), signWithP12("expired", document));
+        ResultCounter counter = new ResultCounter();
+        FileToVerify expired = verifyAsPanel(signatureFile, document, counter);
+        assertFalse(expired.isOk());
+        assertTrue(expired.getVerificationStatus().isVerifiedNegatively());
+        assertEquals(1, counter.getFailed());
+        assertTrue(expired.getErrorMessage(), expired.getErrorMessage().startsWith("Ewa Expired: ") && expired.getErrorMessage().contains("CERTIFICATE_EXPIRED ["));
     }
 
     @Test
