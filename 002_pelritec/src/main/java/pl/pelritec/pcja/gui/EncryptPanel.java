@@ -2170,16 +2170,14 @@ public class EncryptPanel extends JXPanel implements TimingTarget, SettingsStore
 		  logger.debug("Operacja anulowana", ex);
 		  progress.finalStep(bundle.getString("Kończenie operacji"));
 		  dialogs.showOperationCanceledDialog();
-		  if (signingCrypto != null)
-		  {
-			  signingCrypto.logout();
-		  }
-		  encryptingCrypto.logout();
 	    }		    	  
 	    catch (Throwable t) {
 		  logger.error("Bład podczas szyfrowania pliku", t);
 		  progress.finalStep(bundle.getString("Kończenie operacji"));
 		  dialogs.showErrorDialog(t);
+	    }
+	    finally {
+		  // Wylogowanie z karty po petli, jakkolwiek sie skonczyla (jak w pozostalych panelach)
 		  if (signingCrypto != null)
 		  {
 			  signingCrypto.logout();
