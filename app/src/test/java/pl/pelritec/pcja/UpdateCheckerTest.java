@@ -1,6 +1,5 @@
 package pl.pelritec.pcja;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -15,11 +14,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import pl.pelritec.TestHosts;
-
 /**
- * Sprawdzanie aktualizacji z pliku latest.xml serwera: nowsza wersja daje adres pobrania, ta sama
- * albo starsza nic, a niedostępny serwer wyjątek (który ConfigurationPanel i SmartSign zgłaszają).
+ * Sprawdzanie aktualizacji z pliku latest.xml: ta sama albo starsza wersja nic (nowszą proponuje program
+ * w MainWindowTest), brak wersji i niedostępny serwer wyjątek (który ConfigurationPanel i SmartSign zgłaszają).
  */
 public class UpdateCheckerTest {
 
@@ -27,17 +24,11 @@ public class UpdateCheckerTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Test
-	public void newerVersionOnTheUpdateServerIsOffered() throws Exception {
-		URL latest = new URL(TestHosts.url() + "/latest.xml");
-		assertEquals(new URL(TestHosts.url() + "/download/"), UpdateChecker.fetchUpdateLocation(latest, "3.3.9.0"));
-		assertNull(UpdateChecker.fetchUpdateLocation(latest, "3.4.0.0"));
-	}
-
-	@Test
-	public void olderRemoteVersionMissingVersionAndUnreachableServer() throws Exception {
+	public void sameOrOlderRemoteVersionMissingVersionAndUnreachableServer() throws Exception {
 		File file = folder.newFile("latest.xml");
 		Files.write(file.toPath(), ("<update><configuration><latest><version>3.4.0.0</version>"
 				+ "<location>http://127.0.0.1/download/</location></latest></configuration></update>").getBytes(StandardCharsets.UTF_8));
+		assertNull(UpdateChecker.fetchUpdateLocation(file.toURI().toURL(), "3.4.0.0"));
 		assertNull(UpdateChecker.fetchUpdateLocation(file.toURI().toURL(), "3.5.0.0"));
 
 		Files.write(file.toPath(), "<update><configuration/></update>".getBytes(StandardCharsets.UTF_8));

@@ -63,6 +63,7 @@ import pl.pelritec.procertum.cmsenc.UniCMSEnc;
 import pl.pelritec.procertum.dialogs.CertificateSelectionDialog;
 import pl.pelritec.procertum.dialogs.CertificateStoreTableModel;
 import pl.pelritec.procertum.dialogs.EnterPinDialog;
+import pl.pelritec.procertum.dialogs.EnvelopedDataPanel;
 import pl.pelritec.procertum.dialogs.MultiCertificateSelectionDialog;
 import pl.pelritec.procertum.dialogs.swing.JErrorDialog;
 import pl.pelritec.procertum.dialogs.MultiCertificateSelectionPanel.LDAPConfiguration;
@@ -83,7 +84,8 @@ import stubs.hosts.LocalServers;
 /**
  * The Encrypt, Decrypt and Timestamp panels with their Config switches on, driven as a user drives them: files
  * added, the panel's button pressed, and the dialogs the panels open (recipients from a certificate file and the
- * directory, the signing certificate, the PIN, the detached cipher data, the statistics) answered by a timer.
+ * directory, the signing certificate, the PIN, the detached cipher data, the statistics) answered by a timer;
+ * the envelope viewer (-se) on the Decrypt panel's envelopes.
  */
 public class CipherPanelsTest {
 
@@ -482,6 +484,10 @@ public class CipherPanelsTest {
             UniXMLEncFactory.getInstance().encryptBinary(new java.io.ByteArrayInputStream(DATA), Collections.singletonList(other), out);
         }
         crypto.logout();
+        // the envelope viewer (-se) loads an XML and a CMS envelope
+        for (String name : new String[] { "a.txt.xnv", "c.txt.env" }) {
+            assertEquals(new File(dir, name), new EnvelopedDataPanel(new File(dir, name)).getEncryptedData());
+        }
         File[] envelopes = dir.listFiles();
         Arrays.sort(envelopes);
 

@@ -3,6 +3,7 @@ package pl.pelritec.pcja.gui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -31,6 +32,9 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.Timer;
 
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
 import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
@@ -169,6 +173,7 @@ public class PAdESPanelTest {
         settings.setSignTimestampRequest(false);
         settings.setAskForSignReason(false);
         settings.setSaveSignatureToSpecifiedLocation(false);
+        settings.setCommitmentType(UserConfiguration.CommitmentType.PROOF_OF_ORIGIN);
         settings.setVerifyType(SignatureUtils.VerifyType.BES);
 
         File pdf = new File(dir, "umowa.pdf");
@@ -207,6 +212,13 @@ public class PAdESPanelTest {
         assertEquals(2, PDFUtil.getSignatureNames(new FileInputStream(pdf)).size());
 
         byte[] twice = Files.readAllBytes(pdf.toPath());
+        // each signature carries its time-stamp and the commitment type of the settings
+        for (String name : PDFUtil.getSignatureNames(new ByteArrayInputStream(twice))) {
+            SignerInformation signer = (SignerInformation) new CMSSignedData(PDFUtil.getSignature(new ByteArrayInputStream(twice), name))
+                    .getSignerInfos().getSigners().iterator().next();
+            assertNotNull(name, signer.getUnsignedAttributes().get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken));
+            assertNotNull(name, signer.getSignedAttributes().get(PKCSObjectIdentifiers.id_aa_ets_commitmentType));
+        }
         FileToSign third = new FileToSign(pdf);
         answer(offered, BUNDLE.getString("Dialogs.override.skip"), () -> call(panel, "signFile", third, counter));
         assertFalse(third.isSigned());
@@ -226,6 +238,7 @@ public class PAdESPanelTest {
         Files.write(changed.toPath(), bytes);
         FileToVerify bad = verifyAsPanel(changed, verified);
         assertFalse(bad.isOk());
+        assertTrue(bad.getErrorMessage(), bad.getErrorMessage().contains("INTEGRITY_VALIDATION_ERROR"));
         assertEquals(1, verified.getFailed());
     }
 

@@ -31,9 +31,7 @@ import pl.pelritec.pcja.config.UserConfiguration;
 import pl.pelritec.procertum.exception.PKIException;
 import pl.pelritec.procertum.util.SignatureUtils;
 import pl.pelritec.swing.table.FileToVerify;
-import pl.pelritec.procertum.SignProperties;
 import pl.pelritec.procertum.SignatureInfo;
-import pl.pelritec.procertum.VerifyProperties;
 import pl.pelritec.procertum.pkcs11.CertificateEntry;
 import pl.pelritec.procertum.xades.SignatureType;
 import pl.pelritec.procertum.xades.UniXAdES;
@@ -42,8 +40,9 @@ import pl.pelritec.procertum.xades.UniXAdESVerifyException;
 import pl.pelritec.procertum.xades.ValidationDataFormat;
 
 /**
- * XAdES as the Sign panel makes it (UniXAdESFactory, the card key from Crypto, the panel's policy and
- * properties) and as the Verify panel checks it (validate, then verify at the chosen level).
+ * The rules under the XAdES jobs of SignVerifyPanelsTest: a document changed after signing (detached, enveloped)
+ * is invalid, a revoked or expired signer is reported, a counter-signed enveloping signature verifies, with the
+ * Sign panel's engine (UniXAdESFactory, its policy, the card key from Crypto) and the Verify panel's checks.
  */
 public class XAdESJobTest {
 
@@ -73,18 +72,10 @@ public class XAdESJobTest {
         assertNotNull("signing key on the card", key);
     }
 
-    /** The Sign panel's engine: its policy for the level and, for T, the TSA address in both property sets. */
-    private static UniXAdES signer(boolean timestamp) throws Exception {
+    /** The Sign panel's engine at level BES: UniXAdESFactory with its policy. */
+    private static UniXAdES signer() throws Exception {
         UniXAdES xades = UniXAdESFactory.getInstance();
-        xades.setSignaturePolicy(XAdESJobTest.class.getClassLoader().getResourceAsStream(timestamp ? "policy/xades_t.xml" : "policy/xades.xml"));
-        if (timestamp) {
-            SignProperties properties = new SignProperties();
-            properties.setProperty("pl.pelritec.procertum.tst.tsaServerAddress", TestHosts.url() + "/tsa");
-            xades.setSignProperties(properties);
-            VerifyProperties verifyProperties = new VerifyProperties();
-            verifyProperties.set("pl.pelritec.procertum.tst.tsaServerAddress", TestHosts.url() + "/tsa");
-            xades.setVerifyProperties(verifyProperties);
-        }
+        xades.setSignaturePolicy(XAdESJobTest.class.getClassLoader().getResourceAsStream("policy/xades.xml"));
         return xades;
     }
 
@@ -119,7 +110,7 @@ public class XAdESJobTest {
     public void detachedBesVerifiesAndChangedDocumentIsInvalid() throws Exception {
         File document = file("umowa.txt", "Umowa nr 1/2026");
         ByteArrayOutputStream signature = new ByteArrayOutputStream();
-        signer(false).signBinary(document.toURI(), certificate, key, SignatureType.DETACHED, signature);
+        signer().signBinary(document.toURI(), certificate, key, SignatureType.DETACHED, signature);
         File signatureFile = new File(document.getPath() + ".xades");
         Files.write(signatureFile.toPath(), signature.toByteArray());
 
@@ -145,7 +136,7 @@ public class XAdESJobTest {
         }
         String alias = p12.aliases().nextElement();
         ByteArrayOutputStream signature = new ByteArrayOutputStream();
-        signer(false).signBinary(document.toURI(), (X509Certificate) p12.getCertificate(alias), (PrivateKey) p12.getKey(alias, "1234".toCharArray()),
+        signer().signBinary(document.toURI(), (X509Certificate) p12.getCertificate(alias), (PrivateKey) p12.getKey(alias, "1234".toCharArray()),
                 SignatureType.DETACHED, signature);
         return signature.toByteArray();
     }
@@ -154,7 +145,7 @@ public class XAdESJobTest {
     public void revokedAndExpiredSignersAreReported() throws Exception {
         File document = file("pismo.txt", "Pismo");
         byte[] signature = signWithP12("revoked", document);
-        UniXAdES xades = signer(false);
+        UniXAdES xades = signer();
         xades.validate(in(signature), in(document));
         try {
             xades.verify(in(signature), in(document), ValidationDataFormat.XADES, new ByteArrayOutputStream());
@@ -178,7 +169,7 @@ public class XAdESJobTest {
     public void envelopingIsCounterSigned() throws Exception {
         File document = file("dane.bin", "dane binarne");
         ByteArrayOutputStream signature = new ByteArrayOutputStream();
-        UniXAdES xades = signer(false);
+        UniXAdES xades = signer();
         xades.signBinary(document.toURI(), certificate, key, SignatureType.ENVELOPING, signature);
         String id = xades.getSignatures(in(signature.toByteArray())).get(0).getId();
 
@@ -195,24 +186,13 @@ public class XAdESJobTest {
     }
 
     @Test
-    public void envelopedXmlAtLevelTCarriesTheTsaTimeStamp() throws Exception {
+    public void envelopedXmlChangedAfterSigningIsInvalid() throws Exception {
         File document = file("faktura.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Faktura><Kwota>100</Kwota></Faktura>");
         ByteArrayOutputStream signature = new ByteArrayOutputStream();
-        UniXAdES xades = signer(true);
+        UniXAdES xades = signer();
         xades.signXML(document.toURI(), certificate, key, SignatureType.ENVELOPED, signature);
-
-        List<SignatureInfo> infos = xades.getSignatures(in(signature.toByteArray()));
-        assertEquals(1, infos.size());
-        assertFalse("signature time-stamp from the local TSA", infos.get(0).getSignatureTimeStamps().isEmpty());
-        String id = infos.get(0).getId();
+        String id = xades.getSignatures(in(signature.toByteArray())).get(0).getId();
         xades.validate(id, in(signature.toByteArray()), document.getParent());
-        xades.verify(id, in(signature.toByteArray()), ValidationDataFormat.XADES_T, new ByteArrayOutputStream());
-
-        // the Sign panel's extension to X-L: certificate and revocation values from the local servers
-        ByteArrayOutputStream extended = new ByteArrayOutputStream();
-        xades.verify(id, in(signature.toByteArray()), ValidationDataFormat.XADES_X_LONG, extended);
-        assertFalse("OCSP response of the local responder", xades.getOCSPValues(in(extended.toByteArray())).isEmpty());
-        xades.verify(id, in(extended.toByteArray()), ValidationDataFormat.XADES_X_LONG, new ByteArrayOutputStream());
 
         String changed = new String(signature.toByteArray(), StandardCharsets.UTF_8).replace("<Kwota>100<", "<Kwota>900<");
         try {

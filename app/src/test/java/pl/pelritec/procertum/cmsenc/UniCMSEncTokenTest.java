@@ -22,15 +22,12 @@ import org.junit.Test;
 import pl.pelritec.TestHosts;
 import pl.pelritec.pcja.Config;
 import pl.pelritec.pcja.Crypto;
-import pl.pelritec.procertum.dialogs.EnvelopedDataPanel;
 import pl.pelritec.procertum.pkcs11.CertificateEntry;
-import pl.pelritec.procertum.util.EnvelopeUtils;
-import pl.pelritec.procertum.util.EnvelopeUtils.EnvelopeFormat;
 import pl.pelritec.swing.table.FileToDecrypt;
 
 /**
- * The Decrypt panel's CMS path: UniCMSEnc envelopes for the enc certificate, their recipients and type, and
- * decryption with the card's enc key got through Crypto.
+ * The rules of UniCMSEnc's envelopes beyond the Decrypt panel's CMS job (CipherPanelsTest): an explicit envelope
+ * with its cipher data beside it, its type, and an envelope for another recipient reported.
  */
 public class UniCMSEncTokenTest {
 
@@ -77,23 +74,6 @@ public class UniCMSEncTokenTest {
             }
         }
         return plain.toByteArray();
-    }
-
-    @Test
-    public void envelopeListsRecipientAndDecryptsWithCardKey() throws Exception {
-        File envelope = new File(Files.createTempDirectory("env").toFile(), "dane.txt.env");
-        try (FileOutputStream out = new FileOutputStream(envelope)) {
-            UniCMSEnc.getInstance().encrypt(new ByteArrayInputStream(DATA), certificate("enc"), out);
-        }
-        assertEquals(EnvelopeType.IMPLICIT, UniCMSEnc.getInstance().getSignatureType(new FileInputStream(envelope)));
-
-        // the envelope viewer (-se) loads it
-        assertEquals(envelope, new EnvelopedDataPanel(envelope).getEncryptedData());
-        FileToDecrypt toDecrypt = new FileToDecrypt(envelope);
-        assertEquals(EnvelopeFormat.CMS, toDecrypt.getEnvelopeFormat());
-        assertTrue(toDecrypt.getEnvelopeContentType().isInternal());
-        assertEquals(certificate("enc"), EnvelopeUtils.getDataRecipientsInfo(toDecrypt).iterator().next().getX509Certificate());
-        assertArrayEquals(DATA, decrypt(toDecrypt, cardKey("enc")));
     }
 
     @Test

@@ -9,35 +9,26 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
-import java.security.PrivateKey;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 
 import javax.swing.JLabel;
 
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import pl.pelritec.TestHosts;
 import pl.pelritec.pcja.Config;
-import pl.pelritec.pcja.Crypto;
 import pl.pelritec.procertum.dialogs.SignaturePanel;
 import pl.pelritec.procertum.exception.PKIErrorCode;
-import pl.pelritec.procertum.pkcs11.CertificateEntry;
 import pl.pelritec.procertum.util.SignatureUtils;
-import pl.pelritec.swing.table.FileToTimestamp;
 
 /**
- * The Timestamp panel's path: UniTSTFactory's client set to the local TSA stamps a file (plain request from
- * its content, signed request from its SHA-1 with the card's key) into the .tsr the panel writes; the token
- * verifies over that file and fails over other data.
+ * UniTSTFactory's client set to the local TSA stamps a file into the .tsr the Timestamp panel writes (the
+ * panel's plain and signed requests are CipherPanelsTest's); the token verifies over that file, the viewer (-st)
+ * shows it, and it fails over other data.
  */
 public class UniTSTLocalTsaTest {
 
     private static File file;
-    /** Held for the class, as the panel holds it: a collected Crypto logs out of the card. */
-    private static Crypto crypto;
 
     @BeforeClass
     public static void hosts() throws Exception {
@@ -83,25 +74,5 @@ public class UniTSTLocalTsaTest {
         } catch (UniTSTException expected) {
             assertEquals(PKIErrorCode.UNI_TST_TIME_STAMP_VERIFY_ERROR_HASH_NOT_EQUALS, expected.getErrorCode());
         }
-    }
-
-    @Test
-    public void signedRequestFromFileHashWithCardKey() throws Exception {
-        Assume.assumeTrue(new File("/usr/lib/softhsm/libsofthsm2.so").exists());
-        TestHosts.token();
-        TestHosts.configuration(new File(Files.createTempDirectory("tst").toFile(), "SmartSign.xml"));
-        X509Certificate sign;
-        try (FileInputStream in = new FileInputStream(new File(TestHosts.pki(), "sign.pem"))) {
-            sign = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
-        }
-        crypto = new Crypto(true, false);
-        PrivateKey key = null;
-        for (CertificateEntry entry : crypto.getCertificates()) {
-            if (entry.getCertificate().equals(sign)) {
-                key = crypto.getPrivateKey(entry);
-            }
-        }
-        UniTST client = client();
-        verifyWritten(client, client.getTimeStampTokenFromHashAuth(new FileToTimestamp(file).getSha1Hash(), sign, key));
     }
 }

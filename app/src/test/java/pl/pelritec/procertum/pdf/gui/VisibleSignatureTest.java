@@ -5,15 +5,8 @@ import static org.junit.Assert.assertEquals;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.MouseEvent;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.security.KeyStore;
-import java.security.PrivateKey;
-import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 
 import javax.swing.AbstractButton;
 
@@ -23,18 +16,11 @@ import org.junit.Test;
 import com.lowagie.text.Document;
 import com.lowagie.text.PageSize;
 import com.lowagie.text.Paragraph;
-import com.lowagie.text.pdf.AcroFields;
-import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 
-import pl.pelritec.TestHosts;
-import pl.pelritec.procertum.pdf.UniPDF;
-import pl.pelritec.procertum.pdf.UniPDFFactory;
-
 /**
- * Demo's visible signature: a PDF chosen in SignatureAreaSelectorPanel, page 2 shown, an area dragged with the
- * mouse; signed through the panel's properties; the signature field sits on page 2 in that rectangle. The same
- * choice in PdfSignaureSelectionDialog (SignatureAreaSelector).
+ * The signature area chosen in PdfSignaureSelectionDialog (SignatureAreaSelector): page 2 shown, an area dragged
+ * with the mouse, the page kept when the user pages back. Signing with the chosen area is DemoTest's.
  */
 public class VisibleSignatureTest {
 
@@ -96,44 +82,5 @@ public class VisibleSignatureTest {
             }
         }
         return null;
-    }
-
-    @Test
-    public void signatureFieldOnSelectedPageAndArea() throws Exception {
-        Assume.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
-        File pki = TestHosts.pki();
-        File pdf = twoPages();
-
-        SignatureAreaSelectorPanel panel = new SignatureAreaSelectorPanel();
-        panel.setSelectedDocument(pdf);
-        panel.gotoNextPage();
-        drag(panel.getPdfDecoder());
-
-        KeyStore p12 = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(new File(pki, "sign.p12"))) {
-            p12.load(in, "1234".toCharArray());
-        }
-        String alias = p12.aliases().nextElement();
-        PrivateKey key = (PrivateKey) p12.getKey(alias, "1234".toCharArray());
-        X509Certificate cert = (X509Certificate) p12.getCertificate(alias);
-
-        // Demo.SignAction
-        UniPDF pdfMan = UniPDFFactory.getInstance();
-        pdfMan.getSignProperties().putAll(panel.getSignProperties());
-        ByteArrayOutputStream signed = new ByteArrayOutputStream();
-        try (FileInputStream in = new FileInputStream(pdf)) {
-            pdfMan.sign(in, cert, key, signed);
-        }
-
-        AcroFields fields = new PdfReader(new ByteArrayInputStream(signed.toByteArray())).getAcroFields();
-        ArrayList<?> names = fields.getSignatureNames();
-        assertEquals(1, names.size());
-        float[] pos = fields.getFieldPositions((String) names.get(0));
-        float h = PageSize.A4.getHeight();
-        assertEquals(2f, pos[0], 0f);
-        assertEquals(100f, pos[1], 0.5f);
-        assertEquals(h - 250, pos[2], 0.5f);
-        assertEquals(300f, pos[3], 0.5f);
-        assertEquals(h - 150, pos[4], 0.5f);
     }
 }
