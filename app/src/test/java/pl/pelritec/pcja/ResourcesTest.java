@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.text.MessageFormat;
 import java.util.ResourceBundle;
@@ -54,6 +56,14 @@ public class ResourcesTest {
 				"pl/pelritec/procertum/resources/images/cert_mini_q.png" }) {
 			assertNotNull(name, ImageIO.read(open(name)));
 		}
+	}
+
+	/** Przycisk pomocy otwiera plik o nazwie z pakietu komunikatów, z katalogu, w którym startuje smartsign.sh. */
+	@Test
+	public void helpFileNamedByTheProgramIsAPdfAtTheTopOfTheTree() throws Exception {
+		File help = new File("..", ResourceBundle.getBundle("pl/pelritec/pcja/Bundle").getString("SmartSign.helpFileName"));
+		assertTrue(help.getPath(), new File("../smartsign.sh").isFile() && help.isFile());
+		assertEquals("%PDF", new String(Files.readAllBytes(help.toPath()), 0, 4, "US-ASCII"));
 	}
 
 	@Test
