@@ -15,9 +15,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -72,26 +69,6 @@ public class PAdESPanelTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static Object call(Object target, String name, Object... args) throws Throwable {
-        for (Method m : SignPanel.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                try {
-                    return m.invoke(target, args);
-                } catch (InvocationTargetException e) {
-                    throw e.getCause();
-                }
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
-    private static void set(Object target, String name, Object value) throws Exception {
-        Field f = SignPanel.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(target, value);
-    }
-
     interface Step {
         void run() throws Throwable;
     }
@@ -144,8 +121,8 @@ public class PAdESPanelTest {
         X509Certificate certificate = pem(pem);
         for (CertificateEntry e : crypto.getCertificates()) {
             if (e.getCertificate().equals(certificate)) {
-                set(panel, "signerCertificateEntry", e);
-                set(panel, "privateKey", crypto.getPrivateKey(e));
+                SignPanelFilesTest.set(panel, "signerCertificateEntry", e);
+                SignPanelFilesTest.set(panel, "privateKey", crypto.getPrivateKey(e));
                 return;
             }
         }
@@ -187,13 +164,13 @@ public class PAdESPanelTest {
 
         Crypto crypto = new Crypto(true, false);
         SignPanel panel = new SignPanel();
-        set(panel, "crypto", crypto);
+        SignPanelFilesTest.set(panel, "crypto", crypto);
         useKey(panel, crypto, "sign.pem");
-        call(panel, "initSigningEngines");
+        SignPanelFilesTest.call(panel, "initSigningEngines");
 
         ResultCounter counter = new ResultCounter();
         FileToSign sign = new FileToSign(pdf);
-        call(panel, "signFile", sign, counter);
+        SignPanelFilesTest.call(panel, "signFile", sign, counter);
         assertTrue(sign.getErrorMessage(), sign.isOk());
         assertEquals(pdf.getAbsoluteFile(), sign.getSignatureFile().getAbsoluteFile());
         List<SignatureInfo> infos = UniPDFFactory.getInstance().getSignatures(new FileInputStream(pdf));
@@ -206,7 +183,7 @@ public class PAdESPanelTest {
         assertEquals(SignatureUtils.SignFormat.PDF, again.getSignatureFormat());
         useKey(panel, crypto, "sign2.pem");
         List<String> offered = new ArrayList<String>();
-        answer(offered, BUNDLE.getString("Dialogs.override.add"), () -> call(panel, "signFile", again, counter));
+        answer(offered, BUNDLE.getString("Dialogs.override.add"), () -> SignPanelFilesTest.call(panel, "signFile", again, counter));
         assertFalse("a PDF is never overwritten by a new signature", offered.contains(BUNDLE.getString("Dialogs.override.override")));
         assertTrue(again.getErrorMessage(), again.isOk());
         assertEquals(2, PDFUtil.getSignatureNames(new FileInputStream(pdf)).size());
@@ -220,7 +197,7 @@ public class PAdESPanelTest {
             assertNotNull(name, signer.getSignedAttributes().get(PKCSObjectIdentifiers.id_aa_ets_commitmentType));
         }
         FileToSign third = new FileToSign(pdf);
-        answer(offered, BUNDLE.getString("Dialogs.override.skip"), () -> call(panel, "signFile", third, counter));
+        answer(offered, BUNDLE.getString("Dialogs.override.skip"), () -> SignPanelFilesTest.call(panel, "signFile", third, counter));
         assertFalse(third.isSigned());
         assertArrayEquals(twice, Files.readAllBytes(pdf.toPath()));
         crypto.logout();

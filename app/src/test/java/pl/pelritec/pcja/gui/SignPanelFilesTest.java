@@ -37,7 +37,8 @@ public class SignPanelFilesTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static Object call(Object target, String name, Object... args) throws Throwable {
+    /** Calls a SignPanel method by name (the panel's own steps, without its modal progress dialog). */
+    static Object call(Object target, String name, Object... args) throws Throwable {
         for (Method m : SignPanel.class.getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
@@ -51,7 +52,7 @@ public class SignPanelFilesTest {
         throw new NoSuchMethodException(name);
     }
 
-    private static void set(Object target, String name, Object value) throws Exception {
+    static void set(Object target, String name, Object value) throws Exception {
         Field f = SignPanel.class.getDeclaredField(name);
         f.setAccessible(true);
         f.set(target, value);
