@@ -123,10 +123,13 @@ public class MainWindowTest {
 	@After
 	public void tearDown() throws Exception {
 		answerer.stop();
-		for (Window window : Window.getWindows()) {
-			window.dispose();
-		}
-		Config.setSystemExitAfterCloseEnabled(true);
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window window : Window.getWindows()) {
+				window.dispose();
+			}
+		});
+		// wyjście z JVM po zamknięciu okna zostaje wyłączone: zdarzenie windowClosed okna programu
+		// przychodzi po dispose, a System.exit przerwałby pozostałe testy
 		Config.setEncryptEnabled(false);
 		Config.setDecryptEnabled(false);
 		Version.defaultVersion = version;
