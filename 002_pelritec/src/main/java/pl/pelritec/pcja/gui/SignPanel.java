@@ -2341,10 +2341,7 @@ public class SignPanel extends JXPanel implements TimingTarget, SettingsStore {
             if (overrideAction.equals(Action.OVERRIDE_ONCE) == false && overrideAction.equals(Action.OVERRIDE_ALL) == false
                     && overrideAction.equals(Action.SKIP_ONCE) == false && settings.getSignVerifyType().equals(SignatureUtils.VerifyType.XL)) {
                 // podpisy z pliku podpisu przed zmiana (drzewo pokazuje tylko plik zaznaczony w tabeli)
-                in = new FileInputStream(signatureFile);
-                previousIds = collectSignatureIds(sign.getSignatureFormat().isXades() ? xadesSigner.getSignatures(in) : sign.getSignatureFormat().isPdf() ? pdfSigner.getSignatures(in) : etsiSigner.getSignatures(in));
-                IOUtils.closeQuietly(in);
-                in = null;
+                previousIds = readSignatureIds(signatureFile, sign.getSignatureFormat());
             }
             try {
                 switch (overrideAction) {
@@ -2833,16 +2830,7 @@ public class SignPanel extends JXPanel implements TimingTarget, SettingsStore {
                         List<String> currentIds = null;
                         String newId = null;
                         if (previousIds != null) {
-                            in = new FileInputStream(sign.getSignatureFile());
-                            if (sign.getSignatureFormat().equals(SignatureUtils.SignFormat.XADES)) {
-                                currentIds = collectSignatureIds(xadesSigner.getSignatures(in));
-                            } else if (sign.getSignatureFormat().equals(SignatureUtils.SignFormat.ETSI)) {
-                                currentIds = collectSignatureIds(etsiSigner.getSignatures(in));
-                            } else if (sign.getSignatureFormat().equals(SignatureUtils.SignFormat.PDF)) {
-                                currentIds = collectSignatureIds(pdfSigner.getSignatures(in));
-                            }
-                            IOUtils.closeQuietly(in);
-                            in = null;
+                            currentIds = readSignatureIds(sign.getSignatureFile(), sign.getSignatureFormat());
                             newId = (String) ListUtils.subtract(currentIds, previousIds).get(0);
                         }
 
@@ -2922,6 +2910,23 @@ public class SignPanel extends JXPanel implements TimingTarget, SettingsStore {
                 }
             }
         } while (tryAgainRequired == true);
+    }
+
+    /** Identyfikatory podpisow (z kontrasygnatami) zapisanych w pliku podpisu w podanym formacie. */
+    private List<String> readSignatureIds(File signatureFile, SignFormat format) throws IOException, PKIException {
+        FileInputStream in = new FileInputStream(signatureFile);
+        try {
+            if (format.equals(SignatureUtils.SignFormat.XADES)) {
+                return collectSignatureIds(xadesSigner.getSignatures(in));
+            } else if (format.equals(SignatureUtils.SignFormat.ETSI)) {
+                return collectSignatureIds(etsiSigner.getSignatures(in));
+            } else if (format.equals(SignatureUtils.SignFormat.PDF)) {
+                return collectSignatureIds(pdfSigner.getSignatures(in));
+            }
+            return null;
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
     }
 
     private List<String> collectSignatureIds(List<SignatureInfo> infos) {
