@@ -6,19 +6,15 @@ import iaik.asn1.ASN1Object;
 import iaik.asn1.BC;
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.Attribute;
-import iaik.x509.V3Extension;
-import iaik.x509.X509ExtensionException;
 
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 
-public class SubjectDirectoryAttributes extends V3Extension {
+public class SubjectDirectoryAttributes extends SequenceOfExtension<Attribute> {
 
     public static final ObjectID oid = new ObjectID("2.5.29.9", "SubjectDirectoryAttributes");
-
-    private ASN1Object value;
-    private Attribute[] attributes;
 
     @Override
     public ObjectID getObjectID() {
@@ -26,42 +22,17 @@ public class SubjectDirectoryAttributes extends V3Extension {
     }
 
     @Override
-    public void init(ASN1Object obj) throws X509ExtensionException {
-        try {
-            ASN1Sequence seq = ASN1Sequence.getInstance(BC.toBC(obj));
-            Attribute[] result = new Attribute[seq.size()];
-            for (int i = 0; i < result.length; i++) {
-                ASN1Sequence attr = ASN1Sequence.getInstance(seq.getObjectAt(i));
-                ASN1Set set = ASN1Set.getInstance(attr.getObjectAt(1));
-                ASN1Object[] values = new ASN1Object[set.size()];
-                for (int j = 0; j < values.length; j++) {
-                    values[j] = BC.fromBC(set.getObjectAt(j));
-                }
-                result[i] = new Attribute(
-                        new ObjectID(DERObjectIdentifier.getInstance(attr.getObjectAt(0)).getId()), values);
-            }
-            attributes = result;
-        } catch (Exception e) {
-            throw new X509ExtensionException("Invalid SubjectDirectoryAttributes: " + e.getMessage());
+    protected Attribute decode(DEREncodable element) throws Exception {
+        ASN1Sequence attr = ASN1Sequence.getInstance(element);
+        ASN1Set set = ASN1Set.getInstance(attr.getObjectAt(1));
+        ASN1Object[] values = new ASN1Object[set.size()];
+        for (int j = 0; j < values.length; j++) {
+            values[j] = BC.fromBC(set.getObjectAt(j));
         }
-        value = obj;
-    }
-
-    @Override
-    public ASN1Object toASN1Object() {
-        return value;
+        return new Attribute(new ObjectID(DERObjectIdentifier.getInstance(attr.getObjectAt(0)).getId()), values);
     }
 
     public Attribute[] getAttributes() {
-        return attributes.clone();
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder();
-        for (Attribute a : attributes) {
-            sb.append(sb.length() == 0 ? "" : "\n").append(a);
-        }
-        return sb.toString();
+        return elements.toArray(new Attribute[0]);
     }
 }
