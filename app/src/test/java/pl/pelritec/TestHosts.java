@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.security.KeyStore;
 import java.nio.file.Files;
 import java.util.Properties;
 
@@ -88,5 +89,14 @@ public final class TestHosts {
         Field instance = UserConfiguration.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** The certificate and software key of the test PKI's NAME.p12 (password 1234). */
+    public static KeyStore.PrivateKeyEntry key(String name) throws Exception {
+        KeyStore p12 = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(new File(pki(), name + ".p12"))) {
+            p12.load(in, "1234".toCharArray());
+        }
+        return (KeyStore.PrivateKeyEntry) p12.getEntry(p12.aliases().nextElement(), new KeyStore.PasswordProtection("1234".toCharArray()));
     }
 }

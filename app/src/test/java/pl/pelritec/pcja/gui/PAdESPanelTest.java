@@ -18,7 +18,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.security.PrivateKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -225,15 +224,10 @@ public class PAdESPanelTest {
      */
     @Test(timeout = 120000)
     public void documentTimeStampStandsForTheSignatureTimeStamp() throws Throwable {
-        File pki = TestHosts.pki();
         File dir = folder.getRoot();
         TestHosts.configuration(new File(dir, "SmartSign.xml"));
         UserConfiguration.getInstance().setVerifyType(SignatureUtils.VerifyType.BES);
-        KeyStore p12 = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(new File(pki, "sign.p12"))) {
-            p12.load(in, "1234".toCharArray());
-        }
-        String alias = p12.aliases().nextElement();
+        KeyStore.PrivateKeyEntry p12 = TestHosts.key("sign");
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
         Document doc = new Document();
         PdfWriter.getInstance(doc, pdf);
@@ -249,8 +243,8 @@ public class PAdESPanelTest {
         verifyProperties.setProperty("pl.pelritec.procertum.tst.tsaServerAddress", TestHosts.url() + "/tsa");
         uniPdf.setVerifyProperties(verifyProperties);
         ByteArrayOutputStream signed = new ByteArrayOutputStream();
-        uniPdf.sign(new ByteArrayInputStream(pdf.toByteArray()), (X509Certificate) p12.getCertificate(alias),
-                (PrivateKey) p12.getKey(alias, "1234".toCharArray()), signed);
+        uniPdf.sign(new ByteArrayInputStream(pdf.toByteArray()), (X509Certificate) p12.getCertificate(),
+                p12.getPrivateKey(), signed);
         ByteArrayOutputStream stamped = new ByteArrayOutputStream();
         uniPdf.addDocumentTimeStamp(new ByteArrayInputStream(signed.toByteArray()), stamped);
         assertEquals(2, PDFUtil.getSignatureNames(new ByteArrayInputStream(stamped.toByteArray())).size());

@@ -491,13 +491,9 @@ public class SignVerifyPanelsTest {
 
     @Test(timeout = 120000)
     public void detachedSignatureIsVerifiedAfterItsDocumentIsChosen() throws Exception {
-        KeyStore p12 = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(new File(pki, "sign.p12"))) {
-            p12.load(in, "1234".toCharArray());
-        }
-        String alias = p12.aliases().nextElement();
-        X509Certificate signer = (X509Certificate) p12.getCertificate(alias);
-        PrivateKey key = (PrivateKey) p12.getKey(alias, "1234".toCharArray());
+        KeyStore.PrivateKeyEntry p12 = TestHosts.key("sign");
+        X509Certificate signer = (X509Certificate) p12.getCertificate();
+        PrivateKey key = p12.getPrivateKey();
         UniXAdES xades = UniXAdESFactory.getInstance();
         xades.setSignaturePolicy(getClass().getClassLoader().getResourceAsStream("policy/xades.xml"));
         File umowa = file("umowa.txt", "Umowa nr 3/2026");

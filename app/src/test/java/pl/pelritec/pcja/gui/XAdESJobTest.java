@@ -130,13 +130,9 @@ public class XAdESJobTest {
 
     /** A detached BES signature of the document made with the software key NAME.p12 of the test PKI. */
     private static byte[] signWithP12(String name, File document) throws Exception {
-        KeyStore p12 = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(new File(TestHosts.pki(), name + ".p12"))) {
-            p12.load(in, "1234".toCharArray());
-        }
-        String alias = p12.aliases().nextElement();
+        KeyStore.PrivateKeyEntry p12 = TestHosts.key(name);
         ByteArrayOutputStream signature = new ByteArrayOutputStream();
-        signer().signBinary(document.toURI(), (X509Certificate) p12.getCertificate(alias), (PrivateKey) p12.getKey(alias, "1234".toCharArray()),
+        signer().signBinary(document.toURI(), (X509Certificate) p12.getCertificate(), p12.getPrivateKey(),
                 SignatureType.DETACHED, signature);
         return signature.toByteArray();
     }

@@ -7,8 +7,6 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -47,13 +45,9 @@ public class UniASiCTest {
 
     @Test
     public void containerWithXAdESIsReadAndValidated() throws Exception {
-        KeyStore p12 = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(new File(TestHosts.pki(), "sign.p12"))) {
-            p12.load(in, "1234".toCharArray());
-        }
-        String alias = p12.aliases().nextElement();
-        X509Certificate certificate = (X509Certificate) p12.getCertificate(alias);
-        PrivateKey key = (PrivateKey) p12.getKey(alias, "1234".toCharArray());
+        KeyStore.PrivateKeyEntry p12 = TestHosts.key("sign");
+        X509Certificate certificate = (X509Certificate) p12.getCertificate();
+        PrivateKey key = p12.getPrivateKey();
         File document = new File(Files.createTempDirectory("asic").toFile(), "umowa.txt");
         Files.write(document.toPath(), "Umowa nr 1/2026".getBytes(StandardCharsets.UTF_8));
         UniXAdES xades = UniXAdESFactory.getInstance();

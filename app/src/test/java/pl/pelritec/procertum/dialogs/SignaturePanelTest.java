@@ -10,14 +10,12 @@ import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -92,15 +90,6 @@ public class SignaturePanelTest {
         return null;
     }
 
-    private static Object[] p12(String name) throws Exception {
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(new File(TestHosts.pki(), name + ".p12"))) {
-            ks.load(in, "1234".toCharArray());
-        }
-        String alias = ks.aliases().nextElement();
-        return new Object[] { ks.getCertificate(alias), ks.getKey(alias, "1234".toCharArray()) };
-    }
-
     private static Object field(SignaturePanel panel, String name) throws Exception {
         Field f = SignaturePanel.class.getDeclaredField(name);
         f.setAccessible(true);
@@ -129,18 +118,18 @@ public class SignaturePanelTest {
 
     @Test
     public void xadesEnvelopingWithCounterSignatureIsShownCheckedAndSaved() throws Exception {
-        Object[] sign = p12("sign");
-        Object[] sign2 = p12("sign2");
+        KeyStore.PrivateKeyEntry sign = TestHosts.key("sign");
+        KeyStore.PrivateKeyEntry sign2 = TestHosts.key("sign2");
         File document = new File(Files.createTempDirectory("panel").toFile(), "dane.txt");
         Files.write(document.toPath(), DATA);
         UniXAdES xades = UniXAdESFactory.getInstance();
         xades.setSignaturePolicy(getClass().getClassLoader().getResourceAsStream("policy/xades.xml"));
         ByteArrayOutputStream signature = new ByteArrayOutputStream();
-        xades.signBinary(document.toURI(), (X509Certificate) sign[0], (PrivateKey) sign[1],
+        xades.signBinary(document.toURI(), (X509Certificate) sign.getCertificate(), sign.getPrivateKey(),
                 pl.pelritec.procertum.xades.SignatureType.ENVELOPING, signature);
         String id = xades.getSignatures(new ByteArrayInputStream(signature.toByteArray())).get(0).getId();
         ByteArrayOutputStream counterSigned = new ByteArrayOutputStream();
-        xades.counterSign(new ByteArrayInputStream(signature.toByteArray()), id, (X509Certificate) sign2[0], (PrivateKey) sign2[1], counterSigned);
+        xades.counterSign(new ByteArrayInputStream(signature.toByteArray()), id, (X509Certificate) sign2.getCertificate(), sign2.getPrivateKey(), counterSigned);
 
         SignaturePanel panel = new SignaturePanel(new ByteArrayInputStream(counterSigned.toByteArray()));
         TreeModel model = tree(panel);
@@ -155,13 +144,13 @@ public class SignaturePanelTest {
 
     @Test
     public void cadesSignatureIsShownCheckedAndSavedAndChangedDocumentIsInvalid() throws Exception {
-        Object[] sign = p12("sign");
+        KeyStore.PrivateKeyEntry sign = TestHosts.key("sign");
         UniETSI etsi = UniETSIFactory.getInstance();
         try (InputStream in = getClass().getClassLoader().getResourceAsStream("policy/cades.spol")) {
             etsi.setSignaturePolicy(in);
         }
         ByteArrayOutputStream implicit = new ByteArrayOutputStream();
-        etsi.sign(new ByteArrayInputStream(DATA), (X509Certificate) sign[0], (PrivateKey) sign[1], SignatureType.IMPLICIT, implicit);
+        etsi.sign(new ByteArrayInputStream(DATA), (X509Certificate) sign.getCertificate(), sign.getPrivateKey(), SignatureType.IMPLICIT, implicit);
         SignaturePanel panel = new SignaturePanel(new ByteArrayInputStream(implicit.toByteArray()));
         assertEquals(1, tree(panel).getChildCount(tree(panel).getRoot()));
         assertEquals("Podpis jest poprawny.", checkDetailsAndIntegrity(panel));
@@ -170,7 +159,7 @@ public class SignaturePanelTest {
         assertArrayEquals(DATA, Files.readAllBytes(target.toPath()));
 
         ByteArrayOutputStream explicit = new ByteArrayOutputStream();
-        etsi.sign(new ByteArrayInputStream(DATA), (X509Certificate) sign[0], (PrivateKey) sign[1], SignatureType.EXPLICIT, explicit);
+        etsi.sign(new ByteArrayInputStream(DATA), (X509Certificate) sign.getCertificate(), sign.getPrivateKey(), SignatureType.EXPLICIT, explicit);
         panel = new SignaturePanel(new ByteArrayInputStream(explicit.toByteArray()));
         panel.setSignedDocument("Umowa nr 2/2026".getBytes(StandardCharsets.UTF_8));
         assertTrue(checkDetailsAndIntegrity(panel).startsWith("Weryfikacja podpisu nie powiodła się."));
@@ -191,13 +180,13 @@ public class SignaturePanelTest {
 
     @Test
     public void asicContainerIsShownAndChecked() throws Exception {
-        Object[] sign = p12("sign");
+        KeyStore.PrivateKeyEntry sign = TestHosts.key("sign");
         File document = new File(Files.createTempDirectory("panel").toFile(), "umowa.txt");
         Files.write(document.toPath(), DATA);
         UniXAdES xades = UniXAdESFactory.getInstance();
         xades.setSignaturePolicy(getClass().getClassLoader().getResourceAsStream("policy/xades.xml"));
         ByteArrayOutputStream signature = new ByteArrayOutputStream();
-        xades.signBinary(document.toURI(), (X509Certificate) sign[0], (PrivateKey) sign[1],
+        xades.signBinary(document.toURI(), (X509Certificate) sign.getCertificate(), sign.getPrivateKey(),
                 pl.pelritec.procertum.xades.SignatureType.DETACHED, signature);
 
         SignaturePanel panel = new SignaturePanel(new ByteArrayInputStream(container(DATA, signature.toByteArray())));
@@ -211,7 +200,7 @@ public class SignaturePanelTest {
     /** The Verify panel's "show signature" on a PDF: the CMS of the chosen signature field in the viewer. */
     @Test
     public void pdfSignatureIsShown() throws Exception {
-        Object[] sign = p12("sign");
+        KeyStore.PrivateKeyEntry sign = TestHosts.key("sign");
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
         com.lowagie.text.Document doc = new com.lowagie.text.Document();
         com.lowagie.text.pdf.PdfWriter.getInstance(doc, pdf);
@@ -219,7 +208,7 @@ public class SignaturePanelTest {
         doc.add(new com.lowagie.text.Paragraph("Umowa nr 1/2026"));
         doc.close();
         ByteArrayOutputStream signed = new ByteArrayOutputStream();
-        UniPDFFactory.getInstance().sign(new ByteArrayInputStream(pdf.toByteArray()), (X509Certificate) sign[0], (PrivateKey) sign[1], signed);
+        UniPDFFactory.getInstance().sign(new ByteArrayInputStream(pdf.toByteArray()), (X509Certificate) sign.getCertificate(), sign.getPrivateKey(), signed);
         String id = UniPDFFactory.getInstance().getSignatures(new ByteArrayInputStream(signed.toByteArray())).get(0).getId();
 
         SignaturePanel panel = new SignaturePanel(new ByteArrayInputStream(PDFUtil.getSignature(new ByteArrayInputStream(signed.toByteArray()), id)));

@@ -81,15 +81,6 @@ public class CAdESJobTest {
         return etsi;
     }
 
-    private static Object[] p12(String name) throws Exception {
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(new File(TestHosts.pki(), name + ".p12"))) {
-            ks.load(in, "1234".toCharArray());
-        }
-        String alias = ks.aliases().nextElement();
-        return new Object[] { ks.getCertificate(alias), ks.getKey(alias, "1234".toCharArray()) };
-    }
-
     /** Verifies every signature and counter-signature as the Verify panel does (ids from its collectSignatureIds,
         validate, then verify by id, the written file taken as the new signature file). */
     private static byte[] verifyAll(UniETSI etsi, byte[] signature, byte[] explicit, ValidationDataFormat format) throws Exception {
@@ -142,10 +133,10 @@ public class CAdESJobTest {
 
     @Test
     public void implicitSignatureExtendedToXLongAsSignPanelDoes() throws Exception {
-        Object[] sign = p12("sign");
+        KeyStore.PrivateKeyEntry sign = TestHosts.key("sign");
         UniETSI etsi = signer(true);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        etsi.sign(new ByteArrayInputStream(DATA), (X509Certificate) sign[0], (PrivateKey) sign[1], SignatureType.IMPLICIT, out);
+        etsi.sign(new ByteArrayInputStream(DATA), (X509Certificate) sign.getCertificate(), sign.getPrivateKey(), SignatureType.IMPLICIT, out);
         byte[] signature = out.toByteArray();
         // "Rozszerzenie podpisu do postaci X-L": verify with ES_X_LONG, output replaces the file
         ByteArrayOutputStream upgraded = new ByteArrayOutputStream();
@@ -163,9 +154,9 @@ public class CAdESJobTest {
 
     @Test
     public void revokedSignerIsReported() throws Exception {
-        Object[] revoked = p12("revoked");
+        KeyStore.PrivateKeyEntry revoked = TestHosts.key("revoked");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        signer(false).sign(new ByteArrayInputStream(DATA), (X509Certificate) revoked[0], (PrivateKey) revoked[1], SignatureType.IMPLICIT, out);
+        signer(false).sign(new ByteArrayInputStream(DATA), (X509Certificate) revoked.getCertificate(), revoked.getPrivateKey(), SignatureType.IMPLICIT, out);
         try {
             verifyAll(verifier(false), out.toByteArray(), null, ValidationDataFormat.ES);
             fail("revoked signer verified");
@@ -176,25 +167,25 @@ public class CAdESJobTest {
 
     @Test
     public void explicitTWithParallelAndCounterSignatureVerifies() throws Exception {
-        Object[] sign = p12("sign");
-        Object[] sign2 = p12("sign2");
+        KeyStore.PrivateKeyEntry sign = TestHosts.key("sign");
+        KeyStore.PrivateKeyEntry sign2 = TestHosts.key("sign2");
         UniETSI etsi = signer(true);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        etsi.sign(new ByteArrayInputStream(DATA), (X509Certificate) sign[0], (PrivateKey) sign[1], SignatureType.EXPLICIT, out);
+        etsi.sign(new ByteArrayInputStream(DATA), (X509Certificate) sign.getCertificate(), sign.getPrivateKey(), SignatureType.EXPLICIT, out);
         byte[] signature = out.toByteArray();
         assertEquals(SignatureType.EXPLICIT, etsi.getSignatureType(new ByteArrayInputStream(signature)));
 
         // równoległy podpis (ADD_TO_EXISTING_SIGNATURE_ONCE): validate, then addSign
         etsi.validate(new ByteArrayInputStream(signature), new ByteArrayInputStream(DATA));
         out = new ByteArrayOutputStream();
-        etsi.addSign(new ByteArrayInputStream(signature), new ByteArrayInputStream(DATA), (X509Certificate) sign2[0], (PrivateKey) sign2[1], out);
+        etsi.addSign(new ByteArrayInputStream(signature), new ByteArrayInputStream(DATA), (X509Certificate) sign2.getCertificate(), sign2.getPrivateKey(), out);
         signature = out.toByteArray();
         List<SignatureInfo> infos = etsi.getSignatures(new ByteArrayInputStream(signature));
         assertEquals(2, infos.size());
 
         // kontrasygnata wybranego podpisu
         out = new ByteArrayOutputStream();
-        etsi.counterSign(new ByteArrayInputStream(signature), infos.get(0).getId(), (X509Certificate) sign2[0], (PrivateKey) sign2[1], out);
+        etsi.counterSign(new ByteArrayInputStream(signature), infos.get(0).getId(), (X509Certificate) sign2.getCertificate(), sign2.getPrivateKey(), out);
         signature = out.toByteArray();
         infos = etsi.getSignatures(new ByteArrayInputStream(signature));
         assertEquals(2, infos.size());
@@ -219,10 +210,10 @@ public class CAdESJobTest {
 
     @Test
     public void tamperedContentIsReportedInvalid() throws Exception {
-        Object[] sign = p12("sign");
+        KeyStore.PrivateKeyEntry sign = TestHosts.key("sign");
         UniETSI etsi = signer(false);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        etsi.sign(new ByteArrayInputStream(DATA), (X509Certificate) sign[0], (PrivateKey) sign[1], SignatureType.EXPLICIT, out);
+        etsi.sign(new ByteArrayInputStream(DATA), (X509Certificate) sign.getCertificate(), sign.getPrivateKey(), SignatureType.EXPLICIT, out);
         byte[] tampered = "Dokument do podpisu CAdEZ".getBytes();
         try {
             verifyAll(verifier(false), out.toByteArray(), tampered, ValidationDataFormat.ES);

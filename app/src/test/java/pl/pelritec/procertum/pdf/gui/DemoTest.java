@@ -9,7 +9,6 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,12 +26,9 @@ import org.junit.Test;
 
 import be.cardon.cryptoapi.provider.CryptoAPIProvider;
 
-import com.lowagie.text.Document;
 import com.lowagie.text.PageSize;
-import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.AcroFields;
 import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.PdfWriter;
 
 import pl.pelritec.TestHosts;
 import pl.pelritec.procertum.certificatestoremanager.UniCertificateStoreManagerFactory;
@@ -114,15 +110,7 @@ public class DemoTest {
         System.setProperty("be.cardon.cryptoapi.MY", new File(pki, "sign.p12").getPath());
         System.setProperty("be.cardon.cryptoapi.password", "1234");
         UniCertificateStoreManagerFactory.getInstance().reset();
-        pdf = File.createTempFile("demo", ".pdf");
-        pdf.deleteOnExit();
-        Document doc = new Document(PageSize.A4);
-        PdfWriter.getInstance(doc, new FileOutputStream(pdf));
-        doc.open();
-        doc.add(new Paragraph("Strona 1"));
-        doc.newPage();
-        doc.add(new Paragraph("Strona 2"));
-        doc.close();
+        pdf = VisibleSignatureTest.twoPages();
 
         answerer = new Timer(200, e -> answer());
         answerer.start();

@@ -24,7 +24,8 @@ import com.lowagie.text.pdf.PdfWriter;
  */
 public class VisibleSignatureTest {
 
-    private static File twoPages() throws Exception {
+    /** A two-page A4 PDF in a temporary file. */
+    static File twoPages() throws Exception {
         File pdf = File.createTempFile("visible", ".pdf");
         pdf.deleteOnExit();
         Document doc = new Document(PageSize.A4);
