@@ -19,7 +19,8 @@ import stubs.hosts.LocalServers;
  * The outside world of the tests, made once per test JVM: the test PKI of stubs/hosts/make-pki.sh with its
  * local servers (time-stamp, OCSP, CRL, update file, LDAP on 127.0.0.1), its settings as system properties,
  * and on request the SoftHSM2 token (stubs/softhsm/make-token.sh) holding the sign (01), enc (02) and sign2 (03)
- * keys, with secret.defaultPIN set.
+ * keys, with secret.defaultPIN set; also the program's setup the tests share (a fresh user configuration, its
+ * keys as software keys, its objects' private fields).
  */
 public final class TestHosts {
 
@@ -98,5 +99,13 @@ public final class TestHosts {
             p12.load(in, "1234".toCharArray());
         }
         return (KeyStore.PrivateKeyEntry) p12.getEntry(p12.aliases().nextElement(), new KeyStore.PasswordProtection("1234".toCharArray()));
+    }
+
+    /** A private field of one of the program's objects (the tests read a screen's widgets this way). */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(owner);
     }
 }

@@ -11,7 +11,6 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -85,7 +84,7 @@ public class MainWindowTest {
 		Class<?> type = Class.forName("pl.pelritec.pcja.config.ApplicationConfiguration");
 		Method getInstance = type.getDeclaredMethod("getInstance");
 		getInstance.setAccessible(true);
-		application = get(getInstance.invoke(null), "properties");
+		application = TestHosts.field(getInstance.invoke(null), "properties");
 		serverAddress = application.getProperty("update.serverAddress");
 		application.setProperty("update.serverAddress", TestHosts.url() + "/latest.xml");
 
@@ -139,13 +138,6 @@ public class MainWindowTest {
 		TestHosts.configuration(null);
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T> T get(Object object, String name) throws Exception {
-		Field field = object.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return (T) field.get(object);
-	}
-
 	private static <T> T find(Container container, Class<T> type) {
 		for (Component c : container.getComponents()) {
 			if (type.isInstance(c)) {
@@ -171,7 +163,7 @@ public class MainWindowTest {
 				window = (SmartSign) frame;
 			}
 		}
-		ExecutorService executor = get(window, "executor");
+		ExecutorService executor = TestHosts.field(window, "executor");
 		assertTrue(executor.awaitTermination(60, TimeUnit.SECONDS));
 		return window;
 	}
@@ -196,25 +188,25 @@ public class MainWindowTest {
 
 		// O programie: ekran startowy; przy kolejnym wyświetleniu także licencja
 		SwingUtilities.invokeAndWait(() -> window.menuAboutButton.doClick());
-		AboutPanel about = get(window, "aboutPanel");
+		AboutPanel about = TestHosts.field(window, "aboutPanel");
 		assertTrue(about.isShowing());
-		assertEquals("3.3.9.0", ((JTextField) get(about, "programVersionField")).getText());
-		JTextArea licence = get(about, "licenseArea");
+		assertEquals("3.3.9.0", ((JTextField) TestHosts.field(about, "programVersionField")).getText());
+		JTextArea licence = TestHosts.field(about, "licenseArea");
 		assertTrue(licence.isShowing());
 		assertEquals(bundle.getString("AboutPanel.licenseTextArea.text"), licence.getText());
 		assertFalse(licence.getText().isEmpty());
 		assertEquals(bundle.getString("AboutPanel.pelritecXHyperlink.address"),
-				((javax.swing.Action) get(about, "websiteAction")).getValue(javax.swing.Action.NAME));
+				((javax.swing.Action) TestHosts.field(about, "websiteAction")).getValue(javax.swing.Action.NAME));
 
 		// informacje o systemie przez SmartSign.runTask (okno modalne zamyka timer)
-		final JButton systemInfo = get(about, "systemInfoButton");
+		final JButton systemInfo = TestHosts.field(about, "systemInfoButton");
 		SwingUtilities.invokeAndWait(() -> systemInfo.doClick());
 		assertTrue(answered.contains("system"));
 
 		// karty szyfrowania i deszyfrowania ukryte, gdy Config ich nie włącza
-		ConfigurationPanel settings = get(window, "configurationPanel");
-		assertFalse(((JToggleButton) get(settings, "modeToggle2")).isVisible());
-		assertFalse(((JToggleButton) get(settings, "modeToggle1")).isVisible());
+		ConfigurationPanel settings = TestHosts.field(window, "configurationPanel");
+		assertFalse(((JToggleButton) TestHosts.field(settings, "modeToggle2")).isVisible());
+		assertFalse(((JToggleButton) TestHosts.field(settings, "modeToggle1")).isVisible());
 
 		// zamknięcie: "Tak" z "zapamiętaj" zapisuje confirmExit=false
 		close(window);
@@ -233,21 +225,21 @@ public class MainWindowTest {
 		assertFalse(answered.contains("update"));
 		assertEquals(lastCheck, UserConfiguration.getInstance().getLastCheck());
 
-		final ConfigurationPanel options = get(second, "configurationPanel");
+		final ConfigurationPanel options = TestHosts.field(second, "configurationPanel");
 		final File encrypted = folder.newFolder("encrypted");
 		final File decrypted = folder.newFolder("decrypted");
 		SwingUtilities.invokeAndWait(() -> {
 			try {
 				second.menuSettingsButton.doClick();
-				((JToggleButton) get(options, "modeToggle2")).doClick();
-				assertTrue(((JTextField) get(options, "cryptogramDirTextField")).isShowing());
-				((JRadioButton) get(options, "envelopeInclusiveRadioButton")).doClick();
-				((JRadioButton) get(options, "cryptogramSelectedDirRadioButton")).doClick();
-				((JTextField) get(options, "cryptogramDirTextField")).setText(encrypted.getPath());
-				((JToggleButton) get(options, "modeToggle1")).doClick();
-				assertTrue(((JTextField) get(options, "cipherDirField")).isShowing());
-				((JRadioButton) get(options, "cipherSelectedDirRadio")).doClick();
-				((JTextField) get(options, "cipherDirField")).setText(decrypted.getPath());
+				((JToggleButton) TestHosts.field(options, "modeToggle2")).doClick();
+				assertTrue(((JTextField) TestHosts.field(options, "cryptogramDirTextField")).isShowing());
+				((JRadioButton) TestHosts.field(options, "envelopeInclusiveRadioButton")).doClick();
+				((JRadioButton) TestHosts.field(options, "cryptogramSelectedDirRadioButton")).doClick();
+				((JTextField) TestHosts.field(options, "cryptogramDirTextField")).setText(encrypted.getPath());
+				((JToggleButton) TestHosts.field(options, "modeToggle1")).doClick();
+				assertTrue(((JTextField) TestHosts.field(options, "cipherDirField")).isShowing());
+				((JRadioButton) TestHosts.field(options, "cipherSelectedDirRadio")).doClick();
+				((JTextField) TestHosts.field(options, "cipherDirField")).setText(decrypted.getPath());
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}

@@ -8,7 +8,6 @@ import java.awt.Color;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.Authenticator;
 
 import javax.swing.JCheckBox;
@@ -22,7 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import pl.pelritec.pcja.Config;
+import pl.pelritec.TestHosts;
 import pl.pelritec.pcja.gui.ConfigurationPanel;
 
 /**
@@ -38,14 +37,12 @@ public class SettingsTest {
 
 	@Before
 	public void newUser() throws Exception {
-		Config.setConfigurationFile(new File(folder.getRoot(), "smartsign.xml"));
 		restart();
 	}
 
 	@After
 	public void reset() throws Exception {
-		restart();
-		Config.setConfigurationFile(null);
+		TestHosts.configuration(null);
 		for (String key : new String[] { "proxySet", "http.proxyHost", "http.proxyPort", "http.nonProxyHosts" }) {
 			System.clearProperty(key);
 		}
@@ -53,35 +50,26 @@ public class SettingsTest {
 	}
 
 	/** Nowa instancja UserConfiguration.getInstance(), jak po ponownym uruchomieniu programu. */
-	private static void restart() throws Exception {
-		Field instance = UserConfiguration.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T get(ConfigurationPanel panel, String name) throws Exception {
-		Field field = ConfigurationPanel.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return (T) field.get(panel);
+	private void restart() throws Exception {
+		TestHosts.configuration(new File(folder.getRoot(), "smartsign.xml"));
 	}
 
 	@Test
 	public void settingsAreSavedShownAfterRestartAndRestoredToDefaults() throws Exception {
 		ConfigurationPanel panel = new ConfigurationPanel();
 		panel.loadSettings();
-		JCheckBox useProxy = get(panel, "filePathCheckBox");
+		JCheckBox useProxy = TestHosts.field(panel, "filePathCheckBox");
 		assertFalse(useProxy.isSelected());
 
 		useProxy.doClick();
-		((JTextField) get(panel, "proxyHostField")).setText("proxy.example");
-		((JTextField) get(panel, "confirmField")).setText("3128");
-		((JTextField) get(panel, "emailField")).setText("localhost|127.0.0.1");
-		((JCheckBox) get(panel, "authCheckBox")).doClick();
-		((JTextField) get(panel, "authUserField")).setText("jan");
-		((JTextField) get(panel, "passwordField")).setText("tajne");
-		((JComboBox<?>) get(panel, "algorithmCombo")).setSelectedIndex(2);
-		((JComboBox<?>) get(panel, "digestCombo")).setSelectedItem(UserConfiguration.UpdateCheckPeriod.ONCE_PER_WEEK);
+		((JTextField) TestHosts.field(panel, "proxyHostField")).setText("proxy.example");
+		((JTextField) TestHosts.field(panel, "confirmField")).setText("3128");
+		((JTextField) TestHosts.field(panel, "emailField")).setText("localhost|127.0.0.1");
+		((JCheckBox) TestHosts.field(panel, "authCheckBox")).doClick();
+		((JTextField) TestHosts.field(panel, "authUserField")).setText("jan");
+		((JTextField) TestHosts.field(panel, "passwordField")).setText("tajne");
+		((JComboBox<?>) TestHosts.field(panel, "algorithmCombo")).setSelectedIndex(2);
+		((JComboBox<?>) TestHosts.field(panel, "digestCombo")).setSelectedItem(UserConfiguration.UpdateCheckPeriod.ONCE_PER_WEEK);
 		assertTrue(panel.applySettings(true));
 		UserConfiguration.getInstance().save();
 
@@ -93,23 +81,23 @@ public class SettingsTest {
 		restart();
 		panel = new ConfigurationPanel();
 		panel.loadSettings();
-		assertTrue(((JCheckBox) get(panel, "filePathCheckBox")).isSelected());
-		assertEquals("proxy.example", ((JTextField) get(panel, "proxyHostField")).getText());
-		assertEquals("3128", ((JTextField) get(panel, "confirmField")).getText());
-		assertTrue(((JCheckBox) get(panel, "authCheckBox")).isSelected());
-		assertEquals("jan", ((JTextField) get(panel, "authUserField")).getText());
-		assertEquals("tajne", ((JTextField) get(panel, "passwordField")).getText());
-		assertEquals(2, ((JComboBox<?>) get(panel, "algorithmCombo")).getSelectedIndex());
-		assertEquals(UserConfiguration.UpdateCheckPeriod.ONCE_PER_WEEK, ((JComboBox<?>) get(panel, "digestCombo")).getSelectedItem());
+		assertTrue(((JCheckBox) TestHosts.field(panel, "filePathCheckBox")).isSelected());
+		assertEquals("proxy.example", ((JTextField) TestHosts.field(panel, "proxyHostField")).getText());
+		assertEquals("3128", ((JTextField) TestHosts.field(panel, "confirmField")).getText());
+		assertTrue(((JCheckBox) TestHosts.field(panel, "authCheckBox")).isSelected());
+		assertEquals("jan", ((JTextField) TestHosts.field(panel, "authUserField")).getText());
+		assertEquals("tajne", ((JTextField) TestHosts.field(panel, "passwordField")).getText());
+		assertEquals(2, ((JComboBox<?>) TestHosts.field(panel, "algorithmCombo")).getSelectedIndex());
+		assertEquals(UserConfiguration.UpdateCheckPeriod.ONCE_PER_WEEK, ((JComboBox<?>) TestHosts.field(panel, "digestCombo")).getSelectedItem());
 		assertEquals(UserConfiguration.LookAndFeelTheme.CROSS_PLATFORM, UserConfiguration.getInstance().getLookAndFeelTheme());
 
 		// jak restoreDefaultsActionPerformed po potwierdzeniu, potem zapis
 		UserConfiguration.getInstance().restoreDefaults();
 		panel.loadSettings();
-		assertFalse(((JCheckBox) get(panel, "filePathCheckBox")).isSelected());
-		assertEquals("", ((JTextField) get(panel, "proxyHostField")).getText());
-		assertEquals(0, ((JComboBox<?>) get(panel, "algorithmCombo")).getSelectedIndex());
-		assertEquals(UserConfiguration.UpdateCheckPeriod.ONCE_PER_DAY, ((JComboBox<?>) get(panel, "digestCombo")).getSelectedItem());
+		assertFalse(((JCheckBox) TestHosts.field(panel, "filePathCheckBox")).isSelected());
+		assertEquals("", ((JTextField) TestHosts.field(panel, "proxyHostField")).getText());
+		assertEquals(0, ((JComboBox<?>) TestHosts.field(panel, "algorithmCombo")).getSelectedIndex());
+		assertEquals(UserConfiguration.UpdateCheckPeriod.ONCE_PER_DAY, ((JComboBox<?>) TestHosts.field(panel, "digestCombo")).getSelectedItem());
 		assertTrue(panel.applySettings(true));
 		UserConfiguration.getInstance().save();
 		assertEquals("false", System.getProperty("proxySet"));
@@ -134,9 +122,9 @@ public class SettingsTest {
 		try {
 			ConfigurationPanel panel = new ConfigurationPanel();
 			panel.loadSettings();
-			((JCheckBox) get(panel, "filePathCheckBox")).doClick();
-			JTextField host = get(panel, "proxyHostField");
-			JTextField port = get(panel, "confirmField");
+			((JCheckBox) TestHosts.field(panel, "filePathCheckBox")).doClick();
+			JTextField host = TestHosts.field(panel, "proxyHostField");
+			JTextField port = TestHosts.field(panel, "confirmField");
 			port.setText("3128");
 			assertFalse(panel.applySettings(true));
 			assertEquals(Color.PINK, host.getBackground());

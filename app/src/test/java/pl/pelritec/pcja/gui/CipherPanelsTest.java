@@ -13,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.PrivateKey;
@@ -161,13 +160,6 @@ public class CipherPanelsTest {
         return file;
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(o);
-    }
-
     private static <T extends Component> T find(Container c, Class<T> type, String name) {
         for (Component child : c.getComponents()) {
             if (type.isInstance(child) && (name == null || name.equals(child.getName()))) {
@@ -196,7 +188,7 @@ public class CipherPanelsTest {
                 }
             }
         });
-        JTable table = field(panel.get(0), "filesTable");
+        JTable table = TestHosts.field(panel.get(0), "filesTable");
         while (table.getModel().getRowCount() < files.length) {
             Thread.sleep(50);
         }
@@ -400,7 +392,7 @@ public class CipherPanelsTest {
         EncryptPanel panel = panelWith(EncryptPanel.class, a, b);
         user = new User();
         user.fromFile = true;
-        press((AbstractButton) field(panel, "encryptButton"));
+        press((AbstractButton) TestHosts.field(panel, "encryptButton"));
         assertEquals(Arrays.asList("2", "2", "0", "0"), Arrays.asList(user.awaitStats()));
         assertEquals(user.errors.toString(), 0, user.errors.size());
         File envelope = new File(out, "a.txt.xnv");
@@ -413,7 +405,7 @@ public class CipherPanelsTest {
         user.stats = null;
         user.fromFile = false;
         user.ldapQuery = "Kowalski";
-        JPopupMenu menu = (JPopupMenu) ((JComponent) field(panel, "encryptButton")).getClientProperty(DropDownButtonFactory.PROP_DROP_DOWN_MENU);
+        JPopupMenu menu = (JPopupMenu) ((JComponent) TestHosts.field(panel, "encryptButton")).getClientProperty(DropDownButtonFactory.PROP_DROP_DOWN_MENU);
         press((JMenuItem) menu.getComponent(1));
         assertEquals(Arrays.asList("2", "2", "0", "0"), Arrays.asList(user.awaitStats()));
         assertEquals(user.errors.toString(), 0, user.errors.size());
@@ -421,7 +413,7 @@ public class CipherPanelsTest {
         assertEquals(Collections.singleton(enc), recipients(signed));
         assertFalse("the signature in between is removed", new File(dir, "b.txt.xades").exists());
         // signed content is always encrypted with its cipher data detached, and the row says so
-        FileToEncrypt row = ((EncryptTableModel) ((JTable) field(panel, "filesTable")).getModel()).getFile(1);
+        FileToEncrypt row = ((EncryptTableModel) ((JTable) TestHosts.field(panel, "filesTable")).getModel()).getFile(1);
         assertTrue(row.getEnvelopeType().isExternal());
         assertEquals(new File(dir, "b.txt.xades.xnc"), row.getCryptogramFile());
         assertTrue(row.getCryptogramFile().isFile());
@@ -440,7 +432,7 @@ public class CipherPanelsTest {
         Files.write(a.toPath(), "zmieniona treść".getBytes("UTF-8"));
         user = new User();
         user.fromFile = true;
-        press((AbstractButton) field(panel, "encryptButton"));
+        press((AbstractButton) TestHosts.field(panel, "encryptButton"));
         // the hash check fails the first file and ends the run: the second is counted as not encrypted
         assertEquals(Arrays.asList("2", "0", "1", "1"), Arrays.asList(user.awaitStats()));
         assertEquals(user.errors.toString(), 1, user.errors.size());
@@ -497,17 +489,17 @@ public class CipherPanelsTest {
             final DecryptPanel panel = panelWith(DecryptPanel.class, envelopes);
             user = new User();
             user.cryptogram = cipher;
-            final JTable table = field(panel, "filesTable");
+            final JTable table = TestHosts.field(panel, "filesTable");
             SwingUtilities.invokeAndWait(new Runnable() {
                 public void run() {
                     table.setRowSelectionInterval(1, 1);
                 }
             });
-            press((AbstractButton) field(panel, "selectCryptogramButton"));
+            press((AbstractButton) TestHosts.field(panel, "selectCryptogramButton"));
             while (!cipher.equals(((FileToDecrypt) ((DecryptTableModel) table.getModel()).getFile(1)).getCryptogramFile())) {
                 Thread.sleep(50);
             }
-            press((AbstractButton) field(panel, "decryptButton"));
+            press((AbstractButton) TestHosts.field(panel, "decryptButton"));
             assertEquals(Arrays.asList("5", "4", "1", "0"), Arrays.asList(user.awaitStats()));
             assertEquals(user.errors.toString(), 0, user.errors.size());
             assertEquals("PIN asked once for the enc certificate", 1, user.pins);
@@ -522,7 +514,7 @@ public class CipherPanelsTest {
                     table.setRowSelectionInterval(3, 3);
                 }
             });
-            String details = ((javax.swing.text.JTextComponent) field(panel, "errorArea")).getText();
+            String details = ((javax.swing.text.JTextComponent) TestHosts.field(panel, "errorArea")).getText();
             assertTrue(details, details.endsWith("Jan Kowalski: "
                     + java.util.ResourceBundle.getBundle("pl/pelritec/pcja/Bundle").getString("SignatureVerificationReport.verifiedSuccessfully")));
             FileToDecrypt forAnother = (FileToDecrypt) ((DecryptTableModel) table.getModel()).getFile(4);
@@ -546,7 +538,7 @@ public class CipherPanelsTest {
         File b = file(dir, "b.txt");
         TimestampPanel panel = panelWith(TimestampPanel.class, a, b);
         user = new User();
-        press((AbstractButton) field(panel, "stampButton"));
+        press((AbstractButton) TestHosts.field(panel, "stampButton"));
         assertEquals(Arrays.asList("2", "2", "0", "0"), Arrays.asList(user.awaitStats()));
         assertEquals(user.errors.toString(), 0, user.errors.size());
         UniTST client = UniTSTFactory.getInstance();
@@ -559,7 +551,7 @@ public class CipherPanelsTest {
         settings.setSignTimestampRequest(true);
         user.stats = null;
         user.signer = enc;
-        press((AbstractButton) field(panel, "stampButton"));
+        press((AbstractButton) TestHosts.field(panel, "stampButton"));
         assertEquals(Arrays.asList("2", "2", "0", "0"), Arrays.asList(user.awaitStats()));
         assertEquals(user.errors.toString(), 0, user.errors.size());
         client.verifyTimeStamp(Files.readAllBytes(new File(out, "b.txt.tsr").toPath()), new FileInputStream(b));
@@ -575,7 +567,7 @@ public class CipherPanelsTest {
         File a = file(folder.newFolder("kwalifikowany"), "a.txt");
         final TimestampPanel panel = panelWith(TimestampPanel.class, a);
         user = new User();
-        press((AbstractButton) field(panel, "stampButton"));
+        press((AbstractButton) TestHosts.field(panel, "stampButton"));
         while (user.errors.isEmpty()) {
             Thread.sleep(50);
         }

@@ -22,7 +22,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -178,12 +177,6 @@ public class SignVerifyPanelsTest {
         throw new AssertionError("no button " + text);
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
     private static void call(Object owner, String name) throws Exception {
         Method m = owner.getClass().getDeclaredMethod(name);
         m.setAccessible(true);
@@ -209,7 +202,7 @@ public class SignVerifyPanelsTest {
             try {
                 String[] values = new String[fields.length];
                 for (int i = 0; i < fields.length; i++) {
-                    values[i] = ((JTextField) field(w, fields[i])).getText();
+                    values[i] = ((JTextField) TestHosts.field(w, fields[i])).getText();
                 }
                 stats = values;
             } catch (Exception e) {
@@ -233,7 +226,7 @@ public class SignVerifyPanelsTest {
     }
 
     private static String[] sign(SignPanel panel) throws Exception {
-        return run((AbstractButton) field(panel, "signButton"), "SigningStatsDialog", "totalField", "signedField", "failedField", "notSignedField");
+        return run((AbstractButton) TestHosts.field(panel, "signButton"), "SigningStatsDialog", "totalField", "signedField", "failedField", "notSignedField");
     }
 
     private static X509Certificate certificate(String name) throws Exception {
@@ -284,7 +277,7 @@ public class SignVerifyPanelsTest {
         File catalogue = folder.newFolder("katalog");
 
         SignPanel panel = new SignPanel();
-        JTable table = (JTable) field(panel, "filesTable");
+        JTable table = (JTable) TestHosts.field(panel, "filesTable");
         DropTarget target = table.getDropTarget();
         Transferable files = new Transferable() {
             public DataFlavor[] getTransferDataFlavors() {
@@ -346,7 +339,7 @@ public class SignVerifyPanelsTest {
             w.dispose();
         });
         SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
-        SwingUtilities.invokeAndWait(((AbstractButton) field(panel, "showSignatureButton"))::doClick);
+        SwingUtilities.invokeAndWait(((AbstractButton) TestHosts.field(panel, "showSignatureButton"))::doClick);
         for (int i = 0; i < 50 && !shown[0]; i++) {
             Thread.sleep(100);
         }
@@ -368,9 +361,9 @@ public class SignVerifyPanelsTest {
 
         SignPanel panel = new SignPanel();
         panel.addFiles(umowa, aneks);
-        waitForRows((JTable) field(panel, "filesTable"), 2);
+        waitForRows((JTable) TestHosts.field(panel, "filesTable"), 2);
         panel.loadSettings();
-        AbstractButton useDefault = (AbstractButton) field(panel, "useDefaultCertificateCheckBox");
+        AbstractButton useDefault = (AbstractButton) TestHosts.field(panel, "useDefaultCertificateCheckBox");
         assertTrue(useDefault.isSelected());
 
         // the default certificate: no certificate dialog
@@ -431,7 +424,7 @@ public class SignVerifyPanelsTest {
             File pismo = file(c[0] + "/pismo.txt", "Pismo");
             SignPanel panel = new SignPanel();
             panel.addFiles(pismo);
-            waitForRows((JTable) field(panel, "filesTable"), 1);
+            waitForRows((JTable) TestHosts.field(panel, "filesTable"), 1);
 
             String key = "SignPanel.selectCertificate.useDefaultSignCertificate." + c[1];
             List<Object> warnings = Collections.synchronizedList(new ArrayList<Object>());
@@ -460,7 +453,7 @@ public class SignVerifyPanelsTest {
 
         SignPanel signPanel = new SignPanel();
         signPanel.addFiles(faktura);
-        waitForRows((JTable) field(signPanel, "filesTable"), 1);
+        waitForRows((JTable) TestHosts.field(signPanel, "filesTable"), 1);
         assertArrayEquals(new String[] { "1", "1", "0", "0" }, sign(signPanel));
         // the signature inside the XML file itself
         assertEquals(Arrays.asList("faktura.xml"), Arrays.asList(folder.getRoot().list()));
@@ -473,8 +466,8 @@ public class SignVerifyPanelsTest {
         settings.setExportDataAfterVerify(false);
         VerifyPanel verifyPanel = new VerifyPanel();
         verifyPanel.addFiles(faktura);
-        waitForRows((JTable) field(verifyPanel, "filesTable"), 1);
-        AbstractButton verify = (AbstractButton) field(verifyPanel, "verifyButton");
+        waitForRows((JTable) TestHosts.field(verifyPanel, "filesTable"), 1);
+        AbstractButton verify = (AbstractButton) TestHosts.field(verifyPanel, "verifyButton");
         String[] fields = { "totalField", "successField", "failedField", "notVerifiedField" };
         assertArrayEquals(new String[] { "1", "1", "0", "0" }, run(verify, "VerifyStatsDialog", fields));
         byte[] extended = Files.readAllBytes(faktura.toPath());
@@ -519,7 +512,7 @@ public class SignVerifyPanelsTest {
 
         VerifyPanel panel = new VerifyPanel();
         panel.addFiles(detached, enveloping);
-        JTable table = (JTable) field(panel, "filesTable");
+        JTable table = (JTable) TestHosts.field(panel, "filesTable");
         waitForRows(table, 2);
         SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
         on(BUNDLE.getString("Dialogs.selectSignedFile.title"), w -> {
@@ -527,10 +520,10 @@ public class SignVerifyPanelsTest {
             chooser.setSelectedFile(document);
             chooser.approveSelection();
         });
-        SwingUtilities.invokeAndWait(((AbstractButton) field(panel, "selectSignedDocumentButton"))::doClick);
-        assertEquals(document.getPath(), ((JTextField) field(panel, "signedFileField")).getText());
+        SwingUtilities.invokeAndWait(((AbstractButton) TestHosts.field(panel, "selectSignedDocumentButton"))::doClick);
+        assertEquals(document.getPath(), ((JTextField) TestHosts.field(panel, "signedFileField")).getText());
 
-        String[] counts = run((AbstractButton) field(panel, "verifyButton"), "VerifyStatsDialog", "totalField", "successField", "failedField", "notVerifiedField");
+        String[] counts = run((AbstractButton) TestHosts.field(panel, "verifyButton"), "VerifyStatsDialog", "totalField", "successField", "failedField", "notVerifiedField");
         assertArrayEquals(new String[] { "2", "2", "0", "0" }, counts);
         assertEquals(BUNDLE.getString("VerifyPanel.verify.verified"), table.getValueAt(0, 3).toString().trim());
         FileToVerify verified = (FileToVerify) ((VerifyTableModel) table.getModel()).getAllFiles().get(0);

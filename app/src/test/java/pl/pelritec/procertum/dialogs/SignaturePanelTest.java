@@ -11,7 +11,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -90,12 +89,6 @@ public class SignaturePanelTest {
         return null;
     }
 
-    private static Object field(SignaturePanel panel, String name) throws Exception {
-        Field f = SignaturePanel.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(panel);
-    }
-
     private static void call(SignaturePanel panel, String handler) throws Exception {
         Method m = SignaturePanel.class.getDeclaredMethod(handler, java.awt.event.ActionEvent.class);
         m.setAccessible(true);
@@ -104,16 +97,16 @@ public class SignaturePanelTest {
 
     /** The tree's nodes below the root: signatures, and under each its counter-signatures. */
     private static TreeModel tree(SignaturePanel panel) throws Exception {
-        return find((Component) field(panel, "sigTree"), JTree.class).getModel();
+        return find((Component) TestHosts.field(panel, "sigTree"), JTree.class).getModel();
     }
 
     /** Tables filled for the selected signature, the certificate path shown, then the integrity check's verdict. */
     private static String checkDetailsAndIntegrity(SignaturePanel panel) throws Exception {
-        assertTrue(((JTable) field(panel, "signatureTableMain")).getRowCount() > 0);
-        assertTrue(((JTable) field(panel, "signedAttributesTable")).getRowCount() > 0);
+        assertTrue(((JTable) TestHosts.field(panel, "signatureTableMain")).getRowCount() > 0);
+        assertTrue(((JTable) TestHosts.field(panel, "signedAttributesTable")).getRowCount() > 0);
         call(panel, "showCertHandler");
         call(panel, "verifyIntegrityButtonHandler");
-        return ((JTextArea) field(panel, "signAndCertInfoTextArea")).getText();
+        return ((JTextArea) TestHosts.field(panel, "signAndCertInfoTextArea")).getText();
     }
 
     @Test
@@ -213,8 +206,8 @@ public class SignaturePanelTest {
 
         SignaturePanel panel = new SignaturePanel(new ByteArrayInputStream(PDFUtil.getSignature(new ByteArrayInputStream(signed.toByteArray()), id)));
         assertEquals(1, tree(panel).getChildCount(tree(panel).getRoot()));
-        assertTrue(((JTable) field(panel, "signatureTableMain")).getRowCount() > 0);
-        assertTrue(((JTable) field(panel, "signedAttributesTable")).getRowCount() > 0);
+        assertTrue(((JTable) TestHosts.field(panel, "signatureTableMain")).getRowCount() > 0);
+        assertTrue(((JTable) TestHosts.field(panel, "signedAttributesTable")).getRowCount() > 0);
         call(panel, "showCertHandler");
     }
 }

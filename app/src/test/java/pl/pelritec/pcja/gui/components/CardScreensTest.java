@@ -9,7 +9,6 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -81,12 +80,6 @@ public class CardScreensTest {
         }
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
     private static boolean hasLabel(Container c, String text) {
         for (Component child : c.getComponents()) {
             if (child instanceof JLabel && text.equals(((JLabel) child).getText())
@@ -101,10 +94,10 @@ public class CardScreensTest {
         SlotDialog dialog = new SlotDialog(null, slot, ChangePinPanel.PinOperation.SET_PIN);
         ChangePinPanel panel = (ChangePinPanel) dialog.getContentPane().getComponent(0);
         assertTrue("token shown", hasLabel(panel, "SmartSign Test"));
-        ((JPasswordField) field(panel, "oldPinField")).setText(oldPin);
-        ((JPasswordField) field(panel, "newPinField")).setText(newPin);
-        ((JPasswordField) field(panel, "reEnterPinField")).setText(newPin);
-        JButton approve = (JButton) field(panel, "approveButton");
+        ((JPasswordField) TestHosts.field(panel, "oldPinField")).setText(oldPin);
+        ((JPasswordField) TestHosts.field(panel, "newPinField")).setText(newPin);
+        ((JPasswordField) TestHosts.field(panel, "reEnterPinField")).setText(newPin);
+        JButton approve = (JButton) TestHosts.field(panel, "approveButton");
         SwingUtilities.invokeAndWait(() -> approve.doClick());
         dialog.dispose();
     }
@@ -122,13 +115,13 @@ public class CardScreensTest {
     @Test
     public void cardInfoListsTokenAndItsCertificatesAndChangePinChangesThePin() throws Exception {
         CardInfoPanel info = new CardInfoPanel();
-        String driver = (String) field(info, "modulePath");
+        String driver = (String) TestHosts.field(info, "modulePath");
         info.initTokens();
         try {
             assertTrue("token listed", hasLabel(info, "SmartSign Test"));
             assertTrue(info.getCertificates().contains(certificate));
             assertEquals(3, info.getCertificates().size());
-            assertTrue(((JTable) field(info, "certTable")).getModel().getRowCount() > 0);
+            assertTrue(((JTable) TestHosts.field(info, "certTable")).getModel().getRowCount() > 0);
 
             Slot slot = info.getSlots().get(0);
             changePin(slot, "1234", "4321");
@@ -149,8 +142,8 @@ public class CardScreensTest {
     public void defaultCertificateFromTheCardIsShownKeptAndFoundBySigning() throws Exception {
         DefaultCertificatePanel panel = new DefaultCertificatePanel();
         panel.setDefaultCertificate(certificate);
-        assertTrue(((JTextField) field(panel, "subjectField")).getText().length() > 0);
-        assertTrue(((JButton) field(panel, "clearButton")).isEnabled());
+        assertTrue(((JTextField) TestHosts.field(panel, "subjectField")).getText().length() > 0);
+        assertTrue(((JButton) TestHosts.field(panel, "clearButton")).isEnabled());
 
         UserConfiguration config = UserConfiguration.getInstance();
         config.setDefaultSignCertificate(panel.getDefaultCertificate());
