@@ -180,8 +180,7 @@ public class MimetypesFileTypeMap {
                 }
             } catch (RuntimeException e) {
                 // A read error (wrapped by commons-io in an unchecked exception) is only logged,
-                // so class loading still completes. Entries added
-                // before the failure stay in the map.
+                // so class loading still completes. Entries added before the failure stay in the map.
                 log.error("", e);
             }
         }
