@@ -1,6 +1,9 @@
 package pl.pelritec.swing;
 
+import java.awt.Component;
 import java.awt.event.ActionEvent;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ResourceBundle;
@@ -48,7 +51,7 @@ public class UniComboBox extends JComboBox {
     }
 
     private void installPopup() {
-        addMouseListener(new MouseAdapter() {
+        final MouseAdapter popupListener = new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent e) {
                 showPopup(e);
@@ -57,6 +60,17 @@ public class UniComboBox extends JComboBox {
             @Override
             public void mouseReleased(MouseEvent e) {
                 showPopup(e);
+            }
+        };
+        addMouseListener(popupListener);
+        // w niektorych wygladach (np. Metal) przycisk listy zakrywa cala liste: menu takze na jej skladowych
+        for (Component child : getComponents()) {
+            child.addMouseListener(popupListener);
+        }
+        addContainerListener(new ContainerAdapter() {
+            @Override
+            public void componentAdded(ContainerEvent e) {
+                e.getChild().addMouseListener(popupListener);
             }
         });
     }
@@ -72,7 +86,7 @@ public class UniComboBox extends JComboBox {
             }
         }
         if (menu.getComponentCount() > 0) {
-            menu.show(this, e.getX(), e.getY());
+            menu.show(e.getComponent(), e.getX(), e.getY());
         }
     }
 

@@ -521,6 +521,7 @@ public class ConfigurationPanel extends JXPanel
         iconLabel = new JLabel();
         ocspCheck = new JCheckBox();
         certificateComboBox = new TsaAddressComboBox();
+        ((TsaAddressComboBox) certificateComboBox).createActions();
         gapPanel25 = new JPanel();
         defaultTimestampCertificatePanel = new DefaultCertificatePanel();
         gapPanel10 = new JPanel();

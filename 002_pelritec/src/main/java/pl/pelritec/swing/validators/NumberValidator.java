@@ -6,7 +6,7 @@ import java.text.MessageFormat;
 import javax.swing.JComponent;
 
 /**
- * Pole musi zawierac liczbe calkowita z przedzialu [min, max].
+ * Pole musi zawierac liczbe calkowita z przedzialu [min, max), np. port TCP: (1, 65536).
  */
 public class NumberValidator extends AbstractValidator {
 
@@ -14,7 +14,7 @@ public class NumberValidator extends AbstractValidator {
     private final int max;
 
     public NumberValidator(Component parent, JComponent field, int min, int max) {
-        super(parent, field, MessageFormat.format(bundle.getString("NumberValidator.message"), String.valueOf(min), String.valueOf(max)));
+        super(parent, field, MessageFormat.format(bundle.getString("NumberValidator.message"), String.valueOf(min), String.valueOf(max - 1)));
         this.min = min;
         this.max = max;
     }
@@ -23,7 +23,7 @@ public class NumberValidator extends AbstractValidator {
     protected boolean validationCriteria(JComponent c) {
         try {
             int value = Integer.parseInt(getText(c).trim());
-            return value >= min && value <= max;
+            return value >= min && value < max;
         } catch (NumberFormatException e) {
             return false;
         }

@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.Authenticator;
 
+import javax.swing.Action;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.Timer;
 
@@ -23,11 +28,12 @@ import org.junit.rules.TemporaryFolder;
 
 import pl.pelritec.TestHosts;
 import pl.pelritec.pcja.gui.ConfigurationPanel;
+import pl.pelritec.swing.UniComboBox;
 
 /**
  * Ekran ustawień: wartości wpisane na ConfigurationPanel zapisane tak jak saveSettings
  * (applySettings z walidacją, potem UserConfiguration.save) wracają na ekran po ponownym
- * uruchomieniu; ustawienia proxy trafiają do właściwości http.proxy*; przywrócenie ustawień
+ * uruchomieniu (także adres TSA dodany do listy); ustawienia proxy trafiają do właściwości http.proxy*; przywrócenie ustawień
  * domyślnych pokazuje wartości domyślne; puste albo błędne pole wstrzymuje zapis.
  */
 public class SettingsTest {
@@ -70,6 +76,22 @@ public class SettingsTest {
 		((JTextField) TestHosts.field(panel, "passwordField")).setText("tajne");
 		((JComboBox<?>) TestHosts.field(panel, "algorithmCombo")).setSelectedIndex(2);
 		((JComboBox<?>) TestHosts.field(panel, "digestCombo")).setSelectedItem(UserConfiguration.UpdateCheckPeriod.ONCE_PER_WEEK);
+		// adres TSA dodany akcją "Dodaj..." z menu podręcznego listy; pytanie o adres wypełnia timer
+		JComboBox<?> tsa = TestHosts.field(panel, "certificateComboBox");
+		Field add = UniComboBox.class.getDeclaredField("addAction");
+		add.setAccessible(true);
+		Timer typer = new Timer(100, e -> {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog && window.isShowing()) {
+					JOptionPane pane = (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
+					pane.setInputValue("http://127.0.0.1:1/tsa");
+					pane.setValue(JOptionPane.OK_OPTION);
+				}
+			}
+		});
+		typer.start();
+		((Action) add.get(tsa)).actionPerformed(new ActionEvent(tsa, ActionEvent.ACTION_PERFORMED, null));
+		typer.stop();
 		assertTrue(panel.applySettings(true));
 		UserConfiguration.getInstance().save();
 
@@ -89,6 +111,8 @@ public class SettingsTest {
 		assertEquals("tajne", ((JTextField) TestHosts.field(panel, "passwordField")).getText());
 		assertEquals(2, ((JComboBox<?>) TestHosts.field(panel, "algorithmCombo")).getSelectedIndex());
 		assertEquals(UserConfiguration.UpdateCheckPeriod.ONCE_PER_WEEK, ((JComboBox<?>) TestHosts.field(panel, "digestCombo")).getSelectedItem());
+		assertEquals("http://127.0.0.1:1/tsa", UserConfiguration.getInstance().getSelectedTsaAddress());
+		assertEquals(2, ((JComboBox<?>) TestHosts.field(panel, "certificateComboBox")).getItemCount());
 		assertEquals(UserConfiguration.LookAndFeelTheme.CROSS_PLATFORM, UserConfiguration.getInstance().getLookAndFeelTheme());
 
 		// jak restoreDefaultsActionPerformed po potwierdzeniu, potem zapis
@@ -131,7 +155,7 @@ public class SettingsTest {
 			assertEquals(1, errors[0]);
 
 			host.setText("proxy.example");
-			port.setText("70000");
+			port.setText("65536");
 			assertFalse(panel.applySettings(true));
 			assertEquals(Color.PINK, port.getBackground());
 			assertEquals(2, errors[0]);

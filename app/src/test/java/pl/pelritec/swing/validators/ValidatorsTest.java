@@ -59,8 +59,8 @@ public class ValidatorsTest {
 	public void rulesOfEachValidator() throws Exception {
 		JTextField field = new JTextField();
 		NumberValidator port = new NumberValidator(null, field, 1, 65536);
-		assertTrue(port.getMessage().contains("65536"));
-		for (String bad : new String[] { "", "abc", "0", "70000" }) {
+		assertTrue(port.getMessage().contains("1 do 65535"));
+		for (String bad : new String[] { "", "abc", "0", "65536" }) {
 			field.setText(bad);
 			assertFalse(bad, port.verify(field));
 		}
