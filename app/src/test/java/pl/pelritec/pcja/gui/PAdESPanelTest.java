@@ -38,6 +38,10 @@ import org.junit.rules.TemporaryFolder;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.BaseFont;
+import com.lowagie.text.pdf.PdfContentByte;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfStamper;
 import com.lowagie.text.pdf.PdfWriter;
 
 import pl.pelritec.TestHosts;
@@ -174,6 +178,7 @@ public class PAdESPanelTest {
         assertEquals(pdf.getAbsoluteFile(), sign.getSignatureFile().getAbsoluteFile());
         List<SignatureInfo> infos = UniPDFFactory.getInstance().getSignatures(new FileInputStream(pdf));
         assertEquals(1, infos.size());
+        assertTrue("nothing written after the signature", infos.get(0).getAnnotations().isEmpty());
         assertFalse("signature time-stamp from the local TSA", infos.get(0).getSignatureTimeStamps().isEmpty());
 
         // the signed PDF loaded again is its own signature: a second signature is added to it
@@ -195,6 +200,9 @@ public class PAdESPanelTest {
             assertNotNull(name, signer.getUnsignedAttributes().get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken));
             assertNotNull(name, signer.getSignedAttributes().get(PKCSObjectIdentifiers.id_aa_ets_commitmentType));
         }
+        for (SignatureInfo info : UniPDFFactory.getInstance().getSignatures(new ByteArrayInputStream(twice))) {
+            assertTrue("a second signature is no change", info.getAnnotations().isEmpty());
+        }
         FileToSign third = new FileToSign(pdf);
         answer(offered, BUNDLE.getString("Dialogs.override.skip"), () -> SignPanelFilesTest.call(panel, "signFile", third, counter));
         assertFalse(third.isSigned());
@@ -205,6 +213,24 @@ public class PAdESPanelTest {
         FileToVerify file = verifyAsPanel(pdf, verified);
         assertTrue(file.getErrorMessage(), file.isOk());
         assertEquals(1, verified.getSuccess());
+
+        // text added to page 1 by a later revision without a signature: still valid, shown under the last signature
+        File appended = new File(dir, "dopisana.pdf");
+        try (FileOutputStream out = new FileOutputStream(appended)) {
+            PdfStamper stamper = new PdfStamper(new PdfReader(twice), out, '\0', true);
+            PdfContentByte over = stamper.getOverContent(1);
+            over.beginText();
+            over.setFontAndSize(BaseFont.createFont(), 12);
+            over.showTextAligned(PdfContentByte.ALIGN_LEFT, "Aneks", 36, 36, 0);
+            over.endText();
+            stamper.close();
+        }
+        assertTrue(verifyAsPanel(appended, verified).isOk());
+        int withChange = 0;
+        for (SignatureInfo info : UniPDFFactory.getInstance().getSignatures(new FileInputStream(appended))) {
+            withChange += info.getAnnotations().isEmpty() ? 0 : 1;
+        }
+        assertEquals(1, withChange);
 
         String text = new String(twice, StandardCharsets.ISO_8859_1);
         int at = text.indexOf("(D:") + 4;

@@ -13,7 +13,7 @@ public class PdfRevisionObject {
         this.signaturePosition = signaturePosition;
     }
 
-    /** PdfName.SIG for objects written by a signing revision, PdfName.ANNOT for annotations added otherwise. */
+    /** PdfName.SIG for objects written by a signing revision, else the object's /Type (PdfName.OBJ without one). */
     public PdfName getType() {
         return type;
     }

@@ -1,7 +1,7 @@
 /* Stand-in for com.lowagie.text.pdf.PdfSignatureChanges of the patched iText 2.1.7 the project was written against
    (stock iText 2.1.7 lacks it): lists the objects each incremental revision wrote after a signature. Revisions are
-   cut at each %%EOF; a revision holding a signature value marks its objects SIG, other revisions report the
-   annotations they wrote. Read with stock iText's PdfReader/AcroFields. */
+   cut at each %%EOF; a revision holding a signature value marks its objects SIG, other revisions report every
+   object they wrote, typed by its /Type (Obj without one). Read with stock iText's PdfReader/AcroFields. */
 package com.lowagie.text.pdf;
 
 import java.io.IOException;
@@ -54,12 +54,9 @@ public class PdfSignatureChanges {
                     continue;
                 }
                 PdfObject obj = reader.getPdfObject(Integer.parseInt(m.group(1)));
-                if (signing) {
-                    changed.add(new PdfRevisionObject(PdfName.SIG, parent, position));
-                } else if (obj instanceof PdfDictionary && (PdfName.ANNOT.equals(((PdfDictionary) obj).get(PdfName.TYPE))
-                        || ((PdfDictionary) obj).get(PdfName.RECT) != null)) {
-                    changed.add(new PdfRevisionObject(PdfName.ANNOT, parent, position));
-                }
+                PdfObject type = obj instanceof PdfDictionary ? ((PdfDictionary) obj).get(PdfName.TYPE) : null;
+                changed.add(new PdfRevisionObject(signing ? PdfName.SIG
+                        : type instanceof PdfName ? (PdfName) type : PdfName.OBJ, parent, position));
             }
         }
     }
