@@ -1,8 +1,11 @@
 package pl.pelritec.swing;
 
 import java.awt.BorderLayout;
+import java.awt.GridLayout;
 import java.awt.Image;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -15,7 +18,9 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -202,11 +207,32 @@ public class Dialogs {
         }
         int choice = onEdt(new Callable<Integer>() {
             public Integer call() {
-                Object[] options = labels.toArray();
-                return JOptionPane.showOptionDialog(globalParent,
-                        MessageFormat.format(bundle.getString(messageKey), file.getPath()),
-                        bundle.getString("Dialogs.override.title"), JOptionPane.DEFAULT_OPTION,
-                        JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
+                // przyciski "... wszystkie" w drugim wierszu, aby pytanie miescilo sie na ekranie
+                final JOptionPane pane = new JOptionPane(MessageFormat.format(bundle.getString(messageKey), file.getPath()),
+                        JOptionPane.QUESTION_MESSAGE, JOptionPane.DEFAULT_OPTION);
+                JPanel once = new JPanel();
+                JPanel all = new JPanel();
+                for (int i = 0; i < labels.size(); i++) {
+                    final int index = i;
+                    JButton button = new JButton(labels.get(i));
+                    button.addActionListener(new ActionListener() {
+                        public void actionPerformed(ActionEvent e) {
+                            pane.setValue(index);
+                        }
+                    });
+                    (actions.get(i).name().endsWith("_ALL") ? all : once).add(button);
+                }
+                JPanel rows = new JPanel(new GridLayout(0, 1));
+                rows.add(once);
+                if (all.getComponentCount() > 0) {
+                    rows.add(all);
+                }
+                pane.setOptions(new Object[] { rows });
+                JDialog dialog = pane.createDialog(globalParent, bundle.getString("Dialogs.override.title"));
+                dialog.getRootPane().setDefaultButton((JButton) once.getComponent(0));
+                dialog.setVisible(true);
+                dialog.dispose();
+                return pane.getValue() instanceof Integer ? (Integer) pane.getValue() : -1;
             }
         });
         if (choice < 0) {

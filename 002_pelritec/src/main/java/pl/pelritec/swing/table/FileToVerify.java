@@ -118,8 +118,10 @@ public class FileToVerify extends FileToProcess {
         exportSignatureContent(outputFile, null, false);
     }
 
+    /** Eksportuje tresc podpisu, ktora staje sie dokumentem podpisu (do podgladu). */
     public void exportSignatureContent(File outputFile, boolean deleteOnExit) throws IOException, PKIException {
         exportSignatureContent(outputFile, null, deleteOnExit);
+        signedDocumentFile = outputFile;
     }
 
     public void exportSignatureContent(File outputFile, String resourceId, boolean deleteOnExit) throws IOException, PKIException {

@@ -30,7 +30,8 @@ import pl.pelritec.swing.table.FileToSign;
 
 /**
  * The Sign panel's own file handling after signing: the signature file's name, the copy to the output folder
- * (dated subfolder), overwrite or skip of an existing signature by the remembered choice, and the counters.
+ * (dated subfolder), overwrite or skip of an existing signature by the remembered choice, the X-L step of an
+ * enveloping signature, and the counters.
  */
 public class SignPanelFilesTest {
 
@@ -133,6 +134,18 @@ public class SignPanelFilesTest {
         FileToSign cades = new FileToSign(doc2);
         call(panel, "signFile", cades, counter);
         assertTrue(new File(dir, "doc2.txt.sig").isFile());
+
+        // XAdES enveloping at X-L: the signature holds its data, the X-L step adds the validation data
+        settings.setSignOption(SignatureUtils.SignFormat.XADES);
+        settings.setSignType(SignatureUtils.SignType.ENVELOPING);
+        settings.setSignVerifyType(SignatureUtils.VerifyType.XL);
+        settings.setSelectedTsaAddress(TestHosts.url() + "/tsa");
+        call(panel, "initSigningEngines");
+        File doc3 = new File(dir, "doc3.txt");
+        Files.write(doc3.toPath(), "protokol".getBytes(StandardCharsets.UTF_8));
+        call(panel, "signFile", new FileToSign(doc3), new ResultCounter());
+        String xml = new String(Files.readAllBytes(new File(dir, "doc3.txt.xades").toPath()), StandardCharsets.UTF_8);
+        assertTrue(xml.contains("<xades:CompleteCertificateRefs") && xml.contains("<xades:RevocationValues"));
 
         counter.setFailed(counter.getTotal() - counter.getSuccess() - counter.getSkipped());
         assertEquals(4, counter.getTotal());

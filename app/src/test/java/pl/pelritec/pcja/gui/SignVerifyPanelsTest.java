@@ -73,8 +73,8 @@ import pl.pelritec.swing.table.VerifyTableModel;
  * The Sign and Verify panels driven as a user drives them, on the card: files dropped on the table, the
  * sign-reason dialog, the certificate dialog or the default certificate, the panel's question about an
  * existing signature (parallel, counter-sign the chosen signature, skip) and the statistics dialogs; a
- * detached signature verified after its document is chosen, with the signed content exported. Every dialog
- * is answered (or closed) by a timer.
+ * detached signature verified after its document is chosen, with the signed content exported, and an
+ * enveloping signature's content shown. Every dialog is answered (or closed) by a timer.
  */
 public class SignVerifyPanelsTest {
 
@@ -514,6 +514,17 @@ public class SignVerifyPanelsTest {
         panel.addFiles(detached, enveloping);
         JTable table = (JTable) TestHosts.field(panel, "filesTable");
         waitForRows(table, 2);
+        // the enveloping signature's document shown before verification: its content exported for the viewer
+        boolean[] preview = new boolean[1];
+        on(BUNDLE.getString("VerifyPanel.showDocumentButtonActionPerformed.confirmDialog.information"), w -> {
+            preview[0] = true;
+            w.dispose();
+        });
+        SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(1, 1));
+        SwingUtilities.invokeAndWait(((AbstractButton) TestHosts.field(panel, "showDocumentButton"))::doClick);
+        assertTrue("the document preview: " + unexpected, preview[0] && unexpected.isEmpty());
+        File shown = ((FileToVerify) ((VerifyTableModel) table.getModel()).getAllFiles().get(1)).getSignedDocumentFile();
+        assertEquals("dane binarne", new String(Files.readAllBytes(shown.toPath()), StandardCharsets.UTF_8));
         SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(0, 0));
         on(BUNDLE.getString("Dialogs.selectSignedFile.title"), w -> {
             JFileChooser chooser = all(w, JFileChooser.class).get(0);
