@@ -33,8 +33,9 @@ import pl.pelritec.swing.UniComboBox;
 /**
  * Ekran ustawień: wartości wpisane na ConfigurationPanel zapisane tak jak saveSettings
  * (applySettings z walidacją, potem UserConfiguration.save) wracają na ekran po ponownym
- * uruchomieniu (także adres TSA dodany do listy); ustawienia proxy trafiają do właściwości http.proxy*; przywrócenie ustawień
- * domyślnych pokazuje wartości domyślne; puste albo błędne pole wstrzymuje zapis.
+ * uruchomieniu (także adres TSA dodany do listy); ustawienia proxy trafiają do właściwości
+ * http.proxy*; przywrócenie ustawień domyślnych pokazuje wartości domyślne; puste albo błędne
+ * pole wstrzymuje zapis.
  */
 public class SettingsTest {
 
@@ -90,8 +91,11 @@ public class SettingsTest {
 			}
 		});
 		typer.start();
-		((Action) add.get(tsa)).actionPerformed(new ActionEvent(tsa, ActionEvent.ACTION_PERFORMED, null));
-		typer.stop();
+		try {
+			((Action) add.get(tsa)).actionPerformed(new ActionEvent(tsa, ActionEvent.ACTION_PERFORMED, null));
+		} finally {
+			typer.stop();
+		}
 		assertTrue(panel.applySettings(true));
 		UserConfiguration.getInstance().save();
 
