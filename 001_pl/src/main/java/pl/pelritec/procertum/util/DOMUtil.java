@@ -1057,8 +1057,8 @@ public abstract class DOMUtil
 		do {
 			if(Node.ELEMENT_NODE == parentNode.getNodeType()) {
 				Element element = (Element)parentNode;
-				if(nameSpace == element.getNamespaceURI() &&
-					localName == element.getLocalName()) {
+				if(nameSpace.equals(element.getNamespaceURI()) &&
+					localName.equals(element.getLocalName())) {
 					return true;
 				}
 			}

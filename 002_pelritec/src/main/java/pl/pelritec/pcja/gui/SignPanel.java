@@ -2842,26 +2842,26 @@ public class SignPanel extends JXPanel implements TimingTarget, SettingsStore {
                             ValidationDataFormat validationDataFormat = ValidationDataFormat.XADES_X_LONG;
                             if (isQualifiedCertificate()) {
                                 if (newId != null) {
-                                    if (sign.getSignatureType().isInternal()) {
+                                    if (sign.getSignatureType().equals(SignatureUtils.SignType.ENVELOPED)) {
                                         xadesSigner.verifyQualified(newId, in, validationDataFormat, upgradedSignatureStream);
                                     } else {
                                         xadesSigner.verifyQualified(newId, in, dataIn, validationDataFormat, upgradedSignatureStream);
                                     }
                                 } else {
-                                    if (sign.getSignatureType().isInternal()) {
+                                    if (sign.getSignatureType().equals(SignatureUtils.SignType.ENVELOPED)) {
                                         xadesSigner.verifyQualified(in, validationDataFormat, upgradedSignatureStream);
                                     } else {
                                         xadesSigner.verifyQualified(in, dataIn, validationDataFormat, upgradedSignatureStream);
                                     }
                                 }
                             } else if (newId != null) {
-                                if (sign.getSignatureType().isInternal()) {
+                                if (sign.getSignatureType().equals(SignatureUtils.SignType.ENVELOPED)) {
                                     xadesSigner.verify(newId, in, validationDataFormat, upgradedSignatureStream);
                                 } else {
                                     xadesSigner.verify(newId, in, dataIn, validationDataFormat, upgradedSignatureStream);
                                 }
                             } else {
-                                if (sign.getSignatureType().isInternal()) {
+                                if (sign.getSignatureType().equals(SignatureUtils.SignType.ENVELOPED)) {
                                     xadesSigner.verify(in, validationDataFormat, upgradedSignatureStream);
                                 } else {
                                     xadesSigner.verify(in, dataIn, validationDataFormat, upgradedSignatureStream);

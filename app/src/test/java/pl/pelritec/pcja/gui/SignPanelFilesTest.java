@@ -31,7 +31,7 @@ import pl.pelritec.swing.table.FileToSign;
 /**
  * The Sign panel's own file handling after signing: the signature file's name, the copy to the output folder
  * (dated subfolder), overwrite or skip of an existing signature by the remembered choice, the X-L step of an
- * enveloping signature, and the counters.
+ * enveloping signature, a second signature added to it, and the counters.
  */
 public class SignPanelFilesTest {
 
@@ -146,6 +146,15 @@ public class SignPanelFilesTest {
         call(panel, "signFile", new FileToSign(doc3), new ResultCounter());
         String xml = new String(Files.readAllBytes(new File(dir, "doc3.txt.xades").toPath()), StandardCharsets.UTF_8);
         assertTrue(xml.contains("<xades:CompleteCertificateRefs") && xml.contains("<xades:RevocationValues"));
+
+        // "add a signature to all": a second ds:Signature over the same enveloping ds:Object
+        set(panel, "globalOverrideAction", Overridable.Action.ADD_TO_EXISTING_SIGNATURE_ALL);
+        FileToSign added = new FileToSign(doc3);
+        call(panel, "signFile", added, new ResultCounter());
+        assertTrue(added.isSigned());
+        xml = new String(Files.readAllBytes(new File(dir, "doc3.txt.xades").toPath()), StandardCharsets.UTF_8);
+        assertEquals(2, xml.split("<ds:Signature ").length - 1);
+        assertEquals(1, xml.split("<ds:Object ").length - 1);
 
         counter.setFailed(counter.getTotal() - counter.getSuccess() - counter.getSkipped());
         assertEquals(4, counter.getTotal());
