@@ -43,6 +43,11 @@ import pl.pelritec.procertum.certificatestoremanager.UniCertificateStoreManagerE
 import pl.pelritec.procertum.etsi.ETSI_X_LVerifier;
 import pl.pelritec.procertum.etsi.ValidationDataFormat;
 import pl.pelritec.procertum.exception.PKIException;
+import pl.pelritec.procertum.tst.UniTSTUtils;
+import pl.pelritec.procertum.util.policy.AbstractPolicyConditionsChecker;
+import pl.pelritec.procertum.util.policy.ETSIPolicyInfo;
+import pl.pelritec.procertum.util.tasks.Status;
+import pl.pelritec.procertum.util.tasks.sigver.SigVerTask;
 
 /**
  * Weryfikator podpisu PAdES: podpis CAdES z pola podpisu dokumentu PDF. Integralność sprawdza iText
@@ -79,17 +84,21 @@ class PAdES_LTV_Verifier extends ETSI_X_LVerifier {
 	}
 
 	/**
-	 * Podpisu PDF nie można uzupełnić o atrybut niepodpisany: znacznik czasu dokumentu dodaje UniPDF.
+	 * Podpisu PDF nie można uzupełnić o atrybut niepodpisany: znacznik czasu dokumentu dodaje UniPDF (po danych
+	 * walidacyjnych). Znacznik czasu podpisu od tego samego TSA dodawany jest tylko do struktury w pamięci (nie do
+	 * dokumentu), aby jego certyfikat TSA został sprawdzony tak jak dla podpisu CAdES.
 	 */
 	@Override
-	protected void addSignatureTimeStamp(Object signer) {
+	protected void addSignatureTimeStamp(Object signer) throws CodingException, PKIException, NoSuchAlgorithmException, IOException,
+			CMSException, InvalidKeyException, CertificateException, KeyStoreException, SignatureException, NoSuchProviderException {
 		log.debug("Brak znacznika czasu podpisu " + signatureName + " - zostanie dodany znacznik czasu dokumentu");
 		propertyChangeSupport.firePropertyChange("ADD_DOCUMENT_TIME_STAMP", false, true);
+		super.addSignatureTimeStamp(signer);
 	}
 
 	/**
 	 * Znacznik czasu podpisu z atrybutu niepodpisanego, a gdy go brak - pierwszy znacznik czasu dokumentu
-	 * po podpisie (o ile jego podpis jest poprawny).
+	 * po podpisie (o ile jego podpis i certyfikat TSA są poprawne).
 	 */
 	@Override
 	protected TimeStampToken getFirstValidSignatureTimeStampToken(Object signer, Date verifyTime) {
@@ -106,9 +115,16 @@ class PAdES_LTV_Verifier extends ETSI_X_LVerifier {
 				log.error("Niepoprawny znacznik czasu dokumentu " + name);
 				return null;
 			}
-			return PDFUtil.getFirstDocumentTimestampToken(reader, signatureName);
+			token = PDFUtil.getFirstDocumentTimestampToken(reader, signatureName);
+			// certyfikat TSA sprawdzany jak certyfikat znacznika czasu podpisu w ETSI_TVerifier
+			java.security.cert.X509Certificate tsaCertificate = UniTSTUtils.getSigningCertificate(token);
+			new AbstractPolicyConditionsChecker(new ETSIPolicyInfo(signaturePolicy), false).checkTtsCertificateTrustTrees(tsaCertificate);
+			verifyTimeStampCertificate(tsaCertificate, signaturePolicy, false, verifyTime);
+			getCheckList().putTask(SigVerTask.SIGNATURE_TST_CERT_PATH_BUILDING, Status.SUCCEEDED);
+			getCheckList().putTask(SigVerTask.SIGNATURE_TST_CERT_PATH_CURRENT_STATUS_VERIFICATION, Status.SUCCEEDED);
+			return token;
 		} catch (Exception e) {
-			log.error("Błąd podczas odczytu znacznika czasu dokumentu", e);
+			log.error("Znacznik czasu dokumentu nie może być uznany za zaufany", e);
 			return null;
 		}
 	}

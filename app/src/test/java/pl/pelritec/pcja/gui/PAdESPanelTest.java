@@ -38,8 +38,10 @@ import org.junit.rules.TemporaryFolder;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.AcroFields;
 import com.lowagie.text.pdf.BaseFont;
 import com.lowagie.text.pdf.PdfContentByte;
+import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfStamper;
 import com.lowagie.text.pdf.PdfWriter;
@@ -62,12 +64,13 @@ import pl.pelritec.swing.table.FileToVerify;
 /**
  * PAdES through the panels: the Sign panel with PDF signing on signs a .pdf in place at level T (card key) and
  * takes a signed PDF as its own signature (a second signature added, or skipped, as chosen in its question); the
- * Verify panel's verifier checks each signature, reports a PDF changed after signing, and takes a document
- * time-stamp for the signature's.
+ * Verify panel's verifier checks each signature, reports a PDF changed after signing (but not a PAdES-LTV update),
+ * and takes a document time-stamp for the signature's, also at PAdES-LTV.
  */
 public class PAdESPanelTest {
 
     private static final ResourceBundle BUNDLE = ResourceBundle.getBundle("pl/pelritec/pcja/Bundle");
+    private static final PdfName DSS = new PdfName("DSS");
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -139,6 +142,20 @@ public class PAdESPanelTest {
         return file;
     }
 
+    /** PADES_LTV on the PDF: the output holds a DSS and the Verify panel finds it valid with no change under a signature. */
+    private static byte[] ltv(UniPDF uniPdf, byte[] pdf, File file) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        uniPdf.verify(new ByteArrayInputStream(pdf), ValidationDataFormat.PADES_LTV, out);
+        Files.write(file.toPath(), out.toByteArray());
+        assertNotNull(new PdfReader(out.toByteArray()).getCatalog().get(DSS));
+        FileToVerify verified = verifyAsPanel(file, new ResultCounter());
+        assertTrue(verified.getErrorMessage(), verified.isOk());
+        for (SignatureInfo info : uniPdf.getSignatures(new FileInputStream(file))) {
+            assertTrue("validation data is no change", info.getAnnotations().isEmpty());
+        }
+        return out.toByteArray();
+    }
+
     @Test(timeout = 120000)
     public void pdfSignedInPlaceCountersignedSkippedAndVerified() throws Throwable {
         Assume.assumeTrue(new File("/usr/lib/softhsm/libsofthsm2.so").exists());
@@ -180,6 +197,8 @@ public class PAdESPanelTest {
         assertEquals(1, infos.size());
         assertTrue("nothing written after the signature", infos.get(0).getAnnotations().isEmpty());
         assertFalse("signature time-stamp from the local TSA", infos.get(0).getSignatureTimeStamps().isEmpty());
+        // PAdES-LTV of the T signature: an update adding only the DSS
+        ltv(UniPDFFactory.getInstance(), Files.readAllBytes(pdf.toPath()), new File(dir, "dlugoterminowa.pdf"));
 
         // the signed PDF loaded again is its own signature: a second signature is added to it
         FileToSign again = new FileToSign(pdf);
@@ -246,7 +265,8 @@ public class PAdESPanelTest {
 
     /**
      * A BES signature followed by a document time-stamp: the Verify panel's verifier checks the one signature, and
-     * at level T the time-stamp stands for the signature's own (none is added, as one is without it).
+     * at level T the time-stamp stands for the signature's own (none is added, as one is without it); at PAdES-LTV
+     * the DSS is added to either, followed by a document time-stamp where there was none.
      */
     @Test(timeout = 120000)
     public void documentTimeStampStandsForTheSignatureTimeStamp() throws Throwable {
@@ -289,5 +309,16 @@ public class PAdESPanelTest {
         ByteArrayOutputStream withStamp = new ByteArrayOutputStream();
         uniPdf.verify(new ByteArrayInputStream(stamped.toByteArray()), name, ValidationDataFormat.PADES_T, withStamp);
         assertEquals(2, PDFUtil.getSignatureNames(new ByteArrayInputStream(withStamp.toByteArray())).size());
+
+        // PAdES-LTV of the BES signature: the DSS, then a document time-stamp over it; with a time-stamp, the DSS
+        byte[] ltv = ltv(uniPdf, signed.toByteArray(), new File(dir, "ltv.pdf"));
+        AcroFields fields = new PdfReader(ltv).getAcroFields();
+        String stamp = null;
+        for (Object other : fields.getSignatureNames()) {
+            stamp = fields.signatureCoversWholeDocument((String) other) ? (String) other : stamp;
+        }
+        assertTrue(stamp != null && !stamp.equals(name));
+        assertNotNull(new PdfReader(fields.extractRevision(stamp)).getCatalog().get(DSS));
+        assertEquals(2, PDFUtil.getSignatureNames(new ByteArrayInputStream(ltv(uniPdf, stamped.toByteArray(), new File(dir, "ltv2.pdf")))).size());
     }
 }
