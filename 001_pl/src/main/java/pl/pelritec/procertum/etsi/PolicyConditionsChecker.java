@@ -98,7 +98,7 @@ import pl.pelritec.procertum.x509.UniX509StatusException;
  * Static checks of one verified signature against an ETSI signature policy. Every method throws on
  * the first unmet condition, and no state is kept apart from the logger and the allow-lists below.
  */
-class PolicyConditionsChecker {
+public class PolicyConditionsChecker {
     
     private static final Logger log = LoggerFactory.getLogger(PolicyConditionsChecker.class);
         
@@ -602,7 +602,7 @@ class PolicyConditionsChecker {
     /**
      * Metoda weryfikuje zgodność certyfikatu TSA znajdującego się w tst z polityką podpisu.
      */
-    static void checkTimestampTrustCondition(SignaturePolicy signaturePolicy, boolean requireQualified, TimeStampToken tst) throws KeyStoreException, InvalidKeyException, NoSuchProviderException, CertificateException, NoSuchAlgorithmException, UniCertificateStoreManagerException, IOException, PKIException {
+    public static void checkTimestampTrustCondition(SignaturePolicy signaturePolicy, boolean requireQualified, TimeStampToken tst) throws KeyStoreException, InvalidKeyException, NoSuchProviderException, CertificateException, NoSuchAlgorithmException, UniCertificateStoreManagerException, IOException, PKIException {
         AbstractPolicyConditionsChecker polCondChecker = new AbstractPolicyConditionsChecker( new ETSIPolicyInfo(signaturePolicy) , requireQualified);
         java.security.cert.X509Certificate tsaCert = UniTSTUtils.getSigningCertificate(tst);
         // Without a certificate in the token, neither the trust trees nor the key length can be

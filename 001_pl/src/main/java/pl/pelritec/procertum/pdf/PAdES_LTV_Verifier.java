@@ -41,11 +41,10 @@ import pl.pelritec.pki.electronicsignaturepolicies.SignaturePolicy;
 import pl.pelritec.procertum.VerifyProperties;
 import pl.pelritec.procertum.certificatestoremanager.UniCertificateStoreManagerException;
 import pl.pelritec.procertum.etsi.ETSI_X_LVerifier;
+import pl.pelritec.procertum.etsi.PolicyConditionsChecker;
 import pl.pelritec.procertum.etsi.ValidationDataFormat;
 import pl.pelritec.procertum.exception.PKIException;
 import pl.pelritec.procertum.tst.UniTSTUtils;
-import pl.pelritec.procertum.util.policy.AbstractPolicyConditionsChecker;
-import pl.pelritec.procertum.util.policy.ETSIPolicyInfo;
 import pl.pelritec.procertum.util.tasks.Status;
 import pl.pelritec.procertum.util.tasks.sigver.SigVerTask;
 
@@ -117,9 +116,8 @@ class PAdES_LTV_Verifier extends ETSI_X_LVerifier {
 			}
 			token = PDFUtil.getFirstDocumentTimestampToken(reader, signatureName);
 			// certyfikat TSA sprawdzany jak certyfikat znacznika czasu podpisu w ETSI_TVerifier
-			java.security.cert.X509Certificate tsaCertificate = UniTSTUtils.getSigningCertificate(token);
-			new AbstractPolicyConditionsChecker(new ETSIPolicyInfo(signaturePolicy), false).checkTtsCertificateTrustTrees(tsaCertificate);
-			verifyTimeStampCertificate(tsaCertificate, signaturePolicy, false, verifyTime);
+			PolicyConditionsChecker.checkTimestampTrustCondition(signaturePolicy, false, token);
+			verifyTimeStampCertificate(UniTSTUtils.getSigningCertificate(token), signaturePolicy, false, verifyTime);
 			getCheckList().putTask(SigVerTask.SIGNATURE_TST_CERT_PATH_BUILDING, Status.SUCCEEDED);
 			getCheckList().putTask(SigVerTask.SIGNATURE_TST_CERT_PATH_CURRENT_STATUS_VERIFICATION, Status.SUCCEEDED);
 			return token;
