@@ -84,15 +84,17 @@ class PAdES_LTV_Verifier extends ETSI_X_LVerifier {
 
 	/**
 	 * Podpisu PDF nie można uzupełnić o atrybut niepodpisany: znacznik czasu dokumentu dodaje UniPDF (po danych
-	 * walidacyjnych). Znacznik czasu podpisu od tego samego TSA dodawany jest tylko do struktury w pamięci (nie do
-	 * dokumentu), aby jego certyfikat TSA został sprawdzony tak jak dla podpisu CAdES.
+	 * walidacyjnych). Powyżej poziomu T znacznik czasu podpisu od tego samego TSA dodawany jest tylko do struktury
+	 * w pamięci (nie do dokumentu), aby jego certyfikat TSA został sprawdzony tak jak dla podpisu CAdES.
 	 */
 	@Override
 	protected void addSignatureTimeStamp(Object signer) throws CodingException, PKIException, NoSuchAlgorithmException, IOException,
 			CMSException, InvalidKeyException, CertificateException, KeyStoreException, SignatureException, NoSuchProviderException {
 		log.debug("Brak znacznika czasu podpisu " + signatureName + " - zostanie dodany znacznik czasu dokumentu");
 		propertyChangeSupport.firePropertyChange("ADD_DOCUMENT_TIME_STAMP", false, true);
-		super.addSignatureTimeStamp(signer);
+		if (validationDataFormat.getLevel() > ValidationDataFormat.ES_T.getLevel()) {
+			super.addSignatureTimeStamp(signer);
+		}
 	}
 
 	/**

@@ -514,6 +514,7 @@ class UniPDFImpl implements UniPDF, PropertyChangeListener{
 				ByteArrayOutputStream currentTmpOut = tmpOut;
 				ByteArrayOutputStream currentCopyOfOriginalDocument = copyOfOriginalDocument;
 				for (String name : signatureNames) {
+					currentTmpOut = new ByteArrayOutputStream();
 					verifySelectedSignatureInternal(currentReader, name, qualified, validationDataFormat, currentTmpOut);
 					if (currentTmpOut.toByteArray().length > 0) {
 						currentReader = new PdfReader(currentTmpOut.toByteArray());

@@ -64,8 +64,8 @@ import pl.pelritec.swing.table.FileToVerify;
 /**
  * PAdES through the panels: the Sign panel with PDF signing on signs a .pdf in place at level T (card key) and
  * takes a signed PDF as its own signature (a second signature added, or skipped, as chosen in its question); the
- * Verify panel's verifier checks each signature, reports a PDF changed after signing (but not a PAdES-LTV update),
- * and takes a document time-stamp for the signature's, also at PAdES-LTV.
+ * Verify panel's verifier checks each signature, reports a PDF changed after signing or after a document time-stamp
+ * (but not a PAdES-LTV update), and takes a document time-stamp for the signature's, also at PAdES-LTV.
  */
 public class PAdESPanelTest {
 
@@ -156,6 +156,25 @@ public class PAdESPanelTest {
         return out.toByteArray();
     }
 
+    /** Text added to page 1 of the PDF by a later revision without a signature: still valid; signatures shown with a change. */
+    private static int signaturesWithChange(byte[] pdf, File appended, ResultCounter counter) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(appended)) {
+            PdfStamper stamper = new PdfStamper(new PdfReader(pdf), out, '\0', true);
+            PdfContentByte over = stamper.getOverContent(1);
+            over.beginText();
+            over.setFontAndSize(BaseFont.createFont(), 12);
+            over.showTextAligned(PdfContentByte.ALIGN_LEFT, "Aneks", 36, 36, 0);
+            over.endText();
+            stamper.close();
+        }
+        assertTrue(verifyAsPanel(appended, counter).isOk());
+        int withChange = 0;
+        for (SignatureInfo info : UniPDFFactory.getInstance().getSignatures(new FileInputStream(appended))) {
+            withChange += info.getAnnotations().isEmpty() ? 0 : 1;
+        }
+        return withChange;
+    }
+
     @Test(timeout = 120000)
     public void pdfSignedInPlaceCountersignedSkippedAndVerified() throws Throwable {
         Assume.assumeTrue(new File("/usr/lib/softhsm/libsofthsm2.so").exists());
@@ -234,22 +253,10 @@ public class PAdESPanelTest {
         assertEquals(1, verified.getSuccess());
 
         // text added to page 1 by a later revision without a signature: still valid, shown under the last signature
-        File appended = new File(dir, "dopisana.pdf");
-        try (FileOutputStream out = new FileOutputStream(appended)) {
-            PdfStamper stamper = new PdfStamper(new PdfReader(twice), out, '\0', true);
-            PdfContentByte over = stamper.getOverContent(1);
-            over.beginText();
-            over.setFontAndSize(BaseFont.createFont(), 12);
-            over.showTextAligned(PdfContentByte.ALIGN_LEFT, "Aneks", 36, 36, 0);
-            over.endText();
-            stamper.close();
-        }
-        assertTrue(verifyAsPanel(appended, verified).isOk());
-        int withChange = 0;
-        for (SignatureInfo info : UniPDFFactory.getInstance().getSignatures(new FileInputStream(appended))) {
-            withChange += info.getAnnotations().isEmpty() ? 0 : 1;
-        }
-        assertEquals(1, withChange);
+        assertEquals(1, signaturesWithChange(twice, new File(dir, "dopisana.pdf"), verified));
+        // PAdES-LTV of both signatures: one update each, the document written once
+        assertEquals(2, PDFUtil.getSignatureNames(new ByteArrayInputStream(
+                ltv(UniPDFFactory.getInstance(), twice, new File(dir, "dlugoterminowa2.pdf")))).size());
 
         String text = new String(twice, StandardCharsets.ISO_8859_1);
         int at = text.indexOf("(D:") + 4;
@@ -319,6 +326,8 @@ public class PAdESPanelTest {
         }
         assertTrue(stamp != null && !stamp.equals(name));
         assertNotNull(new PdfReader(fields.extractRevision(stamp)).getCatalog().get(DSS));
+        // a page changed after the document time-stamp is shown under the signature
+        assertEquals(1, signaturesWithChange(ltv, new File(dir, "ltv-dopisana.pdf"), counter));
         assertEquals(2, PDFUtil.getSignatureNames(new ByteArrayInputStream(ltv(uniPdf, stamped.toByteArray(), new File(dir, "ltv2.pdf")))).size());
     }
 }

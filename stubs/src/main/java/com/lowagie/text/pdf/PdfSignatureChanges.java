@@ -2,7 +2,8 @@
    (stock iText 2.1.7 lacks it): lists the objects each incremental revision wrote after a signature. Revisions are
    cut at each %%EOF; a revision holding a signature value, or only adding the DSS (PAdES-LTV validation data for
    the signatures), marks its objects SIG, other revisions report every object they wrote, typed by its /Type (Obj
-   without one). Read with stock iText's PdfReader/AcroFields. */
+   without one), under the last signature before them that is not a document time-stamp. Read with stock iText's
+   PdfReader/AcroFields. */
 package com.lowagie.text.pdf;
 
 import java.io.IOException;
@@ -16,6 +17,7 @@ import java.util.regex.Pattern;
 
 public class PdfSignatureChanges {
     private static final PdfName DSS = new PdfName("DSS");
+    private static final PdfName DOC_TIME_STAMP = new PdfName("DocTimeStamp");
     private static final Pattern OBJ = Pattern.compile("(?m)^\\s*(\\d+)\\s+\\d+\\s+obj\\b|\\bstream\\r?\\n");
 
     private final List<PdfRevisionObject> changed = new ArrayList<PdfRevisionObject>();
@@ -43,7 +45,8 @@ public class PdfSignatureChanges {
             int best = -1;
             boolean signing = false;
             for (int s = 0; s < names.size(); s++) {
-                if (sigRevision[s] < r && (best < 0 || sigRevision[s] >= sigRevision[best])) best = s;
+                if (sigRevision[s] < r && !DOC_TIME_STAMP.equals(fields.getSignatureDictionary(names.get(s)).get(PdfName.TYPE))
+                        && (best < 0 || sigRevision[s] >= sigRevision[best])) best = s;
                 signing |= sigRevision[s] == r;
             }
             if (best < 0) continue;
