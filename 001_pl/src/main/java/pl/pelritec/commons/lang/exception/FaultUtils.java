@@ -73,9 +73,9 @@ public class FaultUtils {
 		if (c == null) {
 			c = t;
 		} else {
-			// When the outer message is not already part of a non-blank root message, the outer
-			// message becomes the first line.
-			if (StringUtils.isNotBlank(c.getMessage()) &&
+			// When a present outer message is not already part of a non-blank root message, the
+			// outer message becomes the first line.
+			if (StringUtils.isNotBlank(c.getMessage()) && t.getMessage() != null &&
 				!StringUtils.contains(t.getMessage(), c.getMessage())) {
 				faultString.insert(0, t.getMessage() + SystemUtils.LINE_SEPARATOR);
 			}
