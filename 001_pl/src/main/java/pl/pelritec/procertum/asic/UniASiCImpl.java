@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -37,6 +38,7 @@ import pl.pelritec.procertum.xades.ValidationDataFormat;
 class UniASiCImpl implements UniASiC {
 
 	private static final String META_INF_SIGNATURES_XML = "META-INF/signatures.xml";
+	private static final String MIMETYPE = "mimetype";
 	private static final Logger log = LoggerFactory.getLogger(UniASiCImpl.class);
 
 	UniASiCImpl() {
@@ -148,7 +150,11 @@ class UniASiCImpl implements UniASiC {
 	}
 
 	public byte[] getSignaturesContainer(Map<String, byte[]> documents) {
-		return documents.get(META_INF_SIGNATURES_XML);
+		byte[] signaturesContainer = documents.get(META_INF_SIGNATURES_XML);
+		if(signaturesContainer == null) {
+			throw new IllegalArgumentException("File: " + META_INF_SIGNATURES_XML + " not found in ASiC archive");
+		}
+		return signaturesContainer;
 	}
 
 	private List<ReferenceDataSource> getReferenceDataSources(byte[] signaturesContainer, Map<String, byte[]> documents) throws IOException,
@@ -160,6 +166,9 @@ class UniASiCImpl implements UniASiC {
 		for (SignedDataReference signedDataReference : signedDataReferences) {
 			String contentFileName = signedDataReference.getContentFileName();
 			byte[] documentBytes = documents.get(contentFileName);
+			if(documentBytes == null) {
+				throw new IllegalArgumentException("File: " + contentFileName + " not found in ASiC archive");
+			}
 			dataSources.add(new InputStreamReferenceDataSource(new ByteArrayInputStream(documentBytes)));
 		}
 		return dataSources;
@@ -194,13 +203,30 @@ class UniASiCImpl implements UniASiC {
 		ZipOutputStream zip = new ZipOutputStream(os);
 		Iterator<Map.Entry<String, byte[]>> it = documents.entrySet().iterator();
 		try{
+			byte[] mimetype = documents.get(MIMETYPE);
+			if(mimetype != null) {
+				ZipEntry mimetypeEntry = new ZipEntry(MIMETYPE);
+				mimetypeEntry.setMethod(ZipEntry.STORED);
+				mimetypeEntry.setSize(mimetype.length);
+				mimetypeEntry.setCompressedSize(mimetype.length);
+				CRC32 crc = new CRC32();
+				crc.update(mimetype);
+				mimetypeEntry.setCrc(crc.getValue());
+				zip.putNextEntry(mimetypeEntry);
+				zip.write(mimetype);
+				zip.closeEntry();
+			}
 			while (it.hasNext()) {
 				Map.Entry<String, byte[]> entry = it.next();
+				if(MIMETYPE.equals(entry.getKey())) {
+					continue;
+				}
 				ZipEntry zipEntry = new ZipEntry(entry.getKey());
 				zip.putNextEntry(zipEntry);
 				zip.write(entry.getValue());
 				zip.closeEntry();
 			}
+			zip.close();
 		} finally {
 			IOUtils.closeQuietly(zip);
 		}

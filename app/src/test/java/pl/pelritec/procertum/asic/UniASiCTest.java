@@ -14,6 +14,7 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
@@ -24,6 +25,7 @@ import pl.pelritec.procertum.xades.SignatureType;
 import pl.pelritec.procertum.xades.UniXAdES;
 import pl.pelritec.procertum.xades.UniXAdESFactory;
 import pl.pelritec.procertum.xades.UniXAdESVerifyException;
+import pl.pelritec.procertum.xades.ValidationDataFormat;
 
 /**
  * An ASiC container holding a detached XAdES signature made by UniXAdESFactory, read through UniASiCFactory.
@@ -70,6 +72,15 @@ public class UniASiCTest {
             asic.validate(new ByteArrayInputStream(changed));
             fail("a document changed in the container is reported invalid");
         } catch (UniXAdESVerifyException expected) {
+        }
+
+        // the verified container keeps its mimetype as the first, stored entry
+        ByteArrayOutputStream verified = new ByteArrayOutputStream();
+        asic.verify(new ByteArrayInputStream(zip), ValidationDataFormat.XADES, verified);
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(verified.toByteArray()))) {
+            ZipEntry first = in.getNextEntry();
+            assertEquals("mimetype", first.getName());
+            assertEquals(ZipEntry.STORED, first.getMethod());
         }
     }
 }
