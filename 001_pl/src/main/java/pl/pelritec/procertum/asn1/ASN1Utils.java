@@ -72,7 +72,9 @@ public class ASN1Utils {
 				throw new CodingException("Invalid DER");
 			}
 			bCount++;
-			b = tlv[bCount];
+			if(uTLVLenght > 0) {
+				b = tlv[bCount];
+			}
 		}
 		else {
 			// dlugosc zakodowana jest na X bytach, gdzie oredz 0x7f mamy wartosc X
@@ -123,6 +125,23 @@ public class ASN1Utils {
 		return retValue;
 	}
 
+	private static byte[] encodeDerLength(int len) {
+		if(len < 0x80) {
+			return new byte[]{(byte)len};
+		}
+		int n = 0;
+		for(int l = len; l > 0; l >>>= 8) {
+			n++;
+		}
+		byte[] out = new byte[n + 1];
+		out[0] = (byte)(0x80 | n);
+		for(int i = n; i > 0; i--) {
+			out[i] = (byte)len;
+			len >>>= 8;
+		}
+		return out;
+	}
+
 
 	/**
 	 * Tworzy obiekt {@link GeneralName} na podstawie podanego obiektu {@link X500Principal}
@@ -156,7 +175,7 @@ public class ASN1Utils {
 			log.error("",e);
 		}
 		if(obj==null){
-			 byte[] t61Bytes=  ArrayUtils.addAll(new byte[]{20,(byte)bytes.length}, bytes);
+			 byte[] t61Bytes=  ArrayUtils.addAll(ArrayUtils.addAll(new byte[]{20}, encodeDerLength(bytes.length)), bytes);
 			 try{
 				obj = DerCoder.decode(t61Bytes); 
 			 }catch(CodingException e){
