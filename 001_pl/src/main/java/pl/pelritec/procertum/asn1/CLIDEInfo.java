@@ -190,6 +190,8 @@ public class CLIDEInfo implements ASN1Type {
 		}
 		componentNumber++;
 		}
+		if (components[3] == null || componentNumber > 5)
+			throw new CodingException("Object is not CLIDEInfo");
 		// Fields are assigned only after every element has passed its check, so a rejected input
 		// leaves the previous values in place.
 		version = (INTEGER) components[0];
