@@ -516,7 +516,10 @@ class UniCertificateStoreManagerImpl implements UniCertificateStoreManager
         Vector<X509Certificate> result = new Vector<X509Certificate>();
 
 
-        KeyStoreHandler keyStoreHandler = findCertificateStore(keyStoreAlias);
+        KeyStoreHandler keyStoreHandler;
+        synchronized (certificateStores) {
+            keyStoreHandler = findCertificateStore(keyStoreAlias);
+        }
 
         if (keyStoreHandler != null) {
             KeyStore keyStore = keyStoreHandler.getKeyStore();
@@ -1875,7 +1878,13 @@ class UniCertificateStoreManagerImpl implements UniCertificateStoreManager
             while (null != pathCertificate) {
                 if (CertificateUsage.isLegalIssuer(pathCertificate, pathCertificate)) {
                     log.debug("Certyfikat jest certyfikatem końcowym");
-                    result.addRootCertificate(pathCertificate, false);
+                    result.addRootCertificate(pathCertificate, findCertificate(pathCertificate, true));
+                    if (!result.isQualified() && !findCertificate(pathCertificate)) {
+                        log.error("Certyfikat wystawcy końcowego ścieżki nie jest zaufany");
+                        throw new UniCertificateStoreManagerException(
+                                PKIErrorCode.UNI_CERTITICATE_STORE_MANAGER_ROOT_CERTIFICATE_IS_NOT_TRUSTED,
+                                pathCertificate.getIssuerDN().getName());
+                    }
                     break;
                 }
 
@@ -2148,11 +2157,13 @@ class UniCertificateStoreManagerImpl implements UniCertificateStoreManager
 
     @Override
     public List<String> getCertificateStoreAliases() {
-        List<String> result = new ArrayList<String>(certificateStores.size());
-        for (KeyStoreHandler keyStoreHandler : certificateStores) {
-            result.add(keyStoreHandler.getAlias());
+        synchronized (certificateStores) {
+            List<String> result = new ArrayList<String>(certificateStores.size());
+            for (KeyStoreHandler keyStoreHandler : certificateStores) {
+                result.add(keyStoreHandler.getAlias());
+            }
+            return result;
         }
-        return result;
     }
 
     @Override
