@@ -77,7 +77,7 @@ class CRLStoreBasic implements CRLStore {
 	}
 
 	@Override
-	public Set<X509CRL> getCrlSet(CRLSelector crlSelector, Date date)
+	public synchronized Set<X509CRL> getCrlSet(CRLSelector crlSelector, Date date)
 			throws UniCRLException {
 		if (crlSelector == null) {
 			throw new IllegalArgumentException("crlSelector is null");
