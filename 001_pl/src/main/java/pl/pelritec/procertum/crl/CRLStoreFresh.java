@@ -58,8 +58,8 @@ class CRLStoreFresh extends CRLStoreBasic implements CRLStore{
 									.currentTimeMillis()) {
 						// refresh
 						crl = refreshCrl(key);
-						// After a refresh the new CRL is added to the result even if it fails the
-						// selector or the date check. Those cases are only logged.
+						// After a refresh the new CRL is checked again. If it fails the selector
+						// or the date check, it is logged and the result stays empty.
 						if (!crlSelector.match(crl)) {
 							log
 									.info("Lista CRL z magazynu '"
@@ -69,6 +69,7 @@ class CRLStoreFresh extends CRLStoreBasic implements CRLStore{
 													.getIssuerThisUpdateNextUpdate(crl)
 											+ "; data weryfikacji: " + date
 											+ "; klucz: '" + key + "')");
+							return result;
 						}
 						boolean validityOK = CRLUtil.matchDate(crl, date);
 						if (!validityOK) {
@@ -80,6 +81,7 @@ class CRLStoreFresh extends CRLStoreBasic implements CRLStore{
 													.getIssuerThisUpdateNextUpdate(crl)
 											+ "; data weryfikacji: " + date
 											+ "; klucz: '" + key + "')");
+							return result;
 						}
 					}
 					if(log.isDebugEnabled()){
