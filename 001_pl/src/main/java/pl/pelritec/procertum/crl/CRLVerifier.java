@@ -1021,9 +1021,11 @@ class CRLVerifier implements ICRLVerifier {
 
 		try {
 			// checkCompleteCrlIssuer throws on any mismatch. It returns false only when the DP has
-			// a cRLIssuer without exactly one directoryName. In that case the CRL is handled as
-			// indirect and its signer is looked up by AKI instead of by the certificate issuer.
-			isIndirect = !checkCompleteCrlIssuer(dp, completeCrl, certIaik);
+			// a cRLIssuer without exactly one directoryName. Whenever the DP has a cRLIssuer, the
+			// CRL is handled as indirect and its signer is looked up by AKI instead of by the
+			// certificate issuer.
+			isIndirect = !checkCompleteCrlIssuer(dp, completeCrl, certIaik)
+					|| dp.getCrlIssuer() != null;
 			checkCompleteCrlIdp(dp, completeCrl, certIaik);
 		} catch (final UniCRLException e) {
 			log.warn("Negatywna weryfikacja wystawcy lub zakresu kompletnej CRL ("
