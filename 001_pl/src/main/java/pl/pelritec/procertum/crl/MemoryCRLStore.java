@@ -130,7 +130,7 @@ class MemoryCRLStore implements CRLStore {
         Set<X509CRL> crls = new HashSet<X509CRL>();
 
         // pobranie list CRL dla kazdego klucza
-        for (String cKey : this.crlsByKey.keySet()) {
+        for (String cKey : getKeys()) {
             // Each key goes through getCRLsForKey, so a subclass override such as downloading
             // applies to every key. Equal lists stored under several keys appear once in the
             // result.
