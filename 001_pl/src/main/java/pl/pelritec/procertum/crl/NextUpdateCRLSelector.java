@@ -27,7 +27,7 @@ class NextUpdateCRLSelector extends X509CRLSelector {
 
         if (null == date) {
             matchFlag = true;
-        } else if (x509Crl.getNextUpdate().before(date)) {
+        } else if (x509Crl.getNextUpdate() != null && x509Crl.getNextUpdate().before(date)) {
             matchFlag = true;
         }
         return matchFlag;
