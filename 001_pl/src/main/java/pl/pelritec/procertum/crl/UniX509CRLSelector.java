@@ -30,7 +30,7 @@ class UniX509CRLSelector extends X509CRLSelector {
     		return true;
 
     	// The comparison is strict: a nextUpdate equal to the limit is rejected.
-    	if (x509Crl.getNextUpdate().before(nextUpdateLimit))
+    	if (x509Crl.getNextUpdate() != null && x509Crl.getNextUpdate().before(nextUpdateLimit))
     		return true;
 
     	return false;
