@@ -605,7 +605,7 @@ public class CertificateSelectionPanel extends javax.swing.JPanel {
         // A row must be selected. Double-click and Enter call this directly without checking, so
         // they share this rule.
         if (selected == -1) {
-        	throw new RuntimeException("No certificate selected in table!");
+        	return;
         }
         
         // The view row index is used as a model index. This holds only because no RowSorter is
