@@ -235,7 +235,7 @@ public class CertificateStoreTableModel implements TableModel
 			throw new NullPointerException("Dodawane CertyficateEntry nie może być null");
 		}
 		
-		if(true == allCerts.add(certificate))
+		if(true == allCerts.addIfAbsent(certificate))
 		{
 			log.debug("Dodano nowy certyfikat: " + CertificateInfoUtil.getSubjectFriendlyName(certificate.getCertificate()));
 			
@@ -268,7 +268,7 @@ public class CertificateStoreTableModel implements TableModel
 		
 		for(CertificateEntry certificate : certificates)
 		{
-			if(true == allCerts.add(certificate))
+			if(true == allCerts.addIfAbsent(certificate))
 			{
 				log.debug("Dodano nowy certyfikat: " + CertificateInfoUtil.getSubjectFriendlyName(certificate.getCertificate()));
 				refresh = true;
