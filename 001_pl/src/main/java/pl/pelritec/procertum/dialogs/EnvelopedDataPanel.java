@@ -63,15 +63,15 @@ public class EnvelopedDataPanel extends JPanel {
 				// The button is disabled first, so it stays disabled when the selection is cleared
 				// or when the recipient has no certificate.
 				jButtonShowCert.setEnabled(false);
+				// The text is cleared before appending, so a recipient without a certificate
+				// leaves the area empty rather than showing the previous row.
+				detailsTextArea.replaceRange("", 0, detailsTextArea.getText().length());
 				// getSelectedRow returns -1 when nothing is selected. The upper bound guards
 				// against a row index that no longer exists in the model.
 				if (index >= 0 && index < envelopedDataRecipientsTableModel1.getRowCount()) {
 					EncryptedDataRecipientInfo recipientInfo = envelopedDataRecipientsTableModel1
 							.getRecipientInfoAt(index);
 					
-					// The text is cleared before appending, so a recipient without a certificate
-					// leaves the area empty rather than showing the previous row.
-					detailsTextArea.replaceRange("", 0, detailsTextArea.getText().length());
 					X509Certificate cert = null;
 					if ((cert = recipientInfo.getX509Certificate()) != null) {
 						jButtonShowCert.setEnabled(true);
@@ -110,7 +110,7 @@ public class EnvelopedDataPanel extends JPanel {
 
 		// Gives the empty area below the rows the same colour as the table itself.
 		recipientsScrollPane.getViewport().setBackground(UIManager.getColor("Table.background"));
-		recipientsTable.getColumnModel().getColumn(0).setWidth(100);
+		recipientsTable.getColumnModel().getColumn(0).setPreferredWidth(100);
 		// The listener is attached after initComponents, because the table does not exist before
 		// it.
 		recipientsTable.getSelectionModel().addListSelectionListener(selectionListener);
@@ -247,7 +247,7 @@ public class EnvelopedDataPanel extends JPanel {
 
         // OR-ing BOLD into the current style keeps any style bits the font already has.
         headerLabel.setFont(headerLabel.getFont().deriveFont(headerLabel.getFont().getStyle() | java.awt.Font.BOLD));
-        headerLabel.setIcon(new javax.swing.ImageIcon("src/pl/pelritec/procertum/resources/images/sig.gif")); // NOI18N
+        headerLabel.setIcon(JFCUtils.getInstance().getIconFromClassLoader("pl/pelritec/procertum/resources/images/sig.gif")); // NOI18N
         // This local variable shadows the bundle field; both load the same base name.
         ResourceBundle bundle = ResourceBundle.getBundle("pl/pelritec/procertum/dialogs/Messages");
 		headerLabel.setText(bundle.getString("EnvelopedDataPanel.headerLabel.text")); // NOI18N

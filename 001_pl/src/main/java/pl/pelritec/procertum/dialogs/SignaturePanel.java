@@ -1203,7 +1203,7 @@ public class SignaturePanel extends JPanel
         jPanel3.setLayout(new java.awt.GridBagLayout());
 
         sigInfoLabel.setFont(new java.awt.Font("Tahoma", 1, 11)); // NOI18N
-        sigInfoLabel.setIcon(new javax.swing.ImageIcon("src/pl/pelritec/procertum/resources/images/sig.gif")); // NOI18N
+        sigInfoLabel.setIcon(JFCUtils.getInstance().getIconFromClassLoader("pl/pelritec/procertum/resources/images/sig.gif")); // NOI18N
         sigInfoLabel.setText(bundle.getString("Informacje o danych podpisanych")); // NOI18N
         sigInfoLabel.setName("sigInfoLabel"); // NOI18N
         gridBagConstraints = new java.awt.GridBagConstraints();
