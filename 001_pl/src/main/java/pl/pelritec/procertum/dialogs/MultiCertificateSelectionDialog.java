@@ -107,10 +107,10 @@ public class MultiCertificateSelectionDialog extends JDialog implements ActionLi
 					javax.swing.UIManager.setLookAndFeel(javax.swing.UIManager.getSystemLookAndFeelClassName());
 					// Modal, so setVisible below blocks until the dialog is hidden.
 					MultiCertificateSelectionDialog dialog = new MultiCertificateSelectionDialog(null, true);
-					// Any closing event that reaches this listener exits the JVM.
+					// Any closing event that reaches this listener disposes the dialog; the JVM exits after the result is reported.
 					dialog.addWindowListener(new java.awt.event.WindowAdapter() {
 						public void windowClosing(java.awt.event.WindowEvent e) {
-							System.exit(0);
+							e.getWindow().dispose();
 						}
 					});
 					// Test entries; 389 is the standard LDAP port.
@@ -130,6 +130,7 @@ public class MultiCertificateSelectionDialog extends JDialog implements ActionLi
 					else{
 						System.out.println("Pusto...");
 					}
+					System.exit(0);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
