@@ -1683,6 +1683,7 @@ public class MultiCertificateSelectionPanel extends JPanel {
     		SwingUtilities.transferFocusAndConsume(evt);
     	} else if (evt.getKeyCode() == KeyEvent.VK_ENTER) {
     		addButton.doClick();
+    		evt.consume();
     	}
     }//GEN-LAST:event_fileCertificateTableKeyPressed
 
