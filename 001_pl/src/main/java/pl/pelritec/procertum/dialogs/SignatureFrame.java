@@ -119,19 +119,25 @@ public class SignatureFrame extends JFrame {
     }//GEN-LAST:event_closeButtonActionPerformed
 
     public void setVerifyIntegrityButtonVisible(boolean visible) {
-        signaturePanel.setVerifyIntegrityButtonVisible(visible);
+        if (signaturePanel != null) {
+            signaturePanel.setVerifyIntegrityButtonVisible(visible);
+        }
     }
 
     public void setSignedDocumentFileName(String filename) {
-        signaturePanel.setSignedDocumentFileName(filename);
+        if (signaturePanel != null) {
+            signaturePanel.setSignedDocumentFileName(filename);
+        }
     }
 
     public boolean isSignAndCertInfoTextAreaVisible() {
-        return signaturePanel.isSignAndCertInfoTextAreaVisible();
+        return signaturePanel != null && signaturePanel.isSignAndCertInfoTextAreaVisible();
     }
 
     public void setSignAndCertInfoTextAreaVisible(boolean signAndCertInfoTextAreaVisible) {
-        signaturePanel.setSignAndCertInfoTextAreaVisible(signAndCertInfoTextAreaVisible);
+        if (signaturePanel != null) {
+            signaturePanel.setSignAndCertInfoTextAreaVisible(signAndCertInfoTextAreaVisible);
+        }
     }
 
     /**
@@ -169,6 +175,8 @@ public class SignatureFrame extends JFrame {
 
     public void setSignedDocumentsDir(File dir) {
         // signaturePanel is null if its construction failed in the constructor.
-        signaturePanel.setSignedDocumentsDir(dir);
+        if (signaturePanel != null) {
+            signaturePanel.setSignedDocumentsDir(dir);
+        }
     }
 }
