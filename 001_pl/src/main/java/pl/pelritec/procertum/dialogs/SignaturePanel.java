@@ -376,7 +376,8 @@ public class SignaturePanel extends JPanel
                                 signatureInfo = selectedSignatures.get(0);
                             }
 
-                            if (selectedSignature == null || !selectedSignature.equals(signatureInfo))
+                            if (signatureInfo != null
+                                    && (selectedSignature == null || !selectedSignature.equals(signatureInfo)))
                             {
                                 selectedSignature = signatureInfo;
                                 selectedCert = signatureInfo.getCertificate();
@@ -2148,7 +2149,7 @@ public class SignaturePanel extends JPanel
                             JOptionPane.INFORMATION_MESSAGE, null, options,
                             options[1]);
 
-            if (a == JOptionPane.NO_OPTION)
+            if (a != JOptionPane.YES_OPTION)
             {
                 return false;
             } else

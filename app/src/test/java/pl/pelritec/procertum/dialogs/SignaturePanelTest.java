@@ -50,6 +50,8 @@ public class SignaturePanelTest {
 
     private Timer closer;
     private File target;
+    /** The file chooser is answered once; later choosers are closed (cancelled). */
+    private boolean approveOnce;
 
     @Before
     public void startCloser() {
@@ -60,6 +62,9 @@ public class SignaturePanelTest {
                     if (chooser != null && target != null) {
                         chooser.setSelectedFile(target);
                         chooser.approveSelection();
+                        if (approveOnce) {
+                            target = null;
+                        }
                     } else {
                         window.dispose();
                     }
@@ -147,9 +152,16 @@ public class SignaturePanelTest {
         SignaturePanel panel = new SignaturePanel(new ByteArrayInputStream(implicit.toByteArray()));
         assertEquals(1, tree(panel).getChildCount(tree(panel).getRoot()));
         assertEquals("Podpis jest poprawny.", checkDetailsAndIntegrity(panel));
-        target = new File(Files.createTempDirectory("panel").toFile(), "dokument.txt");
+        File existing = new File(Files.createTempDirectory("panel").toFile(), "dokument.txt");
+        target = existing;
         call(panel, "sigSaveContentHandler");
-        assertArrayEquals(DATA, Files.readAllBytes(target.toPath()));
+        assertArrayEquals(DATA, Files.readAllBytes(existing.toPath()));
+        // closing the overwrite question without an answer keeps the existing file
+        byte[] old = "Umowa nr 2/2026".getBytes(StandardCharsets.UTF_8);
+        Files.write(existing.toPath(), old);
+        approveOnce = true;
+        call(panel, "sigSaveContentHandler");
+        assertArrayEquals(old, Files.readAllBytes(existing.toPath()));
 
         ByteArrayOutputStream explicit = new ByteArrayOutputStream();
         etsi.sign(new ByteArrayInputStream(DATA), (X509Certificate) sign.getCertificate(), sign.getPrivateKey(), SignatureType.EXPLICIT, explicit);
