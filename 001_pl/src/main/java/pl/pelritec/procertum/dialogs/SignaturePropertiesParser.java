@@ -177,8 +177,8 @@ public class SignaturePropertiesParser {
         // them. The values are bundle keys, not display labels.
         timeStampsAttrs = new LinkedHashMap<iaik.asn1.ObjectID, String>();
         timeStampsAttrs.put(ObjectID.timeStampToken, "timeStamp");
-        timeStampsAttrs.put(ObjectID.id_aa_ets_escTimeStamp, "refTimeStamp");
-        timeStampsAttrs.put(ObjectID.id_aa_ets_certCRLTimestamp, "sigAndRefTimeStamp");
+        timeStampsAttrs.put(ObjectID.id_aa_ets_certCRLTimestamp, "refTimeStamp");
+        timeStampsAttrs.put(ObjectID.id_aa_ets_escTimeStamp, "sigAndRefTimeStamp");
         timeStampsAttrs.put(ObjectID.id_aa_ets_archiveTimestamp, "archTimeStamp");
         // Both archive timestamp OIDs map to the same "archTimeStamp" key, so both versions appear
         // under one label.
@@ -260,6 +260,9 @@ public class SignaturePropertiesParser {
         StringBuilder sb = new StringBuilder();
         // Each CertID becomes a numbered block starting at [1], and all blocks go into one entry
         // with an empty summary.
+        if (signedSignatureProps.getSigningCertificate() == null) {
+            return;
+        }
         List<CertID> signingCert = signedSignatureProps.getSigningCertificate().getCertIDs();
         int i = 0;
         for (CertID scert : signingCert) {
@@ -302,7 +305,8 @@ public class SignaturePropertiesParser {
                     value += bundle.getString("SignaturePanel.addCommitmentTypeIndicationXAdES.PROOF_OF_CREATION");
                 } else if ("http://uri.etsi.org/01903/v1.2.2#ProofOfDelivery".equals(cti.getCommitmentTypeId().getIdentifer().getURI())) {
                     value += bundle.getString("SignaturePanel.addCommitmentTypeIndicationXAdES.PROOF_OF_DELIVERY");
-                } else if ("http://uri.etsi.org/01903/v1.2.2#ProofOfReceiptOrigin".equals(cti.getCommitmentTypeId().getIdentifer().getURI())) {
+                } else if ("http://uri.etsi.org/01903/v1.2.2#ProofOfOrigin".equals(cti.getCommitmentTypeId().getIdentifer().getURI())
+                        || "http://uri.etsi.org/01903/v1.2.2#ProofOfReceiptOrigin".equals(cti.getCommitmentTypeId().getIdentifer().getURI())) {
                     value += bundle.getString("SignaturePanel.addCommitmentTypeIndicationXAdES.PROOF_OF_ORIGIN");
                 } else if ("http://uri.etsi.org/01903/v1.2.2#ProofOfReceipt".equals(cti.getCommitmentTypeId().getIdentifer().getURI())) {
                     value += bundle.getString("SignaturePanel.addCommitmentTypeIndicationXAdES.PROOF_OF_RECEIPT");
@@ -522,8 +526,8 @@ public class SignaturePropertiesParser {
 			return;
 		}
 		
-		StringBuffer sb = new StringBuffer();
 		for (Attribute attribute : attrs) {
+			StringBuffer sb = new StringBuffer();
 		
 			try {
 				
@@ -556,6 +560,7 @@ public class SignaturePropertiesParser {
 			} catch (CodingException e) {
 				log.error("Błąd pobierania wartości atrybutu id_aa_ets_signerAttr", e);
 				properties.add(new Property(bundle.getString("signerAttributes"), "", attribute.toString(), 7));
+				continue;
 			}
 			
 			properties.add(new Property(bundle.getString("signerAttributes"), "", sb.toString(), 7));	
@@ -580,6 +585,7 @@ public class SignaturePropertiesParser {
 	        } catch (CodingException e) {
 	            log.error("Błąd pobierania wartości odnośników do unieważnień", e);
 	            properties.add(new Property(bundle.getString("revocationValues"), "", attribute.toString(), 7));
+	            revocationValues = null;
 	        }
 	
 	        if (revocationValues != null) {
@@ -1002,6 +1008,7 @@ public class SignaturePropertiesParser {
                     } catch (CodingException e) {
                         log.error("Błąd pobierania wartość nieznanego atrybutu podpisanego", e);
                         output = bundle.getString("Nie można wyświetlić opisu atrybutu podpisu") + "\n" + e;
+                        properties.add(new Property(attr.getType().getID(), output, 1));
                     }
                 }
             }
@@ -1252,6 +1259,9 @@ public class SignaturePropertiesParser {
                     log.error("Błąd pobierania listy odpowiedzi OCSP", e);
                 }
 
+                if (ocspResp == null) {
+                    continue;
+                }
                 BasicOCSPResponse bocsp = null;
                 try {
                     bocsp = new BasicOCSPResponse(ocspResp.getResponse().getEncoded());
@@ -1373,9 +1383,6 @@ public class SignaturePropertiesParser {
                 } else {
                     content.append(HexUtil.bytesToHex(keyHash) + "\n");
                 }
-                content.append(cer.getOCSPIdentifier().getResponderId()
-                        .byName()
-                        + ",\n");
                 content.append(bundle.getString("Data wystawienia odpowiedzi OCSP") + ": " +
                         sdf.format(cer.getOCSPIdentifier().getProducedAt())
                         + ",\n");
@@ -1575,14 +1582,14 @@ public class SignaturePropertiesParser {
                     tspTimeStampToken = (TSPTimeStampToken) sigAndRefsTimeStamp.getTimeStampToken();
                 }
                 String propName = null;
+                if (object instanceof RefsOnlyTimeStamp) {
+                    propName = bundle.getString("refTimeStamp");
+                } else {
+                    propName = bundle.getString("sigAndRefTimeStamp");
+                }
                 try {
                     TimeStampToken tt = new TimeStampToken(tspTimeStampToken.getDEREncoded());
                     String content = HexUtil.bytesToHex(tt.getEncoded());
-                    if (object instanceof RefsOnlyTimeStamp) {
-                        propName = bundle.getString("refTimeStamp");
-                    } else {
-                        propName = bundle.getString("sigAndRefTimeStamp");
-                    }
                     Property prop = new Property(propName, content, 5);
                     prop.setOid(iaik.asn1.ObjectID.timeStampToken);
                     prop.setByteValue(tt.getEncoded());
@@ -1676,6 +1683,7 @@ public class SignaturePropertiesParser {
                     attrVals = attr.getAttributeValues();
                 } catch (CodingException e) {
                     log.error("Błąd pobierania wartości nieznanych atrybutów niepodpisanych", e);
+                    continue;
                 }
 
                 for (AttributeValue attrVal : attrVals) {
@@ -1778,6 +1786,7 @@ public class SignaturePropertiesParser {
                         .getAttributeValue().toASN1Object());
             } catch (CodingException e) {
                 log.error("Błąd pobierania wartości do listy certyfikatów", e);
+                return;
             }
             iaik.x509.X509Certificate[] certs = null;
             try {
@@ -1830,6 +1839,7 @@ public class SignaturePropertiesParser {
                         .getAttributeValue().toASN1Object());
             } catch (CodingException e) {
                 log.error("Błąd pobierania kompletnej listy odnosników do unieważnień", e);
+                return;
             }
 
 
@@ -2104,6 +2114,7 @@ public class SignaturePropertiesParser {
                 log.error("Błąd pobierania wartości odnośników do unieważnień", e);
                 properties.add(new Property(bundle.getString("revocationValues"), "",
                         uAttrs.toString(), 7));
+                revocVals = null;
             }
 
             if (revocVals != null) {
