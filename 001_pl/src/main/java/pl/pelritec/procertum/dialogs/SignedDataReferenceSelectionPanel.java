@@ -46,20 +46,12 @@ public class SignedDataReferenceSelectionPanel
             // Skips intermediate events while the mouse drags a selection. Only the final state is
             // reported.
             if (false == e.getValueIsAdjusting()) {
-                int firstIndex = e.getFirstIndex();
-                int lastIndex = e.getLastIndex();
-                if (firstIndex > lastIndex) {
-                    final int tmp = firstIndex;
-                    firstIndex = lastIndex;
-                    lastIndex = tmp;
-                }
-
                 List<SignedDataReference> references = new ArrayList<SignedDataReference>();
-                // Only rows inside the event's changed range are examined. Example: with row 1
-                // selected, clicking row 3 in single mode gives the range 1..3. Row 1 is now
-                // deselected and row 2 was never selected, so the listeners get only row 3.
-                for (int index = firstIndex; index <= lastIndex; index++) {
-                    // Zakres zdarzenia obejmuje także odznaczone wiersze
+                // All rows from the lowest to the highest selected index are examined, not only
+                // the event's changed range, so listeners always get the whole current selection.
+                final ListSelectionModel selectionModel = filesTable.getSelectionModel();
+                for (int index = selectionModel.getMinSelectionIndex(); index <= selectionModel.getMaxSelectionIndex(); index++) {
+                    // Zakres obejmuje także odznaczone wiersze
                     if (!filesTable.getSelectionModel().isSelectedIndex(index)) {
                         continue;
                     }
