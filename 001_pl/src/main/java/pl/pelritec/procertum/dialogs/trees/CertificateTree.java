@@ -140,6 +140,8 @@ public class CertificateTree extends JPanel implements TreeSelectionListener {
         }
 
         if(this.cert != null) {
+            buildPathError = null;
+            this.path = null;
             try {
                 UniCertificateStoreManager csm = UniCertificateStoreManagerFactory.getInstance();
                 CertificationPath path = csm.getCertificationPath(this.cert);
@@ -212,7 +214,7 @@ public class CertificateTree extends JPanel implements TreeSelectionListener {
                 	boolean isQualified = false;
                     UniCertificateStoreManager csm = UniCertificateStoreManagerFactory.getInstance();
                     try {
-                        CertificationPath certificationPath = csm.getCertificationPath(cert);
+                        CertificationPath certificationPath = csm.getCertificationPath(element);
                         isQualified = certificationPath.isQualified();
                     } catch (PKIException e) {
                     }
@@ -223,6 +225,7 @@ public class CertificateTree extends JPanel implements TreeSelectionListener {
                     }
                 }
                 String statusString = getNodeStatusString(thisDateValid, isIssuerValid, buildPathError);
+                isValid = isIssuerValid && thisDateValid;
                 IconNode retchild = getCertInfoNode(element, node, icon, statusString);
                 node = retchild;
             }
