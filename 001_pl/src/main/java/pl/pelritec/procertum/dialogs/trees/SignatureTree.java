@@ -90,7 +90,9 @@ public class SignatureTree extends JPanel implements TreeSelectionListener {
     }
 
     public List<X509Certificate> getSelectedCertificates() {
-        return new ArrayList<X509Certificate>(selectedCertificates);
+        synchronized (selectedSignatures) {
+            return new ArrayList<X509Certificate>(selectedCertificates);
+        }
     }
 
     public X509Certificate getSelectedCertificate() {
@@ -108,7 +110,10 @@ public class SignatureTree extends JPanel implements TreeSelectionListener {
     public void setSignatures(List<SignatureInfo> signatures) {
         this.signatures = signatures;
         selectedSignatures.clear();
+        selectedCertificates.clear();
         if (tree != null) {
+            tree.removeTreeSelectionListener(this);
+            tree.setSelectionModel(null);
             this.removeAll();
         }
 
@@ -255,6 +260,7 @@ public class SignatureTree extends JPanel implements TreeSelectionListener {
                 TreePath[] paths = tree.getSelectionPaths();
                 for ( TreePath path : paths ) {
                     IconNode selectedNode = (IconNode) path.getLastPathComponent();
+                    if (selectedNode.getSignature() == null) continue;
                     selectedSignatures.add(selectedNode.getSignature());
                     selectedCertificates.add(selectedNode.getSignature().getCertificate());
                 }
