@@ -38,6 +38,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SignatureException;
 import java.security.cert.CertificateException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -97,7 +98,7 @@ class ETSIVerifier extends IntegrityVerifier {
 	protected UniCertificateStoreManager csm;
 	
 	static {
-		policyCache = new HashMap<String, SignaturePolicy>();
+		policyCache = Collections.synchronizedMap(new HashMap<String, SignaturePolicy>());
 	}
 
 	public ETSIVerifier(boolean verifyQualified, VerifyProperties verifyProperties) {
@@ -465,6 +466,9 @@ class ETSIVerifier extends IntegrityVerifier {
 			catch (CodingException e) {
 				log.error("Błąd podczas pobierania domyślnej polityki weryfikacji podpisu", e);
 				throw new UniETSIException(PKIErrorCode.UNI_ETSI_LOADING_SIGNATURE_POLICY_FAILED);
+			}
+			finally {
+				is.close();
 			}		
 	}
 
