@@ -341,8 +341,8 @@ class ETSI_AVerifier extends ETSI_X_LVerifier {
 
     /**
      * Checks every existing archive timestamp. Attribute order is taken as issue order: token i
-     * has its TSA certificate checked at the genTime of token i+1. Only SignerInfo is covered; for
-     * a CounterSignature the list stays null and nothing is checked.
+     * has its TSA certificate checked at the genTime of token i+1. Both SignerInfo and
+     * CounterSignature are covered.
      */
     private void verifyArchiveTimeStamps(SignedDataStream signedData,
                                          Object signer, MessageDigest md) throws InvalidKeyException, CMSParsingException, KeyStoreException, CertificateException, SignatureException, UniX509Exception, NoSuchProviderException, NoSuchAlgorithmException, UniCertificateStoreManagerException, UniCRLException, UniOCSPException, UniX509StatusException, CodingException, IOException, PKIException {
@@ -354,7 +354,8 @@ class ETSI_AVerifier extends ETSI_X_LVerifier {
             existingArchiveTimeStampAttrs = ((SignerInfo) signer)
                     .getUnsignedAttributes(ObjectID.id_aa_ets_archiveTimestamp);
         } else if (signer instanceof CounterSignature) {
-            // CounterSignature nie jest tu obslugiwany
+            existingArchiveTimeStampAttrs = SignerInfoBuilder.getUnsignedAttributes(
+                    signer, ObjectID.id_aa_ets_archiveTimestamp);
         }
         if (existingArchiveTimeStampAttrs != null) {
             for (int i = 0; i < existingArchiveTimeStampAttrs.length; i++) {
@@ -617,11 +618,14 @@ class ETSI_AVerifier extends ETSI_X_LVerifier {
                 if ((archiveTimeStampToken != null)) {
                     Date verifiedDate = archiveTimeStampToken.getTSTInfo()
                             .getGenTime();
-                    // A token whose genTime equals the verified one's is skipped as well, so the
-                    // verified token never hashes itself. An earlier token issued at the very same
-                    // instant would also be left out. For example, verifying a token from 12:00
-                    // next to tokens from 10:00 and 12:00 hashes only the 10:00 one.
-                    if (thisDate.after(verifiedDate) || thisDate.equals(verifiedDate)) {
+                    // Later tokens are skipped, and the loop ends at the verified token itself, so
+                    // it never hashes itself. Attribute order is taken as issue order, so an
+                    // earlier token issued at the very same instant is still hashed.
+                    if (Arrays.equals(thisArchiveTimestamp.toByteArray(),
+                            archiveTimeStampToken.toByteArray())) {
+                        break;
+                    }
+                    if (thisDate.after(verifiedDate)) {
                         continue;
                     }
                 }
@@ -684,7 +688,7 @@ class ETSI_AVerifier extends ETSI_X_LVerifier {
         }
         TimeStampToken aTst = new TimeStampToken(attribute.getAttributeValue()
                 .toASN1Object());
-        // The imprint is recomputed with aTst as the cut-off, so only archive tokens older than
+        // The imprint is recomputed with aTst as the cut-off, so only archive tokens placed before
         // aTst feed the hash.
         byte[] hash = getAMessageImprint(signedData, signer, sTst, aTst, md);
 
