@@ -274,6 +274,12 @@ class ETSI_XVerifier extends ETSI_CVerifier {
 			Attribute attr = null;
 			for (int i = 0; i < attrs.length; i++) {
 				attr = attrs[i];
+				if (null == getFirstSignatureTimeStampToken(signer)
+						|| null == SignerInfoBuilder.getUnsignedAttribute(signer, ObjectID.id_aa_ets_certificaterefs)
+						|| null == SignerInfoBuilder.getUnsignedAttribute(signer, ObjectID.id_aa_ets_revocationRefs)) {
+					log.error("Błąd weryfikacji znacznika czasu ESCTimeStamp. Brak danych wymaganych do wyliczenia skrótu");
+					throw new UniETSIVerifyException(PKIErrorCode.UNI_ETSI_VERIFY_ESC_TIME_STAMP_VALIDATION_FAILED);
+				}
 				TimeStampToken tst = new TimeStampToken(attr.getAttributeValue().toASN1Object());
 				// The imprint is recomputed for each attribute; every stored token must match the
 				// same imprint.
@@ -343,7 +349,7 @@ class ETSI_XVerifier extends ETSI_CVerifier {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] value = null;
 		// The signer must carry a signature timestamp, and both refs attributes below must exist.
-		// A missing one ends in a NullPointerException rather than a verification error.
+		// verifyESCTimeStamp checks this before computing the imprint.
 		TimeStampToken signatureTimeStampToken = getFirstSignatureTimeStampToken(signer);
 		DerCoder.encodeTo(signatureTimeStampToken.toASN1Object(), baos);
 		// Only the bytes returned by getValueFromTLV from the DER encoding are hashed, not the
