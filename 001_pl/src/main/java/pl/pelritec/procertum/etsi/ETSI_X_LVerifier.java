@@ -381,6 +381,10 @@ public class ETSI_X_LVerifier extends ETSI_XVerifier {
 			} else {
 				throw new IllegalArgumentException("Signer must be SignerInfo or CounterSignature");
 			}
+			if (certificateRefsAttr == null) {
+				log.error("Brak atrybutu CertificateRefs przy weryfikacji CertificateValues");
+				throw new UniETSIVerifyException(PKIErrorCode.UNI_ETSI_VERIFY_CANNOT_FIND_REQUIRED_ELEMENT_IN_CERTIFICATE_VALUES, "CompleteCertificateRefs");
+			}
 
 			// dekoduj atrybut
 			CompleteCertificateRefs completeCertificateRefs;
