@@ -620,9 +620,15 @@ public class PolicyConditionsChecker {
     }
     
     static void checkExternalSignedData(SignaturePolicy signaturePolicy, int mode) throws UniETSIException {
-        SignerRules signerRules = signaturePolicy.getSignPolicyInfo().getSignatureValidationPolicy().
-            getCommonRules().getSignerAndVerifierRules().getSignerRules();
-        Boolean externalSignedData = signerRules.getExternalSignedData();
+        Boolean externalSignedData = null;
+        try {
+            SignerRules signerRules = signaturePolicy.getSignPolicyInfo().getSignatureValidationPolicy().
+                getCommonRules().getSignerAndVerifierRules().getSignerRules();
+            externalSignedData = signerRules.getExternalSignedData();
+        } catch (NullPointerException e) {
+            // brak deklaracji -> zakładamy, że nie ma warunków -> walidacja ok
+            return;
+        }
         // An absent ExternalSignedData places no constraint on the mode.
         if( null==externalSignedData )
             return;
@@ -950,7 +956,7 @@ public class PolicyConditionsChecker {
         java.security.cert.X509Certificate eeCert = (java.security.cert.X509Certificate)certsFromPath.get(1);
         checkEeCertAlgorithmConstraintSet( signaturePolicy, signer.getSignatureAlgorithm(), ESSUtil.convertCertificate(eeCert) );
         certsFromPath.remove(0);
-        certsFromPath.remove(1);
+        certsFromPath.remove(0);
         java.security.cert.X509Certificate caCert = null;
         java.security.cert.X509Certificate previousCaCert = null;
         for(int i=0; i<certsFromPath.size(); i++) {
