@@ -68,7 +68,7 @@ class SignatureBuilder
 
         iaik.x509.X509Certificate cert = new iaik.x509.X509Certificate(jCert.getEncoded());
         SignedDataStream signedData = new SignedDataStream(is, mode);
-        String alg = signProperties.getProperty("pl.pelritec.procertum.etsi.digestAlg", "SHA1");
+        String alg = signProperties.getProperty("pl.pelritec.procertum.etsi.digestAlg", "SHA256");
         AlgorithmID digestAlgID = AlgorithmID.getAlgorithmID(alg);
 
         UniSDSEncodeListener encodeListener = new FirstSignatureListener(cert, privateKey, mode, signaturePolicy, qualified, digestAlgID);
@@ -219,7 +219,7 @@ class SignatureBuilder
     		throw new UniETSIException(e, PKIErrorCode.UNI_ETSI_SIGNATURE_NOT_SIGNED);
     	}
     	
-	 	String alg = signProperties.getProperty("pl.pelritec.procertum.etsi.digestAlg", "SHA1");
+	 	String alg = signProperties.getProperty("pl.pelritec.procertum.etsi.digestAlg", "SHA256");
 		AlgorithmID digestAlgID = AlgorithmID.getAlgorithmID(alg);
 	 	UniSDSEncodeListener encodeListener = new CounterSignatureListener(cert, privateKey, signaturePolicy,
 				qualified, digestAlgID, id);

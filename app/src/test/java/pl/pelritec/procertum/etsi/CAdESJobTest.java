@@ -41,6 +41,7 @@ import pl.pelritec.swing.table.FileToVerify;
 public class CAdESJobTest {
 
     private static final byte[] DATA = "Dokument do podpisu CAdES".getBytes();
+    private static final String SHA256_OID = "2.16.840.1.101.3.4.2.1";
 
     /** UniETSI set up as SignPanel.initSigningEngines does, then content attributes as the sign loop sets them. */
     private static UniETSI signer(boolean timestamp) throws Exception {
@@ -144,6 +145,7 @@ public class CAdESJobTest {
         assertTrue(upgraded.size() > signature.length);
         signature = upgraded.toByteArray();
         SignerInformation signerInfo = (SignerInformation) new CMSSignedData(signature).getSignerInfos().getSigners().iterator().next();
+        assertEquals("SHA-256 by default", SHA256_OID, signerInfo.getDigestAlgOID());
         for (String oid : new String[] { "1.2.840.113549.1.9.16.2.21", "1.2.840.113549.1.9.16.2.22", "1.2.840.113549.1.9.16.2.23",
                 "1.2.840.113549.1.9.16.2.24" }) {
             assertNotNull(oid, signerInfo.getUnsignedAttributes().get(new DERObjectIdentifier(oid)));
@@ -190,6 +192,11 @@ public class CAdESJobTest {
         infos = etsi.getSignatures(new ByteArrayInputStream(signature));
         assertEquals(2, infos.size());
         assertEquals(1, infos.get(0).getCounterSignatures().size());
+        for (Object parallel : new CMSSignedData(signature).getSignerInfos().getSigners()) {
+            for (Object counter : ((SignerInformation) parallel).getCounterSignatures().getSigners()) {
+                assertEquals("counter-signature SHA-256 by default", SHA256_OID, ((SignerInformation) counter).getDigestAlgOID());
+            }
+        }
         assertEquals(3, SignatureVerifier.collectSignatureIds(new ByteArrayInputStream(signature), SignatureUtils.SignFormat.ETSI).size());
 
         // the Verify panel finds the signed document beside dokument.txt.sig
