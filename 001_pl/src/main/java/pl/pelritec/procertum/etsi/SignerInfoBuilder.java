@@ -482,9 +482,8 @@ class SignerInfoBuilder {
 				throw new UniETSIException(PKIErrorCode.UNI_ETSI_NOT_SUPPORTED_SIGNATURE_POLICY, oid.toString());
 			
 			// Each timeStampToken entry requests its own token, so two entries mean two TSA
-			// requests. Here the trust check runs with qualified false, whatever the parameter
-			// says.
-			TimeStampToken tst  		= getTimeStamp(signatureToSign, signaturePolicy, false, properties);
+			// requests. Here the trust check runs with the qualified parameter as given.
+			TimeStampToken tst  		= getTimeStamp(signatureToSign, signaturePolicy, qualified, properties);
 			SignatureTimeStampToken stst= new SignatureTimeStampToken(tst.toASN1Object());
 			attr = new Attribute(stst);
 			attributesList.add(attr);
