@@ -243,7 +243,7 @@ class UniETSIImpl implements UniETSI {
 				sp = getDefaultSignaturePolicy(true); // domyslna polityka
 			CertificateUsage.checkIsInQualifiedPath(cert);
 			SignatureBuilder signer = new SignatureBuilder();
-			signer.counterSign(is, cert, privateKey,sp, false, Integer.parseInt(id), this.signProperties, os);
+			signer.counterSign(is, cert, privateKey,sp, true, Integer.parseInt(id), this.signProperties, os);
 		} catch (CMSException e) {
 			log.error("Błąd podczas podpisywania", e);
 			throw new PKIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
@@ -349,6 +349,8 @@ class UniETSIImpl implements UniETSI {
 				 } catch (CodingException e) {
 					 log.error("Błąd podczas ustawiania polityki podpisu", e);
 					 throw new UniETSIException(PKIErrorCode.UNI_ETSI_LOADING_SIGNATURE_POLICY_FAILED);
+				} finally {
+					 IOUtils.closeQuietly(is);
 				}
 			}
 			sp = defaultQualifiedSignaturePolicy;
@@ -361,6 +363,8 @@ class UniETSIImpl implements UniETSI {
 				 } catch (CodingException e) {
 					 log.error("Błąd podczas ustawiania polityki podpisu", e);
 					 throw new UniETSIException(PKIErrorCode.UNI_ETSI_LOADING_SIGNATURE_POLICY_FAILED);
+				} finally {
+					 IOUtils.closeQuietly(is);
 				}
 			}
 			sp = defaultNonQualifiedSignaturePolicy;			
