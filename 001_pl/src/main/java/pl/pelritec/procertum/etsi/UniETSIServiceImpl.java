@@ -241,7 +241,7 @@ class UniETSIServiceImpl implements UniETSI {
 
 			// As in counterSign, a non-integer countersignIdentifier escapes as an unwrapped
 			// NumberFormatException.
-			new SignatureCreator().counterSign( is, cert, key, _signaturePolicy, false,
+			new SignatureCreator().counterSign( is, cert, key, _signaturePolicy, true,
 					Integer.parseInt( countersignIdentifier ), signProperties, os );
 
 		} catch( CMSException e ) {
@@ -347,6 +347,8 @@ class UniETSIServiceImpl implements UniETSI {
 				} catch( CodingException e ) {
 					logger.error( "Błąd podczas ustawiania polityki podpisu", e );
 					throw new UniETSIException( PKIErrorCode.UNI_ETSI_LOADING_SIGNATURE_POLICY_FAILED );
+				} finally {
+					IOUtils.closeQuietly( is );
 				}
 			}
 			policy = qualifiedPolicy;
@@ -359,6 +361,8 @@ class UniETSIServiceImpl implements UniETSI {
 				} catch( CodingException e ) {
 					logger.error( "Błąd podczas ustawiania polityki podpisu", e );
 					throw new UniETSIException( PKIErrorCode.UNI_ETSI_LOADING_SIGNATURE_POLICY_FAILED );
+				} finally {
+					IOUtils.closeQuietly( is );
 				}
 			}
 			policy = defaultPolicy;
