@@ -19,7 +19,11 @@ public class OCSPUtils {
 	 */
 	public static byte[] getBasicOCSPResponseFromBytes(byte[] ocspResponse) throws CMSException {
 		try {
-			return new OCSPResponse(ocspResponse).getResponse().getEncoded();
+			OCSPResponse response = new OCSPResponse(ocspResponse);
+			if (response.getResponse() == null) {
+				throw new CMSException("Odpowiedź OCSP nie zawiera odpowiedzi podstawowej");
+			}
+			return response.getResponse().getEncoded();
 		} catch (CodingException e) {
 			throw new CMSException("Błąd dekodowania odpowiedzi OCSP: " + e.getMessage());
 		} catch (UnknownResponseException e) {
