@@ -184,7 +184,7 @@ class PdfSignerImpl implements UniPDF
 
       byte[] encodedPdfPkcs7 = sgn.getEncodedPKCS7(pdfDocumentDigest, cal, tsaClient, ocspResponseData);
 
-      if (contentEstimated + 2 < encodedPdfPkcs7.length)
+      if (contentEstimated < encodedPdfPkcs7.length)
       {
         throw new Exception("Not enough space");
       }
