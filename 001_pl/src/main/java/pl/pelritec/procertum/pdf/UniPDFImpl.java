@@ -163,9 +163,9 @@ class UniPDFImpl implements UniPDF, PropertyChangeListener{
 				if(null!=userPassword || null!=ownerPassword)
 				{
 					if(null==ownerPassword)
-						stamper.setEncryption(userPassword, userPassword, 1, true); 
+						stamper.setEncryption(userPassword, userPassword, reader.getPermissions(), true); 
 					else 
-						stamper.setEncryption(userPassword, ownerPassword, 1, true);
+						stamper.setEncryption(userPassword, ownerPassword, reader.getPermissions(), true);
 				}
 			}
 			PdfSignatureAppearance signatureAppearance = stamper.getSignatureAppearance();
@@ -239,7 +239,7 @@ class UniPDFImpl implements UniPDF, PropertyChangeListener{
 				encodedSig = signature.toByteArray();
 			}
 						
-			if (contentEstimated + 2 < encodedSig.length)
+			if (contentEstimated < encodedSig.length)
 				throw new Exception("Not enough space");
 			byte[] paddedSig = new byte[contentEstimated];
 			System.arraycopy(encodedSig, 0, paddedSig, 0, encodedSig.length);
@@ -672,7 +672,7 @@ class UniPDFImpl implements UniPDF, PropertyChangeListener{
 
 		byte[] timeStampToken = tsa.getTimeStampToken(pkcs7Signature, dataToTimestamp);
 
-		if (contentEstimated + 2 < timeStampToken.length)
+		if (contentEstimated < timeStampToken.length)
 			throw new Exception("Not enough space");
 
 		byte[] paddedTimestamp = new byte[contentEstimated];
