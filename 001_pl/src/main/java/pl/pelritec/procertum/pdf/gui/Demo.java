@@ -34,6 +34,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.ProgressMonitor;
 
@@ -180,11 +181,19 @@ public class Demo extends JFrame implements ActionListener
 			PDFSignProperties properties = getSignProperties();
 			UniPDFFactory.getInstance().getSignProperties().putAll(properties);
 
+			JPasswordField pinField = new JPasswordField();
+			if (JOptionPane.showConfirmDialog(this, pinField, "Podaj PIN", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
+			{
+				return;
+			}
 			try {
-				getPKCS11KeyStore("crypto3PKCS.dll", "1234");
+				getPKCS11KeyStore("crypto3PKCS.dll", new String(pinField.getPassword()));
 			}
 			catch (Exception ex)
 			{
+				logger.error("Nie można otworzyć magazynu kluczy tokena", ex);
+				JOptionPane.showMessageDialog(this, "Nie można otworzyć magazynu kluczy tokena.\n\n" + ex.getMessage());
+				return;
 			}
 			dispose();
 		}
@@ -235,9 +244,13 @@ public class Demo extends JFrame implements ActionListener
 	 * openings.
 	 */
 	protected JFileChooser getPdfFileChooser() {
+		boolean created = fileChooser == null;
 		JFileChooser fc = getFileChooser();
 		fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
-		fc.addChoosableFileFilter(new FileFilterer(new String[]{"pdf"}, "PDF (*.pdf)"));
+		if (created)
+		{
+			fc.addChoosableFileFilter(new FileFilterer(new String[]{"pdf"}, "PDF (*.pdf)"));
+		}
 		return fc;
 	}
 
