@@ -38,8 +38,8 @@ public class ImageUtil {
 			}
 		}
 
-		newWidth -= 2;
-		newHeight -= 2;
+		newWidth = Math.max(1, newWidth - 2);
+		newHeight = Math.max(1, newHeight - 2);
 		Image scaled = image.getScaledInstance(newWidth, newHeight, Image.SCALE_FAST);
 
 		return scaled;
