@@ -95,6 +95,8 @@ public class SignatureAreaSelector extends JPanel {
 	private String signatureReason;
 	private String signerCommonName;
 	
+	private boolean documentDecoded;
+	
 
 	private JButton btnFirstPage;
 	private JButton btnLastPage;
@@ -297,7 +299,7 @@ public class SignatureAreaSelector extends JPanel {
 
 			if(isPageNumberValid(pageNo)) {
 				gotoPage(pageNo);
-				textPageNo.setText(Integer.toString(pageNo));
+				textPageNo.setText(Integer.toString(getCurrentPage()));
 				pageChanged = true;
 			}
 		} catch(NumberFormatException ex) {
@@ -579,6 +581,7 @@ public class SignatureAreaSelector extends JPanel {
 			pdfDecoder.decodePage(1);
 			// Renders at scale 1.0.
 			pdfDecoder.setPageParameters(1.0f, 1);
+			documentDecoded = true;
 		} catch (Exception ex) {
 			log.error("Nie można otworzyć dokumentu PDF.", ex);
 
@@ -619,17 +622,17 @@ public class SignatureAreaSelector extends JPanel {
 		 height = (float) selectedArea.getHeight();
 		 
 		PdfPageData pageData = pdfDecoder.getPdfPageData();
-		int rotation = pageData.getRotation(getCurrentPage());
+		int rotation = pageData.getRotation(getSelectedPageNo());
 		
 		// odwrócenie osi Y zależnie od obrotu strony
 		if(rotation == 90) {
-			y = pageData.getMediaBoxWidth(getCurrentPage()) - (y+height);
+			y = pageData.getMediaBoxWidth(getSelectedPageNo()) - (y+height);
 		} else if(rotation == 180) {
-			y = pageData.getMediaBoxHeight(getCurrentPage()) - (y+height);
+			y = pageData.getMediaBoxHeight(getSelectedPageNo()) - (y+height);
 		} else if(rotation == 270) {
-			y = pageData.getMediaBoxWidth(getCurrentPage()) - (y+height);
+			y = pageData.getMediaBoxWidth(getSelectedPageNo()) - (y+height);
 		} else {
-			y = pageData.getMediaBoxHeight(getCurrentPage()) - (y+height);
+			y = pageData.getMediaBoxHeight(getSelectedPageNo()) - (y+height);
 		}
 		
 		return new com.lowagie.text.Rectangle(x,
@@ -740,6 +743,8 @@ public class SignatureAreaSelector extends JPanel {
 
 	protected void processSelectDocumentEvent() {
 
+		documentDecoded = false;
+
 		if(getSelectedDocument() != null) {
 			File selectedDocument = getSelectedDocument();
 			
@@ -757,6 +762,8 @@ public class SignatureAreaSelector extends JPanel {
 			if(getSelectedDocumentStream() == null) return;
 			decodeDocument(getSelectedDocumentStream());
 		}
+		
+		if(!documentDecoded) return;
 		
 		
 		UniPdfDecoder decoder = getPdfDecoder();

@@ -304,7 +304,7 @@ public class SignatureAreaSelectorPanel extends JPanel {
             int pageNumber = Integer.parseInt(pageNumberText);
             if (isValidPage(pageNumber)) {
                 gotoPage(pageNumber);
-                pageNumberField.setText(Integer.toString(pageNumber));
+                pageNumberField.setText(Integer.toString(getCurrentPage()));
             }
 
         } catch (NumberFormatException e) {

@@ -135,7 +135,7 @@ public class DemoTest {
         assertEquals(1, names.size());
         assertTrue(fields.signatureCoversWholeDocument((String) names.get(0)));
         float[] pos = fields.getFieldPositions((String) names.get(0));
-        float h = PageSize.A4.getHeight();
+        float h = PageSize.A5.getHeight();
         assertEquals(2f, pos[0], 0f);
         assertEquals(60f, pos[1], 0.5f);
         assertEquals(h - 140, pos[2], 0.5f);

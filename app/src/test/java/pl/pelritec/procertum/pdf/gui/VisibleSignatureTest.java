@@ -24,7 +24,7 @@ import com.lowagie.text.pdf.PdfWriter;
  */
 public class VisibleSignatureTest {
 
-    /** A two-page A4 PDF in a temporary file. */
+    /** A two-page PDF in a temporary file: page 1 A4, page 2 A5 (an area is measured on its own page). */
     static File twoPages() throws Exception {
         File pdf = File.createTempFile("visible", ".pdf");
         pdf.deleteOnExit();
@@ -32,6 +32,7 @@ public class VisibleSignatureTest {
         PdfWriter.getInstance(doc, new FileOutputStream(pdf));
         doc.open();
         doc.add(new Paragraph("Strona 1"));
+        doc.setPageSize(PageSize.A5);
         doc.newPage();
         doc.add(new Paragraph("Strona 2"));
         doc.close();
@@ -60,7 +61,7 @@ public class VisibleSignatureTest {
             assertEquals(PdfSignaureSelectionDialog.SignaureSelectionAction.APPROVE, dialog.getAction());
             assertEquals(2, selector.getSelectedPageNo());
             com.lowagie.text.Rectangle area = selector.getSelectedArea();
-            float h = PageSize.A4.getHeight();
+            float h = PageSize.A5.getHeight();
             assertEquals(100f, area.getLeft(), 0.5f);
             assertEquals(h - 250, area.getBottom(), 0.5f);
             assertEquals(300f, area.getRight(), 0.5f);
