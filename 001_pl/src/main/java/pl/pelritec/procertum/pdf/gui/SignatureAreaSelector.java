@@ -657,8 +657,7 @@ public class SignatureAreaSelector extends JPanel {
 	}
 
 	protected void fireActionListener(String command) {
-		// Every event carries APPROVE_ACTION_COMMAND.
-		ActionEvent e = new ActionEvent(this, getNextActionId(), APPROVE_ACTION_COMMAND);
+		ActionEvent e = new ActionEvent(this, getNextActionId(), command);
 		e.setSource(this);
 
 		for(ActionListener listener : actionListeners.getListeners(ActionListener.class)) {

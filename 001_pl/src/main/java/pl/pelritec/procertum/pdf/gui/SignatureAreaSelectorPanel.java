@@ -53,7 +53,7 @@ public class SignatureAreaSelectorPanel extends JPanel {
     protected static final String SELECTED_AREA_PROPERTY = "selectedArea";
     protected static final String SELECTED_IMAGE_PROPERTY = "selectedImage";
     protected static final String SELECTED_BUFFERED_IMAGE_PROPERTY = "selectedBufferedImage";
-    protected static final String CURRENT_PAGE_PROPERTY ="selectedBufferedImage";
+    protected static final String CURRENT_PAGE_PROPERTY ="currentPage";
 
     protected static final String APPROVE_ACTION_COMMAND = "approve.action";
 
@@ -365,6 +365,7 @@ public class SignatureAreaSelectorPanel extends JPanel {
     protected JFileChooser getPdfFileChooser() {
         JFileChooser fileChooser = getFileChooser();
         fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+        fileChooser.resetChoosableFileFilters();
         fileChooser.addChoosableFileFilter(new FileFilterer(
             new String[] { "pdf"}, "PDF (*.pdf)"));
         return fileChooser;
@@ -373,6 +374,7 @@ public class SignatureAreaSelectorPanel extends JPanel {
     protected JFileChooser getImageFileChooser() {
         JFileChooser fileChooser = getFileChooser();
         fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+        fileChooser.resetChoosableFileFilters();
         fileChooser.addChoosableFileFilter(new FileFilterer(
             new String[] { "png", "gif", "jpg", "jpeg", "bmp"}, "Obrazki (*.png, *.gif, *.jpg, *.jpeg, *.bmp)"));
         return fileChooser;
@@ -494,13 +496,15 @@ public class SignatureAreaSelectorPanel extends JPanel {
     protected void decryptDocument() {
         PdfDecoder decoder = getPdfDecoder();
         if (decoder.isEncrypted()) {
-            // The loop ends only when the file becomes viewable. Cancelling the dialog returns
-            // null, which sets no password, so the prompt simply appears again. A rejected
-            // password is logged and the prompt repeats as well.
+            // The loop ends when the file becomes viewable. Cancelling the dialog returns
+            // null, which stops prompting. A rejected password is logged and the prompt repeats.
             while (!decoder.isFileViewable()) {
                 String userInput = JOptionPane.showInputDialog(
                         SignatureAreaSelectorPanel.this,
                         "Proszę podać hasło do dokumentu.");
+                if (userInput == null) {
+                    return;
+                }
                 if(userInput != null) {
                     try {
                         pageViewer.setEncryptionPassword(userInput);
@@ -556,7 +560,7 @@ public class SignatureAreaSelectorPanel extends JPanel {
     }
 
     protected void fireActionListener(String actionCommand) {
-        ActionEvent event = new ActionEvent(this, nextActionId(), APPROVE_ACTION_COMMAND);
+        ActionEvent event = new ActionEvent(this, nextActionId(), actionCommand);
         event.setSource(this);
         // Vector is synchronized per call, but iterating it while a listener adds or removes
         // itself on this thread throws ConcurrentModificationException.

@@ -9,6 +9,7 @@ import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +17,7 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
 import javax.swing.Timer;
@@ -26,9 +28,12 @@ import org.junit.Test;
 
 import be.cardon.cryptoapi.provider.CryptoAPIProvider;
 
+import com.lowagie.text.Document;
 import com.lowagie.text.PageSize;
+import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.AcroFields;
 import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfWriter;
 
 import pl.pelritec.TestHosts;
 import pl.pelritec.procertum.certificatestoremanager.UniCertificateStoreManagerFactory;
@@ -141,5 +146,36 @@ public class DemoTest {
         assertEquals(h - 140, pos[2], 0.5f);
         assertEquals(220f, pos[3], 0.5f);
         assertEquals(h - 80, pos[4], 0.5f);
+    }
+
+    /** A password-protected PDF opened with "Otwórz": the user cancels the password prompt once and the opening ends. */
+    @Test(timeout = 30000)
+    public void cancelledDocumentPasswordEndsOpening() throws Exception {
+        Assume.assumeFalse(java.awt.GraphicsEnvironment.isHeadless());
+        pdf = File.createTempFile("protected", ".pdf");
+        pdf.deleteOnExit();
+        Document doc = new Document(PageSize.A4);
+        PdfWriter writer = PdfWriter.getInstance(doc, new FileOutputStream(pdf));
+        writer.setEncryption("tajne".getBytes(), "wlasciciel".getBytes(), PdfWriter.ALLOW_PRINTING, PdfWriter.STANDARD_ENCRYPTION_128);
+        doc.open();
+        doc.add(new Paragraph("Strona 1"));
+        doc.close();
+
+        final int[] prompts = {0};
+        answerer = new Timer(200, e -> {
+            for (Window window : Window.getWindows()) {
+                for (JOptionPane pane : all(window, JOptionPane.class, new ArrayList<JOptionPane>())) {
+                    if (window.isShowing() && "Proszę podać hasło do dokumentu.".equals(pane.getMessage())) {
+                        prompts[0]++;
+                    }
+                }
+            }
+            answer();
+        });
+        answerer.start();
+        Demo demo = new Demo();
+        demo.setVisible(true);
+        button(demo, "Otwórz").doClick();
+        assertEquals(1, prompts[0]);
     }
 }
