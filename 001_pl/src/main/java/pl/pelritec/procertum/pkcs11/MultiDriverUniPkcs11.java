@@ -107,15 +107,17 @@ public class MultiDriverUniPkcs11 {
 
 			// An exception from any driver aborts the whole call. Drivers already processed keep
 			// their refreshed lists.
+			try {
 			List<CertificateEntry> certs = pkcs11.getCertificatesExt();
 			// dodaj certyfikaty zawarte w aktualnym sterowniku
 			this.pkcs11s.put(element, certs);
-
+			} finally {
             // With caching off, the instance is finalized right after listing, and later calls
             // load the driver again.
             if (false == cachePkcs11Instances) {
                 pkcs11.finalize(null);
             }
+			}
         }
 
 		// zapisz w wynikowej liście wszystkie certyfikaty ze wszystkich tablic
@@ -151,14 +153,16 @@ public class MultiDriverUniPkcs11 {
 
             UniPkcs11 pkcs11 = getUniPkcs11(element);
 
+			try {
 			List<CertificateEntry> certs = pkcs11.getCertificatesExt();
 
 			// dodaj certyfikaty zawarte w aktualnym sterowniku
 			this.pkcs11s.put(element, certs);
-
+			} finally {
             if (false == cachePkcs11Instances) {
                 pkcs11.finalize(null);
             }
+			}
         }
 
 		// zapisz w wynikowej liście wszystkie certyfikaty ze wszystkich tablic
@@ -301,13 +305,15 @@ public class MultiDriverUniPkcs11 {
 
             UniPkcs11 pkcs11 = getUniPkcs11(element);
 
+            try {
             List<TokenInfo> singleTokenInfos = pkcs11.getTokenInfoList();
 
             // Token infos from all drivers are concatenated in driver order.
             allTokenInfos.addAll(singleTokenInfos);
-
+            } finally {
             if (false == cachePkcs11Instances) {
                 pkcs11.finalize(null);
+            }
             }
         }
 
