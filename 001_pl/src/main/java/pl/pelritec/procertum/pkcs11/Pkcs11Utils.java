@@ -105,6 +105,7 @@ public class Pkcs11Utils {
         }
 
         File cryptoCardHomeFile = null;
+        Process process = null;
 
         try {
             // odczytaj z rejestru katalog instalacji CryptoCard Suite
@@ -115,7 +116,7 @@ public class Pkcs11Utils {
             String field = "ProductFolder";
             String query = String.format(regQueryCmd, key, field);
 
-            Process process = Runtime.getRuntime().exec(query);
+            process = Runtime.getRuntime().exec(query);
             // The process must finish before both streams are read in full.
             process.waitFor();
 
@@ -148,6 +149,13 @@ public class Pkcs11Utils {
             // Registry failures are silent unless debug logging is on.
             if (log.isDebugEnabled()) {
                 log.debug("Błąd podczas wyszukiwania instalacji oprogramowania CryptoCard Suite", e);
+            }
+        } finally {
+            if (process != null) {
+                IOUtils.closeQuietly(process.getOutputStream());
+                IOUtils.closeQuietly(process.getInputStream());
+                IOUtils.closeQuietly(process.getErrorStream());
+                process.destroy();
             }
         }
 
