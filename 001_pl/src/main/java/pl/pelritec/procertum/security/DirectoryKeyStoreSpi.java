@@ -211,11 +211,13 @@ public class DirectoryKeyStoreSpi extends KeyStoreSpi
         {
             File aktualnyPlik = null;
             X509Certificate certFromFile = null;
+            FileInputStream fis = null;
 
             try
             {
                 aktualnyPlik = wszystkiePliki[i];
-                certFromFile = new iaik.x509.X509Certificate(new FileInputStream(aktualnyPlik));
+                fis = new FileInputStream(aktualnyPlik);
+                certFromFile = new iaik.x509.X509Certificate(fis);
                 log.info("Znaleziono certyfikat: " + certFromFile.getSubjectDN().toString());
                 // The file name, without any directory part, becomes the alias.
                 certsAliases.put(aktualnyPlik.getName(), certFromFile);
@@ -230,6 +232,10 @@ public class DirectoryKeyStoreSpi extends KeyStoreSpi
             {
                 log.error("Nie udało się odczytać pliku " + aktualnyPlik, e);
             }
+            finally
+            {
+                IOUtils.closeQuietly(fis);
+            }
         }
     }
 
@@ -239,7 +245,8 @@ public class DirectoryKeyStoreSpi extends KeyStoreSpi
         // untouched. A certificate that is not an X509Certificate is cast only after its file is
         // written.
         zapiszCertyfikat(cert, alias);
-        certsAliases.put(alias, (X509Certificate) cert);
+        X509Certificate old = certsAliases.put(alias, (X509Certificate) cert);
+        if (old != null && alias.equals(certs.get(old))) certs.remove(old);
         certs.put((X509Certificate) cert, alias);
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -82,5 +83,27 @@ public class KeyStoresTest {
         again.load(new ByteArrayInputStream(dir.getPath().getBytes()), null);
         assertTrue(again.containsAlias("enc.cer"));
         assertEquals(cert("enc"), again.getCertificate("enc.cer"));
+    }
+
+    /** A driver class that is not on the class path fails the load. */
+    @Test(expected = IOException.class)
+    public void jdbcStoreRefusesUnknownDriver() throws Exception {
+        Properties props = new Properties();
+        props.put("driver", "org.example.NoSuchDriver");
+        props.put("url", "jdbc:h2:mem:nodriver");
+        new JDBCKeyStore(props).load(null, null);
+    }
+
+    /** A certificate set again under an existing file name replaces the old one for its alias. */
+    @Test
+    public void directoryStoreForgetsReplacedCertificate() throws Exception {
+        File dir = Files.createTempDirectory("certs").toFile();
+        Files.write(new File(dir, "jan.cer").toPath(), cert("sign").getEncoded());
+        KeyStore ks = new DirectoryKeyStore();
+        ks.load(new ByteArrayInputStream(dir.getPath().getBytes()), null);
+
+        ks.setCertificateEntry("jan.cer", cert("enc"));
+        assertEquals("jan.cer", ks.getCertificateAlias(cert("enc")));
+        assertNull(ks.getCertificateAlias(cert("sign")));
     }
 }
