@@ -339,15 +339,18 @@ class JDBCKeyStoreSpi extends KeyStoreSpi
 
             if (driver == null) throw new IOException("Nie ustawiono wszystkich wymaganych parametrów");
 
-            // An unknown driver class is only logged. load then returns normally with no
-            // connection, and later operations fall into their error results.
+            // An unknown driver class is reported as an IOException.
             Class.forName(driver);
-            con = DriverManager.getConnection(url, username, dbPassword);
+            // The previous connection is closed only once the new one is open.
+            Connection newCon = DriverManager.getConnection(url, username, dbPassword);
+            closeConnection();
+            con = newCon;
 
         }
         catch (ClassNotFoundException e)
         {
             log.error("", e);
+            throw new IOException(e.getMessage());
         }
         catch (SQLException e)
         {
@@ -434,7 +437,7 @@ class JDBCKeyStoreSpi extends KeyStoreSpi
     }
 
     /**
-     * The connection is closed only when this object is finalized; no other path closes it.
+     * The connection is closed when this object is finalized or when a later load replaces it.
      */
     @Override
     protected void finalize()
