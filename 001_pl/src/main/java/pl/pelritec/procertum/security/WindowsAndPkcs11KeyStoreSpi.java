@@ -143,10 +143,10 @@ public class WindowsAndPkcs11KeyStoreSpi extends KeyStoreSpi {
    * @throws IOException Wyjątek jest zgłaszany, gdy wystąpił problem podczas inicjalizacji dostępu do tokena sprzętowego.
    */
   public Collection<CertificateEntry> getCertificates() throws CertificateException, TokenException, IOException {
-    // The lock is the class object, so it is shared by every instance. The returned set is the
-    // live field, which engineLoad clears and refills.
+    // The lock is the class object, so it is shared by every instance. The returned set is a
+    // copy of the field, which engineLoad clears and refills.
     synchronized (WindowsAndPkcs11KeyStoreSpi.class) {
-      return allCerts;
+      return new HashSet<CertificateEntry>(allCerts);
     }
   }
 
@@ -298,16 +298,19 @@ public class WindowsAndPkcs11KeyStoreSpi extends KeyStoreSpi {
   public Enumeration<String> engineAliases() {
     // An alias is the subject and serial number string of each certificate, taken from a snapshot
     // of allCerts made when this method is called.
-    final CertificateEntry[] elementData = allCerts.toArray(new CertificateEntry[0]);
+    final CertificateEntry[] elementData;
+    synchronized (WindowsAndPkcs11KeyStoreSpi.class) {
+      elementData = allCerts.toArray(new CertificateEntry[0]);
+    }
     return new Enumeration<String>() {
             int count = 0;
             public boolean hasMoreElements() {
-              return count < WindowsAndPkcs11KeyStoreSpi.this.allCerts.size();
+              return count < elementData.length;
             }
 
             public String nextElement() {
               synchronized (WindowsAndPkcs11KeyStoreSpi.this) {
-                if (count < WindowsAndPkcs11KeyStoreSpi.this.allCerts.size()) {
+                if (count < elementData.length) {
                   return getCertificateAliasName(elementData[count++].getCertificate());
                 }
               }
@@ -385,6 +388,7 @@ public class WindowsAndPkcs11KeyStoreSpi extends KeyStoreSpi {
    */
   public void engineLoad(InputStream stream, char[] password) throws IOException, NoSuchAlgorithmException, CertificateException {
     log.debug("Pobieranie certyfikatow");
+    synchronized (WindowsAndPkcs11KeyStoreSpi.class) {
 
     // Obsluga kart
     cardCertificates.clear();
@@ -450,6 +454,7 @@ public class WindowsAndPkcs11KeyStoreSpi extends KeyStoreSpi {
     allCerts.clear();
     allCerts.addAll(cardCertificates);
     allCerts.addAll(windowsCertificates);
+    }
   }
 
   public void engineSetCertificateEntry(String alias, Certificate cert) throws KeyStoreException {
