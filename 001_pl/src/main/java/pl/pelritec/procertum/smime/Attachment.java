@@ -1,5 +1,9 @@
 package pl.pelritec.procertum.smime;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import javax.mail.internet.ContentType;
@@ -15,7 +19,7 @@ public class Attachment implements Serializable {
 	/**
 	 * Typ zawartości załącznika
 	 */
-	private ContentType contentType;
+	private transient ContentType contentType;
 	
 	/**
 	 * Nazwa pliku załącznika
@@ -67,5 +71,22 @@ public class Attachment implements Serializable {
 	
 	public void setData(byte[] data) {
 		this.data = data;
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(contentType == null ? null : contentType.toString());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		String ct = (String) in.readObject();
+		if (ct != null) {
+			try {
+				this.contentType = new ContentType(ct);
+			} catch (ParseException e) {
+				throw new InvalidObjectException(e.getMessage());
+			}
+		}
 	}
 }
