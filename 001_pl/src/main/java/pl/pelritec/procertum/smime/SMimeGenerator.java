@@ -84,6 +84,9 @@ class SMimeGenerator implements UniSMime {
             throw new IllegalArgumentException("privateKey is null");
         }
         if (null == smimeParams.getSender()) {
+            if (null == senderCert) {
+                throw new IllegalArgumentException("sender param is null");
+            }
             logger.info(senderCert.getSubjectDN().getName());
             String senderEmail = PrincipalUtils.getElementsValues(senderCert.getSubjectX500Principal(), ObjectID.emailAddress);
 
@@ -213,7 +216,7 @@ class SMimeGenerator implements UniSMime {
 
         		signedContent.setDataHandler(new DataHandler(fullmp, fullmp.getContentType()));
 
-		signedContent.addSigner(senderKey, signedMessageCertificate, AlgorithmID.sha1, AlgorithmID.rsaEncryption);
+		signedContent.addSigner(senderKey, signedMessageCertificate, AlgorithmID.sha256, AlgorithmID.rsaEncryption);
 
         UniCertificateStoreManager manager = UniCertificateStoreManagerFactory.getInstance();
         signedContent.setCertificates(CertificateUtils.convert(manager.getCertificationPath(signedMessageCertificate).toArray()));
@@ -228,7 +231,12 @@ class SMimeGenerator implements UniSMime {
 
 	@Override
     public void generateSMimeFromMime(File mimeMessageFile, X509Certificate senderCert, PrivateKey senderKey, List<X509Certificate> recipientCerts, OutputStream os) throws NoSuchAlgorithmException, CertificateException, IOException, MessagingException {
-		generateSMimeFromMime(new SharedFileInputStream(mimeMessageFile), senderCert, senderKey, recipientCerts, os);
+		SharedFileInputStream mimeIS = new SharedFileInputStream(mimeMessageFile);
+		try {
+			generateSMimeFromMime(mimeIS, senderCert, senderKey, recipientCerts, os);
+		} finally {
+			mimeIS.close();
+		}
 	}
 
 	@Override
@@ -333,7 +341,7 @@ class SMimeGenerator implements UniSMime {
         signerCerts[0] = new iaik.x509.X509Certificate(signedMessageCertificate.getEncoded());
         
         signedContent.setCertificates(signerCerts);
-        signedContent.addSigner(senderKey, signerCerts[0], AlgorithmID.sha1, AlgorithmID.rsaEncryption);
+        signedContent.addSigner(senderKey, signerCerts[0], AlgorithmID.sha256, AlgorithmID.rsaEncryption);
         
         logger.debug("Signing...");
         signedContent.writeTo(new NullOutputStream());
@@ -344,7 +352,12 @@ class SMimeGenerator implements UniSMime {
 	
 	@Override
     public SMimeInfo getSMimeInfo(File sMimeFile) throws MessagingException, IOException {
-		return getSMimeInfo(new SharedFileInputStream(sMimeFile));
+		SharedFileInputStream sMimeIS = new SharedFileInputStream(sMimeFile);
+		try {
+			return getSMimeInfo(sMimeIS);
+		} finally {
+			sMimeIS.close();
+		}
 	}
 	
     @Override
