@@ -141,6 +141,8 @@ class UniSMimeImpl implements UniSMime {
 	        throw new IllegalArgumentException("privateKey is null");
 
 	    if (null == params.getSender()) {
+	    	if (null == cert)
+	    		throw new IllegalArgumentException("sender param is null");
 	    	String sender;
 	    	log.info(cert.getSubjectDN().getName());
 	    		sender = PrincipalUtils.getElementsValues(cert.getSubjectX500Principal(), ObjectID.emailAddress);
@@ -283,7 +285,7 @@ class UniSMimeImpl implements UniSMime {
 	        }
         }
         sc.setDataHandler(new DataHandler(mp,mp.getContentType()));
-        sc.addSigner(privateKey, cert, AlgorithmID.sha1, AlgorithmID.rsaEncryption);
+        sc.addSigner(privateKey, cert, AlgorithmID.sha256, AlgorithmID.rsaEncryption);
         final CertificationPath path = UniCertificateStoreManagerFactory.getInstance().getCertificationPath(cert);
         sc.setCertificates(CertificateUtils.convert(path.toArray()));
         return sc;
@@ -313,7 +315,11 @@ class UniSMimeImpl implements UniSMime {
 			PKIException {
 
 		SharedFileInputStream is = new SharedFileInputStream(file);
-		generateSMimeFromMime(is, cert, privateKey, recipients, os);
+		try {
+			generateSMimeFromMime(is, cert, privateKey, recipients, os);
+		} finally {
+			is.close();
+		}
 	}
 
 	/*
@@ -428,7 +434,7 @@ class UniSMimeImpl implements UniSMime {
 				final CertificationPath path = UniCertificateStoreManagerFactory.getInstance().getCertificationPath(cert);
 				sc.setCertificates(CertificateUtils.convert(path.toArray()));
 
-				sc.addSigner(privateKey, ESSUtil.convertCertificate(cert), AlgorithmID.sha1, AlgorithmID.rsaEncryption);
+				sc.addSigner(privateKey, ESSUtil.convertCertificate(cert), AlgorithmID.sha256, AlgorithmID.rsaEncryption);
 
 				log.debug("Signing...");
 				sc.writeTo(new NullOutputStream());
@@ -465,7 +471,11 @@ class UniSMimeImpl implements UniSMime {
 	@Override
 	public SMimeInfo getSMimeInfo(File file) throws MessagingException, IOException {
 		SharedFileInputStream is = new SharedFileInputStream(file);
-		return getSMimeInfo(is);
+		try {
+			return getSMimeInfo(is);
+		} finally {
+			is.close();
+		}
 	}
 
 	/*
