@@ -20,7 +20,7 @@ public class SystemFileView extends FileView {
 		if (this.m_chooser == null) {
 			return super.getTypeDescription(f);
 		}
-		return this.m_chooser.getFileSystemView().getSystemDisplayName(f);
+		return this.m_chooser.getFileSystemView().getSystemTypeDescription(f);
 	}
 
 	@Override
