@@ -162,6 +162,7 @@ class UniTSTImpl implements UniTST {
                 tsaURL = new URL(url);
             } catch (MalformedURLException e) {
                 log.error("Błąd podczas ustawiania adresu serwera znacznika czasu", e);
+                throw e;
             }
         }
 
@@ -287,6 +288,7 @@ class UniTSTImpl implements UniTST {
                 tsaURL = new URL(url);
             } catch (MalformedURLException e) {
                 log.error("Błąd podczas ustawiania adresu serwera znacznika czasu", e);
+                throw e;
             }
         }
 
@@ -333,8 +335,8 @@ class UniTSTImpl implements UniTST {
     private void checkTimeStampResponse(TimeStampReq request, byte[] hash, TimeStampResp response) throws PKIException, IOException {
         PKIStatusInfo statusInfo = response.getPKIStatusInfo();
 
-        // status 0 = granted
-        if (statusInfo.getPKIStatus().getStatus() == 0) {
+        // status 0 = granted, 1 = grantedWithMods
+        if (statusInfo.getPKIStatus().getStatus() == 0 || statusInfo.getPKIStatus().getStatus() == 1) {
 
             if (request.getNonce() != null) {
 
@@ -694,14 +696,15 @@ class UniTSTImpl implements UniTST {
 
     public void setTSAURL(String url) throws MalformedURLException, PKIException {
 
-        tsaURL = new URL(url);
-        if (false == tsaURL.getProtocol().equalsIgnoreCase("http")) {
-            throw new PKIException(PKIErrorCode.UNSUPPORTED_PROTOCOL, tsaURL.getProtocol());
+        URL newURL = new URL(url);
+        if (false == newURL.getProtocol().equalsIgnoreCase("http")) {
+            throw new PKIException(PKIErrorCode.UNSUPPORTED_PROTOCOL, newURL.getProtocol());
         }
 
-        if (tsaURL.getHost().equals("")) {
+        if (newURL.getHost().equals("")) {
             throw new MalformedURLException("empty host");
         }
+        tsaURL = newURL;
         log.info("Ustawienie adresu serwera znacznika czasu na '" + tsaURL.toString() + "'");
 
     }

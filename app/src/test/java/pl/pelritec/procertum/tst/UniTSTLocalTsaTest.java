@@ -19,6 +19,7 @@ import pl.pelritec.TestHosts;
 import pl.pelritec.pcja.Config;
 import pl.pelritec.procertum.dialogs.SignaturePanel;
 import pl.pelritec.procertum.exception.PKIErrorCode;
+import pl.pelritec.procertum.exception.PKIException;
 import pl.pelritec.procertum.util.SignatureUtils;
 
 /**
@@ -73,6 +74,20 @@ public class UniTSTLocalTsaTest {
             fail("token verified over other data");
         } catch (UniTSTException expected) {
             assertEquals(PKIErrorCode.UNI_TST_TIME_STAMP_VERIFY_ERROR_HASH_NOT_EQUALS, expected.getErrorCode());
+        }
+    }
+
+    @Test
+    public void refusedAddressLeavesTheFormerInUse() throws Exception {
+        UniTST client = client();
+        try {
+            client.setTSAURL("ftp://127.0.0.1/tsa");
+            fail("an ftp address is refused");
+        } catch (PKIException expected) {
+            assertEquals(PKIErrorCode.UNSUPPORTED_PROTOCOL, expected.getErrorCode());
+        }
+        try (FileInputStream in = new FileInputStream(file)) {
+            verifyWritten(client, client.getTimeStamp(in));
         }
     }
 }
