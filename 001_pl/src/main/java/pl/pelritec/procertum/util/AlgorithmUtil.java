@@ -27,8 +27,8 @@ public class AlgorithmUtil {
         if (uri.equals("http://www.w3.org/2001/04/xmlenc#kw-aes256"))
             return "AES256";
         else
-        if (uri.equals("http://www.w3.org/2001/04/xmlenc#kw-aes512"))
-            return "AES512";
+        if (uri.equals("http://www.w3.org/2001/04/xmlenc#kw-aes192"))
+            return "AES192";
         else
         if (uri.equals("http://www.w3.org/2000/09/xmldsig#sha1"))
             return "SHA1";
