@@ -156,7 +156,8 @@ public class EnvelopeUtils {
 		if(!isXML && !isCMS){
 			if(!triedXML){
 				isXML = isXmlEnvelope(envelopeFile);				
-			} else{
+			}
+			if(!isXML){
 				if(!triedCMS){
 					isCMS = isCMSEnvelope(envelopeFile);					
 				}

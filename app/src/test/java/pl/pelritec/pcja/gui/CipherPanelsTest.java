@@ -373,6 +373,18 @@ public class CipherPanelsTest {
         return certificates;
     }
 
+    @Test(timeout = 60000)
+    public void decryptPanelTakesACmsEnvelopeUnderAnotherName() throws Exception {
+        // the extension names neither format: XML is tried first, then CMS
+        File envelope = new File(folder.newFolder("inna-nazwa"), "c.txt.p7m");
+        try (FileOutputStream out = new FileOutputStream(envelope)) {
+            UniCMSEnc.getInstance().encrypt(new java.io.ByteArrayInputStream(DATA), enc, out);
+        }
+        FileToDecrypt row = new FileToDecrypt(envelope);
+        assertEquals(EnvelopeUtils.EnvelopeFormat.CMS, row.getEnvelopeFormat());
+        assertTrue(row.getEnvelopeContentType().isInternal());
+    }
+
     @Test(timeout = 120000)
     public void encryptPanelEncryptsForChosenRecipientsAndSignsFirst() throws Exception {
         UserConfiguration settings = UserConfiguration.getInstance();
