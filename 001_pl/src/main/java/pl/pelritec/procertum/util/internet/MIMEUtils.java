@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.codec.DecoderException;
 import org.apache.commons.codec.EncoderException;
 import org.apache.commons.codec.net.QCodec;
 import org.apache.commons.io.LineIterator;
@@ -51,6 +52,13 @@ public class MIMEUtils {
             Matcher m = p.matcher(line);
             if (m.find()) {
                 contentFileName = m.group(1);
+                if (contentFileName.startsWith("=?") && contentFileName.endsWith("?=")) {
+                    try {
+                        contentFileName = new QCodec().decode(contentFileName);
+                    } catch (DecoderException e) {
+                        log.warn("Cannot decode filename: " + contentFileName, e);
+                    }
+                }
                 // The first matching line wins; later Content-Disposition lines are ignored.
                 break;
             }
@@ -95,6 +103,10 @@ public class MIMEUtils {
         }
         
         String encodedFilename = filename;
+        // A name with a double quote or a line break becomes a Q-encoded word in UTF-8.
+        if (StringUtils.containsAny(filename, new char[] {'"', '\r', '\n'})) {
+            encodedFilename = new QCodec("UTF-8").encode(filename).replace("\"", "=22");
+        }
         desc.add(new Header("Content-Disposition", "filename=\"" + encodedFilename + "\""));
         
         // Headers are joined with a bare "\n" and no trailing newline. Content-Disposition always
