@@ -112,7 +112,7 @@ public class MimetypesFileTypeMap {
         mimetypesFileTypeMap.addMimeTypes("text/scriptlet SCT sct");
         mimetypesFileTypeMap.addMimeTypes("application/x-director DCR dcr DIR dir DXR dxr");
         mimetypesFileTypeMap.addMimeTypes("application/x-msmediaview M13 m13 M14 m14 MVB mvb");
-        mimetypesFileTypeMap.addMimeTypes("application/ynd.ms-pkipko PKO pko");
+        mimetypesFileTypeMap.addMimeTypes("application/vnd.ms-pkipko PKO pko");
         mimetypesFileTypeMap.addMimeTypes("application/x-sv4crc SV4CRC sv4crc");
         mimetypesFileTypeMap.addMimeTypes("application/vnd.ms-pkicertstore SST sst");
         mimetypesFileTypeMap.addMimeTypes("application/x-msschedule SCD scd");
@@ -182,6 +182,8 @@ public class MimetypesFileTypeMap {
                 // A read error (wrapped by commons-io in an unchecked exception) is only logged,
                 // so class loading still completes. Entries added before the failure stay in the map.
                 log.error("", e);
+            } finally {
+                IOUtils.closeQuietly(is);
             }
         }
     }
