@@ -71,6 +71,10 @@ public class URIUtils
         {
             result += "?" + obj.getQuery();
         }
+        if( null != reference)
+        {
+            result += "#" + reference;
+        }
          
         return result;
 
