@@ -12,9 +12,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.DSAParams;
+import java.security.interfaces.DSAPublicKey;
+import java.security.spec.DSAParameterSpec;
 import java.util.List;
 import java.util.Map;
 
@@ -227,6 +232,35 @@ public class CAdESJobTest {
             fail("tampered content verified");
         } catch (pl.pelritec.procertum.exception.PKIException expected) {
             assertTrue(expected.toString(), expected.toString().contains("SIGNED_DATA_DIFFERENT_THAN_INPUT_DATA"));
+        }
+    }
+
+    @Test
+    public void dsaKeyOfAnotherPairIsRefused() throws Exception {
+        // the certificate's DSA key (made by openssl) and another key on the same parameters
+        File dir = Files.createTempDirectory("dsa").toFile();
+        String[][] commands = {
+                { "openssl", "genpkey", "-genparam", "-algorithm", "DSA", "-pkeyopt", "dsa_paramgen_bits:1024",
+                        "-pkeyopt", "dsa_paramgen_q_bits:160", "-out", "p.pem" },
+                { "openssl", "req", "-x509", "-newkey", "dsa:p.pem", "-nodes", "-keyout", "a.key", "-out", "a.crt", "-subj", "/CN=DSA", "-days", "30" } };
+        for (String[] command : commands) {
+            Process openssl = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+            openssl.getInputStream().readAllBytes();
+            assertEquals(0, openssl.waitFor());
+        }
+        X509Certificate certificate;
+        try (InputStream in = new FileInputStream(new File(dir, "a.crt"))) {
+            certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
+        DSAParams params = ((DSAPublicKey) certificate.getPublicKey()).getParams();
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("DSA");
+        generator.initialize(new DSAParameterSpec(params.getP(), params.getQ(), params.getG()));
+        try {
+            signer(false).sign(new ByteArrayInputStream(DATA), certificate, generator.generateKeyPair().getPrivate(), SignatureType.IMPLICIT,
+                    new ByteArrayOutputStream());
+            fail("signed with a key that is not the certificate's");
+        } catch (IllegalArgumentException expected) {
+            assertEquals("Signing key and certificate public key are not pair", expected.getMessage());
         }
     }
 }

@@ -57,9 +57,10 @@ public class KeyUtils {
             if (!(key2 instanceof DSAPublicKey)) {
                 return false;
             }
-            // DSA public keys are compared by their domain parameters G, P and Q only, not by
-            // their key values.
-            return compare(((DSAPublicKey) key1).getParams(), ((DSAPublicKey) key2).getParams());
+            // DSA public keys are compared by their domain parameters G, P and Q and by their
+            // public value Y.
+            return compare(((DSAPublicKey) key1).getParams(), ((DSAPublicKey) key2).getParams())
+                    && ((DSAPublicKey) key1).getY().equals(((DSAPublicKey) key2).getY());
         }
         if (key1 instanceof DSAPrivateKey) {
             if (!(key2 instanceof DSAPrivateKey)) {
@@ -67,7 +68,8 @@ public class KeyUtils {
             }
             final DSAParams key1Params = ((DSAPrivateKey) key1).getParams();
             final DSAParams key2Params = ((DSAPrivateKey) key2).getParams();
-            return compare(key1Params, key2Params);
+            return compare(key1Params, key2Params)
+                    && ((DSAPrivateKey) key1).getX().equals(((DSAPrivateKey) key2).getX());
         }
         return false;
     }
@@ -182,11 +184,13 @@ public class KeyUtils {
             if (!(publicKey instanceof DSAPublicKey)) {
                 return false;
             }
-            // For DSA only the shared domain parameters are checked, and every key built from the
-            // same parameter set passes.
+            // For DSA the shared domain parameters are checked, and the public value Y must equal
+            // G^X mod P for the private value X.
             final DSAParams privateParams = ((DSAPrivateKey) privateKey).getParams();
             final DSAParams publicParams = ((DSAPublicKey) publicKey).getParams();
-            return compare(privateParams, publicParams);
+            return compare(privateParams, publicParams)
+                    && privateParams.getG().modPow(((DSAPrivateKey) privateKey).getX(), privateParams.getP())
+                            .equals(((DSAPublicKey) publicKey).getY());
         }
         return false;
     }
