@@ -391,7 +391,8 @@ public class XAdESPolicyInfo implements PolicyInfo {
 		for (String propertyId : propertyIds) {
 			// Each entry is parsed into an ObjectID, so matching compares OID values rather than
 			// the text of the strings.
-			if (oid.equals(new ObjectID(propertyId))) {
+			if (pl.pelritec.procertum.ObjectID.isOID(propertyId)
+					&& oid.equals(new ObjectID(propertyId))) {
 				return true;
 			}
 		}
@@ -464,7 +465,8 @@ public class XAdESPolicyInfo implements PolicyInfo {
 			return false;
 		}
 		for (String propertyId : propertyIds) {
-			if (oid.equals(new ObjectID(propertyId))) {
+			if (pl.pelritec.procertum.ObjectID.isOID(propertyId)
+					&& oid.equals(new ObjectID(propertyId))) {
 				return true;
 			}
 		}
@@ -814,7 +816,7 @@ public class XAdESPolicyInfo implements PolicyInfo {
 				// A rule with Empty set counts only if it also carries at least one of the six
 				// condition or extension parts checked below. The first rule that qualifies ends
 				// the loop with true. A missing or empty list of rules gives false.
-				if (selCommType.getEmpty() == null) {
+				if (selCommType != null && selCommType.getEmpty() == null) {
 					res = true;
 					break;
 				} else if (commRule.getSignerAndVerifierRules() != null
