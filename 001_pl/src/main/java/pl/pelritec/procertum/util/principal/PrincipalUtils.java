@@ -63,7 +63,7 @@ public class PrincipalUtils {
     }
 
     public static boolean equals(String principal1, String principal2) throws CodingException {
-        return equals(new X500Principal(principal1), new X500Principal(principal2, getAdditionalDNKeywordMap()));
+        return equals(new X500Principal(principal1, getAdditionalDNKeywordMap()), new X500Principal(principal2, getAdditionalDNKeywordMap()));
     }
 
     /**
