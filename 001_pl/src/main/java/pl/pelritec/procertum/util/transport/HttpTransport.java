@@ -180,7 +180,11 @@ public class HttpTransport {
 				BufferedInputStream bis = new BufferedInputStream(
 						conn.getInputStream());
 				// The whole body is held in memory, so its size is bounded only by the heap.
-				IOUtils.copy(bis, response);
+				try {
+					IOUtils.copy(bis, response);
+				} finally {
+					bis.close();
+				}
 				LOG.debug("Odpowiedź odebrana od serwera (" + conn.getContentType() +")");
 				LOG.debug("Operacja zakończona");
 				return response.toByteArray();
@@ -284,7 +288,11 @@ public class HttpTransport {
 				LOG.debug("Odbieranie odpowiedzi od serwera");
 				BufferedInputStream bis = new BufferedInputStream(
 						conn.getInputStream());
-				IOUtils.copy(bis, response);
+				try {
+					IOUtils.copy(bis, response);
+				} finally {
+					bis.close();
+				}
 				LOG.debug("Odpowiedź odebrana od serwera (" + conn.getContentType() +")");
 				LOG.debug("Operacja zakończona");
 				return response.toByteArray();
@@ -323,7 +331,11 @@ public class HttpTransport {
 		LOG.debug("Odbieranie odpowiedzi od serwera");
 		BufferedInputStream bis = new BufferedInputStream(
 				conn.getInputStream());
-		IOUtils.copy(bis, response);
+		try {
+			IOUtils.copy(bis, response);
+		} finally {
+			bis.close();
+		}
 		LOG.debug("Odpowiedź odebrana od serwera (" + conn.getContentType() +")");
 		return response.toByteArray();		
 	}
@@ -361,7 +373,11 @@ public class HttpTransport {
         ByteArrayOutputStream response = new ByteArrayOutputStream();
         LOG.debug("Odbieranie odpowiedzi od serwera");
         BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
-        IOUtils.copy(bis, response);
+        try {
+            IOUtils.copy(bis, response);
+        } finally {
+            bis.close();
+        }
         LOG.debug("Odpowiedź odebrana od serwera (" + conn.getContentType() + ")");
         return response.toByteArray();
     }
