@@ -48,6 +48,8 @@ public class WindowsKeyStoreUtils {
 			// The store password also recovers each key; an alias holding only a certificate
 			// yields a null key.
 			PrivateKey privateKey = (PrivateKey) ks.getKey(alias, password);
+			if (privateKey == null)
+				continue;
 			X509Certificate cert = (X509Certificate) ks.getCertificate(alias);
 			addKeyAndCertificate(privateKey, cert, store);
 		}
@@ -69,6 +71,8 @@ public class WindowsKeyStoreUtils {
 			keyPassword = "".toCharArray();
 		
 		PrivateKey privateKey = (PrivateKey) ks.getKey(alias, keyPassword);
+		if (privateKey == null)
+			continue;
 		X509Certificate cert = (X509Certificate) ks.getCertificate(alias);
 		addKeyAndCertificate(privateKey, cert, store);
 		}
