@@ -56,18 +56,12 @@ import pl.pelritec.procertum.util.ocsp.OCSPInfoUtil;
 class UniX509Impl implements UniX509 {
 
 	private static final Logger log = LoggerFactory.getLogger(UniX509Impl.class);
-	/**
-	 * Gathers the failures met while trying revocation sources in eitherCheck mode. Its
-	 * getMessage() becomes the text of the UNI_X509_STATUS_UNDETERMINED exception, so that error
-	 * carries the reasons from both the OCSP and the CRL attempt.
-	 */
-	private final ExceptionRegister<Exception> statusUndeterminedExceptionRegister = new CumulativeExceptionRegister<Exception>();
 	private final UniCertificateStoreManager certStoreManager = UniCertificateStoreManagerFactory.getInstance();
 	/**
 	 * Static, so once the first CRL check creates it, one CRL checker is shared by every instance
 	 * of this class. It stays null until then.
 	 */
-	private static UniCRL uniCrl = null;
+	private static volatile UniCRL uniCrl = null;
 	/**
 	 * Per-instance OCSP client, created on first use by initOcspIfNeeded.
 	 */
@@ -482,6 +476,7 @@ class UniX509Impl implements UniX509 {
 			// status, UNKNOWN, or a non-status exception. This catch(Exception) also absorbs
 			// runtime exceptions such as the precondition failures in verifyOnOcspExt.
 			case eitherCheck:
+				ExceptionRegister<Exception> statusUndeterminedExceptionRegister = new CumulativeExceptionRegister<Exception>();
 				try
 				{
 					verifyOnOcspExt(cert, date, cautionDate, endCertRevReq, caCertsRevReq,
@@ -900,6 +895,7 @@ class UniX509Impl implements UniX509 {
 			// UNKNOWN, or fails with a non-status exception. A REVOKED answer or any other status
 			// error from OCSP is rethrown at once, with no CRL fallback.
 			case eitherCheck:
+				ExceptionRegister<Exception> statusUndeterminedExceptionRegister = new CumulativeExceptionRegister<Exception>();
 				try
 				{
 					verifyOnOcsp(cert, date, cautionDate, ocspVals);
@@ -1118,7 +1114,7 @@ class UniX509Impl implements UniX509 {
 	/**
 	 * Creates the shared static CRL checker on first use.
 	 */
-	private synchronized void initCrlIfNeeded() 
+	private static synchronized void initCrlIfNeeded() 
 		throws UniCRLException, MalformedURLException
 	{
 		if (null == uniCrl)
@@ -1347,6 +1343,7 @@ class UniX509Impl implements UniX509 {
 							endCertRevReq, caCertsRevReq, certVals, crlVals, ocspVals);
 					return;
 			case eitherCheck:
+				ExceptionRegister<Exception> statusUndeterminedExceptionRegister = new CumulativeExceptionRegister<Exception>();
 				try
 				{
 					verifyOnOcspOnGivenData(cert, date, valsVerDate, 
