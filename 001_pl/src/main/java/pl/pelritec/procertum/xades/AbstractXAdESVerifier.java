@@ -717,14 +717,14 @@ abstract class AbstractXAdESVerifier {
 		
 	protected void serializeElement(Element el, OutputStream os) throws IOException {
 		try {
-		     //To serialize the Document, create an LSSerializer
+		     //To serialize the Element, create an LSSerializer
 		     DOMImplementationLS lsImpl = (DOMImplementationLS)DocumentBuilderFactory.newInstance().newDocumentBuilder().getDOMImplementation().getFeature("LS", "3.0");
 		     LSSerializer writer = lsImpl.createLSSerializer();
 		     LSOutput lsOutput = lsImpl.createLSOutput();
 			 lsOutput.setByteStream(os);
 			 
 			 //Serialize to the output stream
-		     writer.write(document, lsOutput);
+		     writer.write(el, lsOutput);
 	
 		} catch ( Exception e ) {
 			os.write("".getBytes());
@@ -837,6 +837,9 @@ abstract class AbstractXAdESVerifier {
 			throw new UniXAdESException(PKIErrorCode.UNI_XADES_SIGNATURE_ID_NOT_FOUND, signatureId);
 		}
 		boolean countersignature = sigEntry.isCountersignature();
+		
+		// A null base becomes the current directory.
+		if(documentBaseURI == null) documentBaseURI = ".";
 		
 		validateContext = CryptoContextUtil.createValidateContext(null, sigEntry.getElement(), document);
 		validateContext.putNamespacePrefix(XMLSignature.XMLNS, "ds");

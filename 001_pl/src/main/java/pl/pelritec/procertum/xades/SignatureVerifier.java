@@ -1112,7 +1112,7 @@ abstract class SignatureVerifier {
 			LSSerializer serializer = domLS.createLSSerializer();
 			LSOutput out = domLS.createLSOutput();
 			out.setByteStream(destination);
-			serializer.write(signatureDocument, out);
+			serializer.write(element, out);
 
 		}
 		catch(Exception e)
