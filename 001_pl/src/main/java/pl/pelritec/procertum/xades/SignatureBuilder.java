@@ -1217,6 +1217,10 @@ class SignatureBuilder {
 			DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
 			Document result = null;
 			documentBuilderFactory.setNamespaceAware(true);
+			// wylaczenie encji zewnetrznych w parsowanych dokumentach
+			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			documentBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			switch (signatureType) {
 				case ENVELOPED :
 					result = parsedDataDocuments.get(dataSource);
@@ -1835,7 +1839,7 @@ class SignatureBuilder {
 	 */
 	public List<XAdESSignature> getSignatures(boolean topLevel) throws PKIException {
 		try {
-			return (List<XAdESSignature>) SignatureUtil.getSignatures(this.signatureDocument, true);
+			return (List<XAdESSignature>) SignatureUtil.getSignatures(this.signatureDocument, topLevel);
 		} catch (MarshalException e) {
 			throw new PKIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
 		}
@@ -2029,11 +2033,13 @@ class SignatureBuilder {
 				Node node = ((DOMStructure) xmlObject).getNode();
 				if (DOMUtil.hasElementNodes(node) == false) {
 					String encoding = ((Element) node).getAttribute("Encoding");
+					Node contentNode = node.getFirstChild();
+					String textContent = contentNode == null ? "" : contentNode.getTextContent();
 					if ("http://www.w3.org/2000/09/xmldsig#base64".equals(encoding)) {
-						result.add(new ByteArrayInputStream(Base64.decode(node.getFirstChild().getTextContent())));
+						result.add(new ByteArrayInputStream(Base64.decode(textContent)));
 					} else {
 						ByteArrayOutputStream destination = new ByteArrayOutputStream();
-						IOUtils.write(node.getFirstChild().getTextContent(), destination,
+						IOUtils.write(textContent, destination,
 								this.signatureDocument.getXmlEncoding());
 						result.add(new ByteArrayInputStream(destination.toByteArray()));
 					}

@@ -2166,17 +2166,18 @@ class XAdESDocument {
 
 					String encoding = ((Element) node).getAttribute("Encoding");
 
+					// An empty object has no first child and gives empty content.
+					Node dataNode = node.getFirstChild();
+					String data = null == dataNode ? "" : dataNode.getTextContent();
+
 					if ("http://www.w3.org/2000/09/xmldsig#base64".equals(encoding)) {
 
-						// The object node must have a first child here, and it is read without a
-						// null check.
-						ByteArrayInputStream bais = new ByteArrayInputStream(Base64.decode(node
-								.getFirstChild().getTextContent()));
+						ByteArrayInputStream bais = new ByteArrayInputStream(Base64.decode(data));
 						streams.add(bais);
 					} else {
 
 						ByteArrayOutputStream os = new ByteArrayOutputStream();
-						IOUtils.write(node.getFirstChild().getTextContent(), os, document.getXmlEncoding());
+						IOUtils.write(data, os, document.getXmlEncoding());
 
 						ByteArrayInputStream bais = new ByteArrayInputStream(os.toByteArray());
 						streams.add(bais);
