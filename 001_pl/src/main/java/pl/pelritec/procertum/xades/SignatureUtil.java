@@ -625,13 +625,15 @@ abstract class SignatureUtil {
 				if ((null != namespaceURI) && (namespaceURI.equals("http://www.w3.org/2000/09/xmldsig#"))) {
 					// The system class loader is used, not this class's loader. Where they differ,
 					// the schema is not found and the catch below returns null.
-					InputStream content = ClassLoader.getSystemClassLoader().
-						getResourceAsStream("pl/pelritec/procertum/xades/schema/xmldsig-core-schema.xsd");
-					return new SignatureLSInput(content, publicId, systemId, baseURI);
+					try (InputStream content = ClassLoader.getSystemClassLoader().
+						getResourceAsStream("pl/pelritec/procertum/xades/schema/xmldsig-core-schema.xsd")) {
+						return new SignatureLSInput(content, publicId, systemId, baseURI);
+					}
 				} else if ((null != namespaceURI) && (namespaceURI.equals("http://uri.etsi.org/01903/v1.3.2#"))) {
-					InputStream content = ClassLoader.getSystemClassLoader().
-						getResourceAsStream("pl/pelritec/procertum/xades/XAdES.xsd");
-					return new SignatureLSInput(content, publicId, systemId, baseURI);
+					try (InputStream content = ClassLoader.getSystemClassLoader().
+						getResourceAsStream("pl/pelritec/procertum/xades/XAdES.xsd")) {
+						return new SignatureLSInput(content, publicId, systemId, baseURI);
+					}
 				} else {
 					return null;
 				}
@@ -918,6 +920,9 @@ abstract class SignatureUtil {
         String signatureMethodAlgorithmUri = getSignatureMethod(signProperties);
         SignatureMethod signatureMethod = signatureFactory.newSignatureMethod(signatureMethodAlgorithmUri, null);
         List<javax.xml.crypto.dsig.Reference> allReference = new ArrayList();
+        if (null != customReferences) {
+            allReference.addAll(customReferences);
+        }
         String xmlSignatureFormat = signProperties.getProperty("pl.pelritec.procertum.xades.xmlSignatureFormat", "XAdES");
         if (xmlSignatureFormat.equals("XAdES")) {
             String digestMethodAlgorithmUri = getDigestMethod(signProperties);
@@ -926,11 +931,8 @@ abstract class SignatureUtil {
             // generateId("SignedProperties", suffix). Both must therefore be built with the same
             // suffix.
             javax.xml.crypto.dsig.Reference qualiftingPropertiesReference = signatureFactory.newReference("#" + generateId("SignedProperties", suffix), digestMethod, null, "http://uri.etsi.org/01903#SignedProperties", generateId("SignedProperties-Reference", suffix));
-            // the SignedProperties reference is appended to the caller's list, after its own references
-            customReferences.add(qualiftingPropertiesReference);
-        }
-        if (null != customReferences) {
-            allReference.addAll(customReferences);
+            // the SignedProperties reference is appended after the caller's own references
+            allReference.add(qualiftingPropertiesReference);
         }
         // The SignedInfo Id uses the same suffix as the other elements of this signature.
         return signatureFactory.newSignedInfo(canonicalizationMethod, signatureMethod, allReference, generateId("SignedInfo", suffix));
@@ -1710,9 +1712,9 @@ abstract class SignatureUtil {
 			// writes the second over the first.
 			String uri = PrincipalUtils.getElementsValues(cert.getSubjectX500Principal(), iaik.asn1.ObjectID.commonName)
 					+ ".cer";
-			String crlResponse = "---BEGIN CERTIFICATE----\n";
+			String crlResponse = "-----BEGIN CERTIFICATE-----\n";
 			crlResponse += Base64.encode(cert.getEncoded());
-			crlResponse += "\n----END CERTIFICATE----\n";
+			crlResponse += "\n-----END CERTIFICATE-----\n";
 			FileUtils.writeStringToFile(resolveInDirectory(path, uri), crlResponse);
 			return codec.encode(uri, "UTF-8");
 		} catch (IOException e) {
@@ -3558,11 +3560,14 @@ abstract class SignatureUtil {
                         PKIErrorCode.EXTERNAL_EXCEPTION,
                         cause.getClass().getName());
             }
-            // When no failure was recorded, only unchecked exceptions are rethrown from here. For
-            // any other throwable, control continues to the check after the try.
+            // When no failure was recorded, unchecked exceptions are rethrown from here. Any
+            // other throwable is wrapped as EXTERNAL_EXCEPTION.
             if (throwable instanceof RuntimeException) {
                 throw (RuntimeException) throwable;
             }
+            throw new PKIException(throwable,
+                    PKIErrorCode.EXTERNAL_EXCEPTION,
+                    throwable.getClass().getName());
         }
 
         // procesor mogl zapisac blad bez rzucenia wyjatku przez biblioteke
@@ -3676,6 +3681,9 @@ abstract class SignatureUtil {
             if (throwable instanceof RuntimeException) {
                 throw (RuntimeException) throwable;
             }
+            throw new PKIException(throwable,
+                    PKIErrorCode.EXTERNAL_EXCEPTION,
+                    throwable.getClass().getName());
         }
 
         // procesor mogl zapisac blad bez rzucenia wyjatku przez biblioteke
@@ -3777,6 +3785,9 @@ abstract class SignatureUtil {
             if (throwable instanceof RuntimeException) {
                 throw (RuntimeException) throwable;
             }
+            throw new PKIException(throwable,
+                    PKIErrorCode.EXTERNAL_EXCEPTION,
+                    throwable.getClass().getName());
         }
 
         // procesor mogl zapisac blad bez rzucenia wyjatku przez biblioteke
@@ -3888,6 +3899,9 @@ abstract class SignatureUtil {
             if (throwable instanceof RuntimeException) {
                 throw (RuntimeException) throwable;
             }
+            throw new PKIException(throwable,
+                    PKIErrorCode.EXTERNAL_EXCEPTION,
+                    throwable.getClass().getName());
         }
 
         // procesor mogl zapisac blad bez rzucenia wyjatku przez biblioteke
