@@ -89,6 +89,7 @@ class UniXAdESImpl implements UniXAdES {
    */
   XMLSignaturePolicy getDefaultSignaturePolicy(boolean qualified) throws UniXAdESException {
     XMLSignaturePolicy sp = null;
+    synchronized (UniXAdESImpl.class) {
     if (true == qualified) {
       // The cache is filled only after the policy constructor returns normally, so a failed parse
       // never leaves a half-built policy in the static field.
@@ -114,6 +115,7 @@ class UniXAdESImpl implements UniXAdES {
       }
       sp = defaultNonQualifiedSignaturePolicy;
     }
+    }
     // XAdESPolicyInfo is created only when debug logging is on. A PKIException while reading the
     // policy URL or id is only logged and does not fail the call.
     if (log.isDebugEnabled()) {
@@ -129,11 +131,12 @@ class UniXAdESImpl implements UniXAdES {
   }
 
   /**
-   * Same lazy, static caching as getDefaultSignaturePolicy, but for verification policies, and the
-   * whole method holds this instance's lock.
+   * Same lazy, static caching as getDefaultSignaturePolicy, but for verification policies, under
+   * the same class lock.
    */
-  synchronized XMLSignaturePolicy getDefaultVerifyPolicy(boolean qualified) throws UniXAdESException {
+  XMLSignaturePolicy getDefaultVerifyPolicy(boolean qualified) throws UniXAdESException {
     XMLSignaturePolicy sp = null;
+    synchronized (UniXAdESImpl.class) {
     if (true == qualified) {
       if (defaultQualifiedVerifyPolicy == null) {
         InputStream is = this.getClass().getClassLoader().getResourceAsStream(DEFAULT_QUALIFIED_VERIFY_POLICY_FILE_NAME);
@@ -156,6 +159,7 @@ class UniXAdESImpl implements UniXAdES {
         }
       }
       sp = defaultNonQualifiedVerifyPolicy;
+    }
     }
     if (log.isDebugEnabled()) {
       PolicyInfo policyInfo = new XAdESPolicyInfo(sp);
@@ -377,15 +381,15 @@ class UniXAdESImpl implements UniXAdES {
                                PrivateKey key,
                                OutputStream destination,
                                ReferenceDataSource... dataSources) throws IOException, UniXAdESException, PKIException {
-    // The policy set through setSignaturePolicy takes precedence. Otherwise the non-qualified
-    // default signing policy is used, even when qualified is true. Whether the signature is
+    // The policy set through setSignaturePolicy takes precedence. Otherwise the default signing
+    // policy matching qualified is used. Whether the signature is
     // qualified is enforced separately by checkSigningCertTrustCondition and by the qualified flag
     // passed to SignatureBuilder.
     XMLSignaturePolicy signaturePolicy;
     if (this.signaturePolicy != null) {
       signaturePolicy = this.signaturePolicy;
     } else {
-      signaturePolicy = getDefaultSignaturePolicy(false);
+      signaturePolicy = getDefaultSignaturePolicy(qualified);
     }
     try {
       //budujemy sciezke certyfikacji
@@ -431,13 +435,13 @@ class UniXAdESImpl implements UniXAdES {
                             ReferenceDataSource... dataSources) throws IOException, UniCertificateStoreManagerException, UniTSTException, UniXAdESException, PKIException {
     //ustawiamy domyslna polityke podpisu
     XMLSignaturePolicy signaturePolicy;
-    // The same policy precedence as createSignature applies here: the set policy first, otherwise
-    // the non-qualified default. Unlike createSignature, an UnknownHostException is not wrapped
+    // The set policy comes first, as in createSignature, otherwise
+    // the default matching qualified. Unlike createSignature, an UnknownHostException is not wrapped
     // and propagates as an IOException.
     if (this.signaturePolicy != null) {
       signaturePolicy = this.signaturePolicy;
     } else {
-      signaturePolicy = getDefaultSignaturePolicy(false);
+      signaturePolicy = getDefaultSignaturePolicy(qualified);
     }
     //budujemy sciezke certyfikacji
     CertificationPath certificationPath = UniCertificateStoreManagerFactory
@@ -481,7 +485,7 @@ class UniXAdESImpl implements UniXAdES {
     if (this.signaturePolicy != null) {
       signaturePolicy = this.signaturePolicy;
     } else {
-      signaturePolicy = getDefaultSignaturePolicy(false);
+      signaturePolicy = getDefaultSignaturePolicy(qualified);
     }
     //budujemy sciezke certyfikacji
     CertificationPath certificationPath = UniCertificateStoreManagerFactory
@@ -3013,7 +3017,7 @@ class UniXAdESImpl implements UniXAdES {
 
   @Override
   public void setSignaturePolicy(byte[] signaturePolicy) throws UniXAdESException {
-    // null clears the policy, so later signing falls back to the non-qualified default signing
+    // null clears the policy, so later signing falls back to a default signing
     // policy.
     if (signaturePolicy == null) {
       this.signaturePolicy = null;

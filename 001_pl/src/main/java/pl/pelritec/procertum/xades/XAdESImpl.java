@@ -362,12 +362,12 @@ class XAdESImpl implements UniXAdES {
 
         XMLSignaturePolicy policy = null;
         // A policy set through setSignaturePolicy takes precedence. Otherwise the cached default
-        // from loadSigningPolicy(false) is used. The qualified argument still goes to the
+        // matching qualified is used. The qualified argument also goes to the
         // certification path check and to the document.
         if (signaturePolicy != null) {
             policy = signaturePolicy;
         } else {
-            policy = loadSigningPolicy(false);
+            policy = loadSigningPolicy(qualified);
         }
         try {
 
@@ -407,7 +407,7 @@ class XAdESImpl implements UniXAdES {
         if (signaturePolicy != null) {
             policy = signaturePolicy;
         } else {
-            policy = loadSigningPolicy(false);
+            policy = loadSigningPolicy(qualified);
         }
 
         // The certification path is checked before the source document is parsed. A rejected
@@ -431,7 +431,7 @@ class XAdESImpl implements UniXAdES {
         if (signaturePolicy != null) {
             policy = signaturePolicy;
         } else {
-            policy = loadSigningPolicy(false);
+            policy = loadSigningPolicy(qualified);
         }
 
         // As in the other creation paths, the signer chain must pass the signing policy before
