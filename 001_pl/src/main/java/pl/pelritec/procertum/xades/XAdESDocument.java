@@ -695,7 +695,7 @@ class XAdESDocument {
 			}
 		}
 		
-		return new DataSourceDereferencer2();
+		return dereferencer;
 	}
 
 	private Map<String, ReferenceDataSource> buildSourceMap(XAdESSignature signature,
