@@ -1443,10 +1443,12 @@ class UniXAdESImpl implements UniXAdES {
     if (0 == filesToSign.length) {
       throw new IllegalArgumentException("Parameter filesToSign is empty");
     }
-    // Only a multi-file ENVELOPED request is refused here, and each file is still built as binary.
     if (filesToSign.length > 1 && signatureType.equals(SignatureType.ENVELOPED)) {
       throw new IllegalArgumentException("Too big number of files to sign (ENVELOPED " +
           "signature type supports only one file to sign)");
+    }
+    if (signatureType.equals(SignatureType.ENVELOPED)) {
+      throw new IllegalArgumentException("Can not create ENVELOPED signature of binary data");
     }
     // Each file gets its own binary source, and all of them are signed together in one signature.
     boolean binary = true, verify = false, cacheContent = false;
@@ -1864,6 +1866,9 @@ class UniXAdESImpl implements UniXAdES {
     if ((filesToSign.length > 1) && (signatureType.equals(SignatureType.ENVELOPED))) {
       throw new IllegalArgumentException("Too big number of files to sign " +
           "(ENVELOPED signature type supports only one file to sign)");
+    }
+    if (signatureType.equals(SignatureType.ENVELOPED)) {
+      throw new IllegalArgumentException("Can not create ENVELOPED signature of binary data");
     }
     boolean binary = true, verify = false, cacheContent = false;
     //tworzymy zrodla danych dla wszystkich plikow

@@ -1283,9 +1283,12 @@ class XAdESImpl implements UniXAdES {
             throw new IllegalArgumentException("Parameter filesToSign is empty");
         }
         // With a single file and ENVELOPED this check passes. For binary signing, createDataSource
-        // does not reject ENVELOPED itself, so this combination reaches createSignature.
+        // does not reject ENVELOPED itself, so the check below refuses it.
         if ((filesToSign.length > 1) && signatureType.equals(SignatureType.ENVELOPED)) {
             throw new IllegalArgumentException("Too big number of files to sign" + " (ENVELOPED signature type supports only one file to sign)");
+        }
+        if (signatureType.equals(SignatureType.ENVELOPED)) {
+            throw new IllegalArgumentException("Can not create ENVELOPED signature of binary data");
         }
 
         ReferenceDataSource[] dataSources = new ReferenceDataSource[filesToSign.length];
@@ -1645,6 +1648,10 @@ class XAdESImpl implements UniXAdES {
         }
         if ((filesToSign.length > 1) && signatureType.equals(SignatureType.ENVELOPED)) {
             throw new IllegalArgumentException("Too big number of files to sign" + " (ENVELOPED signature type supports only one file to sign)");
+        }
+
+        if (signatureType.equals(SignatureType.ENVELOPED)) {
+            throw new IllegalArgumentException("Can not create ENVELOPED signature of binary data");
         }
 
         ReferenceDataSource[] dataSources = new ReferenceDataSource[filesToSign.length];

@@ -197,4 +197,14 @@ public class XAdESJobTest {
         } catch (UniXAdESVerifyException expected) {
         }
     }
+
+    @Test
+    public void envelopedSignatureOfBinaryFilesIsRefused() throws Exception {
+        File document = file("dane.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Dane>1</Dane>");
+        try {
+            signer().signBinary(certificate, key, SignatureType.ENVELOPED, new ByteArrayOutputStream(), document.toURI());
+            fail("an ENVELOPED signature of binary data is refused, as by the single-file signBinary");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
 }
