@@ -194,7 +194,7 @@ class XAdES_XVerifier extends XAdES_CVerifier {
             PolicyConditionsChecker.checkTimeStampTrustCondition(signaturePolicy,
                     refsTimeStamp.getTimeStampToken().getTSACertificate(),
                     false);
-            verifyTimeStampCertificate(refsTimeStamp, signaturePolicy, false, verifyTime);
+            verifyTimeStampCertificate(refsTimeStamp, signaturePolicy, qualified, verifyTime);
 
         } catch (XMLSignatureException e) {
             throw new PKIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
