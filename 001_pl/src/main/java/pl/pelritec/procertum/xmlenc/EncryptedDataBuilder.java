@@ -747,6 +747,7 @@ class EncryptedDataBuilder
 		    if (Node.ELEMENT_NODE == nodeToEncrypt.getNodeType()) {
 				
                 elementToEncrypt = (Element) nodeToEncrypt;
+                idSuffix = "-" + UUID.randomUUID().toString();
 
                 EncryptedData encryptedData = createEncryptedData(
                         new DOMToBeEncryptedXML(elementToEncrypt, canM),

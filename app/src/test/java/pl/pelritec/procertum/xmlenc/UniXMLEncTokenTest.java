@@ -2,6 +2,7 @@ package pl.pelritec.procertum.xmlenc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
@@ -14,6 +15,8 @@ import java.security.PrivateKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -119,5 +122,20 @@ public class UniXMLEncTokenTest {
         } catch (UniXMLEncException expected) {
             assertEquals(PKIErrorCode.CERTIFICATE_IS_NOT_FOR_KEY_ENCIPHERMENT, expected.getErrorCode());
         }
+    }
+
+    @Test
+    public void eachEncryptedElementHasItsOwnIdAndDecryptsById() throws Exception {
+        UniXMLEnc xmlEnc = UniXMLEncFactory.getInstance();
+        ByteArrayOutputStream envelope = new ByteArrayOutputStream();
+        xmlEnc.encryptXML(new ByteArrayInputStream("<Umowa><Strona>Anna</Strona><Strona>Bogdan</Strona></Umowa>".getBytes()),
+                "//Strona", Collections.singletonList(enc), envelope);
+        List<String> ids = xmlEnc.getEncryptedDataElementIds(new ByteArrayInputStream(envelope.toByteArray()));
+        assertEquals(2, ids.size());
+        assertEquals(ids.toString(), 2, new HashSet<String>(ids).size());
+
+        ByteArrayOutputStream plain = new ByteArrayOutputStream();
+        xmlEnc.decryptXML(new ByteArrayInputStream(envelope.toByteArray()), ids.get(1), cardKey(crypto, enc), plain);
+        assertTrue(plain.toString(), plain.toString().contains("<Strona>Bogdan</Strona>"));
     }
 }
