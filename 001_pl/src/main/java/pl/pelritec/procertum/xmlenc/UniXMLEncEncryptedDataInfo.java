@@ -31,7 +31,7 @@ public class UniXMLEncEncryptedDataInfo implements EncryptedDataInfo {
 
 		UniXMLEncEncryptedDataRecipientInfo(EncryptedKey encryptedKey) {
 			this.id = encryptedKey.getId();
-			algorithm = encryptedKey.getEncryptionMethod().getAlgorithm();
+			algorithm = null == encryptedKey.getEncryptionMethod() ? null : encryptedKey.getEncryptionMethod().getAlgorithm();
 			CipherData cData = encryptedKey.getCipherData();
 			// For a referenced cipher (not a CipherValue) the key bytes stay null.
 			if(cData instanceof CipherValue) 
@@ -86,7 +86,7 @@ public class UniXMLEncEncryptedDataInfo implements EncryptedDataInfo {
 	public UniXMLEncEncryptedDataInfo(EncryptedData encryptedData) {
 		recipientInfos = new ArrayList<EncryptedDataRecipientInfo>();
 		id = encryptedData.getId();
-		algorithm = encryptedData.getEncryptionMethod().getAlgorithm();
+		algorithm = null == encryptedData.getEncryptionMethod() ? null : encryptedData.getEncryptionMethod().getAlgorithm();
 		CipherData cData = encryptedData.getCipherData();
 		// True when the ciphertext is embedded as a CipherValue, false when it is referenced.
 		inclusive = cData instanceof CipherValue;
