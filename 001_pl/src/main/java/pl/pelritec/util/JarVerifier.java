@@ -91,9 +91,9 @@ public class JarVerifier
 			se.initCause(pae);
 			throw se;
 		}
+		try {
 
-			// Duplicates are removed before matching because verifySignatures counts matches, and
-			// a trusted certificate listed twice would count twice for one signer.
+			// Duplicates are removed before matching.
 			trustedCertsList = prepareTrustedCertificates(trustedCertsList);
 
 			// Pelne przeczytanie wszystkich wpisow archiwum, aby
@@ -163,7 +163,10 @@ public class JarVerifier
 				verifySignatures(trustedCertsList, signingCertsList);
 
 			} // End for enumeration element
-		} // verify
+		} finally {
+			jarFile.close();
+		}
+	} // verify
 
 	/**
 	 * Sprawdza realne podpisy certyfikatow zaufanych
@@ -183,7 +186,7 @@ public class JarVerifier
 	protected void verifySignatures(X509Certificate[] trustedCertificates,
 			X509Certificate[] signingCertificates)
 	throws NoSuchAlgorithmException, NoSuchProviderException {
-		// Counts successful (signer, trusted key) pairs; a failed verify only means that key did
+		// Counts signers verified by at least one trusted key; a failed verify only means that key did
 		// not sign it. With two signers each verified by one trusted key the count is 2 and the
 		// check passes. Missing algorithm or provider exceptions are not caught and propagate.
 		int counter = 0;
@@ -198,6 +201,7 @@ public class JarVerifier
 					         			.verify(trustedCertificates[j].getPublicKey());
 					// jesli nie rzucono wyjatku, weryfikacja sie udala i licznik jest zwiekszany
 					counter++;
+					break;
 				} catch (InvalidKeyException e) {
 				} catch (CertificateException e) {
 				} catch (SignatureException e) {
