@@ -102,14 +102,14 @@ public class UniXPathTransformService extends XPathTransformService {
 			return new EnhancedEnvelopedTransformContext(xPath, null);
 		}
 		
-		// find() with CASE_INSENSITIVE also matches the pattern inside a longer expression and in
-		// any letter case. An empty Id, as in [@Id=''], gives "" rather than null, and the filter
+		// matches() requires the whole expression to fit the pattern, in exact letter case.
+		// An empty Id, as in [@Id=''], gives "" rather than null, and the filter
 		// then treats it like a blank id and removes all signatures.
-		Pattern p = Pattern.compile(ENHANCED_ENVELOPED_TRANSFORM_2_REGEX, Pattern.CASE_INSENSITIVE);
+		Pattern p = Pattern.compile(ENHANCED_ENVELOPED_TRANSFORM_2_REGEX);
 		Matcher m = p.matcher(xPath);
 		String id = null;
 
-		if (m.find()) {
+		if (m.matches()) {
 			id = m.group(1);
 		}
 		if (id != null) {
