@@ -33,8 +33,9 @@ public class PriorityThreadFactory implements ThreadFactory {
         Thread t = null;
         // A null prefix falls back to the default thread name and leaves the counter unchanged.
         if (namePrefix != null) {
-            String nextName = namePrefix + "-" + threadCount;
+            String nextName;
             synchronized (this) {
+                nextName = namePrefix + "-" + threadCount;
                 threadCount++;
             }
             
