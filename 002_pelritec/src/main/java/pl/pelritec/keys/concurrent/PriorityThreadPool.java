@@ -21,6 +21,8 @@ public class PriorityThreadPool extends ScheduledThreadPoolExecutor {
      * of its task.
      */
     private Map<Runnable, Thread> runningThreads = new IdentityHashMap<Runnable, Thread>();
+    /** Priority a worker thread had when its current task started. */
+    private final ThreadLocal<Integer> basePriority = new ThreadLocal<Integer>();
 
     public PriorityThreadPool(int corePoolSize, ThreadFactory threadFactory, RejectedExecutionHandler handler) {
         super(corePoolSize, threadFactory, handler);
@@ -39,22 +41,27 @@ public class PriorityThreadPool extends ScheduledThreadPoolExecutor {
     }   
     
     @Override
-    protected void beforeExecute(Thread t, Runnable r) {
+    protected synchronized void beforeExecute(Thread t, Runnable r) {
         super.beforeExecute(t, r);
+        basePriority.set(t.getPriority());
         runningThreads.put(r, t);
     }
 
     @Override
-    protected void afterExecute(Runnable r, Throwable t) {
+    protected synchronized void afterExecute(Runnable r, Throwable t) {
         super.afterExecute(r, t);
         runningThreads.remove(r);       
+        Integer p = basePriority.get();
+        if (p != null) {
+            Thread.currentThread().setPriority(p);
+        }
     }
 
     /**
      * f must be the very object this pool executes, such as a future returned by its own schedule
      * or submit. A task not yet started or already finished is ignored.
      */
-    public void setTaskPriority(Future f, int priority) {
+    public synchronized void setTaskPriority(Future f, int priority) {
         Thread t = runningThreads.get(f);
         if (t != null) {
             logger.debug("Zmiana priorytetu w\u0105tku na " + priority);
