@@ -121,15 +121,15 @@ public class Version implements Serializable, Comparable<Version> {
 			return -1;
 		}
 
-		if (revision > version.getRevision()) {
-			return 1;
-		} else if (revision < version.getRevision()) {
-			return -1;
-		}
-
 		if (releaseType.getPosition() > version.getReleaseType().getPosition()) {
 			return 1;
 		} else if (releaseType.getPosition() < version.getReleaseType().getPosition()) {
+			return -1;
+		}
+
+		if (revision > version.getRevision()) {
+			return 1;
+		} else if (revision < version.getRevision()) {
 			return -1;
 		}
 
@@ -140,7 +140,8 @@ public class Version implements Serializable, Comparable<Version> {
 	public boolean equals(Object obj) {
 		if (obj instanceof Version) {
 			Version ver = (Version) obj;
-			if (this.hashCode() == ver.hashCode()) {
+			if (major == ver.major && minor == ver.minor && patch == ver.patch
+					&& revision == ver.revision && releaseType == ver.releaseType) {
 				return true;
 			}
 		}

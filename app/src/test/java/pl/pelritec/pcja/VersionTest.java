@@ -28,6 +28,18 @@ public class VersionTest {
 	}
 
 	@Test
+	public void prereleaseIsOlderThanReleaseWhateverItsRevision() {
+		assertTrue(new Version("3.5.0.BETA.2").compareTo(new Version("3.5.0.1")) < 0);
+		assertTrue(new Version("3.5.0.1").compareTo(new Version("3.5.0.RC.7")) > 0);
+	}
+
+	@Test
+	public void differentVersionsWithTheSameHashAreNotEqual() {
+		// 3.4.1.0 i 3.4.0.71 mają ten sam hashCode
+		assertTrue(new Version("3.4.1.0").compareTo(new Version("3.4.0.71")) > 0);
+	}
+
+	@Test
 	public void malformedVersionsAreRejected() {
 		for (String bad : new String[] { "3.4.0", "3.4.0.0.0.0", "3.4.x.0", "3.4.0.GAMMA", "3.4.0.1-2" }) {
 			try {
