@@ -1,5 +1,6 @@
 package pl.pelritec.pcja.config;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -133,9 +134,11 @@ public class ConfigurationUpgrader {
     try {
       logger.debug("Aktualizacja konfiguracji do wersji 3.1.0.0");
       XMLConfiguration defaultConfiguration = new XMLConfiguration();
-      defaultConfiguration.load(UserConfiguration.class.getClassLoader()
+      try (InputStream in = UserConfiguration.class.getClassLoader()
           .getResourceAsStream(
-              "pl/pelritec/pcja/configuration/DefaultUserConfiguration.xml"));
+              "pl/pelritec/pcja/configuration/DefaultUserConfiguration.xml")) {
+        defaultConfiguration.load(in);
+      }
 
       List windows = defaultConfiguration.getList("drivers.windows.name",
           Collections.emptyList());
