@@ -3,6 +3,7 @@ package pl.pelritec.pcja.config;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
@@ -36,6 +37,7 @@ import org.apache.commons.configuration.ConfigurationException;
 import org.apache.commons.configuration.XMLConfiguration;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.SystemUtils;
 import org.slf4j.Logger;
@@ -496,9 +498,14 @@ public class UserConfiguration {
 
         configuration.reload();
         configuration.clear();
-        configuration.load(UserConfiguration.class.getClassLoader()
+        InputStream in = UserConfiguration.class.getClassLoader()
                 .getResourceAsStream(
-                        "pl/pelritec/pcja/configuration/DefaultUserConfiguration.xml"));
+                        "pl/pelritec/pcja/configuration/DefaultUserConfiguration.xml");
+        try {
+            configuration.load(in);
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
     }
 
     /**
@@ -516,8 +523,9 @@ public class UserConfiguration {
 
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
+                        String password = getProxyPassword();
                         return new PasswordAuthentication(getProxyUser(),
-                                getProxyPassword().toCharArray());
+                                password == null ? new char[0] : password.toCharArray());
                     }
                 });
             } else {
@@ -1246,23 +1254,33 @@ public class UserConfiguration {
         return urls;
     }
 
+    private List<String> defaultTsaAddresses = null;
+
     private List<String> loadDefaultTsaAddresses() {
+        if (defaultTsaAddresses != null) {
+            return defaultTsaAddresses;
+        }
         XMLConfiguration defaults = null;
+        InputStream in = null;
 
         try {
             defaults = new XMLConfiguration();
             defaults.setDelimiterParsingDisabled(false);
             defaults.setListDelimiter((char) 0);
             defaults.setEncoding(ENCODING_UTF8);
-            defaults.load(UserConfiguration.class.getClassLoader().getResourceAsStream("pl/pelritec/pcja/configuration/DefaultUserConfiguration.xml"));
+            in = UserConfiguration.class.getClassLoader().getResourceAsStream("pl/pelritec/pcja/configuration/DefaultUserConfiguration.xml");
+            defaults.load(in);
 
             String[] stringArray = defaults.getStringArray(TSA_ADDRESSES_KEY);
 
             if (stringArray != null && stringArray.length > 0) {
-                return Arrays.asList(stringArray);
+                defaultTsaAddresses = Arrays.asList(stringArray);
+                return defaultTsaAddresses;
             }
         } catch (ConfigurationException e) {
             LOG.error("B\u0142\u0105d podczas pobierania domy\u015blnej listy serwer\u00f3w znacznik\u00f3w czasu", e);
+        } finally {
+            IOUtils.closeQuietly(in);
         }
 
         return Collections.EMPTY_LIST;
@@ -2080,6 +2098,14 @@ public class UserConfiguration {
     public void setLdapConfiguration(LDAPConfiguration ldapConfiguration) {
         if (ldapConfiguration == null) {
             ldapConfiguration = DEFAULT_LDAP_CONFIGURATION;
+        }
+
+        if (ldapConfiguration == null) {
+            configuration.clearProperty(LDAP_SERVER_NAME_KEY);
+            configuration.clearProperty(LDAP_SERVER_HOSTNAME_KEY);
+            configuration.clearProperty(LDAP_SERVER_PORT_KEY);
+            configuration.clearProperty(LDAP_SERVER_BASE_DN_KEY);
+            return;
         }
 
         configuration.setProperty(LDAP_SERVER_NAME_KEY, ldapConfiguration.getVisibleName());
