@@ -3543,7 +3543,11 @@ public class ConfigurationPanel extends JXPanel
                     dialogs.showErrorDialog(messages.getString("ConfigurationPanel.updateError.message"), e1);
                     return null;
                 } finally {
-                    updateLastCheckLabel();
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            updateLastCheckLabel();
+                        }
+                    });
                     finalDialog.stopProgress();
                 }
             }
@@ -3725,7 +3729,7 @@ public class ConfigurationPanel extends JXPanel
             }
         } else {
             exportDirRadioButton.setSelected(false);
-            browsePolicyButton.setSelected(false);
+            browsePolicyButton.setEnabled(false);
             InputVerifier inputVerifier = policyUrlField.getInputVerifier();
             if (inputVerifier instanceof AbstractValidator) {
                 ((AbstractValidator) inputVerifier).cleanup(policyUrlField);
@@ -4529,8 +4533,7 @@ public class ConfigurationPanel extends JXPanel
     // A whitespace-only path counts as no file. The previous description and labels are then not
     // cleared.
     if (xadesPolicyFile.trim().length() > 0) {
-      try {
-        FileInputStream fis = new FileInputStream(xadesPolicyFile);
+      try (FileInputStream fis = new FileInputStream(xadesPolicyFile)) {
         XMLSignaturePolicy policy = new XMLSignaturePolicy(fis);
         SignPolicyInfoType sigPolicy = policy.getSignPolicyInfo();
         String identifier = sigPolicy.getSignPolicyIdentifier().getIdentifier().getValue();
@@ -4558,8 +4561,7 @@ public class ConfigurationPanel extends JXPanel
     String fieldOfApplication = null;
 
     if (etsiPolicyFile.trim().length() > 0) {
-      try {
-        FileInputStream fis = new FileInputStream(etsiPolicyFile);
+      try (FileInputStream fis = new FileInputStream(etsiPolicyFile)) {
         ASN1 asn1 = new ASN1(fis);
         SignaturePolicy signaturePolicy = new SignaturePolicy(asn1.toASN1Object());
         SignPolicyInfo signPolicy = signaturePolicy.getSignPolicyInfo();
