@@ -1171,7 +1171,7 @@ public class DecryptPanel extends JXPanel implements TimingTarget, SettingsStore
 
             @Override
             public void execute() {
-                if (filesTable.getRowCount() > 0) {
+                if (filesTable.getRowCount() > 0 && filesTable.getSelectedRowCount() > 0) {
                     // The view index of the first selected row is kept, so the selection can move
                     // to the row that takes its place after removal.
                     int viewSelectedRow = filesTable.getSelectedRows()[0]; // do ustawiania następnego zaznaczonego wiersza
@@ -2225,6 +2225,7 @@ public class DecryptPanel extends JXPanel implements TimingTarget, SettingsStore
             // need heap of about their own size here.
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             xadesSignaturer.getContent(contentInputStream, outputStream);
+            IOUtils.closeQuietly(contentInputStream);
 
             // Zapisywanie pliku z danymi z podpisu
             FileUtils.writeByteArrayToFile(outputFile, outputStream.toByteArray());
@@ -2311,7 +2312,6 @@ public class DecryptPanel extends JXPanel implements TimingTarget, SettingsStore
                             xadesSignaturer.verify(entry.getKey(), contentInputStream, dataFormat, output);
                         }
                         logger.debug("Weryfikacja podpisu zakończona");
-                        success++;
                     } catch (PKIException ex) {
                         logger.error("Błąd podczas weryfikacji podpisu", ex);
                         status.setErrorMessage(FaultUtils.getFaultString(ex));
@@ -2620,6 +2620,12 @@ public class DecryptPanel extends JXPanel implements TimingTarget, SettingsStore
             // decrypted file as it is.
             if (signType.equals(SignatureUtils.SignType.ENVELOPING)) {
                 verifySignature(decrypt, resultCounter);
+                if (!decrypt.isOk()) {
+                    if (!decrypt.isDecrypted()) {
+                        resultCounter.incrementSkipped();
+                    }
+                    return;
+                }
             }
 
             decrypt.setStatus(bundle.getString("DecryptPanel.decryptFiles.decrypted"));

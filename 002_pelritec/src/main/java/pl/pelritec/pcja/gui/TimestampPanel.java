@@ -997,7 +997,7 @@ public class TimestampPanel extends JXPanel implements TimingTarget, SettingsSto
                 // The first selected view row is remembered. After removal, the selection is put
                 // back at the same view position, clamped to the last row. Example: 5 rows, rows 3
                 // and 4 removed; 3 rows remain and index 3 becomes 2.
-                if (filesTable.getRowCount() > 0) {
+                if (filesTable.getRowCount() > 0 && filesTable.getSelectedRowCount() > 0) {
                     int viewSelectedRow = filesTable.getSelectedRows()[0];
                     TimestampTableModel tableModel = (TimestampTableModel) filesTable.getModel();
                     // The indices given to removeRows come from FileTableUtils rather than
