@@ -1048,7 +1048,7 @@ public class EncryptPanel extends JXPanel implements TimingTarget, SettingsStore
 		    @Override
 		    public void execute()
 		    {
-			    if (filesTable.getRowCount() > 0)
+			    if (filesTable.getRowCount() > 0 && filesTable.getSelectedRowCount() > 0)
 			    {
 				    // The first selected view row is remembered before removal. Example: with 5
 				    // rows and view rows 3 and 4 selected, 3 rows remain; 3 is past the last index
@@ -2076,7 +2076,10 @@ public class EncryptPanel extends JXPanel implements TimingTarget, SettingsStore
           		logger.error("Bład podczas wybierania certyfikatu", t);
           		progress.finalStep(bundle.getString("Kończenie operacji"));
           		dialogs.showErrorDialog(t);
-          		signingCrypto.logout();
+          		if (signingCrypto != null)
+          		{
+          			signingCrypto.logout();
+          		}
           		return null;
           	}
           }
@@ -2091,6 +2094,10 @@ public class EncryptPanel extends JXPanel implements TimingTarget, SettingsStore
 		  logger.debug("Operacja anulowana", ex);
 		  progress.finalStep(bundle.getString("Kończenie operacji"));
 		  dialogs.showOperationCanceledDialog();
+		  if (signingCrypto != null)
+		  {
+			  signingCrypto.logout();
+		  }
 		  encryptingCrypto.logout();
 		  return null;
 	  } catch (Throwable t) {
@@ -2677,7 +2684,7 @@ public class EncryptPanel extends JXPanel implements TimingTarget, SettingsStore
     	  // A partly written envelope is deleted and detached from the row, so a failed file never
     	  // points at an incomplete envelope. The stream is closed first, because deleting an open
     	  // file can fail on systems that lock open files.
-    	  if (envelopeFile != null && envelopeFile.exists() && envelopeFile.isFile())
+    	  if (out != null && envelopeFile != null && envelopeFile.exists() && envelopeFile.isFile())
     	  {
     	    file.setEnvelopeFile(null);
     	    FileUtils.forceDelete(envelopeFile);
@@ -2720,6 +2727,8 @@ public class EncryptPanel extends JXPanel implements TimingTarget, SettingsStore
   {
     logger.info("Weryfikowanie poprawności skrótu w pliku: " + file);
     FileInputStream in = new FileInputStream(file);
+    try
+    {
     byte[] hash = Digest.digest(in, "SHA1");
     if (logger.isDebugEnabled())
     {
@@ -2731,8 +2740,11 @@ public class EncryptPanel extends JXPanel implements TimingTarget, SettingsStore
     {
          throw new Exception(bundle.getString("EncryptPanel.verifyEncryptedFileHash.exceptionMessage"));
     }
-    
+    }
+    finally
+    {
     IOUtils.closeQuietly(in);
+    }
   }
   
   /**

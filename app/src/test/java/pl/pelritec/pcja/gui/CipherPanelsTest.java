@@ -452,6 +452,25 @@ public class CipherPanelsTest {
         assertFalse(new File(dir, "b.txt.xnv").exists());
     }
 
+    @Test(timeout = 60000)
+    public void encryptPanelKeepsTheEnvelopeTheUserDidNotOverwrite() throws Exception {
+        UserConfiguration settings = UserConfiguration.getInstance();
+        settings.setEnvelopeContentType(EnvelopeType.INCLUSIVE);
+        settings.setSaveEncryptedToSpecifiedLocation(false);
+        settings.setUserCertificate(enc);
+        File dir = folder.newFolder("istniejace");
+        File a = file(dir, "a.txt");
+        File envelope = new File(dir, "a.txt.xnv");
+        Files.write(envelope.toPath(), "wcześniejsza koperta".getBytes("UTF-8"));
+        EncryptPanel panel = panelWith(EncryptPanel.class, a);
+        user = new User();
+        user.fromFile = true;
+        press((AbstractButton) TestHosts.field(panel, "encryptButton"));
+        // the question whether to overwrite the envelope is closed unanswered: the run is cancelled
+        user.awaitStats();
+        assertArrayEquals("wcześniejsza koperta".getBytes("UTF-8"), Files.readAllBytes(envelope.toPath()));
+    }
+
     private static PrivateKey cardKey(Crypto crypto, X509Certificate certificate) throws Exception {
         for (CertificateEntry entry : crypto.getCertificates()) {
             if (entry.getCertificate().equals(certificate)) {
