@@ -1051,7 +1051,7 @@ public class SignPanel extends JXPanel implements TimingTarget, SettingsStore {
 
             @Override
             public void execute() {
-                if (filesTable.getRowCount() > 0) {
+                if (filesTable.getRowCount() > 0 && filesTable.getSelectedRowCount() > 0) {
                     int viewSelectedRow = filesTable.getSelectedRows()[0];
                     SignTableModel tm = (SignTableModel) filesTable.getModel();
 
@@ -1315,6 +1315,7 @@ public class SignPanel extends JXPanel implements TimingTarget, SettingsStore {
                 }
 
                 progress.setStaticMessage(BUNDLE.getString("SignPanel.searchingCertificates"));
+                crypto = null;
                 try {
 
                     crypto = new Crypto(settings.getPkcs11Enabled(), settings.getCryptoApiEnabled());
@@ -1325,13 +1326,17 @@ public class SignPanel extends JXPanel implements TimingTarget, SettingsStore {
                     LOG.debug("Operacja anulowana", ex);
                     progress.finalStep(BUNDLE.getString("Ko\u0144czenie operacji"));
                     dialogs.showOperationCanceledDialog();
-                    crypto.logout();
+                    if (crypto != null) {
+                        crypto.logout();
+                    }
                     return null;
                 } catch (Throwable t) {
                     LOG.error("B\u0142ad podczas wybierania certyfikatu", t);
                     progress.finalStep(BUNDLE.getString("Ko\u0144czenie operacji"));
                     dialogs.showErrorDialog(t);
-                    crypto.logout();
+                    if (crypto != null) {
+                        crypto.logout();
+                    }
                     return null;
                 }
 
@@ -1425,10 +1430,12 @@ public class SignPanel extends JXPanel implements TimingTarget, SettingsStore {
                             signFile(fileToSign, counter);
 
                             fileToSign.recalculateHash();
-                            if (Config.isSignWithEncryptionEnabled() && encrypt) {
-                                encryptSignature(fileToSign);
+                            if (fileToSign.getSignatureFile() != null) {
+                                if (Config.isSignWithEncryptionEnabled() && encrypt) {
+                                    encryptSignature(fileToSign);
+                                }
+                                copyToOutputDirectory(fileToSign);
                             }
-                            copyToOutputDirectory(fileToSign);
                         } finally {
                             fileToSign.setProcessing(false);
                             filesTable.updateUI();
@@ -2174,6 +2181,7 @@ public class SignPanel extends JXPanel implements TimingTarget, SettingsStore {
                 throw new RuntimeException(BUNDLE.getString("SignPanel.initializeCrypto.couldNotReadFile") + ": " + policyName);
             } else {
                 xadesSigner.setSignaturePolicy(resourceAsStream);
+                IOUtils.closeQuietly(resourceAsStream);
             }
         } else {
             if (qualifiedCertificate) {
@@ -2186,13 +2194,19 @@ public class SignPanel extends JXPanel implements TimingTarget, SettingsStore {
                 throw new RuntimeException(BUNDLE.getString("SignPanel.initializeCrypto.couldNotReadFile") + ": " + policyName);
             } else {
                 xadesSigner.setSignaturePolicy(resourceAsStream);
+                IOUtils.closeQuietly(resourceAsStream);
             }
         }
 
         if (getXadesPolicyPath().trim().length() > 0) {
             policyName = getXadesPolicyPath();
             LOG.debug("Ustawiam polityk\u0119 podpisu: " + policyName);
-            xadesSigner.setSignaturePolicy(new FileInputStream(policyName));
+            FileInputStream xadesPolicyStream = new FileInputStream(policyName);
+            try {
+                xadesSigner.setSignaturePolicy(xadesPolicyStream);
+            } finally {
+                IOUtils.closeQuietly(xadesPolicyStream);
+            }
         }
 
         if (false == properties.isEmpty()) {
@@ -2217,6 +2231,7 @@ public class SignPanel extends JXPanel implements TimingTarget, SettingsStore {
                 throw new RuntimeException(BUNDLE.getString("SignPanel.initializeCrypto.couldNotReadFile") + ": " + policyName);
             } else {
                 etsiSigner.setSignaturePolicy(resourceAsStream);
+                IOUtils.closeQuietly(resourceAsStream);
                 System.setProperty("pl.pelritec.procertum.tst.tsaServerAddress", settings.getSelectedTsaAddress());
             }
         } else {
@@ -2230,6 +2245,7 @@ public class SignPanel extends JXPanel implements TimingTarget, SettingsStore {
                 throw new RuntimeException(BUNDLE.getString("SignPanel.initializeCrypto.couldNotReadFile") + ": " + policyName);
             } else {
                 etsiSigner.setSignaturePolicy(resourceAsStream);
+                IOUtils.closeQuietly(resourceAsStream);
             }
         }
 
@@ -2354,15 +2370,6 @@ public class SignPanel extends JXPanel implements TimingTarget, SettingsStore {
                     case OVERRIDE_ONCE:
                         // Podpis nadpisywany
 
-                        if (signatureFile != null) {
-                            try {
-                                FileUtils.forceDelete(signatureFile);
-                            } catch (IOException e) {
-                                LOG.warn("B\u0142ad podczas usuwania nadpisywanego pliku podpisu", e);
-                            }
-                            sign.setSignatureFile(null);
-                        }
-
                         try {
 
                             LOG.info("Podpisywanie pliku: " + sign.getPath());
@@ -2372,6 +2379,17 @@ public class SignPanel extends JXPanel implements TimingTarget, SettingsStore {
                                 } else if (sign.getSignatureType().equals(SignatureUtils.SignType.MIXED)) {
                                     throw new UnsupportedOperationException(BUNDLE.getString("SignPane.sign.overrideOnce.overridingMixedUnsupported"));
                                 }
+                            }
+
+                            if (signatureFile != null) {
+                                if (signatureFile.getAbsoluteFile().equals(sign.getAbsoluteFile()) == false) {
+                                    try {
+                                        FileUtils.forceDelete(signatureFile);
+                                    } catch (IOException e) {
+                                        LOG.warn("B\u0142ad podczas usuwania nadpisywanego pliku podpisu", e);
+                                    }
+                                }
+                                sign.setSignatureFile(null);
                             }
                             SignType type = null;
 
@@ -2526,7 +2544,7 @@ public class SignPanel extends JXPanel implements TimingTarget, SettingsStore {
                             }
                             sign.setErrorMessage(FaultUtils.getFaultString(e));
                             if (e instanceof OperationCancelledException) {
-                                break;
+                                return;
                             } else {
                                 throw e;
                             }

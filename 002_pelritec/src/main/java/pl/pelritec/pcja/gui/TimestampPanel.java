@@ -1252,6 +1252,7 @@ public class TimestampPanel extends JXPanel implements TimingTarget, SettingsSto
                 }
                 if (settings.getSignTimestampRequest()) {
                     progressDialog.setStaticMessage(bundle.getString("TimestampPanel.timestampFiles.searchingCertificates"));
+                    crypto = null;
                     try {
                         crypto = new Crypto(settings.getPkcs11Enabled(), settings.getCryptoApiEnabled());
                         X509Certificate cert = null;
@@ -1310,7 +1311,9 @@ public class TimestampPanel extends JXPanel implements TimingTarget, SettingsSto
                         logger.error("Bład podczas wybierania certyfikatu", t);
                         progressDialog.finalStep(bundle.getString("Kończenie operacji"));
                         dialogs.showErrorDialog(t);
-                        crypto.logout();
+                        if (crypto != null) {
+                            crypto.logout();
+                        }
                         return null;
                     }
                     progressDialog.setStaticMessage(bundle.getString("TimestampPanel.timestampFiles.searchingKeys"));

@@ -156,6 +156,15 @@ public class SignPanelFilesTest {
         assertEquals(2, xml.split("<ds:Signature ").length - 1);
         assertEquals(1, xml.split("<ds:Object ").length - 1);
 
+        // "overwrite all" with the signature itself as the file to sign: it is signed, not deleted first
+        File enveloping = new File(dir, "doc3.txt.xades");
+        byte[] before = Files.readAllBytes(enveloping.toPath());
+        set(panel, "globalOverrideAction", Overridable.Action.OVERRIDE_ALL);
+        FileToSign itself = new FileToSign(enveloping);
+        call(panel, "signFile", itself, new ResultCounter());
+        assertTrue(itself.isOk());
+        assertArrayEquals(before, Files.readAllBytes(enveloping.toPath()));
+
         counter.setFailed(counter.getTotal() - counter.getSuccess() - counter.getSkipped());
         assertEquals(4, counter.getTotal());
         assertEquals(3, counter.getSuccess());
