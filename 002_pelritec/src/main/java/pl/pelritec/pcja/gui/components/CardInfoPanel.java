@@ -603,6 +603,7 @@ public class CardInfoPanel extends javax.swing.JPanel {
 
         // Called after every slot has its provider, so the view built by refreshView sees the new
         // providers.
+        slotComboBox.removeItemListener(slotChangeListener);
         slotComboBox.addItemListener(slotChangeListener);
         refreshView();
     }
@@ -752,24 +753,27 @@ public class CardInfoPanel extends javax.swing.JPanel {
                         throw e;
                     }
                 }
-                // An empty certificate template matches every X.509 certificate object on the
-                // token.
-                session.findObjectsInit(new X509PublicKeyCertificate());
-                // Objects are fetched one at a time; an empty array ends the search.
-                objects = session.findObjects(1);
-                while (objects.length > 0) {
-                    certificate = (X509PublicKeyCertificate) objects[0];
-                    // The certificate value is parsed as X.509. A value that does not parse throws
-                    // CertificateException out of this method.
-                    stream = new ByteArrayInputStream(certificate.getValue()
-                            .getByteArrayValue());
-                    list.add((X509Certificate) CertificateFactory.getInstance(
-                            "X.509").generateCertificate(stream));
+                try {
+                    // An empty certificate template matches every X.509 certificate object on the
+                    // token.
+                    session.findObjectsInit(new X509PublicKeyCertificate());
+                    // Objects are fetched one at a time; an empty array ends the search.
                     objects = session.findObjects(1);
+                    while (objects.length > 0) {
+                        certificate = (X509PublicKeyCertificate) objects[0];
+                        // The certificate value is parsed as X.509. A value that does not parse throws
+                        // CertificateException out of this method.
+                        stream = new ByteArrayInputStream(certificate.getValue()
+                                .getByteArrayValue());
+                        list.add((X509Certificate) CertificateFactory.getInstance(
+                                "X.509").generateCertificate(stream));
+                        objects = session.findObjects(1);
+                    }
+                    // The search has to be finished before the session is closed.
+                    session.findObjectsFinal();
+                } finally {
+                    session.closeSession();
                 }
-                // The search has to be finished before the session is closed.
-                session.findObjectsFinal();
-                session.closeSession();
             }
         }
         return list;
