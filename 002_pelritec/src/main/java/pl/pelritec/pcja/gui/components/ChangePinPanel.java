@@ -412,7 +412,7 @@ public class ChangePinPanel extends javax.swing.JPanel {
             manufacturerValue.setText(info.getManufacturerID());
             libraryVersionValue.setText(info.getLibraryVersion().toString());
             // The lock check follows the credential involved: SET_PIN looks at the user PIN,
-            // SET_PUK at the SO PIN, and UNBLOCK_PIN at both. A locked credential hides the
+            // SET_PUK and UNBLOCK_PIN at the SO PIN. A locked credential hides the
             // approve button and makes the fields read-only, so the panel can only be cancelled.
             // There is no default branch, and a null operation throws NullPointerException here.
             switch (operation) {
@@ -436,10 +436,10 @@ public class ChangePinPanel extends javax.swing.JPanel {
                     break;
                 case UNBLOCK_PIN:
                     logger.debug("Ustawienie/odblokowanie PINu");
-                    // Either credential being locked blocks unblocking, and a final try on either
+                    // Only a locked PUK blocks unblocking, and a final try on either
                     // one shows the warning.
-                    if (tokenInfo.isUserPinLocked() || tokenInfo.isSoPinLocked()) {
-                        logger.debug("PIN lub PUK jest zablokowany");
+                    if (tokenInfo.isSoPinLocked()) {
+                        logger.debug("PUK jest zablokowany");
                         approveButton.setVisible(false);
                         showCard("LOCKED");
                         lockFields();
@@ -586,11 +586,15 @@ public class ChangePinPanel extends javax.swing.JPanel {
                 logger.error("Nie mozna ustawic PINu", ex);
                 dialogs.showErrorDialog(ChangePinPanel.bundle.getString("ChangePinPanel.changePINFailed"), ex);
             }
-            // Runs after success and after a caught failure alike. logout and closeSession share
-            // one try, so an error from either is only logged at debug level.
+            // Runs after success and after a caught failure alike. logout and closeSession each
+            // have their own try, and an error from either is only logged at debug level.
             if (session != null) {
                 try {
                     session.logout();
+                } catch (TokenException ex) {
+                    logger.debug("Nie mozna wylogowac sie/zamknac sesji", ex);
+                }
+                try {
                     session.closeSession();
                 } catch (TokenException ex) {
                     logger.debug("Nie mozna wylogowac sie/zamknac sesji", ex);
@@ -664,6 +668,10 @@ public class ChangePinPanel extends javax.swing.JPanel {
             if (session != null) {
                 try {
                     session.logout();
+                } catch (TokenException ex) {
+                    logger.debug("Nie mozna wylogowac sie/zamknac sesji", ex);
+                }
+                try {
                     session.closeSession();
                 } catch (TokenException ex) {
                     logger.debug("Nie mozna wylogowac sie/zamknac sesji", ex);
