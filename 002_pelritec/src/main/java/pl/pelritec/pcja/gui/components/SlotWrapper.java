@@ -52,7 +52,8 @@ class SlotWrapper {
    
    public TokenInfo getTokenInfo() {
       try {
-         return slot.getToken().getTokenInfo();
+         Token token = slot.getToken();
+         return token == null ? null : token.getTokenInfo();
       } catch (TokenException ex) {
          logger.error("", ex);
          return null;
@@ -73,14 +74,23 @@ class SlotWrapper {
    }
 
    public String toString() {
-      return "" + getSlotInfo().getSlotDescription().trim();
+      SlotInfo info = getSlotInfo();
+      if (info == null)
+         return "";
+      return "" + info.getSlotDescription().trim();
    }
    
    public boolean equals(Object obj) {
       if(this == obj)
          return true;
-      return this.getToken().equals(obj);
+      if (!(obj instanceof SlotWrapper))
+         return false;
+      return slot.equals(((SlotWrapper) obj).slot);
       
+   }
+
+   public int hashCode() {
+      return slot.hashCode();
    }
    
 }
