@@ -26,6 +26,7 @@ public class TaskProgressImpl extends JDialog implements TaskProgress {
 
     public TaskProgressImpl() {
         super(Dialogs.getInstance().getGlobalParent(), true);
+        initComponents();
         parentFrame = Dialogs.getInstance().getGlobalParent();
     }
 
