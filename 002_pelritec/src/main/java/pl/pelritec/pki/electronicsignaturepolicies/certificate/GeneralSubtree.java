@@ -125,23 +125,21 @@ public class GeneralSubtree extends ParentStructure {
      * @throws CodingException Występuje podczas błędu dekodowania obiektu.
      */
     public void decode(ASN1Object asnobj) throws CodingException {
-        // Expects the base name at component 0 and the [0] minimum at component 1, the layout
-        // toASN1Object always produces. With fewer than two components, or a component 1 that is
-        // not context-specific, the access or the cast throws.
+        // Expects the base name at component 0, followed by the optional [0] minimum and [1]
+        // maximum. A component that is not context-specific makes the cast throw.
         int n = asnobj.countComponents();
         this.base = new GeneralName((ASN1Object)asnobj.getComponentAt(0));
-        CON_SPEC cs = (CON_SPEC) asnobj.getComponentAt(1);
-        // If component 1 carries a tag other than 0, minimum is left as it was.
-        if(cs.getAsnType().getTag()==0) {
-            this.minimum = (BigInteger)((INTEGER)cs.getValue()).getValue();
-        }
+        // An absent minimum takes the DEFAULT 0.
+        this.minimum = new BigInteger("0");
         
-        // maximum is read only when exactly three components are present and the third carries tag
-        // 1. Otherwise it stays as it was.
-        if(n==3) 
+        // An absent maximum stays as it was.
+        for(int i = 1; i < n; i++) 
         {
-            cs = (CON_SPEC) asnobj.getComponentAt(2);
-            if(cs.getAsnType().getTag()==1) 
+            CON_SPEC cs = (CON_SPEC) asnobj.getComponentAt(i);
+            if(cs.getAsnType().getTag()==0) {
+                this.minimum = (BigInteger)((INTEGER)cs.getValue()).getValue();
+            }
+            else if(cs.getAsnType().getTag()==1) 
             {
                 this.maximum = (BigInteger)((INTEGER)cs.getValue()).getValue();
             }
@@ -156,8 +154,7 @@ public class GeneralSubtree extends ParentStructure {
     public ASN1Object toASN1Object() throws CodingException {
         SEQUENCE gs = new SEQUENCE();
         gs.addComponent(base.toASN1Object());
-        // minimum is always written, even when it equals the default 0, so decode finds it at
-        // component 1.
+        // minimum is always written, even when it equals the default 0.
         gs.addComponent(new CON_SPEC(0, new INTEGER(minimum), false));
         // A null maximum is omitted, matching the OPTIONAL field.
         if(maximum!=null) 
