@@ -66,8 +66,8 @@ public class UniTSAClient implements TSAClient {
 	}
 
 		/**
-		 * Never throws on failure. Any error, including a half-set credential pair, is only logged
-		 * and null is returned.
+		 * Any error, including a half-set credential pair, is logged and reported as a
+		 * TSAClientException.
 		 */
 		public byte[] getTimeStampToken(PdfPKCS7 caller, byte[] imprint) throws TSAClientException {
 		byte[] resp = null;
@@ -93,6 +93,7 @@ public class UniTSAClient implements TSAClient {
 			
 		} catch (Exception e) {
 			log.error("Błąd podczas pobierania znacznika czasu", e);
+			throw new TSAClientException(e);
 		}
 		return resp;
 	}
