@@ -466,10 +466,15 @@ public class Dialogs {
         window.setLocationRelativeTo(globalParent);
     }
 
-    public void showPreviewSignatureDialog(InputStream signature) {
-        SignatureDialog dialog = new SignatureDialog(globalParent, signature);
-        decorate(dialog);
-        dialog.setVisible(true);
+    public void showPreviewSignatureDialog(final InputStream signature) {
+        onEdt(new Callable<Object>() {
+            public Object call() {
+                SignatureDialog dialog = new SignatureDialog(globalParent, signature);
+                decorate(dialog);
+                dialog.setVisible(true);
+                return null;
+            }
+        });
     }
 
     public void showPreviewSignatureDialog(String signaturePath) throws IOException {
