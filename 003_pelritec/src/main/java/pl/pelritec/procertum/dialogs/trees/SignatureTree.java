@@ -181,7 +181,9 @@ public class SignatureTree extends JPanel implements TreeSelectionListener {
 	 * @return listę certyfikatów zaznaczonych podpisów
 	 */
 	public List<X509Certificate> getSelectedCertificates() {
-		return new ArrayList<X509Certificate>(selectedCertificates);
+		synchronized (selectedSignatures) {
+			return new ArrayList<X509Certificate>(selectedCertificates);
+		}
 	}
 	
 	public X509Certificate getSelectedCertificate() {
@@ -205,6 +207,8 @@ public class SignatureTree extends JPanel implements TreeSelectionListener {
 		if (tree != null) {
 			// This drops the previous scroll pane. On the first call the tree is still null and
 			// the panel is empty.
+			tree.removeTreeSelectionListener(this);
+			tree.setSelectionModel(null);
 			removeAll();
 		}		
 		SignatureNode root = buildTree(signatures);		
