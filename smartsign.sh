@@ -10,7 +10,7 @@ classpath() {
     mvn -B -q $1 -f "$root/pom.xml" dependency:build-classpath -pl app -Dmdep.includeScope=runtime \
         -Dmdep.outputFile=target/runtime.classpath >&2
 }
-if [ ! -f "$jar" ] || [ ! -f "$stubs" ] || [ -n "$(cd "$root" && find pom.xml */pom.xml 00?_*/src stubs/src \
+if [ ! -f "$jar" ] || [ ! -f "$stubs" ] || [ -n "$(cd "$root" && find pom.xml */pom.xml app/src stubs/src \
         -newer "$jar" -type f -print -quit)" ]; then
     build
 fi
