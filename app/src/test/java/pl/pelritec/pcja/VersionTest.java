@@ -17,6 +17,8 @@ public class VersionTest {
 		assertTrue(new Version("3.4.1.0").compareTo(new Version("3.4.0.9")) > 0);
 		assertTrue(new Version("3.4.0.2").compareTo(new Version("3.4.0.10")) < 0);
 		assertEquals(0, new Version(" 3.4.0.0 ").compareTo(new Version("3.4.0.0")));
+		// 3.4.1.0 i 3.4.0.71 mają ten sam hashCode
+		assertTrue(new Version("3.4.1.0").compareTo(new Version("3.4.0.71")) > 0);
 	}
 
 	@Test
@@ -25,18 +27,9 @@ public class VersionTest {
 		assertTrue(new Version("3.5.0.BETA.2").compareTo(new Version("3.5.0.RC.2")) < 0);
 		assertTrue(new Version("3.5.0.RC.1").compareTo(new Version("3.5.0.1")) < 0);
 		assertTrue(new Version("3.5.0.ALPHA").compareTo(new Version("3.4.0.0")) > 0);
-	}
-
-	@Test
-	public void prereleaseIsOlderThanReleaseWhateverItsRevision() {
+		// wersja wstępna jest starsza od wydania, jakikolwiek ma numer
 		assertTrue(new Version("3.5.0.BETA.2").compareTo(new Version("3.5.0.1")) < 0);
 		assertTrue(new Version("3.5.0.1").compareTo(new Version("3.5.0.RC.7")) > 0);
-	}
-
-	@Test
-	public void differentVersionsWithTheSameHashAreNotEqual() {
-		// 3.4.1.0 i 3.4.0.71 mają ten sam hashCode
-		assertTrue(new Version("3.4.1.0").compareTo(new Version("3.4.0.71")) > 0);
 	}
 
 	@Test
