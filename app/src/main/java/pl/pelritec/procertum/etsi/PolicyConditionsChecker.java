@@ -780,7 +780,7 @@ public class PolicyConditionsChecker {
                 Collection<OCSPResponse> ocsps = new Vector<OCSPResponse>();
                 for (Iterator iterator = element.iterator(); iterator.hasNext();) {
                     try {
-                        OCSPResponse resp = new OCSPResponse((byte[]) (byte[]) iterator.next());
+                        OCSPResponse resp = new OCSPResponse((byte[]) iterator.next());
                         ocsps.add(resp);
                     } catch (UnknownResponseException e) {
                         log.error("B\u0142\u0105d dekodowania odpowiedzi OCSP (OCSPResponse)", e);
@@ -953,7 +953,7 @@ public class PolicyConditionsChecker {
         UniCertificateStoreManager csm = UniCertificateStoreManagerFactory.getInstance();
         CertificationPath path = csm.getCertificationPath(signer);
         Vector<java.security.cert.X509Certificate> certsFromPath = path.getPath();
-        java.security.cert.X509Certificate eeCert = (java.security.cert.X509Certificate)certsFromPath.get(1);
+        java.security.cert.X509Certificate eeCert = certsFromPath.get(1);
         checkEeCertAlgorithmConstraintSet( signaturePolicy, signer.getSignatureAlgorithm(), ESSUtil.convertCertificate(eeCert) );
         certsFromPath.remove(0);
         certsFromPath.remove(0);
