@@ -633,7 +633,7 @@ class XAdESDocument {
 		DataSourceDereferencer2 dereferencer = new DataSourceDereferencer2();
 		int undefinedRefNo = 0;
 		
-		List<Reference> hollowsList = signature.getSignedInfo().getReferences();
+		List<Reference> referencesList = signature.getSignedInfo().getReferences();
 		
 		for (ReferenceDataSource refData : datasources) {
 			if (null == refData) {
@@ -649,8 +649,8 @@ class XAdESDocument {
 				if ((null != refData.getReferenceID()) && (refData.getReferenceID().equals(""))) {
 					undefinedRefNo++;
 					int currentNo = 0;
-					for (int i = 0; i < hollowsList.size(); i++) {
-						ref = (Reference) hollowsList.get(i);
+					for (int i = 0; i < referencesList.size(); i++) {
+						ref = (Reference) referencesList.get(i);
 
 						if (ref.getURI().equals("") || ref.getURI().startsWith("#")) {
 							continue;
@@ -670,8 +670,8 @@ class XAdESDocument {
 						break;
 					}
 				} else {
-					for (int i = 0; i < hollowsList.size(); i++) {
-						ref = (Reference) hollowsList.get(i);
+					for (int i = 0; i < referencesList.size(); i++) {
+						ref = (Reference) referencesList.get(i);
 						if (ref.getId().equals(refData.getReferenceID())) {
 							if (XAdESSignatureUtil.hasXPath2Transform(ref)) {
 								optionalReferencesPrefixes
