@@ -195,8 +195,7 @@ class XAdESImpl implements UniXAdES {
     private InputStream openStream(URI uri) throws UnknownHostException, MalformedURLException, IOException, URISyntaxException {
         InputStream result = null;
         if (uri.getScheme() != null && (Arrays.binarySearch(SUPPORTED_PROTOCOLS, uri.getScheme()) >= 0)) {
-            byte[] result0 = HttpTransport.doGET(new URL(uri.toString()));
-            result = new ByteArrayInputStream(result0);
+            result = new ByteArrayInputStream(HttpTransport.doGET(new URL(uri.toString())));
         } else {
             String fullPath = uri.getPath();
             result = new FileInputStream(fullPath);
