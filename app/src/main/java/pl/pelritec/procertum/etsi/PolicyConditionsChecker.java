@@ -635,11 +635,11 @@ public class PolicyConditionsChecker {
         // When the flag is true only mode 1 is refused, and when false only mode 2. Any other mode
         // value passes both branches.
         if( true == externalSignedData ) {
-            if( 1 == mode ) {
+            if( SignedDataStream.IMPLICIT == mode ) {
                 throw new UniETSIException(PKIErrorCode.UNI_ETSI_SIGNATURE_POLICY_DOES_NOT_ALLOW_IMPLICIT_SIGNATURE);
             }
         } else {
-            if( 2 == mode ) {
+            if( SignedDataStream.EXPLICIT == mode ) {
                 throw new UniETSIException(PKIErrorCode.UNI_ETSI_SIGNATURE_POLICY_DOES_NOT_ALLOW_EXPLICIT_SIGNATURE);
             }
         }

@@ -81,7 +81,7 @@ class SignatureBuilder
 
         // jezeli to podpis w trybie ZEWNETRZNYM (EXPLICIT), dane sa
         // odczytywane wprost do NullOutputStream, tak by wyliczyc skrot.
-        if (2 == mode)
+        if (SignedDataStream.EXPLICIT == mode)
             IOUtils.copy(signedData.getInputStream(), new NullOutputStream());
         
         signedData.setBlockSize(DEFAULT_BLOCK_SIZE);     
@@ -148,7 +148,7 @@ class SignatureBuilder
 
         byte[] nextDigest = null;
 
-        if (2==signedData.getMode()) { // odczytac dokument i zliczyc skrot
+        if (SignedDataStream.EXPLICIT==signedData.getMode()) { // odczytac dokument i zliczyc skrot
 
         	if (null == explicitData) {
 				throw new IllegalArgumentException("explicitData can't be null in explicit signature");

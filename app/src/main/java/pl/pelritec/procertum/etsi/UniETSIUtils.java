@@ -321,7 +321,7 @@ public class UniETSIUtils {
             // read to its end before signer infos or digests are used.
             signedDataStream = new SignedDataStream(new ASN1InputStream(signatureStream));
             // tryb 2 - podpis zewnetrzny
-            if (2 == signedDataStream.getMode()) {
+            if (SignedDataStream.EXPLICIT == signedDataStream.getMode()) {
                 // Missing detached content becomes an empty stream, so the digest is computed over
                 // zero bytes instead of failing here.
                 if (null == explicitDataStream) {
@@ -503,7 +503,7 @@ public class UniETSIUtils {
          */
         byte[] h1 = null;
         // tryb 2 - podpis zewnetrzny
-        if (2 == signedData.getMode()) {
+        if (SignedDataStream.EXPLICIT == signedData.getMode()) {
             // In explicit mode the document is required. It is hashed as it passes through the
             // SignedDataStream.
             if (null == document) {

@@ -78,7 +78,7 @@ class VerificationFacade
 		SignedDataStream signedData = new SignedDataStream(new ASN1InputStream(is));
 
 		// tryb 2 - podpis zewnętrzny (explicit)
-		if (signedData.getMode() == 2)
+		if (signedData.getMode() == SignedDataStream.EXPLICIT)
 		{
 			if (null == explicitData)
 			{
@@ -112,7 +112,7 @@ class VerificationFacade
 		// Draining the detached content through the stream computes the library's own content
 		// digests, and it must happen before writeTo. The copy also produces the digest that binds
 		// the supplied data to the signature.
-		if (signedData.getMode() == 2)
+		if (signedData.getMode() == SignedDataStream.EXPLICIT)
 		{
 			signedData.setInputStream(explicitData);
 			MessageDigest digest = MessageDigest.getInstance(digestAlgID.getName());
@@ -216,7 +216,7 @@ class VerificationFacade
 
 		SignedDataStream signedData = new SignedDataStream(new ASN1InputStream(is));
 
-		if (signedData.getMode() == 2)
+		if (signedData.getMode() == SignedDataStream.EXPLICIT)
 		{
 			if (null == explicitData)
 			{
@@ -245,7 +245,7 @@ class VerificationFacade
 		signedData.setSDSEncodeListener(encodeListener);
 		signedData.setBlockSize(DEFAULT_BLOCK_SIZE);
 
-		if (signedData.getMode() == 2)
+		if (signedData.getMode() == SignedDataStream.EXPLICIT)
 		{
 			// Detached content must be consumed before writeTo so that the content digests exist
 			// when signatures are checked.
@@ -324,7 +324,7 @@ class VerificationFacade
 			throw new UniETSIException(e, PKIErrorCode.UNI_ETSI_SIGNATURE_NOT_SIGNED);
 		}
 
-		if (2 == signedData.getMode())
+		if (SignedDataStream.EXPLICIT == signedData.getMode())
 		{
 			// A detached signature is listed without its data. An empty stream stands in, since
 			// only the structure is needed here.
