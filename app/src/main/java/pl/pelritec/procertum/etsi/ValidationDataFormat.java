@@ -16,15 +16,15 @@ import pl.pelritec.procertum.exception.PKIException;
  */
 public enum ValidationDataFormat {
 
-    ES                  (  1, 513),
-    ES_T                (  2, 515),
-    ES_C                (  3, 527),
-    ES_X_TYPE_1         (  4, 655),
-    ES_X_TYPE_2         (  4, 591),
-    ES_X_LONG           (  5, 575),
-    ES_X_LONG_TYPE_1    (  5, 703),
-    ES_X_LONG_TYPE_2    (  5, 639),
-    ES_A                (  6, 819);
+    ES                  (  1, FormatDeterminator.CADES_FLAGS),
+    ES_T                (  2, FormatDeterminator.CADES_T_FLAGS),
+    ES_C                (  3, FormatDeterminator.CADES_C_FLAGS),
+    ES_X_TYPE_1         (  4, FormatDeterminator.CADES_X_TYPE_1_FLAGS),
+    ES_X_TYPE_2         (  4, FormatDeterminator.CADES_X_TYPE_2_FLAGS),
+    ES_X_LONG           (  5, FormatDeterminator.CADES_X_LONG_FLAGS),
+    ES_X_LONG_TYPE_1    (  5, FormatDeterminator.CADES_X_LONG_TYPE_1_FLAGS),
+    ES_X_LONG_TYPE_2    (  5, FormatDeterminator.CADES_X_LONG_TYPE_2_FLAGS),
+    ES_A                (  6, FormatDeterminator.CADES_A_FLAGS);
     
     private int level = 0;
     private int flags;

@@ -23,31 +23,31 @@ import pl.pelritec.procertum.exception.PKIException;
 public enum ValidationDataFormat {
 	
 	/**
-	 * All three terms are bit 0, so the mask is 1. XADES_T gives 3 and XADES_C gives 15.
+	 * The mask is 1. XADES_T gives 3 and XADES_C gives 15.
 	 */
-	XADES(1, ((1 << 0) | (1 << 0) | (1 << 0))),
+	XADES(1, FormatDeterminator.XADES_FLAGS),
 	
-	XADES_T(2, ((1 << 0) | (1 << 1) | (1 << 0))),
+	XADES_T(2, FormatDeterminator.XADES_T_FLAGS),
 	
-	XADES_C(3, ((1 << 0) | (1 << 1) | (1 << 3) | (1 << 2))),
+	XADES_C(3, FormatDeterminator.XADES_C_FLAGS),
 	
 	/**
 	 * 15 plus bit 7 gives 143. TYPE_2 adds bit 6 instead, giving 79.
 	 */
-	XADES_X_TYPE_1(4, (((1 << 0) | (1 << 1) | (1 << 3) | (1 << 2)) | (1 << 7))),
-	XADES_X_TYPE_2(4, (((1 << 0) | (1 << 1) | (1 << 3) | (1 << 2)) | (1 << 6))),
+	XADES_X_TYPE_1(4, FormatDeterminator.XADES_X_TYPE_1_FLAGS),
+	XADES_X_TYPE_2(4, FormatDeterminator.XADES_X_TYPE_2_FLAGS),
 
 	/**
 	 * The mask is 63. The TYPE_1 and TYPE_2 forms add bit 7 (191) or bit 6 (127).
 	 */
-	XADES_X_LONG(5, ((1 << 0) | (1 << 1) | (1 << 3) | (1 << 2) | (1 << 4) | (1 << 5))),
-	XADES_X_LONG_TYPE_1(5, (((1 << 0) | (1 << 1) | (1 << 3) | (1 << 2) | (1 << 4) | (1 << 5)) | (1 << 7))),
-	XADES_X_LONG_TYPE_2(5, (((1 << 0) | (1 << 1) | (1 << 3) | (1 << 2) | (1 << 4) | (1 << 5)) | (1 << 6))),
+	XADES_X_LONG(5, FormatDeterminator.XADES_X_LONG_FLAGS),
+	XADES_X_LONG_TYPE_1(5, FormatDeterminator.XADES_X_LONG_TYPE_1_FLAGS),
+	XADES_X_LONG_TYPE_2(5, FormatDeterminator.XADES_X_LONG_TYPE_2_FLAGS),
 
 	/**
 	 * The mask is 1|2|16|32|256 = 307.
 	 */
-	XADES_A(6, ((1 << 0) | (1 << 1) | (1 << 4) | (1 << 5) | (1 << 8)));
+	XADES_A(6, FormatDeterminator.XADES_A_FLAGS);
 
 	private int level = 0;
 
