@@ -70,7 +70,6 @@ import javax.swing.event.ListSelectionListener;
 import javax.swing.filechooser.FileFilter;
 import javax.swing.plaf.basic.BasicSplitPaneDivider;
 import javax.swing.plaf.basic.BasicSplitPaneUI;
-import javax.xml.crypto.dsig.Transform;
 
 import org.apache.commons.codec.net.URLCodec;
 import org.apache.commons.collections.ListUtils;
@@ -1584,7 +1583,7 @@ public class SignPanel extends JXPanel implements TimingTarget, SettingsStore {
                                     if (dialog.getSelectedSignedDataReferences().size() == 0) {
                                         LOG.debug("Nie wybrano referencji");
                                     } else {
-                                        LOG.debug("Wybrano referencje " + ((SignedDataReference) dialog.getSelectedSignedDataReferences().get(0)).getId());
+                                        LOG.debug("Wybrano referencje " + dialog.getSelectedSignedDataReferences().get(0).getId());
                                     }
                                     SwingUtilities.fireWindowClosingEvent(dialog);
                                 }
@@ -1592,10 +1591,10 @@ public class SignPanel extends JXPanel implements TimingTarget, SettingsStore {
                             dialog.setLocationRelativeTo(dialog.getParent());
                             dialog.setVisible(true);
                             if (dialog.getSelectedSignedDataReferences() != null && dialog.getSelectedSignedDataReferences().size() > 0) {
-                                selectedDataReference = (SignedDataReference) dialog.getSelectedSignedDataReferences().get(0);
+                                selectedDataReference = dialog.getSelectedSignedDataReferences().get(0);
                             }
                         } else if (selectedSignatureInfo.getSignedDataReferences().size() == 1) {
-                            selectedDataReference = (SignedDataReference) selectedSignatureInfo.getSignedDataReferences().get(0);
+                            selectedDataReference = selectedSignatureInfo.getSignedDataReferences().get(0);
                         }
 
                         if (selectedDataReference == null) {
@@ -2592,7 +2591,7 @@ public class SignPanel extends JXPanel implements TimingTarget, SettingsStore {
                                     dataIn = null;
 
                                     List<ReferenceDataSource> dataSources = new ArrayList<ReferenceDataSource>();
-                                    for (SignedDataReference reference : (List<SignedDataReference>) (List) signatures.get(0).getSignedDataReferences()) {
+                                    for (SignedDataReference reference : signatures.get(0).getSignedDataReferences()) {
                                         String uriText = reference.getURI().toString();
                                         if (uriText.startsWith("#")) {
                                             String xadesDateFileName = reference.getContentFileName();
@@ -3130,11 +3129,11 @@ public class SignPanel extends JXPanel implements TimingTarget, SettingsStore {
                             fileInputStream = new FileInputStream(sign.getSignatureFile());
                             List signatures = UniXAdESFactory.getInstance().getSignatures(fileInputStream);
 
-                            if (((Transform) ((SignedDataReference) ((SignatureInfo) signatures
+                            if (((SignatureInfo) signatures
                                     .get(0))
                                     .getSignedDataReferences()
-                                    .get(0))
-                                    .getTransforms().get(0))
+                                    .get(0)
+                                    .getTransforms().get(0)
                                     .getAlgorithm().
                                     equals("http://www.w3.org/2000/09/xmldsig#enveloped-signature")) {
                                 isValid = false;

@@ -328,7 +328,7 @@ public class SignatureVerifier {
 			{
 				// Only the first signature info is checked for enveloped references in a mixed
 				// signature.
-				boolean hasEnvelopingReferences = UniXAdESUtils.hasEnvelopingReference((SignatureInfo) fileToVerify.getSignatureInfos().get(0));
+				boolean hasEnvelopingReferences = UniXAdESUtils.hasEnvelopingReference(fileToVerify.getSignatureInfos().get(0));
 				if(hasEnvelopingReferences){
 					showExportNotAvailableWarning();
 				}

@@ -226,7 +226,7 @@ public class VerifyPanel extends JXPanel implements TimingTarget, SettingsStore
 			        signTypeField.setToolTipText(signTypeField.getText());
 			        if(fileToVerify.getSignedDocumentFile() != null)
 			        {
-			        	showSignedFilePath((File) fileToVerify.getSignedDocumentFile());
+			        	showSignedFilePath(fileToVerify.getSignedDocumentFile());
 			        }else
 			        {
 			        	showSignedFilePath((File)null);
@@ -288,7 +288,7 @@ public class VerifyPanel extends JXPanel implements TimingTarget, SettingsStore
             {
             	signTypeField.setText(BUNDLE.getString("VerifyPanel.fillSignInfoXades.XAdES.expicit"));
             	signTypeField.setToolTipText(signTypeField.getText());
-            	showSignedFilePath((File) file.getSignedDocumentFile());
+            	showSignedFilePath(file.getSignedDocumentFile());
             	signedFileField.setCaretPosition(0);
 			}else
 			{
@@ -1605,7 +1605,7 @@ public class VerifyPanel extends JXPanel implements TimingTarget, SettingsStore
 							LOG.debug("Nie wybrano referencji");
 						}else
 						{
-							LOG.debug("Wybrano referencje " + ((SignedDataReference) refDialog.getSelectedSignedDataReferences().get(0)).getId());
+							LOG.debug("Wybrano referencje " + refDialog.getSelectedSignedDataReferences().get(0).getId());
 						}
 						
 						SwingUtilities.fireWindowClosingEvent(refDialog);
@@ -1760,7 +1760,7 @@ public class VerifyPanel extends JXPanel implements TimingTarget, SettingsStore
 	            return;
 	        }else
 			{
-	            previewDocument((File) verify.getSignedDocumentFile());
+	            previewDocument(verify.getSignedDocumentFile());
 	        }
 		}
     }

@@ -50,7 +50,7 @@ class PropertyTableModel extends DefaultTableModel
   }
     
   public Property getPropertyAt(int idx) {
-    return (Property)properties.get(idx);
+    return properties.get(idx);
   }
   
   public boolean isCellEditable(int rowIndex, int columnIndex)

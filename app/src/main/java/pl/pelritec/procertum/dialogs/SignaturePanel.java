@@ -61,7 +61,6 @@ import org.w3c.dom.Element;
 import pl.pelritec.commons.lang.exception.FaultUtils;
 import pl.pelritec.procertum.ObjectID;
 import pl.pelritec.procertum.SignatureInfo;
-import pl.pelritec.procertum.SignedDataReference;
 import pl.pelritec.procertum.asic.UniASiC;
 import pl.pelritec.procertum.asic.UniASiCFactory;
 import pl.pelritec.procertum.dialogs.swing.table.EmptyBorderTableCellRenderer;
@@ -2249,7 +2248,7 @@ public class SignaturePanel extends JPanel
                 // points at external data, which then has to be supplied. ASiC is excluded from
                 // that branch because the container carries its signed data.
                 SignatureInfo mainSig = signatures.get(0);
-                URI uri = ((SignedDataReference) mainSig.getSignedDataReferences().get(0)).getURI();
+                URI uri = mainSig.getSignedDataReferences().get(0).getURI();
 
                 // With several references, the user names a directory for references to local
                 // data. The XAdES validator resolves them against it, while the ASiC validator is

@@ -1540,7 +1540,7 @@ public class SignaturePropertiesParser {
         if (signatureTimeStamps != null) {
 
             for (Iterator<Object> iterator = signatureTimeStamps.iterator(); iterator.hasNext(); ) {
-                Object object = (Object) iterator.next();
+                Object object = iterator.next();
                 try {
                     SignatureTimeStamp signatureTimeStamp = (SignatureTimeStamp) object;
                     TSPTimeStampToken tspTimeStampToken = (TSPTimeStampToken) signatureTimeStamp.getTimeStampToken();
@@ -1571,7 +1571,7 @@ public class SignaturePropertiesParser {
         if (refsTimeStamps != null) {
 
             for (Iterator<Object> iterator = refsTimeStamps.iterator(); iterator.hasNext(); ) {
-                Object object = (Object) iterator.next();
+                Object object = iterator.next();
 
                 TSPTimeStampToken tspTimeStampToken = null;
                 if (object instanceof RefsOnlyTimeStamp) {
@@ -1615,7 +1615,7 @@ public class SignaturePropertiesParser {
         if (archiveTimeStamps != null) {
 
             for (Iterator<Object> iterator = archiveTimeStamps.iterator(); iterator.hasNext(); ) {
-                Object object = (Object) iterator.next();
+                Object object = iterator.next();
                 try {
                     ArchiveTimeStamp archiveTimeStamp = (ArchiveTimeStamp) object;
                     TSPTimeStampToken tspTimeStampToken = (TSPTimeStampToken) archiveTimeStamp.getTimeStampToken();
@@ -2045,7 +2045,7 @@ public class SignaturePropertiesParser {
         int i = 0;
         if (ocspVector != null) {
             for (Iterator<BasicOCSPResponse> iterator = ocspVector.iterator(); iterator.hasNext(); ) {
-                BasicOCSPResponse ocsp = (BasicOCSPResponse) iterator.next();
+                BasicOCSPResponse ocsp = iterator.next();
                 sb.append("[").append(++i).append("]").append(bundle.getString("Odpowiedź OCSP")).append(":\n");
                 Name name = ocsp.getResponderID().getName();
                 byte[] keyHash = ocsp.getResponderID().getKeyHash();
@@ -2068,7 +2068,7 @@ public class SignaturePropertiesParser {
         i = 0;
         if (crls != null) {
             for (Iterator<X509CRL> iterator = crls.iterator(); iterator.hasNext(); ) {
-                X509CRL crl = (X509CRL) iterator.next();
+                X509CRL crl = iterator.next();
                 sb.append("[").append(++i).append("]").append(bundle.getString("Lista CRL")).append(":\n");
                 sb.append(bundle.getString("Wystawca")).append(": ")
                         .append(crl.getIssuerDN()).append(",\n");

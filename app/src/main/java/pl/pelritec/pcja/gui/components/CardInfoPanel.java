@@ -98,7 +98,7 @@ public class CardInfoPanel extends javax.swing.JPanel {
         }
         // The first configured driver path is the PKCS#11 library loaded later by initTokens. The
         // constructor only builds the UI; cards appear only after initTokens is called.
-        modulePath = (String) config.getDrivers().get(0);
+        modulePath = config.getDrivers().get(0);
         initComponents();
     }
 

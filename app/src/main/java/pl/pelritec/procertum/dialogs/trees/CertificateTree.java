@@ -295,7 +295,7 @@ public class CertificateTree extends JPanel implements TreeSelectionListener {
             // get(2).
             int depth = selNod.getDepth();
             if(path!=null)
-                selectedCertificate = (X509Certificate)path.getPath().get(depth);
+                selectedCertificate = path.getPath().get(depth);
             if(selectCallback != null && buildPathError == null && selectedCertificate.equals(cert))
                 selectCallback.deselect();
         }
