@@ -377,12 +377,12 @@ public class CertificateInfoHelpers {
 		if(org.apache.commons.lang.StringUtils.isNotBlank(str)) {
 			// The helper's text is preferred. Only when it is blank does the row fall back to the
 			// extension's toString, and a parse failure becomes the displayed value.
-			return new Property(bundle.getString("certPropAcces"), str, 2);
+			return new Property(bundle.getString("certPropAcces"), str, Property.ExtProp);
 		}
 		try {
-			return new Property(bundle.getString("certPropAcces"), cert.getExtension(AuthorityInfoAccess.oid).toString(), 2);
+			return new Property(bundle.getString("certPropAcces"), cert.getExtension(AuthorityInfoAccess.oid).toString(), Property.ExtProp);
 		} catch (X509ExtensionInitException e) {
-			return new Property(bundle.getString("certPropAcces"), e.getMessage(), 2);
+			return new Property(bundle.getString("certPropAcces"), e.getMessage(), Property.ExtProp);
 		}
 	}
 
@@ -392,9 +392,9 @@ public class CertificateInfoHelpers {
 			// The short view joins the usages with ", ", and the extended view puts one usage per
 			// line using the platform line separator.
 			return new Property(bundle.getString("Rozszerzone użycie klucza"), org.apache.commons.lang.StringUtils.join(descriptions, ", "),
-					org.apache.commons.lang.StringUtils.join(descriptions, SystemUtils.LINE_SEPARATOR), 2);
+					org.apache.commons.lang.StringUtils.join(descriptions, SystemUtils.LINE_SEPARATOR), Property.ExtProp);
 		} catch(Exception e) {
-			return new Property(bundle.getString("Rozszerzone użycie klucza"), e.getMessage(), 2);
+			return new Property(bundle.getString("Rozszerzone użycie klucza"), e.getMessage(), Property.ExtProp);
 		}
 	}
 
@@ -428,10 +428,10 @@ public class CertificateInfoHelpers {
                 valueExt.append("   ").append(bundle.getString("Identyfikator zasad")).append("=");
                 valueExt.append(pl.pelritec.procertum.ObjectID.getFriendlyName(oid)).append(SystemUtils.LINE_SEPARATOR);
             }
-            return new Property(bundle.getString("Zasady aplikacji"), value.toString(), valueExt.toString(), 2);
+            return new Property(bundle.getString("Zasady aplikacji"), value.toString(), valueExt.toString(), Property.ExtProp);
         } catch (Exception e) {
             log.error("Błąd podczas parsowania ApplicationPolicies", e);
-            return new Property(bundle.getString("Zasady aplikacji"), e.getMessage(), 2);
+            return new Property(bundle.getString("Zasady aplikacji"), e.getMessage(), Property.ExtProp);
         }
     }
 
@@ -447,10 +447,10 @@ public class CertificateInfoHelpers {
             value.append(bundle.getString("Główny numer wersji")).append("=").append(certificateTemplate.getMajorVersion()).append(SystemUtils.LINE_SEPARATOR);
             value.append(bundle.getString("Numer podrzędny wersji")).append("=").append(certificateTemplate.getMinorVersion()).append(SystemUtils.LINE_SEPARATOR);
 
-            return new Property(bundle.getString("Informacje o szablonie certyfikatu"), value.toString(), 2);
+            return new Property(bundle.getString("Informacje o szablonie certyfikatu"), value.toString(), Property.ExtProp);
         } catch (Exception e) {
             log.error("Błąd podczas parsowania CertificateTemplate", e);
-            return new Property(bundle.getString("Informacje o szablonie certyfikatu"), e.getMessage(), 2);
+            return new Property(bundle.getString("Informacje o szablonie certyfikatu"), e.getMessage(), Property.ExtProp);
         }
     }
 
@@ -471,23 +471,23 @@ public class CertificateInfoHelpers {
                     value.append("   ").append(bundle.getString("Parametry")).append("=").append(capability.getParameters().getValue()).append(SystemUtils.LINE_SEPARATOR);
                 }
             }
-            return new Property(bundle.getString("Możliwości edytora SMIME"), value.toString(), 2);
+            return new Property(bundle.getString("Możliwości edytora SMIME"), value.toString(), Property.ExtProp);
         } catch (Exception e) {
 
             log.error("Błąd podczas parsowania SMIMECapabilities", e);
-            return new Property(bundle.getString("Możliwości edytora SMIME"), e.getMessage(), 2);
+            return new Property(bundle.getString("Możliwości edytora SMIME"), e.getMessage(), Property.ExtProp);
         }
     }
 
     private static Property getNetscapeCertTypeProperty(iaik.x509.X509Certificate cert) {
         String str = CertificateInfoUtil.getNetscapeCertTypeString(cert);
 		if(org.apache.commons.lang.StringUtils.isNotBlank(str)) {
-			return new Property(bundle.getString("certPropType"), str, 2);
+			return new Property(bundle.getString("certPropType"), str, Property.ExtProp);
 		}
 		try {
-			return new Property(bundle.getString("certPropType"), cert.getExtension(NetscapeCertType.oid).toString(), 2);
+			return new Property(bundle.getString("certPropType"), cert.getExtension(NetscapeCertType.oid).toString(), Property.ExtProp);
 		} catch (X509ExtensionInitException e) {
-			return new Property(bundle.getString("certPropType"), e.getMessage(), 2);
+			return new Property(bundle.getString("certPropType"), e.getMessage(), Property.ExtProp);
 		}
 	}
 

@@ -80,8 +80,8 @@ public class CertificateModel extends PropertyTableModel
             // The fingerprint is computed before either row is added, so a failure adds neither
             // row. The error is only logged and the rest of the model stays usable.
             String str = HexUtil.bytesToHex(cert.getFingerprint("SHA1"));
-            properties.add(new Property(bundle.getString("certPropFingerPrintAlg"), "sha1", 4));
-            properties.add(new Property(bundle.getString("certPropFingerPrint"), StringUtils.addSpaces(str, 2), 4));
+            properties.add(new Property(bundle.getString("certPropFingerPrintAlg"), "sha1", Property.OnlyProp));
+            properties.add(new Property(bundle.getString("certPropFingerPrint"), StringUtils.addSpaces(str, 2), Property.OnlyProp));
         }
         catch (Exception e)
         {

@@ -839,7 +839,7 @@ public class SignaturePanel extends JPanel
                 // The version is prefixed with V, so a SignerInfo version of 1 appears as "V1".
                 properties.add(new Property(bundle.getString("certPropVer"),
                         ("V"
-                                + selectedSignerInfo.getVersion()), 1));
+                                + selectedSignerInfo.getVersion()), Property.PropVersion1));
 
                 // Left empty when the digest algorithm has no implementation name; the row is
                 // still added.
@@ -855,7 +855,7 @@ public class SignaturePanel extends JPanel
                 } // end of try-catch
 
                 properties.add(new Property(bundle.getString("sigAlg"),
-                        dalg, 1));
+                        dalg, Property.PropVersion1));
             } // end of if (sigType.equals(ObjectType.ETSI))
             else if (sigType.equals(ObjectType.XADES) || sigType.equals(ObjectType.ASIC))
             {

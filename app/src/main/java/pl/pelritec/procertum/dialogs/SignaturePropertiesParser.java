@@ -285,7 +285,7 @@ public class SignaturePropertiesParser {
             sb.append(pl.pelritec.procertum.util.StringUtils.addSpaces(HexUtil.bytesToHex(scert.getCertDigest().getDigestValue()), 4) + "\n\n");
 
         }
-        properties.add(new Property(bundle.getString("signingCert"), "", sb.toString(), 1));
+        properties.add(new Property(bundle.getString("signingCert"), "", sb.toString(), Property.PropVersion1));
 
     }
 
@@ -347,7 +347,7 @@ public class SignaturePropertiesParser {
                     // so its encoding can be stored as the raw value next to the hex text.
                     TimeStampToken tt = new TimeStampToken(tspTimeStampToken.getDEREncoded());
                     String content = HexUtil.bytesToHex(tt.getEncoded());
-                    Property prop = new Property("AllDataObjectsTimeStamp", content, 5);
+                    Property prop = new Property("AllDataObjectsTimeStamp", content, Property.TimeStamp);
                     prop.setOid(iaik.asn1.ObjectID.timeStampToken);
                     // Consumers get the raw DER bytes and the timeStampToken OID here; the hex
                     // string is only for display.
@@ -360,7 +360,7 @@ public class SignaturePropertiesParser {
                     log.error(bundle.getString("Błąd pobierania informacji o znacznikach czasu"),e);
                     properties.add(new Property("AllDataObjectsTimeStamp",
                             bundle.getString("Błąd pobierania informacji o znaczniku czasu"),
-                            5));
+                            Property.TimeStamp));
                 }
 
             }
@@ -381,7 +381,7 @@ public class SignaturePropertiesParser {
                     TSPTimeStampToken tspTimeStampToken = (TSPTimeStampToken) idot.getTimeStampToken();
                     TimeStampToken tt = new TimeStampToken(tspTimeStampToken.getDEREncoded());
                     String content = HexUtil.bytesToHex(tt.getEncoded());
-                    Property prop = new Property("IndividualDataObjectsTimeStamp", content, 5);
+                    Property prop = new Property("IndividualDataObjectsTimeStamp", content, Property.TimeStamp);
                     prop.setOid(iaik.asn1.ObjectID.timeStampToken);
                     prop.setByteValue(tt.getEncoded());
                     properties.add(prop);
@@ -389,7 +389,7 @@ public class SignaturePropertiesParser {
                     log.error("Błąd pobierania informacji o znacznikach czasu",e);
                     properties.add(new Property("IndividualDataObjectsTimeStamp",
                             bundle.getString("Błąd pobierania informacji o znaczniku czasu"),
-                            5));
+                            Property.TimeStamp));
                 }
             }
         }
@@ -559,11 +559,11 @@ public class SignaturePropertiesParser {
 
 			} catch (CodingException e) {
 				log.error("Błąd pobierania wartości atrybutu id_aa_ets_signerAttr", e);
-				properties.add(new Property(bundle.getString("signerAttributes"), "", attribute.toString(), 7));
+				properties.add(new Property(bundle.getString("signerAttributes"), "", attribute.toString(), Property.NoValInTab));
 				continue;
 			}
 			
-			properties.add(new Property(bundle.getString("signerAttributes"), "", sb.toString(), 7));	
+			properties.add(new Property(bundle.getString("signerAttributes"), "", sb.toString(), Property.NoValInTab));	
 		}
     }
     
@@ -584,12 +584,12 @@ public class SignaturePropertiesParser {
 	            revocationValues.decode(attribute.getAttributeValue().toASN1Object());
 	        } catch (CodingException e) {
 	            log.error("Błąd pobierania wartości odnośników do unieważnień", e);
-	            properties.add(new Property(bundle.getString("revocationValues"), "", attribute.toString(), 7));
+	            properties.add(new Property(bundle.getString("revocationValues"), "", attribute.toString(), Property.NoValInTab));
 	            revocationValues = null;
 	        }
 	
 	        if (revocationValues != null) {
-	            properties.add(new Property(bundle.getString("revocationValues"), "", generateRevocationValueString(revocationValues, bundle), 7));
+	            properties.add(new Property(bundle.getString("revocationValues"), "", generateRevocationValueString(revocationValues, bundle), Property.NoValInTab));
 	        }	
 		}
     }
@@ -653,7 +653,7 @@ public class SignaturePropertiesParser {
             }
             // A decode failure leaves the text empty, and no entry is added.
             if (content.length() > 0) {
-                properties.add(new Property(bundle.getString("contentType"), content.toString(), 1));
+                properties.add(new Property(bundle.getString("contentType"), content.toString(), Property.PropVersion1));
             }
         }
 
@@ -686,7 +686,7 @@ public class SignaturePropertiesParser {
                 content.append(pl.pelritec.procertum.util.StringUtils.addSpaces(s, 2));
             }
             properties.add(new Property(bundle.getString("messageDigest"),
-                    content.toString(), 1));
+                    content.toString(), Property.PropVersion1));
         }
     }
 
@@ -706,7 +706,7 @@ public class SignaturePropertiesParser {
                 // as "NULL" in both the summary and the detail.
                 if (policy instanceof NULL) {
                     content.append("NULL");
-                    properties.add(new Property(bundle.getString("policyId"), content.toString(), content.toString(), 1));
+                    properties.add(new Property(bundle.getString("policyId"), content.toString(), content.toString(), Property.PropVersion1));
                 } else {
 
                     SignaturePolicyId policyId = new SignaturePolicyId(policy);
@@ -736,10 +736,10 @@ public class SignaturePropertiesParser {
                     // of empty text.
                     if (content.length() > 0) {
                         properties.add(new Property(bundle.getString("policyId"), policyOID,
-                                content.toString(), 1));
+                                content.toString(), Property.PropVersion1));
                     } else {
                         properties.add(new Property(bundle.getString("policyId"), policyOID,
-                                policyId.toString(), 1));
+                                policyId.toString(), Property.PropVersion1));
                     }
 
                 }
@@ -748,7 +748,7 @@ public class SignaturePropertiesParser {
                 log.error("Błąd pobierania informacji o polityce podpisu", e);
                 // Any failure, including runtime errors while decoding, yields one entry whose
                 // summary is the exception message.
-                properties.add(new Property(bundle.getString("policyId"), e.getMessage(), 1));
+                properties.add(new Property(bundle.getString("policyId"), e.getMessage(), Property.PropVersion1));
             }
         }
     }
@@ -769,10 +769,10 @@ public class SignaturePropertiesParser {
                         ContentHints attrValue = new ContentHints((ASN1Object) attrValues[i].toASN1Object());
                         value.append(attrValue.getContentDescription()).append(SystemUtils.LINE_SEPARATOR);
                     }
-                    properties.add(new Property(bundle.getString("contentHint"), value.toString(), 1));
+                    properties.add(new Property(bundle.getString("contentHint"), value.toString(), Property.PropVersion1));
                 } catch (CodingException e) {
                     log.error("Błąd podczas pobierania wartości atrybutu ContentHints", e);
-                    properties.add(new Property(bundle.getString("contentHint"), e.getMessage(), 1));
+                    properties.add(new Property(bundle.getString("contentHint"), e.getMessage(), Property.PropVersion1));
                 }
             }
         }
@@ -861,7 +861,7 @@ public class SignaturePropertiesParser {
                 TimeStampToken stst = new TimeStampToken(attr.getAttributeValue().toASN1Object());
                 String content = "";
                 content = HexUtil.bytesToHex(stst.getEncoded());
-                Property prop = new Property(bundle.getString("Znacznik czasu z danych"), content, 5);
+                Property prop = new Property(bundle.getString("Znacznik czasu z danych"), content, Property.TimeStamp);
                 prop.setOid(iaik.asn1.ObjectID.timeStampToken);
                 prop.setByteValue(stst.getEncoded());
                 properties.add(prop);
@@ -870,7 +870,7 @@ public class SignaturePropertiesParser {
                 log.error("Błąd pobierania informacji o znaczniku czasu", e);
                 Property prop = new Property(bundle.getString("Znacznik czasu z danych"), e.getMessage(),
                         e.getMessage(),
-                        5);
+                        Property.TimeStamp);
                 properties.add(prop);
             }
         }
@@ -896,7 +896,7 @@ public class SignaturePropertiesParser {
                 log.error("Błąd pobierania informacji o certyfikacie podpisującym", e);
                 sb.append(sAttr.toString());
             }
-            properties.add(new Property(bundle.getString("sigPropTime"), sb.toString(), 1));
+            properties.add(new Property(bundle.getString("sigPropTime"), sb.toString(), Property.PropVersion1));
         }
     }
 
@@ -964,7 +964,7 @@ public class SignaturePropertiesParser {
                 log.error("Błąd pobierania informacji o certyfikacie podpisującym", e);
                 sb.append(sAttr.toString());
             }
-            properties.add(new Property(bundle.getString("signingCert"), "", sb.toString(), 1));
+            properties.add(new Property(bundle.getString("signingCert"), "", sb.toString(), Property.PropVersion1));
         }
     }
 
@@ -1004,11 +1004,11 @@ public class SignaturePropertiesParser {
                             output += " " + bundle.getString("skip.other.attribute.bytes")
                                     .replace("%", Integer.toString(bytesOverMaxCount));
                         }
-                        properties.add(new Property(attr.getType().getID(), output, 1));
+                        properties.add(new Property(attr.getType().getID(), output, Property.PropVersion1));
                     } catch (CodingException e) {
                         log.error("Błąd pobierania wartość nieznanego atrybutu podpisanego", e);
                         output = bundle.getString("Nie można wyświetlić opisu atrybutu podpisu") + "\n" + e;
-                        properties.add(new Property(attr.getType().getID(), output, 1));
+                        properties.add(new Property(attr.getType().getID(), output, Property.PropVersion1));
                     }
                 }
             }
@@ -1120,7 +1120,7 @@ public class SignaturePropertiesParser {
                 sb.append(bundle.getString("Skrót z certyfikatu") + ": " + HexUtil.bytesToHex(name.getCertDigest().getDigestValue()) +
                         SystemUtils.LINE_SEPARATOR);
             }
-            properties.add(new Property(bundle.getString("countersignature"), sb.toString(), 1));
+            properties.add(new Property(bundle.getString("countersignature"), sb.toString(), Property.PropVersion1));
         }
 
     }
@@ -1147,7 +1147,7 @@ public class SignaturePropertiesParser {
                     && !name.equals("RevocationValues")
                     && !name.equals("CounterSignature")
                     && !name.equals("ArchiveTimeStamp")) {
-                properties.add(new Property(name, el.getTextContent(), 1));
+                properties.add(new Property(name, el.getTextContent(), Property.PropVersion1));
             }
         }
     }
@@ -1546,14 +1546,14 @@ public class SignaturePropertiesParser {
                     TSPTimeStampToken tspTimeStampToken = (TSPTimeStampToken) signatureTimeStamp.getTimeStampToken();
                     TimeStampToken tt = new TimeStampToken(tspTimeStampToken.getDEREncoded());
                     String content = HexUtil.bytesToHex(tt.getEncoded());
-                    Property prop = new Property(bundle.getString("timeStamp"), content, 5);
+                    Property prop = new Property(bundle.getString("timeStamp"), content, Property.TimeStamp);
                     prop.setOid(iaik.asn1.ObjectID.timeStampToken);
                     prop.setByteValue(tt.getEncoded());
                     properties.add(prop);
                 } catch (Exception e) {
                     log.error("Błąd pobierania informacji o znacznikach czasu",e );
                     properties
-                            .add(new Property(bundle.getString("timeStamp"), bundle.getString("Błąd pobierania informacji o znaczniku czasu"), 5));
+                            .add(new Property(bundle.getString("timeStamp"), bundle.getString("Błąd pobierania informacji o znaczniku czasu"), Property.TimeStamp));
                 }
             }
         }
@@ -1590,14 +1590,14 @@ public class SignaturePropertiesParser {
                 try {
                     TimeStampToken tt = new TimeStampToken(tspTimeStampToken.getDEREncoded());
                     String content = HexUtil.bytesToHex(tt.getEncoded());
-                    Property prop = new Property(propName, content, 5);
+                    Property prop = new Property(propName, content, Property.TimeStamp);
                     prop.setOid(iaik.asn1.ObjectID.timeStampToken);
                     prop.setByteValue(tt.getEncoded());
                     properties.add(prop);
 
                 } catch (Exception e) {
                     log.error("Błąd pobierania informacji o znacznikach czasu",e);
-                    properties.add(new Property(propName, bundle.getString("Błąd pobierania informacji o znaczniku czasu"), 5));
+                    properties.add(new Property(propName, bundle.getString("Błąd pobierania informacji o znaczniku czasu"), Property.TimeStamp));
                 }
             }
         }
@@ -1621,13 +1621,13 @@ public class SignaturePropertiesParser {
                     TSPTimeStampToken tspTimeStampToken = (TSPTimeStampToken) archiveTimeStamp.getTimeStampToken();
                     TimeStampToken tt = new TimeStampToken(tspTimeStampToken.getDEREncoded());
                     String content = HexUtil.bytesToHex(tt.getEncoded());
-                    Property prop = new Property(bundle.getString("archTimeStamp"), content, 5);
+                    Property prop = new Property(bundle.getString("archTimeStamp"), content, Property.TimeStamp);
                     prop.setOid(iaik.asn1.ObjectID.timeStampToken);
                     prop.setByteValue(tt.getEncoded());
                     properties.add(prop);
                 } catch (Exception e) {
                     log.error("Błąd pobierania informacji o znacznikach czasu",e);
-                    properties.add(new Property(bundle.getString("archTimeStamp"), bundle.getString("Błąd pobierania informacji o znaczniku czasu"), 5));
+                    properties.add(new Property(bundle.getString("archTimeStamp"), bundle.getString("Błąd pobierania informacji o znaczniku czasu"), Property.TimeStamp));
                 }
             }
         }
@@ -1729,7 +1729,7 @@ public class SignaturePropertiesParser {
                                         .replace("%", Integer.toString(bytesOverMax));
                             }
                             properties.add(new Property(attrVal.getAttributeType()
-                                    .getID(), output, 7));
+                                    .getID(), output, Property.NoValInTab));
                         }
                     }
                 }
@@ -1754,7 +1754,7 @@ public class SignaturePropertiesParser {
                     String content = "";
 
                     content = HexUtil.bytesToHex(stst.getEncoded());
-                    Property prop = new Property(bundle.getString(bundleText), content, 5);
+                    Property prop = new Property(bundle.getString(bundleText), content, Property.TimeStamp);
                     prop.setOid(iaik.asn1.ObjectID.timeStampToken);
                     prop.setByteValue(stst.getEncoded());
                     properties.add(prop);
@@ -1763,7 +1763,7 @@ public class SignaturePropertiesParser {
                     log.error("Błąd pobierania informacji o znaczniku czasu",e);
                     Property prop = new Property(bundle.getString(bundleText), e.getMessage(),
                             e.getMessage(),
-                            5);
+                            Property.TimeStamp);
                     properties.add(prop);
                 }
             }
@@ -1815,7 +1815,7 @@ public class SignaturePropertiesParser {
                 }
                 Property property = new Property(bundle
                         .getString("certificateValues"), "", content
-                        .toString(), 7);
+                        .toString(), Property.NoValInTab);
                 property.setOid(ObjectID.id_aa_ets_certValues);
                 property.setValue(Arrays.asList(certs));
                 properties.add(property);
@@ -1935,7 +1935,7 @@ public class SignaturePropertiesParser {
                 content.append("\n");
             }
             properties.add(new Property(bundle.getString("completeRevocationRefs"), "", content
-                    .toString(), 7));
+                    .toString(), Property.NoValInTab));
         }
 
     }
@@ -2022,7 +2022,7 @@ public class SignaturePropertiesParser {
                     content.append("\n");
                 }
                 properties.add(new Property(bundle.getString("completeCertificateRefs"), "", content
-                        .toString(), 7));
+                        .toString(), Property.NoValInTab));
             }
         }
     }
@@ -2113,13 +2113,13 @@ public class SignaturePropertiesParser {
             } catch (CodingException e) {
                 log.error("Błąd pobierania wartości odnośników do unieważnień", e);
                 properties.add(new Property(bundle.getString("revocationValues"), "",
-                        uAttrs.toString(), 7));
+                        uAttrs.toString(), Property.NoValInTab));
                 revocVals = null;
             }
 
             if (revocVals != null) {
                 properties.add(new Property(bundle.getString("revocationValues"), "",
-                        generateRevocationValueString(revocVals, bundle), 7));
+                        generateRevocationValueString(revocVals, bundle), Property.NoValInTab));
             }
         }
     }
@@ -2147,7 +2147,7 @@ public class SignaturePropertiesParser {
                     }
                     if (output.length() > 0) {
                         properties.add(new Property(bundle.getString("countersignature"), pl.pelritec.procertum.util.StringUtils.addSpaces(output, 2),
-                                7));
+                                Property.NoValInTab));
                     }
                 } catch (CodingException e) {
                     log.error("Błąd pobiernia kontrasygnaty", e);
