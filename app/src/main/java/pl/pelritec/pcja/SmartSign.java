@@ -2693,7 +2693,7 @@ public class SmartSign extends JFrame implements WindowListener, SettingsStore {
 				Object selectedValue = modal.getValue();
 				// 0 is YES_OPTION. The "remember" box is honoured only on Yes, and turns off the
 				// confirmation for later exits.
-				if (selectedValue instanceof Integer && ((Integer) selectedValue).intValue() == 0) {
+				if (selectedValue instanceof Integer && ((Integer) selectedValue).intValue() == JOptionPane.YES_OPTION) {
 					log.debug("Opcja zapamiętania wyboru: " + cbx.isSelected());
 					if (cbx.isSelected()) {
 						conf.setConfirmExit(false);

@@ -506,7 +506,7 @@ public class CertificateInfoHelpers {
             while (namesEnum.hasMoreElements()) {
                 GeneralName elem = namesEnum.nextElement();
                 // 0 - otherName
-                if (elem.getType() == 0) {
+                if (elem.getType() == GeneralName.otherName) {
                     Object obj = elem.getName();
                     sb.append(bundle.getString("Druga nazwa")).append(":").append(SystemUtils.LINE_SEPARATOR);
                     if (obj instanceof OtherName) {
@@ -524,7 +524,7 @@ public class CertificateInfoHelpers {
                         sb.append(elem.toString()).append(SystemUtils.LINE_SEPARATOR);
                     }
                 // 1 - rfc822Name
-                } else if (elem.getType() == 1) {
+                } else if (elem.getType() == GeneralName.rfc822Name) {
                     sb.append(bundle.getString("Nazwa RFC822")).append(": ").append(SystemUtils.LINE_SEPARATOR);
                     sb.append("   ").append(elem.getName()).append(SystemUtils.LINE_SEPARATOR);
                 } else {
