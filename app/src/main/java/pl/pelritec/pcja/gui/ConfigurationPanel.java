@@ -276,7 +276,7 @@ public class ConfigurationPanel extends JXPanel
     public void setTimestampEnabled(boolean timestampEnabled) {
         this.timestampEnabled = timestampEnabled;
         // Hides the whole timestamp panel rather than single controls inside it.
-        this.tsaPanel.setVisible(timestampEnabled);
+        this.timestampOutputFolderPanel.setVisible(timestampEnabled);
         selectDefaultVisibleOption();
     }
 
@@ -289,9 +289,9 @@ public class ConfigurationPanel extends JXPanel
     private boolean active = true;
 
     public void setSignPdfEnabled(boolean aFlag) {
-        // Stored in the field active. Only ocspCheckBox is hidden by this flag.
+        // Stored in the field active. Only signPdfCheckBox is hidden by this flag.
         this.active = aFlag;
-        this.ocspCheckBox.setVisible(aFlag);
+        this.signPdfCheckBox.setVisible(aFlag);
         selectDefaultVisibleOption();
     }
 
@@ -384,48 +384,48 @@ public class ConfigurationPanel extends JXPanel
         cardPanel = new JPanel();
         settingsScrollPane = new JScrollPane();
         globalPanel = new JPanel();
-        gapPanel31 = new JPanel();
+        updatesPanel = new JPanel();
 
         // Hidden unless Config reports updates as enabled. The controls are still created and laid
         // out, so code that reads or fills them works either way.
-        gapPanel31.setVisible(Config.isUpdateEnabled());
+        updatesPanel.setVisible(Config.isUpdateEnabled());
 
         checkUpdatesNowButton = new JButton();
-        digestLabel = new JLabel();
+        updateCheckPeriodLabel = new JLabel();
         // The choices are UpdateCheckPeriod.values() in their declaration order. Reordering the
         // enum reorders this list.
         digestCombo = new JComboBox<>(UserConfiguration.UpdateCheckPeriod.values());
         lastUpdateCheckLabel = new JLabel();
-        gapPanel22 = new JPanel();
+        proxySettingsPanel = new JPanel();
         filePathCheckBox = new JCheckBox();
         contentPanel2 = new JPanel();
         proxyHostLabel = new JLabel();
         proxyNotForLabel = new JLabel();
-        localeLabel = new JLabel();
+        proxyPortLabel = new JLabel();
         proxyHostField = new JTextField();
         emailField = new JTextField();
         confirmField = new JTextField();
-        fontLabel = new JLabel();
+        proxyNotForInfoLabel = new JLabel();
         authCheckBox = new JCheckBox();
         gapPanel13 = new JPanel();
-        infoLabel = new JLabel();
+        proxyUserLabel = new JLabel();
         authPasswordLabel = new JLabel();
         passwordField = new JPasswordField();
         authUserField = new JTextField();
         buttonPanel = new JPanel();
-        tableScroll = new JScrollPane();
-        gapPanel27 = new JPanel();
-        gapPanel26 = new JPanel();
-        radioOption16 = new JRadioButton();
-        keyArea = new JTextArea();
+        signInfoScrollPane = new JScrollPane();
+        signInfoPanel = new JPanel();
+        signFormatPanel = new JPanel();
+        radioXades = new JRadioButton();
+        xadesDescriptionTextArea = new JTextArea();
         etsiFormatRadio = new JRadioButton();
         etsiDescriptionTextArea = new JTextArea();
-        gapPanel29 = new JPanel();
+        signTypePanel = new JPanel();
         explicitRadio = new JRadioButton();
         explicitDescriptionTextArea = new JTextArea();
         implicitRadio = new JRadioButton();
         implicitDescriptionTextArea = new JTextArea();
-        gapPanel28 = new JPanel();
+        signOutputFolderPanel = new JPanel();
         copySignDirTextField = new JTextField();
         browseSignDirButton = new JButton();
         copySignAndDocumentCheckBox = new JCheckBox();
@@ -442,33 +442,33 @@ public class ConfigurationPanel extends JXPanel
         commitmentTypeComboBox = new JComboBox<UserConfiguration.CommitmentType>();
         commitmentTypeCheckBox = new JCheckBox();
         certificatePanel = new JPanel();
-        proxyLabel = new JLabel();
-        defaultSignCertCombo = new JComboBox<SignatureUtils.VerifyType>();
-        certPanel = new JPanel();
-        ocspLabel = new JLabel();
-        docsLink = new JXHyperlink();
-        certificateCheckBox = new JCheckBox();
+        signVerifyTypeLabel = new JLabel();
+        signVerifyTypeComboBox = new JComboBox<SignatureUtils.VerifyType>();
+        jPanel13 = new JPanel();
+        signTimestampInfoLabel = new JLabel();
+        signTimestampSettingsXHyperlink = new JXHyperlink();
+        signEnvelopedCheckBox = new JCheckBox();
         disableAdvancedEnvelopeCheckBox = new JCheckBox();
-        ocspCheckBox = new JCheckBox();
-        gapPanel24 = new JPanel();
+        signPdfCheckBox = new JCheckBox();
+        selectDefaultSignCertificatePanel = new JPanel();
         defaultSignCertificatePanel = new DefaultCertificatePanel();
-        chainScroll = new JScrollPane();
-        gapPanel33 = new JPanel();
-        gapPanel32 = new JPanel();
-        cacheCheck = new JCheckBox();
-        directoryCheckBox = new JCheckBox();
+        verifyPanelScrollPane = new JScrollPane();
+        verifyPanel = new JPanel();
+        verificationSettingsPanel = new JPanel();
+        checkBoxVerifyQualified = new JCheckBox();
+        checkBoxExportData = new JCheckBox();
         exportCurrentRadioButton = new JRadioButton();
         exportDirRadioButton = new JRadioButton();
-        policyUrlField = new JTextField();
-        browsePolicyButton = new JButton();
+        textFieldExportDataDir = new JTextField();
+        buttonSelectExportDataDir = new JButton();
         qualifiedScrollPane = new JScrollPane();
-        languageArea = new JTextArea();
+        qualifiedDescriptionTextArea = new JTextArea();
         additionalVerifyOptionsPanel = new JPanel();
-        keyLabel = new JLabel();
-        encryptionAlgCombo = new JComboBox<SignatureUtils.VerifyType>();
+        verifyVerifyTypeLabel = new JLabel();
+        verifyVerifyTypeComboBox = new JComboBox<SignatureUtils.VerifyType>();
         gapPanel7 = new JPanel();
-        chainLabel = new JLabel();
-        helpLink = new JXHyperlink();
+        verifyTimestampInfoLabel = new JLabel();
+        verifyTimestampSettingsXHyperlink = new JXHyperlink();
         gapPanel12 = new JPanel();
         encryptionScrollPane = new JScrollPane();
         encryptionPanel = new JPanel();
@@ -476,9 +476,9 @@ public class ConfigurationPanel extends JXPanel
         envelopeExclusiveRadioButton = new JRadioButton();
         envelopeInclusiveRadioButton = new JRadioButton();
         optionsScrollPane = new JScrollPane();
-        hostsArea = new JTextArea();
+        textAreaEnvelopeContentTypeInclusive = new JTextArea();
         envelopeExclusiveScrollPane = new JScrollPane();
-        proxyArea = new JTextArea();
+        textAreaEnvelopeContentTypeExclusive = new JTextArea();
         cryptogramOutputFolderPanel = new JPanel();
         cryptogramFileDirRadioButton = new JRadioButton();
         cryptogramSelectedDirRadioButton = new JRadioButton();
@@ -502,7 +502,7 @@ public class ConfigurationPanel extends JXPanel
         ldapHostField = new JTextField();
         ldapBaseDnField = new JTextField();
         ldapPortSpinner = new JSpinner();
-        bodyScroll = new JScrollPane();
+        decryptionScrollPane = new JScrollPane();
         decryptionPanel = new JPanel();
         decryptionOutputFolderPanel = new JPanel();
         cipherFileRadio = new JRadioButton();
@@ -510,63 +510,63 @@ public class ConfigurationPanel extends JXPanel
         cipherDirField = new JTextField();
         browseCipherDirButton = new JButton();
         decryptionSpacerPanel = new JPanel();
-        profileScroll = new JScrollPane();
-        gapPanel30 = new JPanel();
-        tsaPanel = new JPanel();
+        timestampScrollPane = new JScrollPane();
+        timestampPanel = new JPanel();
+        timestampOutputFolderPanel = new JPanel();
         exportTimestampToCurrentRadioButton = new JRadioButton();
         exportTimestampToDirRadioButton = new JRadioButton();
-        domainField = new JTextField();
+        textFieldExportTimestampToDir = new JTextField();
         browseTimestampDirButton = new JButton();
         additionalTimestampOptionsPanel = new JPanel();
-        iconLabel = new JLabel();
-        ocspCheck = new JCheckBox();
+        labelTimestampServerAddress = new JLabel();
+        signTimestampRequestCheckBox = new JCheckBox();
         certificateComboBox = new TsaAddressComboBox();
         ((TsaAddressComboBox) certificateComboBox).createActions();
-        gapPanel25 = new JPanel();
+        selectDefaultTimestampCertificatePanel = new JPanel();
         defaultTimestampCertificatePanel = new DefaultCertificatePanel();
         gapPanel10 = new JPanel();
         policyScrollPane = new JScrollPane();
-        gapPanel21 = new JPanel();
-        buttonsPanel = new JPanel();
-        contactField = new JTextField();
+        politykiPanel = new JPanel();
+        etsiPolicyPanel = new JPanel();
+        txtEtsiPolicyPath = new JTextField();
         etsiSelectPolicyButton = new JButton();
-        crlScroll = new JScrollPane();
-        commentArea = new JTextArea();
+        jScrollPane2 = new JScrollPane();
+        txtEtsiInfo = new JTextArea();
         etsiPolicyPathLabel = new JLabel();
         etsiPolicyInfoLabel = new JLabel();
         etsiPolicyIdLabel = new JLabel();
         etsiPolicyDeleteButton = new JButton();
-        gapPanel34 = new JPanel();
-        reportField = new JTextField();
-        closeButton = new JButton();
-        closeLabel = new JLabel();
-        generateLabel = new JLabel();
-        ocspScroll = new JScrollPane();
-        reportArea = new JTextArea();
-        passwordLabel = new JLabel();
-        generateButton = new JButton();
+        xadesPolicyPanel = new JPanel();
+        txtXadesPolicyPath = new JTextField();
+        xadesSelectPolicyButton = new JButton();
+        xadesPolicyPathLabel = new JLabel();
+        xadesPolicyInfoLabel = new JLabel();
+        jScrollPane3 = new JScrollPane();
+        txtXadesInfo = new JTextArea();
+        lblXadesPolicyOid = new JLabel();
+        xadesPolicyDeleteButton = new JButton();
         directoryPanel = new JPanel();
         certScrollPane = new JScrollPane();
-        spacerPanel = new JPanel();
-        gapPanel23 = new JPanel();
+        certPanel = new JPanel();
+        selectCertificateStorePanel = new JPanel();
         certStoreLabel = new JLabel();
         cardStoreRadioButton = new JRadioButton();
-        radioOption15 = new JRadioButton();
+        radioWindowsStore = new JRadioButton();
         certSpacerPanel = new JPanel();
-        detailsScroll = new JScrollPane();
-        gapPanel19 = new JPanel();
-        gapPanel20 = new JPanel();
+        lafPanelScrollPane = new JScrollPane();
+        lafPanel = new JPanel();
+        lookAndFeelPanel = new JPanel();
         algorithmCombo = new JComboBox<String>();
-        cacheLabel = new JLabel();
-        browseDirButton = new JButton();
+        selectLookAndFeelLabel = new JLabel();
+        lookAndFeelApproveButton = new JButton();
         gapPanel9 = new JPanel();
         fillerPanel = new JPanel();
-        contentPanel = new JPanel();
+        infoPanel = new JPanel();
         bannerPanel = new JXPanel();
-        browseButton = new JButton();
-        addButton = new JButton();
+        btnDefault = new JButton();
+        btnSave = new JButton();
         authPanel = new JPanel();
-        timeScroll = new JScrollPane();
+        jScrollPane8 = new JScrollPane();
         buttonBar = new JButtonBar(1);
         modeToggle3 = new JToggleButton();
         modeToggle5 = new JToggleButton();
@@ -616,9 +616,9 @@ public class ConfigurationPanel extends JXPanel
         // The base name uses slashes, so the bundle is resolved as Bundle*.properties resources
         // under pl/pelritec/pcja. Every key looked up below must exist there, or the lookup throws.
         ResourceBundle bundle = ResourceBundle.getBundle("pl/pelritec/pcja/Bundle"); // NOI18N
-        gapPanel31.setBorder(BorderFactory.createTitledBorder(bundle.getString("ConfigurationPanel.updatesPanel.border.title"))); // NOI18N
-        gapPanel31.setName("updatesPanel");
-        gapPanel31.setLayout(new GridBagLayout());
+        updatesPanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("ConfigurationPanel.updatesPanel.border.title"))); // NOI18N
+        updatesPanel.setName("updatesPanel");
+        updatesPanel.setLayout(new GridBagLayout());
 
         checkUpdatesNowButton.setText(bundle.getString("ConfigurationPanel.checkUpdatesNowButton.text")); // NOI18N
         checkUpdatesNowButton.setName("checkUpdatesNowButton");
@@ -631,18 +631,18 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints.gridx = 3;
         gridBagConstraints.gridy = 0;
         gridBagConstraints.insets = new Insets(0, 0, 10, 10);
-        gapPanel31.add(checkUpdatesNowButton, gridBagConstraints);
+        updatesPanel.add(checkUpdatesNowButton, gridBagConstraints);
         checkUpdatesNowButton.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.checkUpdatesNowButton.AccessibleContext.accessibleDescription")); // NOI18N
 
-        digestLabel.setLabelFor(digestCombo);
-        digestLabel.setText(bundle.getString("ConfigurationPanel.updateCheckPeriodLabel.text")); // NOI18N
-        digestLabel.setName("updateCheckPeriodLabel");
+        updateCheckPeriodLabel.setLabelFor(digestCombo);
+        updateCheckPeriodLabel.setText(bundle.getString("ConfigurationPanel.updateCheckPeriodLabel.text")); // NOI18N
+        updateCheckPeriodLabel.setName("updateCheckPeriodLabel");
         GridBagConstraints gridBagConstraints1 = new GridBagConstraints();
         gridBagConstraints1.gridx = 0;
         gridBagConstraints1.gridy = 0;
         gridBagConstraints1.anchor = GridBagConstraints.WEST;
         gridBagConstraints1.insets = new Insets(0, 15, 10, 10);
-        gapPanel31.add(digestLabel, gridBagConstraints1);
+        updatesPanel.add(updateCheckPeriodLabel, gridBagConstraints1);
 
         digestCombo.setName("updateCheckPeriodComboBox");
         GridBagConstraints gridBagConstraints2 = new GridBagConstraints();
@@ -650,7 +650,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints2.gridy = 0;
         gridBagConstraints2.anchor = GridBagConstraints.WEST;
         gridBagConstraints2.insets = new Insets(0, 0, 10, 10);
-        gapPanel31.add(digestCombo, gridBagConstraints2);
+        updatesPanel.add(digestCombo, gridBagConstraints2);
         digestCombo.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.updateCheckPeriodComboBox.AccessibleContext.accessibleDescription")); // NOI18N
 
         // Tying the label to the button sends focus to the button when the label's mnemonic is
@@ -666,7 +666,7 @@ public class ConfigurationPanel extends JXPanel
         // right end of the row.
         gridBagConstraints3.weightx = 1.0;
         gridBagConstraints3.insets = new Insets(0, 0, 10, 10);
-        gapPanel31.add(lastUpdateCheckLabel, gridBagConstraints3);
+        updatesPanel.add(lastUpdateCheckLabel, gridBagConstraints3);
 
         GridBagConstraints gridBagConstraints4 = new GridBagConstraints();
         gridBagConstraints4.gridx = 0;
@@ -674,11 +674,11 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints4.fill = GridBagConstraints.BOTH;
         gridBagConstraints4.weightx = 1.0;
         gridBagConstraints4.insets = new Insets(0, 0, 5, 0);
-        globalPanel.add(gapPanel31, gridBagConstraints4);
+        globalPanel.add(updatesPanel, gridBagConstraints4);
 
-        gapPanel22.setBorder(BorderFactory.createTitledBorder(bundle.getString("ConfigurationPanel.proxySettingsPanel.border.title"))); // NOI18N
-        gapPanel22.setName("proxySettingsPanel");
-        gapPanel22.setLayout(new GridBagLayout());
+        proxySettingsPanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("ConfigurationPanel.proxySettingsPanel.border.title"))); // NOI18N
+        proxySettingsPanel.setName("proxySettingsPanel");
+        proxySettingsPanel.setLayout(new GridBagLayout());
 
         filePathCheckBox.setText(bundle.getString("ConfigurationPanel.checkBoxUseProxy.text")); // NOI18N
         filePathCheckBox.setName("checkBoxUseProxy"); // NOI18N
@@ -697,7 +697,7 @@ public class ConfigurationPanel extends JXPanel
         GridBagConstraints gridBagConstraints5 = new GridBagConstraints();
         gridBagConstraints5.anchor = GridBagConstraints.WEST;
         gridBagConstraints5.insets = new Insets(0, 10, 5, 10);
-        gapPanel22.add(filePathCheckBox, gridBagConstraints5);
+        proxySettingsPanel.add(filePathCheckBox, gridBagConstraints5);
         filePathCheckBox.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.checkBoxUseProxy.AccessibleContext.accessibleDescription")); // NOI18N
 
         contentPanel2.setName("jPanel2");
@@ -725,17 +725,17 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints7.insets = new Insets(0, 0, 5, 0);
         contentPanel2.add(proxyNotForLabel, gridBagConstraints7);
 
-        localeLabel.setHorizontalAlignment(SwingConstants.RIGHT);
-        localeLabel.setLabelFor(confirmField);
-        localeLabel.setText(bundle.getString("ConfigurationPanel.proxyPortLabel.text")); // NOI18N
-        localeLabel.setEnabled(false);
-        localeLabel.setName("proxyPortLabel"); // NOI18N
+        proxyPortLabel.setHorizontalAlignment(SwingConstants.RIGHT);
+        proxyPortLabel.setLabelFor(confirmField);
+        proxyPortLabel.setText(bundle.getString("ConfigurationPanel.proxyPortLabel.text")); // NOI18N
+        proxyPortLabel.setEnabled(false);
+        proxyPortLabel.setName("proxyPortLabel"); // NOI18N
         GridBagConstraints gridBagConstraints8 = new GridBagConstraints();
         gridBagConstraints8.gridx = 2;
         gridBagConstraints8.gridy = 0;
         gridBagConstraints8.anchor = GridBagConstraints.WEST;
         gridBagConstraints8.insets = new Insets(0, 15, 5, 0);
-        contentPanel2.add(localeLabel, gridBagConstraints8);
+        contentPanel2.add(proxyPortLabel, gridBagConstraints8);
 
         proxyHostField.setColumns(10);
         proxyHostField.setComponentPopupMenu(new JTextComponentPopupMenu());
@@ -786,15 +786,15 @@ public class ConfigurationPanel extends JXPanel
         contentPanel2.add(confirmField, gridBagConstraints11);
         confirmField.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.txtProxyPort.AccessibleContext.accessibleDescription")); // NOI18N
 
-        fontLabel.setText(bundle.getString("ConfigurationPanel.proxyNotForInfoLabel.text")); // NOI18N
-        fontLabel.setEnabled(false);
-        fontLabel.setName("proxyNotForInfoLabel");
+        proxyNotForInfoLabel.setText(bundle.getString("ConfigurationPanel.proxyNotForInfoLabel.text")); // NOI18N
+        proxyNotForInfoLabel.setEnabled(false);
+        proxyNotForInfoLabel.setName("proxyNotForInfoLabel");
         GridBagConstraints gridBagConstraints12 = new GridBagConstraints();
         gridBagConstraints12.gridx = 1;
         gridBagConstraints12.gridy = 2;
         gridBagConstraints12.anchor = GridBagConstraints.WEST;
         gridBagConstraints12.insets = new Insets(0, 10, 0, 0);
-        contentPanel2.add(fontLabel, gridBagConstraints12);
+        contentPanel2.add(proxyNotForInfoLabel, gridBagConstraints12);
 
         GridBagConstraints gridBagConstraints13 = new GridBagConstraints();
         gridBagConstraints13.gridx = 0;
@@ -802,7 +802,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints13.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints13.weightx = 1.0;
         gridBagConstraints13.insets = new Insets(0, 25, 10, 10);
-        gapPanel22.add(contentPanel2, gridBagConstraints13);
+        proxySettingsPanel.add(contentPanel2, gridBagConstraints13);
 
         authCheckBox.setText(bundle.getString("ConfigurationPanel.checkBoxProxyNeedAuth.text")); // NOI18N
         // Starts disabled, like the fields it controls, so authentication cannot be ticked in the
@@ -819,22 +819,22 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints14.gridy = 2;
         gridBagConstraints14.anchor = GridBagConstraints.WEST;
         gridBagConstraints14.insets = new Insets(0, 10, 5, 10);
-        gapPanel22.add(authCheckBox, gridBagConstraints14);
+        proxySettingsPanel.add(authCheckBox, gridBagConstraints14);
         authCheckBox.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.checkBoxProxyNeedAuth.AccessibleContext.accessibleDescription")); // NOI18N
 
         gapPanel13.setName("jPanel4");
         gapPanel13.setLayout(new GridBagLayout());
 
-        infoLabel.setLabelFor(authUserField);
-        infoLabel.setText(bundle.getString("ConfigurationPanel.proxyUserLabel.text")); // NOI18N
-        infoLabel.setEnabled(false);
-        infoLabel.setName("proxyUserLabel"); // NOI18N
+        proxyUserLabel.setLabelFor(authUserField);
+        proxyUserLabel.setText(bundle.getString("ConfigurationPanel.proxyUserLabel.text")); // NOI18N
+        proxyUserLabel.setEnabled(false);
+        proxyUserLabel.setName("proxyUserLabel"); // NOI18N
         GridBagConstraints gridBagConstraints15 = new GridBagConstraints();
         gridBagConstraints15.gridx = 0;
         gridBagConstraints15.gridy = 0;
         gridBagConstraints15.anchor = GridBagConstraints.WEST;
         gridBagConstraints15.insets = new Insets(0, 0, 5, 0);
-        gapPanel13.add(infoLabel, gridBagConstraints15);
+        gapPanel13.add(proxyUserLabel, gridBagConstraints15);
 
         authPasswordLabel.setLabelFor(passwordField);
         authPasswordLabel.setText(bundle.getString("ConfigurationPanel.proxyPasswordLabel.text")); // NOI18N
@@ -883,7 +883,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints19.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints19.weightx = 1.0;
         gridBagConstraints19.insets = new Insets(0, 25, 10, 10);
-        gapPanel22.add(gapPanel13, gridBagConstraints19);
+        proxySettingsPanel.add(gapPanel13, gridBagConstraints19);
 
         GridBagConstraints gridBagConstraints20 = new GridBagConstraints();
         gridBagConstraints20.gridx = 0;
@@ -891,7 +891,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints20.fill = GridBagConstraints.BOTH;
         gridBagConstraints20.weightx = 1.0;
         gridBagConstraints20.insets = new Insets(0, 0, 5, 0);
-        globalPanel.add(gapPanel22, gridBagConstraints20);
+        globalPanel.add(proxySettingsPanel, gridBagConstraints20);
 
         // An invisible stretch filler. The explicit 0x0 preferred and minimum sizes take
         // precedence over the sizes given in its GroupLayout, so those numbers do not drive the
@@ -922,21 +922,21 @@ public class ConfigurationPanel extends JXPanel
 
         cardPanel.add(settingsScrollPane, "globalSettings");
 
-        tableScroll.setBorder(null);
-        tableScroll.setName("signInfoScrollPane"); // NOI18N
-        tableScroll.getVerticalScrollBar().setUnitIncrement(10);
-        tableScroll.getHorizontalScrollBar().setUnitIncrement(10);
+        signInfoScrollPane.setBorder(null);
+        signInfoScrollPane.setName("signInfoScrollPane"); // NOI18N
+        signInfoScrollPane.getVerticalScrollBar().setUnitIncrement(10);
+        signInfoScrollPane.getHorizontalScrollBar().setUnitIncrement(10);
 
-        gapPanel27.setName("signInfoPanel");
-        gapPanel27.setLayout(new GridBagLayout());
+        signInfoPanel.setName("signInfoPanel");
+        signInfoPanel.setLayout(new GridBagLayout());
 
-        gapPanel26.setBorder(BorderFactory.createTitledBorder(bundle.getString("ConfigurationPanel.signFormatPanel.border.title"))); // NOI18N
-        gapPanel26.setName("signFormatPanel");
-        gapPanel26.setLayout(new GridBagLayout());
+        signFormatPanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("ConfigurationPanel.signFormatPanel.border.title"))); // NOI18N
+        signFormatPanel.setName("signFormatPanel");
+        signFormatPanel.setLayout(new GridBagLayout());
 
-        tokenGroup.add(radioOption16);
-        radioOption16.setText(bundle.getString("ConfigurationPanel.radioXades.text")); // NOI18N
-        radioOption16.setName("radioXades"); // NOI18N
+        tokenGroup.add(radioXades);
+        radioXades.setText(bundle.getString("ConfigurationPanel.radioXades.text")); // NOI18N
+        radioXades.setName("radioXades"); // NOI18N
 
         GridBagConstraints gridBagConstraints22 = new GridBagConstraints();
         gridBagConstraints22.gridx = 0;
@@ -944,24 +944,24 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints22.anchor = GridBagConstraints.WEST;
         gridBagConstraints22.weightx = 1.0;
         gridBagConstraints22.insets = new Insets(0, 10, 0, 10);
-        gapPanel26.add(radioOption16, gridBagConstraints22);
-        radioOption16.getAccessibleContext().setAccessibleName(bundle.getString("ConfigurationPanel.radioXades.AccessibleContext.accessibleName")); // NOI18N
-        radioOption16.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.radioXades.AccessibleContext.accessibleDescription")); // NOI18N
+        signFormatPanel.add(radioXades, gridBagConstraints22);
+        radioXades.getAccessibleContext().setAccessibleName(bundle.getString("ConfigurationPanel.radioXades.AccessibleContext.accessibleName")); // NOI18N
+        radioXades.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.radioXades.AccessibleContext.accessibleDescription")); // NOI18N
 
-        keyArea.setColumns(20);
-        keyArea.setEditable(false);
-        keyArea.setFont(keyArea.getFont());
-        keyArea.setLineWrap(true);
-        keyArea.setOpaque(false);
-        keyArea.setText(bundle.getString("ConfigurationPanel.xadesDescriptionTextArea.text")); // NOI18N
-        keyArea.setWrapStyleWord(true);
-        keyArea.setName("xadesDescriptionTextArea");
+        xadesDescriptionTextArea.setColumns(20);
+        xadesDescriptionTextArea.setEditable(false);
+        xadesDescriptionTextArea.setFont(xadesDescriptionTextArea.getFont());
+        xadesDescriptionTextArea.setLineWrap(true);
+        xadesDescriptionTextArea.setOpaque(false);
+        xadesDescriptionTextArea.setText(bundle.getString("ConfigurationPanel.xadesDescriptionTextArea.text")); // NOI18N
+        xadesDescriptionTextArea.setWrapStyleWord(true);
+        xadesDescriptionTextArea.setName("xadesDescriptionTextArea");
         GridBagConstraints gridBagConstraints23 = new GridBagConstraints();
         gridBagConstraints23.gridx = 0;
         gridBagConstraints23.gridy = 1;
         gridBagConstraints23.fill = GridBagConstraints.BOTH;
         gridBagConstraints23.insets = new Insets(0, 25, 10, 10);
-        gapPanel26.add(keyArea, gridBagConstraints23);
+        signFormatPanel.add(xadesDescriptionTextArea, gridBagConstraints23);
 
         tokenGroup.add(etsiFormatRadio);
         etsiFormatRadio.setText(bundle.getString("ConfigurationPanel.radioEtsi.text")); // NOI18N
@@ -972,7 +972,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints24.anchor = GridBagConstraints.WEST;
         gridBagConstraints24.weightx = 1.0;
         gridBagConstraints24.insets = new Insets(0, 10, 0, 10);
-        gapPanel26.add(etsiFormatRadio, gridBagConstraints24);
+        signFormatPanel.add(etsiFormatRadio, gridBagConstraints24);
         etsiFormatRadio.getAccessibleContext().setAccessibleName(bundle.getString("ConfigurationPanel.radioEtsi.AccessibleContext.accessibleName")); // NOI18N
         etsiFormatRadio.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.radioEtsi.AccessibleContext.accessibleDescription")); // NOI18N
 
@@ -989,7 +989,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints25.gridy = 3;
         gridBagConstraints25.fill = GridBagConstraints.BOTH;
         gridBagConstraints25.insets = new Insets(0, 25, 10, 10);
-        gapPanel26.add(etsiDescriptionTextArea, gridBagConstraints25);
+        signFormatPanel.add(etsiDescriptionTextArea, gridBagConstraints25);
 
         GridBagConstraints gridBagConstraints26 = new GridBagConstraints();
         gridBagConstraints26.gridx = 0;
@@ -998,11 +998,11 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints26.anchor = GridBagConstraints.NORTH;
         gridBagConstraints26.weightx = 1.0;
         gridBagConstraints26.insets = new Insets(0, 0, 5, 0);
-        gapPanel27.add(gapPanel26, gridBagConstraints26);
+        signInfoPanel.add(signFormatPanel, gridBagConstraints26);
 
-        gapPanel29.setBorder(BorderFactory.createTitledBorder(bundle.getString("ConfigurationPanel.signTypePanel.border.title"))); // NOI18N
-        gapPanel29.setName("signTypePanel");
-        gapPanel29.setLayout(new GridBagLayout());
+        signTypePanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("ConfigurationPanel.signTypePanel.border.title"))); // NOI18N
+        signTypePanel.setName("signTypePanel");
+        signTypePanel.setLayout(new GridBagLayout());
 
         signGroup.add(explicitRadio);
         // Explicit is preselected so the signature-type group never starts empty. In the format
@@ -1016,7 +1016,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints27.anchor = GridBagConstraints.WEST;
         gridBagConstraints27.weightx = 1.0;
         gridBagConstraints27.insets = new Insets(0, 10, 0, 10);
-        gapPanel29.add(explicitRadio, gridBagConstraints27);
+        signTypePanel.add(explicitRadio, gridBagConstraints27);
         explicitRadio.getAccessibleContext().setAccessibleName(bundle.getString("ConfigurationPanel.radioExplicit.AccessibleContext.accessibleName")); // NOI18N
         explicitRadio.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.radioExplicit.AccessibleContext.accessibleDescription")); // NOI18N
 
@@ -1033,7 +1033,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints28.gridy = 1;
         gridBagConstraints28.fill = GridBagConstraints.BOTH;
         gridBagConstraints28.insets = new Insets(0, 25, 10, 10);
-        gapPanel29.add(explicitDescriptionTextArea, gridBagConstraints28);
+        signTypePanel.add(explicitDescriptionTextArea, gridBagConstraints28);
 
         signGroup.add(implicitRadio);
         implicitRadio.setText(bundle.getString("ConfigurationPanel.radioImplicit.text")); // NOI18N
@@ -1044,7 +1044,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints29.gridy = 2;
         gridBagConstraints29.anchor = GridBagConstraints.WEST;
         gridBagConstraints29.insets = new Insets(0, 10, 0, 10);
-        gapPanel29.add(implicitRadio, gridBagConstraints29);
+        signTypePanel.add(implicitRadio, gridBagConstraints29);
         implicitRadio.getAccessibleContext().setAccessibleName(bundle.getString("ConfigurationPanel.radioImplicit.AccessibleContext.accessibleName")); // NOI18N
         implicitRadio.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.radioImplicit.AccessibleContext.accessibleDescription")); // NOI18N
 
@@ -1061,7 +1061,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints30.gridy = 3;
         gridBagConstraints30.fill = GridBagConstraints.BOTH;
         gridBagConstraints30.insets = new Insets(0, 25, 10, 10);
-        gapPanel29.add(implicitDescriptionTextArea, gridBagConstraints30);
+        signTypePanel.add(implicitDescriptionTextArea, gridBagConstraints30);
 
         GridBagConstraints gridBagConstraints31 = new GridBagConstraints();
         gridBagConstraints31.gridx = 0;
@@ -1070,11 +1070,11 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints31.anchor = GridBagConstraints.NORTH;
         gridBagConstraints31.weightx = 1.0;
         gridBagConstraints31.insets = new Insets(0, 0, 5, 0);
-        gapPanel27.add(gapPanel29, gridBagConstraints31);
+        signInfoPanel.add(signTypePanel, gridBagConstraints31);
 
-        gapPanel28.setBorder(BorderFactory.createTitledBorder(bundle.getString("ConfigurationPanel.signOutputFolderPanel.border.title"))); // NOI18N
-        gapPanel28.setName("signOutputFolderPanel");
-        gapPanel28.setLayout(new GridBagLayout());
+        signOutputFolderPanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("ConfigurationPanel.signOutputFolderPanel.border.title"))); // NOI18N
+        signOutputFolderPanel.setName("signOutputFolderPanel");
+        signOutputFolderPanel.setLayout(new GridBagLayout());
 
         copySignDirTextField.setColumns(10);
         copySignDirTextField.setComponentPopupMenu(new JTextComponentPopupMenu());
@@ -1097,7 +1097,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints32.anchor = GridBagConstraints.WEST;
         gridBagConstraints32.weightx = 1.0;
         gridBagConstraints32.insets = new Insets(0, 25, 10, 0);
-        gapPanel28.add(copySignDirTextField, gridBagConstraints32);
+        signOutputFolderPanel.add(copySignDirTextField, gridBagConstraints32);
         copySignDirTextField.getAccessibleContext().setAccessibleName(bundle.getString("ConfigurationPanel.textFieldSelectedDir.AccessibleContext.accessibleName")); // NOI18N
         copySignDirTextField.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.textFieldSelectedDir.AccessibleContext.accessibleDescription")); // NOI18N
 
@@ -1116,7 +1116,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints33.gridy = 2;
         gridBagConstraints33.anchor = GridBagConstraints.WEST;
         gridBagConstraints33.insets = new Insets(0, 10, 10, 10);
-        gapPanel28.add(browseSignDirButton, gridBagConstraints33);
+        signOutputFolderPanel.add(browseSignDirButton, gridBagConstraints33);
         browseSignDirButton.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.buttonSelectDir.AccessibleContext.accessibleDescription")); // NOI18N
 
         copySignAndDocumentCheckBox.setText(bundle.getString("ConfigurationPanel.copySignAndDocumentCheckBox.text")); // NOI18N
@@ -1133,7 +1133,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints34.anchor = GridBagConstraints.WEST;
         gridBagConstraints34.weightx = 1.0;
         gridBagConstraints34.insets = new Insets(5, 10, 0, 10);
-        gapPanel28.add(copySignAndDocumentCheckBox, gridBagConstraints34);
+        signOutputFolderPanel.add(copySignAndDocumentCheckBox, gridBagConstraints34);
 
         copySignDescriptionTextArea.setColumns(20);
         copySignDescriptionTextArea.setEditable(false);
@@ -1149,7 +1149,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints35.gridwidth = 2;
         gridBagConstraints35.fill = GridBagConstraints.BOTH;
         gridBagConstraints35.insets = new Insets(0, 25, 10, 10);
-        gapPanel28.add(copySignDescriptionTextArea, gridBagConstraints35);
+        signOutputFolderPanel.add(copySignDescriptionTextArea, gridBagConstraints35);
 
         copySignToDatedDirCheckBox.setText(bundle.getString("ConfigurationPanel.copySignAndDocumentToDirWithDateCheckBox.text")); // NOI18N
         copySignToDatedDirCheckBox.setName("copySignAndDocumentToDirWithDateCheckBox"); // NOI18N
@@ -1164,7 +1164,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints36.gridwidth = 2;
         gridBagConstraints36.anchor = GridBagConstraints.WEST;
         gridBagConstraints36.insets = new Insets(0, 25, 10, 10);
-        gapPanel28.add(copySignToDatedDirCheckBox, gridBagConstraints36);
+        signOutputFolderPanel.add(copySignToDatedDirCheckBox, gridBagConstraints36);
 
         GridBagConstraints gridBagConstraints37 = new GridBagConstraints();
         gridBagConstraints37.gridx = 0;
@@ -1173,7 +1173,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints37.anchor = GridBagConstraints.NORTH;
         gridBagConstraints37.weightx = 1.0;
         gridBagConstraints37.insets = new Insets(0, 0, 5, 0);
-        gapPanel27.add(gapPanel28, gridBagConstraints37);
+        signInfoPanel.add(signOutputFolderPanel, gridBagConstraints37);
 
         additionalSignOptionsPanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("ConfigurationPanel.additionalSignOptionsPanel.border.title"))); // NOI18N
         additionalSignOptionsPanel.setName("additionalSignOptionsPanel");
@@ -1241,46 +1241,46 @@ public class ConfigurationPanel extends JXPanel
         certificatePanel.setName("jPanel12"); // NOI18N
         certificatePanel.setLayout(new GridBagLayout());
 
-        proxyLabel.setText(bundle.getString("ConfigurationPanel.signVerifyTypeLabel.text")); // NOI18N
-        proxyLabel.setName("signVerifyTypeLabel"); // NOI18N
+        signVerifyTypeLabel.setText(bundle.getString("ConfigurationPanel.signVerifyTypeLabel.text")); // NOI18N
+        signVerifyTypeLabel.setName("signVerifyTypeLabel"); // NOI18N
         GridBagConstraints gridBagConstraints42 = new GridBagConstraints();
         gridBagConstraints42.gridx = 0;
         gridBagConstraints42.gridy = 0;
         gridBagConstraints42.anchor = GridBagConstraints.WEST;
         gridBagConstraints42.insets = new Insets(0, 0, 5, 5);
-        certificatePanel.add(proxyLabel, gridBagConstraints42);
+        certificatePanel.add(signVerifyTypeLabel, gridBagConstraints42);
 
         // The list order is the declaration order of SignatureUtils.VerifyType. The renderer is
         // the same instance the verify card's combo uses, so changes to it show in both places.
-        defaultSignCertCombo.setModel(new DefaultComboBoxModel<SignatureUtils.VerifyType>(SignatureUtils.VerifyType.values()));
-        defaultSignCertCombo.setName("signVerifyTypeComboBox"); // NOI18N
-        defaultSignCertCombo.setRenderer(verifyTypeRenderer);
+        signVerifyTypeComboBox.setModel(new DefaultComboBoxModel<SignatureUtils.VerifyType>(SignatureUtils.VerifyType.values()));
+        signVerifyTypeComboBox.setName("signVerifyTypeComboBox"); // NOI18N
+        signVerifyTypeComboBox.setRenderer(verifyTypeRenderer);
         GridBagConstraints gridBagConstraints43 = new GridBagConstraints();
         gridBagConstraints43.gridx = 1;
         gridBagConstraints43.gridy = 0;
         gridBagConstraints43.anchor = GridBagConstraints.WEST;
         gridBagConstraints43.weightx = 1.0;
         gridBagConstraints43.insets = new Insets(0, 5, 5, 0);
-        certificatePanel.add(defaultSignCertCombo, gridBagConstraints43);
+        certificatePanel.add(signVerifyTypeComboBox, gridBagConstraints43);
 
-        certPanel.setName("jPanel13"); // NOI18N
-        certPanel.setLayout(new GridBagLayout());
+        jPanel13.setName("jPanel13"); // NOI18N
+        jPanel13.setLayout(new GridBagLayout());
 
-        ocspLabel.setText(bundle.getString("ConfigurationPanel.signTimestampInfoLabel.text")); // NOI18N
-        ocspLabel.setName("signTimestampInfoLabel"); // NOI18N
+        signTimestampInfoLabel.setText(bundle.getString("ConfigurationPanel.signTimestampInfoLabel.text")); // NOI18N
+        signTimestampInfoLabel.setName("signTimestampInfoLabel"); // NOI18N
         GridBagConstraints gridBagConstraints44 = new GridBagConstraints();
         gridBagConstraints44.gridx = 0;
         gridBagConstraints44.gridy = 0;
         gridBagConstraints44.anchor = GridBagConstraints.WEST;
         gridBagConstraints44.insets = new Insets(5, 0, 0, 0);
-        certPanel.add(ocspLabel, gridBagConstraints44);
+        jPanel13.add(signTimestampInfoLabel, gridBagConstraints44);
 
         // The hyperlink takes an unnamed action, and setAction overwrites the button text with the
         // action's missing name. For that reason setText comes after this call. Clicking the link
         // calls doClick on the timestamp toggle rather than switching the card directly. The
         // toggle's own action then shows the card and the toggle becomes the selected member of
         // toolbarButtonGroup, so the toolbar highlight and the visible card stay in step.
-        docsLink.setAction(new AbstractAction() {
+        signTimestampSettingsXHyperlink.setAction(new AbstractAction() {
 
             public void actionPerformed(ActionEvent e) {
                 modeToggle6.doClick();
@@ -1289,10 +1289,10 @@ public class ConfigurationPanel extends JXPanel
         });
         // Clicked and unclicked colours are the same UIManager value, so the link keeps one colour
         // after use and follows the look and feel.
-        docsLink.setClickedColor(UIManager.getDefaults().getColor("TextField.selectionBackground"));
-        docsLink.setText(bundle.getString("ConfigurationPanel.signTimestampSettingsXHyperlink.text")); // NOI18N
-        docsLink.setUnclickedColor(UIManager.getDefaults().getColor("TextField.selectionBackground"));
-        docsLink.setName("signTimestampSettingsXHyperlink"); // NOI18N
+        signTimestampSettingsXHyperlink.setClickedColor(UIManager.getDefaults().getColor("TextField.selectionBackground"));
+        signTimestampSettingsXHyperlink.setText(bundle.getString("ConfigurationPanel.signTimestampSettingsXHyperlink.text")); // NOI18N
+        signTimestampSettingsXHyperlink.setUnclickedColor(UIManager.getDefaults().getColor("TextField.selectionBackground"));
+        signTimestampSettingsXHyperlink.setName("signTimestampSettingsXHyperlink"); // NOI18N
 
         // No gridx or gridy is set, so both are RELATIVE and the link lands to the right of the
         // info label in row 0.
@@ -1300,7 +1300,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints45.anchor = GridBagConstraints.WEST;
         gridBagConstraints45.weightx = 1.0;
         gridBagConstraints45.insets = new Insets(5, 5, 0, 5);
-        certPanel.add(docsLink, gridBagConstraints45);
+        jPanel13.add(signTimestampSettingsXHyperlink, gridBagConstraints45);
 
         GridBagConstraints gridBagConstraints46 = new GridBagConstraints();
         gridBagConstraints46.gridx = 0;
@@ -1308,7 +1308,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints46.gridwidth = 2;
         gridBagConstraints46.fill = GridBagConstraints.BOTH;
         gridBagConstraints46.weightx = 1.0;
-        certificatePanel.add(certPanel, gridBagConstraints46);
+        certificatePanel.add(jPanel13, gridBagConstraints46);
 
         GridBagConstraints gridBagConstraints47 = new GridBagConstraints();
         gridBagConstraints47.gridx = 0;
@@ -1318,9 +1318,9 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints47.insets = new Insets(0, 10, 10, 10);
         additionalSignOptionsPanel.add(certificatePanel, gridBagConstraints47);
 
-        certificateCheckBox.setText(bundle.getString("ConfigurationPanel.signEnvelopedCheckBox.text")); // NOI18N
-        certificateCheckBox.setName("signEnvelopedCheckBox"); // NOI18N
-        certificateCheckBox.addActionListener(new ActionListener() {
+        signEnvelopedCheckBox.setText(bundle.getString("ConfigurationPanel.signEnvelopedCheckBox.text")); // NOI18N
+        signEnvelopedCheckBox.setName("signEnvelopedCheckBox"); // NOI18N
+        signEnvelopedCheckBox.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 ConfigurationPanel.this.onTsaSubToggled(evt);
             }
@@ -1331,7 +1331,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints48.anchor = GridBagConstraints.WEST;
         gridBagConstraints48.weightx = 1.0;
         gridBagConstraints48.insets = new Insets(0, 10, 5, 10);
-        additionalSignOptionsPanel.add(certificateCheckBox, gridBagConstraints48);
+        additionalSignOptionsPanel.add(signEnvelopedCheckBox, gridBagConstraints48);
 
         // Literal text rather than a bundle key. The box starts disabled and gets no listener
         // here. The 35 px left inset puts it under the envelope checkbox one row above.
@@ -1347,15 +1347,15 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints49.insets = new Insets(0, 35, 10, 10);
         additionalSignOptionsPanel.add(disableAdvancedEnvelopeCheckBox, gridBagConstraints49);
 
-        ocspCheckBox.setText(bundle.getString("ConfigurationPanel.signPdfCheckBox.text")); // NOI18N
-        ocspCheckBox.setName("signPdfCheckBox"); // NOI18N
+        signPdfCheckBox.setText(bundle.getString("ConfigurationPanel.signPdfCheckBox.text")); // NOI18N
+        signPdfCheckBox.setName("signPdfCheckBox"); // NOI18N
         GridBagConstraints gridBagConstraints50 = new GridBagConstraints();
         gridBagConstraints50.gridx = 0;
         gridBagConstraints50.gridy = 3;
         gridBagConstraints50.anchor = GridBagConstraints.WEST;
         gridBagConstraints50.weightx = 1.0;
         gridBagConstraints50.insets = new Insets(0, 10, 10, 10);
-        additionalSignOptionsPanel.add(ocspCheckBox, gridBagConstraints50);
+        additionalSignOptionsPanel.add(signPdfCheckBox, gridBagConstraints50);
 
         GridBagConstraints gridBagConstraints51 = new GridBagConstraints();
         gridBagConstraints51.gridx = 0;
@@ -1367,11 +1367,11 @@ public class ConfigurationPanel extends JXPanel
         // Placed at gridy 4. It is added before the default certificate group at gridy 3, yet it
         // appears below it, because rows follow gridy and not the order of add calls. weighty 1.0
         // with NORTH anchoring keeps the sign groups together at the top.
-        gapPanel27.add(additionalSignOptionsPanel, gridBagConstraints51);
+        signInfoPanel.add(additionalSignOptionsPanel, gridBagConstraints51);
 
-        gapPanel24.setBorder(BorderFactory.createTitledBorder(bundle.getString("ConfigurationPanel.selectDefaultSignCertificatePanel.border.title"))); // NOI18N
-        gapPanel24.setName("selectDefaultSignCertificatePanel"); // NOI18N
-        gapPanel24.setLayout(new GridBagLayout());
+        selectDefaultSignCertificatePanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("ConfigurationPanel.selectDefaultSignCertificatePanel.border.title"))); // NOI18N
+        selectDefaultSignCertificatePanel.setName("selectDefaultSignCertificatePanel"); // NOI18N
+        selectDefaultSignCertificatePanel.setLayout(new GridBagLayout());
 
         defaultSignCertificatePanel.setName("defaultSignCertificatePanel"); // NOI18N
         // A listener added without a property name receives every property change the panel fires,
@@ -1388,7 +1388,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints52.weightx = 1.0;
         gridBagConstraints52.weighty = 1.0;
         gridBagConstraints52.insets = new Insets(0, 10, 10, 10);
-        gapPanel24.add(defaultSignCertificatePanel, gridBagConstraints52);
+        selectDefaultSignCertificatePanel.add(defaultSignCertificatePanel, gridBagConstraints52);
 
         GridBagConstraints gridBagConstraints53 = new GridBagConstraints();
         gridBagConstraints53.gridx = 0;
@@ -1399,26 +1399,26 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints53.insets = new Insets(0, 0, 5, 0);
         // Row 3 on the sign card, between the output folder group (row 2) and the additional
         // options (row 4).
-        gapPanel27.add(gapPanel24, gridBagConstraints53);
+        signInfoPanel.add(selectDefaultSignCertificatePanel, gridBagConstraints53);
 
-        tableScroll.setViewportView(gapPanel27);
+        signInfoScrollPane.setViewportView(signInfoPanel);
 
-        cardPanel.add(tableScroll, "signSettings");
+        cardPanel.add(signInfoScrollPane, "signSettings");
 
-        chainScroll.setBorder(null);
-        chainScroll.setName("verifyPanelScrollPane"); // NOI18N
-        chainScroll.getVerticalScrollBar().setUnitIncrement(10);
-        chainScroll.getHorizontalScrollBar().setUnitIncrement(10);
+        verifyPanelScrollPane.setBorder(null);
+        verifyPanelScrollPane.setName("verifyPanelScrollPane"); // NOI18N
+        verifyPanelScrollPane.getVerticalScrollBar().setUnitIncrement(10);
+        verifyPanelScrollPane.getHorizontalScrollBar().setUnitIncrement(10);
 
-        gapPanel33.setName("verifyPanel"); // NOI18N
-        gapPanel33.setLayout(new GridBagLayout());
+        verifyPanel.setName("verifyPanel"); // NOI18N
+        verifyPanel.setLayout(new GridBagLayout());
 
-        gapPanel32.setBorder(BorderFactory.createTitledBorder(bundle.getString("ConfigurationPanel.verificationSettingsPanel.border.title"))); // NOI18N
-        gapPanel32.setName("verificationSettingsPanel"); // NOI18N
-        gapPanel32.setLayout(new GridBagLayout());
+        verificationSettingsPanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("ConfigurationPanel.verificationSettingsPanel.border.title"))); // NOI18N
+        verificationSettingsPanel.setName("verificationSettingsPanel"); // NOI18N
+        verificationSettingsPanel.setLayout(new GridBagLayout());
 
-        cacheCheck.setText(bundle.getString("ConfigurationPanel.checkBoxVerifyQualified.text")); // NOI18N
-        cacheCheck.setName("checkBoxVerifyQualified"); // NOI18N
+        checkBoxVerifyQualified.setText(bundle.getString("ConfigurationPanel.checkBoxVerifyQualified.text")); // NOI18N
+        checkBoxVerifyQualified.setName("checkBoxVerifyQualified"); // NOI18N
 
         GridBagConstraints gridBagConstraints54 = new GridBagConstraints();
         gridBagConstraints54.gridx = 0;
@@ -1429,12 +1429,12 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints54.anchor = GridBagConstraints.WEST;
         gridBagConstraints54.weightx = 1.0;
         gridBagConstraints54.insets = new Insets(0, 10, 0, 10);
-        gapPanel32.add(cacheCheck, gridBagConstraints54);
-        cacheCheck.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.checkBoxVerifyQualified.AccessibleContext.accessibleDescription")); // NOI18N
+        verificationSettingsPanel.add(checkBoxVerifyQualified, gridBagConstraints54);
+        checkBoxVerifyQualified.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.checkBoxVerifyQualified.AccessibleContext.accessibleDescription")); // NOI18N
 
-        directoryCheckBox.setText(bundle.getString("ConfigurationPanel.checkBoxExportData.text")); // NOI18N
-        directoryCheckBox.setName("checkBoxExportData"); // NOI18N
-        directoryCheckBox.addActionListener(new ActionListener() {
+        checkBoxExportData.setText(bundle.getString("ConfigurationPanel.checkBoxExportData.text")); // NOI18N
+        checkBoxExportData.setName("checkBoxExportData"); // NOI18N
+        checkBoxExportData.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 ConfigurationPanel.this.directoryCheckBoxActionPerformed(evt);
             }
@@ -1445,8 +1445,8 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints55.gridwidth = GridBagConstraints.REMAINDER;
         gridBagConstraints55.anchor = GridBagConstraints.WEST;
         gridBagConstraints55.insets = new Insets(0, 10, 0, 10);
-        gapPanel32.add(directoryCheckBox, gridBagConstraints55);
-        directoryCheckBox.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.checkBoxExportData.AccessibleContext.accessibleDescription")); // NOI18N
+        verificationSettingsPanel.add(checkBoxExportData, gridBagConstraints55);
+        checkBoxExportData.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.checkBoxExportData.AccessibleContext.accessibleDescription")); // NOI18N
 
         exportDataButtonGroup.add(exportCurrentRadioButton);
         // "Export current" is preselected. The export directory radio, the field and the browse
@@ -1468,7 +1468,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints56.gridwidth = GridBagConstraints.REMAINDER;
         gridBagConstraints56.anchor = GridBagConstraints.WEST;
         gridBagConstraints56.insets = new Insets(5, 25, 0, 10);
-        gapPanel32.add(exportCurrentRadioButton, gridBagConstraints56);
+        verificationSettingsPanel.add(exportCurrentRadioButton, gridBagConstraints56);
         exportCurrentRadioButton.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.radioButtonExportCurrent.AccessibleContext.accessibleDescription")); // NOI18N
 
         exportDataButtonGroup.add(exportDirRadioButton);
@@ -1487,15 +1487,15 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints57.gridheight = GridBagConstraints.REMAINDER;
         gridBagConstraints57.anchor = GridBagConstraints.WEST;
         gridBagConstraints57.insets = new Insets(5, 25, 10, 0);
-        gapPanel32.add(exportDirRadioButton, gridBagConstraints57);
+        verificationSettingsPanel.add(exportDirRadioButton, gridBagConstraints57);
         exportDirRadioButton.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.radioButtonExportDirectory.AccessibleContext.accessibleDescription")); // NOI18N
 
-        policyUrlField.setColumns(10);
-        policyUrlField.setComponentPopupMenu(new JTextComponentPopupMenu());
-        policyUrlField.setInputVerifier(new DirectoryPathValidator(dialogs.getGlobalParent(), copySignDirTextField,
+        textFieldExportDataDir.setColumns(10);
+        textFieldExportDataDir.setComponentPopupMenu(new JTextComponentPopupMenu());
+        textFieldExportDataDir.setInputVerifier(new DirectoryPathValidator(dialogs.getGlobalParent(), copySignDirTextField,
             bundle.getString("ConfigurationPanel.textFieldExportDataDir.errorMessage")));
-        policyUrlField.setName("textFieldExportDataDir"); // NOI18N
-        AutoBinding binding2 = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ_WRITE, policyUrlField, ELProperty.create("${text}"), policyUrlField, BeanProperty.create("toolTipText"));
+        textFieldExportDataDir.setName("textFieldExportDataDir"); // NOI18N
+        AutoBinding binding2 = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ_WRITE, textFieldExportDataDir, ELProperty.create("${text}"), textFieldExportDataDir, BeanProperty.create("toolTipText"));
         bindingGroup.addBinding(binding2);
         GridBagConstraints gridBagConstraints58 = new GridBagConstraints();
         gridBagConstraints58.gridx = 1;
@@ -1505,15 +1505,15 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints58.anchor = GridBagConstraints.WEST;
         gridBagConstraints58.weightx = 1.0;
         gridBagConstraints58.insets = new Insets(5, 15, 10, 10);
-        gapPanel32.add(policyUrlField, gridBagConstraints58);
-        policyUrlField.getAccessibleContext().setAccessibleName(bundle.getString("ConfigurationPanel.textFieldExportDataDir.AccessibleContext.accessibleName")); // NOI18N
-        policyUrlField.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.textFieldExportDataDir.AccessibleContext.accessibleDescription")); // NOI18N
+        verificationSettingsPanel.add(textFieldExportDataDir, gridBagConstraints58);
+        textFieldExportDataDir.getAccessibleContext().setAccessibleName(bundle.getString("ConfigurationPanel.textFieldExportDataDir.AccessibleContext.accessibleName")); // NOI18N
+        textFieldExportDataDir.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.textFieldExportDataDir.AccessibleContext.accessibleDescription")); // NOI18N
 
-        browsePolicyButton.setText(bundle.getString("ConfigurationPanel.buttonSelectExportDataDir.text")); // NOI18N
-        browsePolicyButton.setName("buttonSelectExportDataDir"); // NOI18N
-        AutoBinding binding3 = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ_WRITE, browsePolicyButton, ELProperty.create("${text}"), browsePolicyButton, BeanProperty.create("toolTipText"));
+        buttonSelectExportDataDir.setText(bundle.getString("ConfigurationPanel.buttonSelectExportDataDir.text")); // NOI18N
+        buttonSelectExportDataDir.setName("buttonSelectExportDataDir"); // NOI18N
+        AutoBinding binding3 = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ_WRITE, buttonSelectExportDataDir, ELProperty.create("${text}"), buttonSelectExportDataDir, BeanProperty.create("toolTipText"));
         bindingGroup.addBinding(binding3);
-        browsePolicyButton.addActionListener(new ActionListener() {
+        buttonSelectExportDataDir.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 ConfigurationPanel.this.browseDirectoryActionPerformed(evt);
             }
@@ -1525,21 +1525,21 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints59.gridheight = GridBagConstraints.REMAINDER;
         gridBagConstraints59.anchor = GridBagConstraints.WEST;
         gridBagConstraints59.insets = new Insets(5, 0, 10, 10);
-        gapPanel32.add(browsePolicyButton, gridBagConstraints59);
-        browsePolicyButton.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.buttonSelectExportDataDir.AccessibleContext.accessibleDescription")); // NOI18N
+        verificationSettingsPanel.add(buttonSelectExportDataDir, gridBagConstraints59);
+        buttonSelectExportDataDir.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.buttonSelectExportDataDir.AccessibleContext.accessibleDescription")); // NOI18N
 
         qualifiedScrollPane.setBorder(null);
         qualifiedScrollPane.setName("jScrollPane7"); // NOI18N
 
-        languageArea.setColumns(20);
-        languageArea.setEditable(false);
-        languageArea.setFont(languageArea.getFont());
-        languageArea.setLineWrap(true);
-        languageArea.setOpaque(false);
-        languageArea.setText(bundle.getString("ConfigurationPanel.qualifiedDescriptionTextArea.text")); // NOI18N
-        languageArea.setWrapStyleWord(true);
-        languageArea.setName("qualifiedDescriptionTextArea");
-        qualifiedScrollPane.setViewportView(languageArea);
+        qualifiedDescriptionTextArea.setColumns(20);
+        qualifiedDescriptionTextArea.setEditable(false);
+        qualifiedDescriptionTextArea.setFont(qualifiedDescriptionTextArea.getFont());
+        qualifiedDescriptionTextArea.setLineWrap(true);
+        qualifiedDescriptionTextArea.setOpaque(false);
+        qualifiedDescriptionTextArea.setText(bundle.getString("ConfigurationPanel.qualifiedDescriptionTextArea.text")); // NOI18N
+        qualifiedDescriptionTextArea.setWrapStyleWord(true);
+        qualifiedDescriptionTextArea.setName("qualifiedDescriptionTextArea");
+        qualifiedScrollPane.setViewportView(qualifiedDescriptionTextArea);
 
         GridBagConstraints gridBagConstraints60 = new GridBagConstraints();
         gridBagConstraints60.gridx = 0;
@@ -1547,7 +1547,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints60.gridwidth = GridBagConstraints.REMAINDER;
         gridBagConstraints60.fill = GridBagConstraints.BOTH;
         gridBagConstraints60.insets = new Insets(0, 25, 10, 10);
-        gapPanel32.add(qualifiedScrollPane, gridBagConstraints60);
+        verificationSettingsPanel.add(qualifiedScrollPane, gridBagConstraints60);
 
         GridBagConstraints gridBagConstraints61 = new GridBagConstraints();
         gridBagConstraints61.gridx = 0;
@@ -1556,60 +1556,60 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints61.anchor = GridBagConstraints.NORTH;
         gridBagConstraints61.weightx = 1.0;
         gridBagConstraints61.insets = new Insets(0, 0, 5, 0);
-        gapPanel33.add(gapPanel32, gridBagConstraints61);
+        verifyPanel.add(verificationSettingsPanel, gridBagConstraints61);
 
         additionalVerifyOptionsPanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("ConfigurationPanel.additionalVerifyOptionsPanel.border.title"))); // NOI18N
         additionalVerifyOptionsPanel.setName("additionalVerifyOptionsPanel");
         additionalVerifyOptionsPanel.setLayout(new GridBagLayout());
 
-        keyLabel.setText(bundle.getString("ConfigurationPanel.verifyVerifyTypeLabel.text")); // NOI18N
-        keyLabel.setName("verifyVerifyTypeLabel"); // NOI18N
+        verifyVerifyTypeLabel.setText(bundle.getString("ConfigurationPanel.verifyVerifyTypeLabel.text")); // NOI18N
+        verifyVerifyTypeLabel.setName("verifyVerifyTypeLabel"); // NOI18N
         GridBagConstraints gridBagConstraints62 = new GridBagConstraints();
         gridBagConstraints62.gridx = 0;
         gridBagConstraints62.gridy = 0;
         gridBagConstraints62.anchor = GridBagConstraints.WEST;
         gridBagConstraints62.insets = new Insets(0, 10, 5, 5);
-        additionalVerifyOptionsPanel.add(keyLabel, gridBagConstraints62);
+        additionalVerifyOptionsPanel.add(verifyVerifyTypeLabel, gridBagConstraints62);
 
         // Uses the same renderer instance as the sign card's verify-type combo, and the same list,
         // in enum declaration order.
-        encryptionAlgCombo.setModel(new DefaultComboBoxModel<SignatureUtils.VerifyType>(SignatureUtils.VerifyType.values()));
-        encryptionAlgCombo.setName("verifyVerifyTypeComboBox"); // NOI18N
-        encryptionAlgCombo.setRenderer(verifyTypeRenderer);
+        verifyVerifyTypeComboBox.setModel(new DefaultComboBoxModel<SignatureUtils.VerifyType>(SignatureUtils.VerifyType.values()));
+        verifyVerifyTypeComboBox.setName("verifyVerifyTypeComboBox"); // NOI18N
+        verifyVerifyTypeComboBox.setRenderer(verifyTypeRenderer);
         GridBagConstraints gridBagConstraints63 = new GridBagConstraints();
         gridBagConstraints63.gridx = 1;
         gridBagConstraints63.gridy = 0;
         gridBagConstraints63.anchor = GridBagConstraints.WEST;
         gridBagConstraints63.weightx = 1.0;
         gridBagConstraints63.insets = new Insets(0, 5, 5, 10);
-        additionalVerifyOptionsPanel.add(encryptionAlgCombo, gridBagConstraints63);
+        additionalVerifyOptionsPanel.add(verifyVerifyTypeComboBox, gridBagConstraints63);
 
         gapPanel7.setName("jPanel15"); // NOI18N
         gapPanel7.setLayout(new GridBagLayout());
 
-        chainLabel.setText(bundle.getString("ConfigurationPanel.verifyTimestampInfoLabel.text")); // NOI18N
-        chainLabel.setName("verifyTimestampInfoLabel"); // NOI18N
+        verifyTimestampInfoLabel.setText(bundle.getString("ConfigurationPanel.verifyTimestampInfoLabel.text")); // NOI18N
+        verifyTimestampInfoLabel.setName("verifyTimestampInfoLabel"); // NOI18N
         GridBagConstraints gridBagConstraints64 = new GridBagConstraints();
         gridBagConstraints64.gridx = 0;
         gridBagConstraints64.gridy = 0;
         gridBagConstraints64.anchor = GridBagConstraints.WEST;
         gridBagConstraints64.insets = new Insets(5, 0, 0, 0);
-        gapPanel7.add(chainLabel, gridBagConstraints64);
+        gapPanel7.add(verifyTimestampInfoLabel, gridBagConstraints64);
 
         // Same pattern as the sign card's link: the action clicks the timestamp toggle, so the
         // card switch and the toolbar selection happen together. setText follows setAction so the
         // action's empty name cannot clear the link text.
-        helpLink.setAction(new AbstractAction() {
+        verifyTimestampSettingsXHyperlink.setAction(new AbstractAction() {
 
             public void actionPerformed(ActionEvent e) {
                 modeToggle6.doClick();
             }
 
         });
-        helpLink.setClickedColor(UIManager.getDefaults().getColor("TextField.selectionBackground"));
-        helpLink.setText(bundle.getString("ConfigurationPanel.verifyTimestampSettingsXHyperlink.text")); // NOI18N
-        helpLink.setUnclickedColor(UIManager.getDefaults().getColor("TextField.selectionBackground"));
-        helpLink.setName("verifyTimestampSettingsXHyperlink");
+        verifyTimestampSettingsXHyperlink.setClickedColor(UIManager.getDefaults().getColor("TextField.selectionBackground"));
+        verifyTimestampSettingsXHyperlink.setText(bundle.getString("ConfigurationPanel.verifyTimestampSettingsXHyperlink.text")); // NOI18N
+        verifyTimestampSettingsXHyperlink.setUnclickedColor(UIManager.getDefaults().getColor("TextField.selectionBackground"));
+        verifyTimestampSettingsXHyperlink.setName("verifyTimestampSettingsXHyperlink");
 
         // The link sits to the right of the info label in row 0, because its grid position is left
         // RELATIVE. weightx 1.0 gives it the spare width.
@@ -1617,7 +1617,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints65.anchor = GridBagConstraints.WEST;
         gridBagConstraints65.weightx = 1.0;
         gridBagConstraints65.insets = new Insets(5, 5, 0, 0);
-        gapPanel7.add(helpLink, gridBagConstraints65);
+        gapPanel7.add(verifyTimestampSettingsXHyperlink, gridBagConstraints65);
 
         GridBagConstraints gridBagConstraints66 = new GridBagConstraints();
         gridBagConstraints66.gridx = 0;
@@ -1634,7 +1634,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints67.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints67.anchor = GridBagConstraints.NORTH;
         gridBagConstraints67.weightx = 1.0;
-        gapPanel33.add(additionalVerifyOptionsPanel, gridBagConstraints67);
+        verifyPanel.add(additionalVerifyOptionsPanel, gridBagConstraints67);
 
         // Same kind of filler as on the global card. Its maximum size is also 0x0, but the GridBag
         // fill still stretches it into the spare height below the verify groups.
@@ -1658,11 +1658,11 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints68.fill = GridBagConstraints.BOTH;
         gridBagConstraints68.weightx = 1.0;
         gridBagConstraints68.weighty = 1.0;
-        gapPanel33.add(gapPanel12, gridBagConstraints68);
+        verifyPanel.add(gapPanel12, gridBagConstraints68);
 
-        chainScroll.setViewportView(gapPanel33);
+        verifyPanelScrollPane.setViewportView(verifyPanel);
 
-        cardPanel.add(chainScroll, "verifySettings");
+        cardPanel.add(verifyPanelScrollPane, "verifySettings");
 
         encryptionScrollPane.setBorder(null);
         encryptionScrollPane.setName("encryptionScrollPane"); // NOI18N
@@ -1710,15 +1710,15 @@ public class ConfigurationPanel extends JXPanel
         optionsScrollPane.setBorder(null);
         optionsScrollPane.setName("jScrollPane9"); // NOI18N
 
-        hostsArea.setColumns(20);
-        hostsArea.setEditable(false);
-        hostsArea.setFont(hostsArea.getFont());
-        hostsArea.setLineWrap(true);
-        hostsArea.setOpaque(false);
-        hostsArea.setText(bundle.getString("ConfigurationPanel.textAreaEnvelopeContentTypeInclusive.text")); // NOI18N
-        hostsArea.setWrapStyleWord(true);
-        hostsArea.setName("textAreaEnvelopeContentTypeInclusive");
-        optionsScrollPane.setViewportView(hostsArea);
+        textAreaEnvelopeContentTypeInclusive.setColumns(20);
+        textAreaEnvelopeContentTypeInclusive.setEditable(false);
+        textAreaEnvelopeContentTypeInclusive.setFont(textAreaEnvelopeContentTypeInclusive.getFont());
+        textAreaEnvelopeContentTypeInclusive.setLineWrap(true);
+        textAreaEnvelopeContentTypeInclusive.setOpaque(false);
+        textAreaEnvelopeContentTypeInclusive.setText(bundle.getString("ConfigurationPanel.textAreaEnvelopeContentTypeInclusive.text")); // NOI18N
+        textAreaEnvelopeContentTypeInclusive.setWrapStyleWord(true);
+        textAreaEnvelopeContentTypeInclusive.setName("textAreaEnvelopeContentTypeInclusive");
+        optionsScrollPane.setViewportView(textAreaEnvelopeContentTypeInclusive);
 
         GridBagConstraints gridBagConstraints71 = new GridBagConstraints();
         gridBagConstraints71.gridx = 0;
@@ -1732,15 +1732,15 @@ public class ConfigurationPanel extends JXPanel
         envelopeExclusiveScrollPane.setBorder(null);
         envelopeExclusiveScrollPane.setName("jScrollPane10"); // NOI18N
 
-        proxyArea.setColumns(20);
-        proxyArea.setEditable(false);
-        proxyArea.setFont(proxyArea.getFont());
-        proxyArea.setLineWrap(true);
-        proxyArea.setOpaque(false);
-        proxyArea.setText(bundle.getString("ConfigurationPanel.textAreaEnvelopeContentTypeExclusive.text")); // NOI18N
-        proxyArea.setWrapStyleWord(true);
-        proxyArea.setName("textAreaEnvelopeContentTypeExclusive");
-        envelopeExclusiveScrollPane.setViewportView(proxyArea);
+        textAreaEnvelopeContentTypeExclusive.setColumns(20);
+        textAreaEnvelopeContentTypeExclusive.setEditable(false);
+        textAreaEnvelopeContentTypeExclusive.setFont(textAreaEnvelopeContentTypeExclusive.getFont());
+        textAreaEnvelopeContentTypeExclusive.setLineWrap(true);
+        textAreaEnvelopeContentTypeExclusive.setOpaque(false);
+        textAreaEnvelopeContentTypeExclusive.setText(bundle.getString("ConfigurationPanel.textAreaEnvelopeContentTypeExclusive.text")); // NOI18N
+        textAreaEnvelopeContentTypeExclusive.setWrapStyleWord(true);
+        textAreaEnvelopeContentTypeExclusive.setName("textAreaEnvelopeContentTypeExclusive");
+        envelopeExclusiveScrollPane.setViewportView(textAreaEnvelopeContentTypeExclusive);
 
         GridBagConstraints gridBagConstraints72 = new GridBagConstraints();
         gridBagConstraints72.gridx = 0;
@@ -2006,10 +2006,10 @@ public class ConfigurationPanel extends JXPanel
 
         cardPanel.add(encryptionScrollPane, "encryptionSettings");
 
-        bodyScroll.setBorder(null);
-        bodyScroll.setName("decryptionScrollPane"); // NOI18N
-        bodyScroll.getVerticalScrollBar().setUnitIncrement(10);
-        bodyScroll.getHorizontalScrollBar().setUnitIncrement(10);
+        decryptionScrollPane.setBorder(null);
+        decryptionScrollPane.setName("decryptionScrollPane"); // NOI18N
+        decryptionScrollPane.getVerticalScrollBar().setUnitIncrement(10);
+        decryptionScrollPane.getHorizontalScrollBar().setUnitIncrement(10);
 
         decryptionPanel.setName("jPanel8"); // NOI18N
         decryptionPanel.setLayout(new GridBagLayout());
@@ -2130,21 +2130,21 @@ public class ConfigurationPanel extends JXPanel
         // spare height, keeping the output group at the top.
         decryptionPanel.add(decryptionSpacerPanel, gridBagConstraints96);
 
-        bodyScroll.setViewportView(decryptionPanel);
+        decryptionScrollPane.setViewportView(decryptionPanel);
 
-        cardPanel.add(bodyScroll, "decryptionSettings");
+        cardPanel.add(decryptionScrollPane, "decryptionSettings");
 
-        profileScroll.setBorder(null);
-        profileScroll.setName("timestampScrollPane"); // NOI18N
-        profileScroll.getVerticalScrollBar().setUnitIncrement(10);
-        profileScroll.getHorizontalScrollBar().setUnitIncrement(10);
+        timestampScrollPane.setBorder(null);
+        timestampScrollPane.setName("timestampScrollPane"); // NOI18N
+        timestampScrollPane.getVerticalScrollBar().setUnitIncrement(10);
+        timestampScrollPane.getHorizontalScrollBar().setUnitIncrement(10);
 
-        gapPanel30.setName("timestampPanel"); // NOI18N
-        gapPanel30.setLayout(new GridBagLayout());
+        timestampPanel.setName("timestampPanel"); // NOI18N
+        timestampPanel.setLayout(new GridBagLayout());
 
-        tsaPanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("ConfigurationPanel.timestampOutputFolderPanel.border.title"))); // NOI18N
-        tsaPanel.setName("timestampOutputFolderPanel"); // NOI18N
-        tsaPanel.setLayout(new GridBagLayout());
+        timestampOutputFolderPanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("ConfigurationPanel.timestampOutputFolderPanel.border.title"))); // NOI18N
+        timestampOutputFolderPanel.setName("timestampOutputFolderPanel"); // NOI18N
+        timestampOutputFolderPanel.setLayout(new GridBagLayout());
 
         timestampGroup.add(exportTimestampToCurrentRadioButton);
         // Output next to the source file is preselected. The timestamp directory field and browse
@@ -2164,7 +2164,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints97.anchor = GridBagConstraints.WEST;
         gridBagConstraints97.weightx = 1.0;
         gridBagConstraints97.insets = new Insets(0, 10, 0, 10);
-        tsaPanel.add(exportTimestampToCurrentRadioButton, gridBagConstraints97);
+        timestampOutputFolderPanel.add(exportTimestampToCurrentRadioButton, gridBagConstraints97);
         exportTimestampToCurrentRadioButton.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.radioButtonExportTimestampToCurrent.AccessibleContext.accessibleDescription")); // NOI18N
 
         timestampGroup.add(exportTimestampToDirRadioButton);
@@ -2180,14 +2180,14 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints98.gridy = 1;
         gridBagConstraints98.anchor = GridBagConstraints.WEST;
         gridBagConstraints98.insets = new Insets(5, 10, 10, 0);
-        tsaPanel.add(exportTimestampToDirRadioButton, gridBagConstraints98);
+        timestampOutputFolderPanel.add(exportTimestampToDirRadioButton, gridBagConstraints98);
         exportTimestampToDirRadioButton.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.radioButtonExportTimestampToDir.AccessibleContext.accessibleDescription")); // NOI18N
 
-        domainField.setColumns(10);
-        domainField.setComponentPopupMenu(new JTextComponentPopupMenu());
-        domainField.setEnabled(false);
-        domainField.setName("textFieldExportTimestampToDir"); // NOI18N
-        AutoBinding binding8 = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ_WRITE, domainField, ELProperty.create("${text}"), domainField, BeanProperty.create("toolTipText"));
+        textFieldExportTimestampToDir.setColumns(10);
+        textFieldExportTimestampToDir.setComponentPopupMenu(new JTextComponentPopupMenu());
+        textFieldExportTimestampToDir.setEnabled(false);
+        textFieldExportTimestampToDir.setName("textFieldExportTimestampToDir"); // NOI18N
+        AutoBinding binding8 = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ_WRITE, textFieldExportTimestampToDir, ELProperty.create("${text}"), textFieldExportTimestampToDir, BeanProperty.create("toolTipText"));
         bindingGroup.addBinding(binding8);
         GridBagConstraints gridBagConstraints99 = new GridBagConstraints();
         gridBagConstraints99.gridx = 1;
@@ -2196,9 +2196,9 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints99.anchor = GridBagConstraints.WEST;
         gridBagConstraints99.weightx = 1.0;
         gridBagConstraints99.insets = new Insets(5, 15, 10, 10);
-        tsaPanel.add(domainField, gridBagConstraints99);
-        domainField.getAccessibleContext().setAccessibleName(bundle.getString("ConfigurationPanel.textFieldExportTimestampToDir.AccessibleContext.accessibleName")); // NOI18N
-        domainField.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.textFieldExportTimestampToDir.AccessibleContext.accessibleDescription")); // NOI18N
+        timestampOutputFolderPanel.add(textFieldExportTimestampToDir, gridBagConstraints99);
+        textFieldExportTimestampToDir.getAccessibleContext().setAccessibleName(bundle.getString("ConfigurationPanel.textFieldExportTimestampToDir.AccessibleContext.accessibleName")); // NOI18N
+        textFieldExportTimestampToDir.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.textFieldExportTimestampToDir.AccessibleContext.accessibleDescription")); // NOI18N
 
         browseTimestampDirButton.setText(bundle.getString("ConfigurationPanel.buttonSelectTimestampExportDir.text")); // NOI18N
         browseTimestampDirButton.setEnabled(false);
@@ -2216,7 +2216,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints100.gridwidth = GridBagConstraints.REMAINDER;
         gridBagConstraints100.anchor = GridBagConstraints.WEST;
         gridBagConstraints100.insets = new Insets(5, 0, 10, 10);
-        tsaPanel.add(browseTimestampDirButton, gridBagConstraints100);
+        timestampOutputFolderPanel.add(browseTimestampDirButton, gridBagConstraints100);
         browseTimestampDirButton.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.buttonSelectTimestampExportDir.AccessibleContext.accessibleDescription")); // NOI18N
 
         GridBagConstraints gridBagConstraints101 = new GridBagConstraints();
@@ -2227,29 +2227,29 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints101.weightx = 1.0;
         // Row 1 of the timestamp card. The additional options group is added later but takes row
         // 0, so this group appears under it.
-        gapPanel30.add(tsaPanel, gridBagConstraints101);
+        timestampPanel.add(timestampOutputFolderPanel, gridBagConstraints101);
         // Hides the timestamp output folder group unless isTimestampEnabled() is true. It is
         // hidden after being added, so it keeps its constraints and can be shown again without
         // being re-added.
-        tsaPanel.setVisible(isTimestampEnabled());
+        timestampOutputFolderPanel.setVisible(isTimestampEnabled());
 
         additionalTimestampOptionsPanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("ConfigurationPanel.additionalTimestampOptionsPanel.border.title"))); // NOI18N
         additionalTimestampOptionsPanel.setName("additionalTimestampOptionsPanel"); // NOI18N
         additionalTimestampOptionsPanel.setLayout(new GridBagLayout());
 
-        iconLabel.setLabelFor(certificateComboBox);
-        iconLabel.setText(bundle.getString("ConfigurationPanel.labelTimestampServerAddress.text")); // NOI18N
-        iconLabel.setName("labelTimestampServerAddress"); // NOI18N
+        labelTimestampServerAddress.setLabelFor(certificateComboBox);
+        labelTimestampServerAddress.setText(bundle.getString("ConfigurationPanel.labelTimestampServerAddress.text")); // NOI18N
+        labelTimestampServerAddress.setName("labelTimestampServerAddress"); // NOI18N
         GridBagConstraints gridBagConstraints1021 = new GridBagConstraints();
         gridBagConstraints1021.gridx = 0;
         gridBagConstraints1021.gridy = 0;
         gridBagConstraints1021.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints1021.anchor = GridBagConstraints.WEST;
         gridBagConstraints1021.insets = new Insets(0, 10, 10, 0);
-        additionalTimestampOptionsPanel.add(iconLabel, gridBagConstraints1021);
+        additionalTimestampOptionsPanel.add(labelTimestampServerAddress, gridBagConstraints1021);
 
-        ocspCheck.setText(bundle.getString("ConfigurationPanel.signTimestampRequestCheckBox.text")); // NOI18N
-        ocspCheck.setName("signTimestampRequestCheckBox"); // NOI18N
+        signTimestampRequestCheckBox.setText(bundle.getString("ConfigurationPanel.signTimestampRequestCheckBox.text")); // NOI18N
+        signTimestampRequestCheckBox.setName("signTimestampRequestCheckBox"); // NOI18N
         GridBagConstraints gridBagConstraints1031 = new GridBagConstraints();
         gridBagConstraints1031.gridx = 0;
         gridBagConstraints1031.gridy = 1;
@@ -2257,8 +2257,8 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1031.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints1031.anchor = GridBagConstraints.WEST;
         gridBagConstraints1031.insets = new Insets(0, 10, 10, 10);
-        additionalTimestampOptionsPanel.add(ocspCheck, gridBagConstraints1031);
-        ocspCheck.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.signTimestampRequestCheckBox.AccessibleContext.accessibleDescription")); // NOI18N
+        additionalTimestampOptionsPanel.add(signTimestampRequestCheckBox, gridBagConstraints1031);
+        signTimestampRequestCheckBox.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.signTimestampRequestCheckBox.AccessibleContext.accessibleDescription")); // NOI18N
 
         // The model comes from createServerModel(). The minimum size of 150x20 stops the combo
         // from collapsing when the row is narrow, and the preferred size is 150x22.
@@ -2289,19 +2289,19 @@ public class ConfigurationPanel extends JXPanel
         additionalTimestampOptionsPanel.add(certificateComboBox, gridBagConstraints1041);
         certificateComboBox.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.timestampTsaAddressComboBox.AccessibleContext.accessibleDescription")); // NOI18N
 
-        gapPanel25.setBorder(BorderFactory.createTitledBorder(bundle.getString("ConfigurationPanel.selectDefaultTimestampCertificatePanel.border.title"))); // NOI18N
-        gapPanel25.setName("selectDefaultTimestampCertificatePanel"); // NOI18N
-        gapPanel25.setLayout(new GridBagLayout());
+        selectDefaultTimestampCertificatePanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("ConfigurationPanel.selectDefaultTimestampCertificatePanel.border.title"))); // NOI18N
+        selectDefaultTimestampCertificatePanel.setName("selectDefaultTimestampCertificatePanel"); // NOI18N
+        selectDefaultTimestampCertificatePanel.setLayout(new GridBagLayout());
 
         defaultTimestampCertificatePanel.setName("defaultTimestampCertificatePanel"); // NOI18N
         defaultTimestampCertificatePanel.setShowOnlyQualifiedSelected(false);
         defaultTimestampCertificatePanel.setShowOnlyQualifiedVisible(false);
         // The default timestamp certificate panel is enabled only while
-        // ocspCheck is ticked. The binding is READ_WRITE and "enabled" is a
+        // signTimestampRequestCheckBox is ticked. The binding is READ_WRITE and "enabled" is a
         // bound JComponent property, so calling setEnabled on the panel from code can write back
         // and change the checkbox selection. It only takes effect once bindingGroup.bind() runs at
         // the end of initComponents.
-        AutoBinding binding10 = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ_WRITE, ocspCheck, ELProperty.create("${selected}"), defaultTimestampCertificatePanel, BeanProperty.create("enabled"));
+        AutoBinding binding10 = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ_WRITE, signTimestampRequestCheckBox, ELProperty.create("${selected}"), defaultTimestampCertificatePanel, BeanProperty.create("enabled"));
         bindingGroup.addBinding(binding10);
         // The binding just above toggles this panel's "enabled" property, and that change reaches
         // applyTimestampCertificate too, because the listener is not restricted to one property
@@ -2316,7 +2316,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1051.weightx = 1.0;
         gridBagConstraints1051.weighty = 1.0;
         gridBagConstraints1051.insets = new Insets(0, 10, 10, 10);
-        gapPanel25.add(defaultTimestampCertificatePanel, gridBagConstraints1051);
+        selectDefaultTimestampCertificatePanel.add(defaultTimestampCertificatePanel, gridBagConstraints1051);
 
         GridBagConstraints gridBagConstraints1061 = new GridBagConstraints();
         gridBagConstraints1061.gridx = 0;
@@ -2326,7 +2326,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1061.weightx = 1.0;
         gridBagConstraints1061.weighty = 1.0;
         gridBagConstraints1061.insets = new Insets(0, 10, 10, 10);
-        additionalTimestampOptionsPanel.add(gapPanel25, gridBagConstraints1061);
+        additionalTimestampOptionsPanel.add(selectDefaultTimestampCertificatePanel, gridBagConstraints1061);
         GridBagConstraints gridBagConstraints1071 = new GridBagConstraints();
         gridBagConstraints1071.gridx = 0;
         gridBagConstraints1071.gridy = 0;
@@ -2336,7 +2336,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1071.insets = new Insets(0, 0, 5, 0);
         // Row 0 of the timestamp card, above the output folder group, even though it is added
         // after it.
-        gapPanel30.add(additionalTimestampOptionsPanel, gridBagConstraints1071);
+        timestampPanel.add(additionalTimestampOptionsPanel, gridBagConstraints1071);
 
         gapPanel10.setMinimumSize(new Dimension(0, 0));
         gapPanel10.setName("jPanel18"); // NOI18N
@@ -2357,28 +2357,28 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints108.fill = GridBagConstraints.BOTH;
         gridBagConstraints108.weightx = 1.0;
         gridBagConstraints108.weighty = 1.0;
-        gapPanel30.add(gapPanel10, gridBagConstraints108);
+        timestampPanel.add(gapPanel10, gridBagConstraints108);
 
-        profileScroll.setViewportView(gapPanel30);
+        timestampScrollPane.setViewportView(timestampPanel);
 
-        cardPanel.add(profileScroll, "timestampSettings");
+        cardPanel.add(timestampScrollPane, "timestampSettings");
 
         policyScrollPane.setBorder(null);
         policyScrollPane.setName("policyScrollPane"); // NOI18N
         policyScrollPane.getVerticalScrollBar().setUnitIncrement(10);
         policyScrollPane.getHorizontalScrollBar().setUnitIncrement(10);
 
-        gapPanel21.setName("politykiPanel"); // NOI18N
-        gapPanel21.setLayout(new GridBagLayout());
+        politykiPanel.setName("politykiPanel"); // NOI18N
+        politykiPanel.setLayout(new GridBagLayout());
 
-        buttonsPanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("ConfigurationPanel.etsiPolicyPanel.border.title"))); // NOI18N
-        buttonsPanel.setName("etsiPolicyPanel"); // NOI18N
-        buttonsPanel.setLayout(new GridBagLayout());
+        etsiPolicyPanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("ConfigurationPanel.etsiPolicyPanel.border.title"))); // NOI18N
+        etsiPolicyPanel.setName("etsiPolicyPanel"); // NOI18N
+        etsiPolicyPanel.setLayout(new GridBagLayout());
 
         // Not editable, so the ETSI policy path cannot be typed. The select and delete buttons
         // next to it are the controls this panel offers for changing it.
-        contactField.setEditable(false);
-        contactField.setName("txtEtsiPolicyPath"); // NOI18N
+        txtEtsiPolicyPath.setEditable(false);
+        txtEtsiPolicyPath.setName("txtEtsiPolicyPath"); // NOI18N
         GridBagConstraints gridBagConstraints1091 = new GridBagConstraints();
         gridBagConstraints1091.gridx = 0;
         gridBagConstraints1091.gridy = 1;
@@ -2387,7 +2387,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1091.anchor = GridBagConstraints.WEST;
         gridBagConstraints1091.weightx = 1.0;
         gridBagConstraints1091.insets = new Insets(0, 10, 5, 5);
-        buttonsPanel.add(contactField, gridBagConstraints1091);
+        etsiPolicyPanel.add(txtEtsiPolicyPath, gridBagConstraints1091);
 
         etsiSelectPolicyButton.setText(bundle.getString("ConfigurationPanel.etsiSelectPolicyButton.text")); // NOI18N
         etsiSelectPolicyButton.setName("etsiSelectPolicyButton"); // NOI18N
@@ -2401,17 +2401,17 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1101.gridy = 1;
         gridBagConstraints1101.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints1101.insets = new Insets(0, 5, 5, 10);
-        buttonsPanel.add(etsiSelectPolicyButton, gridBagConstraints1101);
+        etsiPolicyPanel.add(etsiSelectPolicyButton, gridBagConstraints1101);
 
-        crlScroll.setName("jScrollPane2"); // NOI18N
+        jScrollPane2.setName("jScrollPane2"); // NOI18N
 
-        commentArea.setColumns(20);
-        commentArea.setEditable(false);
-        commentArea.setLineWrap(true);
-        // Three visible rows. Longer policy information wraps and scrolls inside crlScroll.
-        commentArea.setRows(3);
-        commentArea.setName("txtEtsiInfo"); // NOI18N
-        crlScroll.setViewportView(commentArea);
+        txtEtsiInfo.setColumns(20);
+        txtEtsiInfo.setEditable(false);
+        txtEtsiInfo.setLineWrap(true);
+        // Three visible rows. Longer policy information wraps and scrolls inside jScrollPane2.
+        txtEtsiInfo.setRows(3);
+        txtEtsiInfo.setName("txtEtsiInfo"); // NOI18N
+        jScrollPane2.setViewportView(txtEtsiInfo);
 
         GridBagConstraints gridBagConstraints1111 = new GridBagConstraints();
         gridBagConstraints1111.gridx = 0;
@@ -2420,7 +2420,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1111.fill = GridBagConstraints.BOTH;
         gridBagConstraints1111.weightx = 1.0;
         gridBagConstraints1111.insets = new Insets(0, 10, 10, 5);
-        buttonsPanel.add(crlScroll, gridBagConstraints1111);
+        etsiPolicyPanel.add(jScrollPane2, gridBagConstraints1111);
 
         etsiPolicyPathLabel.setText(bundle.getString("ConfigurationPanel.etsiPolicyPathLabel.text")); // NOI18N
         etsiPolicyPathLabel.setName("etsiPolicyPathLabel"); // NOI18N
@@ -2429,7 +2429,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1121.gridy = 0;
         gridBagConstraints1121.anchor = GridBagConstraints.WEST;
         gridBagConstraints1121.insets = new Insets(0, 10, 5, 0);
-        buttonsPanel.add(etsiPolicyPathLabel, gridBagConstraints1121);
+        etsiPolicyPanel.add(etsiPolicyPathLabel, gridBagConstraints1121);
 
         etsiPolicyInfoLabel.setText(bundle.getString("ConfigurationPanel.etsiPolicyInfoLabel.text")); // NOI18N
         etsiPolicyInfoLabel.setName("etsiPolicyInfoLabel"); // NOI18N
@@ -2438,7 +2438,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1131.gridy = 2;
         gridBagConstraints1131.anchor = GridBagConstraints.WEST;
         gridBagConstraints1131.insets = new Insets(0, 10, 5, 5);
-        buttonsPanel.add(etsiPolicyInfoLabel, gridBagConstraints1131);
+        etsiPolicyPanel.add(etsiPolicyInfoLabel, gridBagConstraints1131);
 
         // No text is set here. The policy identifier label is blank until code fills it.
         etsiPolicyIdLabel.setName("lblEtsiPolicyOid"); // NOI18N
@@ -2447,7 +2447,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1141.gridy = 2;
         gridBagConstraints1141.fill = GridBagConstraints.BOTH;
         gridBagConstraints1141.insets = new Insets(0, 5, 5, 5);
-        buttonsPanel.add(etsiPolicyIdLabel, gridBagConstraints1141);
+        etsiPolicyPanel.add(etsiPolicyIdLabel, gridBagConstraints1141);
 
         etsiPolicyDeleteButton.setText(bundle.getString("ConfigurationPanel.etsiPolicyDeleteButton.text")); // NOI18N
         etsiPolicyDeleteButton.setName("etsiPolicyDeleteButton"); // NOI18N
@@ -2462,22 +2462,22 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1151.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints1151.anchor = GridBagConstraints.SOUTHWEST;
         gridBagConstraints1151.insets = new Insets(0, 5, 10, 10);
-        buttonsPanel.add(etsiPolicyDeleteButton, gridBagConstraints1151);
+        etsiPolicyPanel.add(etsiPolicyDeleteButton, gridBagConstraints1151);
 
         GridBagConstraints gridBagConstraints1161 = new GridBagConstraints();
         gridBagConstraints1161.fill = GridBagConstraints.BOTH;
         gridBagConstraints1161.weightx = 1.0;
         gridBagConstraints1161.insets = new Insets(0, 0, 5, 0);
-        gapPanel21.add(buttonsPanel, gridBagConstraints1161);
+        politykiPanel.add(etsiPolicyPanel, gridBagConstraints1161);
 
-        gapPanel34.setBorder(BorderFactory.createTitledBorder(bundle.getString("ConfigurationPanel.xadesPolicyPanel.border.title"))); // NOI18N
-        gapPanel34.setName("xadesPolicyPanel"); // NOI18N
-        gapPanel34.setLayout(new GridBagLayout());
+        xadesPolicyPanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("ConfigurationPanel.xadesPolicyPanel.border.title"))); // NOI18N
+        xadesPolicyPanel.setName("xadesPolicyPanel"); // NOI18N
+        xadesPolicyPanel.setLayout(new GridBagLayout());
 
         // Not editable, like the ETSI path field. The XAdES path is changed through the select and
         // delete buttons.
-        reportField.setEditable(false);
-        reportField.setName("txtXadesPolicyPath"); // NOI18N
+        txtXadesPolicyPath.setEditable(false);
+        txtXadesPolicyPath.setName("txtXadesPolicyPath"); // NOI18N
         GridBagConstraints gridBagConstraints1171 = new GridBagConstraints();
         gridBagConstraints1171.gridx = 0;
         gridBagConstraints1171.gridy = 1;
@@ -2485,11 +2485,11 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1171.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints1171.weightx = 1.0;
         gridBagConstraints1171.insets = new Insets(0, 10, 5, 5);
-        gapPanel34.add(reportField, gridBagConstraints1171);
+        xadesPolicyPanel.add(txtXadesPolicyPath, gridBagConstraints1171);
 
-        closeButton.setText(bundle.getString("ConfigurationPanel.xadesSelectPolicyButton.text")); // NOI18N
-        closeButton.setName("xadesSelectPolicyButton"); // NOI18N
-        closeButton.addActionListener(new ActionListener() {
+        xadesSelectPolicyButton.setText(bundle.getString("ConfigurationPanel.xadesSelectPolicyButton.text")); // NOI18N
+        xadesSelectPolicyButton.setName("xadesSelectPolicyButton"); // NOI18N
+        xadesSelectPolicyButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 ConfigurationPanel.this.xadesButtonActionPerformed(evt);
             }
@@ -2499,32 +2499,32 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1181.gridy = 1;
         gridBagConstraints1181.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints1181.insets = new Insets(0, 5, 5, 10);
-        gapPanel34.add(closeButton, gridBagConstraints1181);
+        xadesPolicyPanel.add(xadesSelectPolicyButton, gridBagConstraints1181);
 
-        closeLabel.setText(bundle.getString("ConfigurationPanel.xadesPolicyPathLabel.text")); // NOI18N
-        closeLabel.setName("xadesPolicyPathLabel"); // NOI18N
+        xadesPolicyPathLabel.setText(bundle.getString("ConfigurationPanel.xadesPolicyPathLabel.text")); // NOI18N
+        xadesPolicyPathLabel.setName("xadesPolicyPathLabel"); // NOI18N
         GridBagConstraints gridBagConstraints1191 = new GridBagConstraints();
         gridBagConstraints1191.anchor = GridBagConstraints.WEST;
         gridBagConstraints1191.insets = new Insets(0, 10, 5, 5);
-        gapPanel34.add(closeLabel, gridBagConstraints1191);
+        xadesPolicyPanel.add(xadesPolicyPathLabel, gridBagConstraints1191);
 
-        generateLabel.setText(bundle.getString("ConfigurationPanel.xadesPolicyInfoLabel.text")); // NOI18N
-        generateLabel.setName("xadesPolicyInfoLabel"); // NOI18N
+        xadesPolicyInfoLabel.setText(bundle.getString("ConfigurationPanel.xadesPolicyInfoLabel.text")); // NOI18N
+        xadesPolicyInfoLabel.setName("xadesPolicyInfoLabel"); // NOI18N
         GridBagConstraints gridBagConstraints1201 = new GridBagConstraints();
         gridBagConstraints1201.gridx = 0;
         gridBagConstraints1201.gridy = 2;
         gridBagConstraints1201.anchor = GridBagConstraints.WEST;
         gridBagConstraints1201.insets = new Insets(0, 10, 5, 5);
-        gapPanel34.add(generateLabel, gridBagConstraints1201);
+        xadesPolicyPanel.add(xadesPolicyInfoLabel, gridBagConstraints1201);
 
-        ocspScroll.setName("jScrollPane3"); // NOI18N
+        jScrollPane3.setName("jScrollPane3"); // NOI18N
 
-        reportArea.setColumns(20);
-        reportArea.setEditable(false);
-        reportArea.setLineWrap(true);
-        reportArea.setRows(3);
-        reportArea.setName("txtXadesInfo"); // NOI18N
-        ocspScroll.setViewportView(reportArea);
+        txtXadesInfo.setColumns(20);
+        txtXadesInfo.setEditable(false);
+        txtXadesInfo.setLineWrap(true);
+        txtXadesInfo.setRows(3);
+        txtXadesInfo.setName("txtXadesInfo"); // NOI18N
+        jScrollPane3.setViewportView(txtXadesInfo);
 
         GridBagConstraints gridBagConstraints1211 = new GridBagConstraints();
         gridBagConstraints1211.gridx = 0;
@@ -2533,20 +2533,20 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1211.fill = GridBagConstraints.BOTH;
         gridBagConstraints1211.weightx = 1.0;
         gridBagConstraints1211.insets = new Insets(0, 10, 10, 5);
-        gapPanel34.add(ocspScroll, gridBagConstraints1211);
+        xadesPolicyPanel.add(jScrollPane3, gridBagConstraints1211);
 
         // No text is set here. The XAdES policy identifier label starts blank.
-        passwordLabel.setName("lblXadesPolicyOid"); // NOI18N
+        lblXadesPolicyOid.setName("lblXadesPolicyOid"); // NOI18N
         GridBagConstraints gridBagConstraints1221 = new GridBagConstraints();
         gridBagConstraints1221.gridx = 1;
         gridBagConstraints1221.gridy = 2;
         gridBagConstraints1221.fill = GridBagConstraints.BOTH;
         gridBagConstraints1221.insets = new Insets(0, 5, 5, 5);
-        gapPanel34.add(passwordLabel, gridBagConstraints1221);
+        xadesPolicyPanel.add(lblXadesPolicyOid, gridBagConstraints1221);
 
-        generateButton.setText(bundle.getString("ConfigurationPanel.xadesPolicyDeleteButton.text")); // NOI18N
-        generateButton.setName("xadesPolicyDeleteButton"); // NOI18N
-        generateButton.addActionListener(new ActionListener() {
+        xadesPolicyDeleteButton.setText(bundle.getString("ConfigurationPanel.xadesPolicyDeleteButton.text")); // NOI18N
+        xadesPolicyDeleteButton.setName("xadesPolicyDeleteButton"); // NOI18N
+        xadesPolicyDeleteButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 ConfigurationPanel.this.xadesResetButtonActionPerformed(evt);
             }
@@ -2557,7 +2557,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1231.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints1231.anchor = GridBagConstraints.SOUTHWEST;
         gridBagConstraints1231.insets = new Insets(0, 5, 10, 10);
-        gapPanel34.add(generateButton, gridBagConstraints1231);
+        xadesPolicyPanel.add(xadesPolicyDeleteButton, gridBagConstraints1231);
 
         GridBagConstraints gridBagConstraints1241 = new GridBagConstraints();
         gridBagConstraints1241.gridx = 0;
@@ -2565,7 +2565,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1241.fill = GridBagConstraints.BOTH;
         gridBagConstraints1241.weightx = 1.0;
         gridBagConstraints1241.insets = new Insets(0, 0, 5, 0);
-        gapPanel21.add(gapPanel34, gridBagConstraints1241);
+        politykiPanel.add(xadesPolicyPanel, gridBagConstraints1241);
 
         directoryPanel.setMinimumSize(new Dimension(0, 0));
         directoryPanel.setName("jPanel7"); // NOI18N
@@ -2586,9 +2586,9 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1251.fill = GridBagConstraints.BOTH;
         gridBagConstraints1251.weightx = 1.0;
         gridBagConstraints1251.weighty = 1.0;
-        gapPanel21.add(directoryPanel, gridBagConstraints1251);
+        politykiPanel.add(directoryPanel, gridBagConstraints1251);
 
-        policyScrollPane.setViewportView(gapPanel21);
+        policyScrollPane.setViewportView(politykiPanel);
 
         cardPanel.add(policyScrollPane, "policySettings");
 
@@ -2597,12 +2597,12 @@ public class ConfigurationPanel extends JXPanel
         certScrollPane.getVerticalScrollBar().setUnitIncrement(10);
         certScrollPane.getHorizontalScrollBar().setUnitIncrement(10);
 
-        spacerPanel.setName("certPanel"); // NOI18N
-        spacerPanel.setLayout(new GridBagLayout());
+        certPanel.setName("certPanel"); // NOI18N
+        certPanel.setLayout(new GridBagLayout());
 
-        gapPanel23.setBorder(BorderFactory.createTitledBorder(bundle.getString("ConfigurationPanel.selectCertificateStorePanel.border.title"))); // NOI18N
-        gapPanel23.setName("selectCertificateStorePanel"); // NOI18N
-        gapPanel23.setLayout(new GridBagLayout());
+        selectCertificateStorePanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("ConfigurationPanel.selectCertificateStorePanel.border.title"))); // NOI18N
+        selectCertificateStorePanel.setName("selectCertificateStorePanel"); // NOI18N
+        selectCertificateStorePanel.setLayout(new GridBagLayout());
 
         certStoreLabel.setText(bundle.getString("ConfigurationPanel.selectCertificateStoreLabel.text")); // NOI18N
         certStoreLabel.setName("selectCertificateStoreLabel"); // NOI18N
@@ -2610,7 +2610,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1261.anchor = GridBagConstraints.WEST;
         gridBagConstraints1261.weightx = 1.0;
         gridBagConstraints1261.insets = new Insets(0, 10, 5, 10);
-        gapPanel23.add(certStoreLabel, gridBagConstraints1261);
+        selectCertificateStorePanel.add(certStoreLabel, gridBagConstraints1261);
 
         buttonGroup.add(cardStoreRadioButton);
         // The card store is preselected in the certificate-store group. Both radios have empty
@@ -2626,26 +2626,26 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1271.anchor = GridBagConstraints.WEST;
         gridBagConstraints1271.weightx = 1.0;
         gridBagConstraints1271.insets = new Insets(0, 20, 5, 10);
-        gapPanel23.add(cardStoreRadioButton, gridBagConstraints1271);
+        selectCertificateStorePanel.add(cardStoreRadioButton, gridBagConstraints1271);
 
-        buttonGroup.add(radioOption15);
-        radioOption15.setText(bundle.getString("ConfigurationPanel.radioWindowsStore.text")); // NOI18N
-        radioOption15.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
-        radioOption15.setMargin(new Insets(0, 0, 0, 0));
-        radioOption15.setName("radioWindowsStore"); // NOI18N
+        buttonGroup.add(radioWindowsStore);
+        radioWindowsStore.setText(bundle.getString("ConfigurationPanel.radioWindowsStore.text")); // NOI18N
+        radioWindowsStore.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
+        radioWindowsStore.setMargin(new Insets(0, 0, 0, 0));
+        radioWindowsStore.setName("radioWindowsStore"); // NOI18N
         GridBagConstraints gridBagConstraints1281 = new GridBagConstraints();
         gridBagConstraints1281.gridx = 0;
         gridBagConstraints1281.gridy = 2;
         gridBagConstraints1281.anchor = GridBagConstraints.WEST;
         gridBagConstraints1281.weightx = 1.0;
         gridBagConstraints1281.insets = new Insets(0, 20, 10, 10);
-        gapPanel23.add(radioOption15, gridBagConstraints1281);
+        selectCertificateStorePanel.add(radioWindowsStore, gridBagConstraints1281);
 
         GridBagConstraints gridBagConstraints1291 = new GridBagConstraints();
         gridBagConstraints1291.fill = GridBagConstraints.BOTH;
         gridBagConstraints1291.weightx = 1.0;
         gridBagConstraints1291.insets = new Insets(0, 0, 5, 0);
-        spacerPanel.add(gapPanel23, gridBagConstraints1291);
+        certPanel.add(selectCertificateStorePanel, gridBagConstraints1291);
 
         certSpacerPanel.setMinimumSize(new Dimension(0, 0));
         certSpacerPanel.setName("jPanel6"); // NOI18N
@@ -2666,23 +2666,23 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1301.fill = GridBagConstraints.BOTH;
         gridBagConstraints1301.weightx = 1.0;
         gridBagConstraints1301.weighty = 1.0;
-        spacerPanel.add(certSpacerPanel, gridBagConstraints1301);
+        certPanel.add(certSpacerPanel, gridBagConstraints1301);
 
-        certScrollPane.setViewportView(spacerPanel);
+        certScrollPane.setViewportView(certPanel);
 
         cardPanel.add(certScrollPane, "certSettings");
 
-        detailsScroll.setBorder(null);
-        detailsScroll.setName("lafPanelScrollPane"); // NOI18N
-        detailsScroll.getVerticalScrollBar().setUnitIncrement(10);
-        detailsScroll.getHorizontalScrollBar().setUnitIncrement(10);
+        lafPanelScrollPane.setBorder(null);
+        lafPanelScrollPane.setName("lafPanelScrollPane"); // NOI18N
+        lafPanelScrollPane.getVerticalScrollBar().setUnitIncrement(10);
+        lafPanelScrollPane.getHorizontalScrollBar().setUnitIncrement(10);
 
-        gapPanel19.setName("lafPanel"); // NOI18N
-        gapPanel19.setLayout(new GridBagLayout());
+        lafPanel.setName("lafPanel"); // NOI18N
+        lafPanel.setLayout(new GridBagLayout());
 
-        gapPanel20.setBorder(BorderFactory.createTitledBorder(bundle.getString("ConfigurationPanel.lookAndFeelPanel.border.title"))); // NOI18N
-        gapPanel20.setName("lookAndFeelPanel"); // NOI18N
-        gapPanel20.setLayout(new GridBagLayout());
+        lookAndFeelPanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("ConfigurationPanel.lookAndFeelPanel.border.title"))); // NOI18N
+        lookAndFeelPanel.setName("lookAndFeelPanel"); // NOI18N
+        lookAndFeelPanel.setLayout(new GridBagLayout());
 
         // The three entries are literal strings rather than bundle lookups, so they do not change
         // with the locale.
@@ -2694,23 +2694,23 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1311.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints1311.anchor = GridBagConstraints.WEST;
         gridBagConstraints1311.insets = new Insets(0, 20, 10, 10);
-        gapPanel20.add(algorithmCombo, gridBagConstraints1311);
+        lookAndFeelPanel.add(algorithmCombo, gridBagConstraints1311);
 
         // Literal text rather than a bundle key, unlike most labels on this form.
-        cacheLabel.setText("Wybierz wygl\u0105d:"); // NOI18N
-        cacheLabel.setName("selectLookAndFeelLabel"); // NOI18N
+        selectLookAndFeelLabel.setText("Wybierz wygl\u0105d:"); // NOI18N
+        selectLookAndFeelLabel.setName("selectLookAndFeelLabel"); // NOI18N
         GridBagConstraints gridBagConstraints1321 = new GridBagConstraints();
         gridBagConstraints1321.gridx = 0;
         gridBagConstraints1321.gridy = 0;
         gridBagConstraints1321.anchor = GridBagConstraints.WEST;
         gridBagConstraints1321.insets = new Insets(5, 10, 10, 10);
-        gapPanel20.add(cacheLabel, gridBagConstraints1321);
+        lookAndFeelPanel.add(selectLookAndFeelLabel, gridBagConstraints1321);
 
-        browseDirButton.setText(bundle.getString("ConfigurationPanel.lookAndFeelApproveButton.text")); // NOI18N
-        browseDirButton.setName("lookAndFeelApproveButton"); // NOI18N
-        AutoBinding binding11 = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ_WRITE, browseDirButton, ELProperty.create("${text}"), browseDirButton, BeanProperty.create("toolTipText"));
+        lookAndFeelApproveButton.setText(bundle.getString("ConfigurationPanel.lookAndFeelApproveButton.text")); // NOI18N
+        lookAndFeelApproveButton.setName("lookAndFeelApproveButton"); // NOI18N
+        AutoBinding binding11 = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ_WRITE, lookAndFeelApproveButton, ELProperty.create("${text}"), lookAndFeelApproveButton, BeanProperty.create("toolTipText"));
         bindingGroup.addBinding(binding11);
-        browseDirButton.addActionListener(new ActionListener() {
+        lookAndFeelApproveButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 ConfigurationPanel.this.applyLookAndFeelActionPerformed(evt);
             }
@@ -2722,10 +2722,10 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1331.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints1331.anchor = GridBagConstraints.WEST;
         gridBagConstraints1331.insets = new Insets(0, 20, 10, 10);
-        gapPanel20.add(browseDirButton, gridBagConstraints1331);
+        lookAndFeelPanel.add(lookAndFeelApproveButton, gridBagConstraints1331);
         // The approve button is hidden after layout. Its applyLookAndFeelActionPerformed listener stays attached,
         // so showing it is enough to make it work.
-        browseDirButton.setVisible(false);
+        lookAndFeelApproveButton.setVisible(false);
 
         gapPanel9.setMinimumSize(new Dimension(0, 0));
         gapPanel9.setName("jPanel17"); // NOI18N
@@ -2746,12 +2746,12 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1341.fill = GridBagConstraints.BOTH;
         gridBagConstraints1341.weightx = 1.0;
         gridBagConstraints1341.weighty = 1.0;
-        gapPanel20.add(gapPanel9, gridBagConstraints1341);
+        lookAndFeelPanel.add(gapPanel9, gridBagConstraints1341);
 
         GridBagConstraints gridBagConstraints1351 = new GridBagConstraints();
         gridBagConstraints1351.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints1351.weightx = 1.0;
-        gapPanel19.add(gapPanel20, gridBagConstraints1351);
+        lafPanel.add(lookAndFeelPanel, gridBagConstraints1351);
 
         fillerPanel.setMinimumSize(new Dimension(0, 0));
         fillerPanel.setName("jPanel14"); // NOI18N
@@ -2772,16 +2772,16 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1361.fill = GridBagConstraints.BOTH;
         gridBagConstraints1361.weightx = 1.0;
         gridBagConstraints1361.weighty = 1.0;
-        gapPanel19.add(fillerPanel, gridBagConstraints1361);
+        lafPanel.add(fillerPanel, gridBagConstraints1361);
 
-        detailsScroll.setViewportView(gapPanel19);
+        lafPanelScrollPane.setViewportView(lafPanel);
 
-        cardPanel.add(detailsScroll, "lafSettings");
+        cardPanel.add(lafPanelScrollPane, "lafSettings");
 
-        contentPanel.setName("infoPanel"); // NOI18N
+        infoPanel.setName("infoPanel"); // NOI18N
 
-        GroupLayout contentPanelLayout = new GroupLayout(contentPanel);
-        contentPanel.setLayout(contentPanelLayout);
+        GroupLayout contentPanelLayout = new GroupLayout(infoPanel);
+        infoPanel.setLayout(contentPanelLayout);
         contentPanelLayout.setHorizontalGroup(contentPanelLayout.createParallelGroup(GroupLayout.LEADING)
             .add(0, 625, Short.MAX_VALUE)
         );
@@ -2789,7 +2789,7 @@ public class ConfigurationPanel extends JXPanel
             .add(0, 1030, Short.MAX_VALUE)
         );
 
-        cardPanel.add(contentPanel, "card4");
+        cardPanel.add(infoPanel, "card4");
 
         GridBagConstraints gridBagConstraints1371 = new GridBagConstraints();
         gridBagConstraints1371.gridx = 1;
@@ -2810,13 +2810,13 @@ public class ConfigurationPanel extends JXPanel
         bannerPanel.setName("jXPanel1"); // NOI18N
         bannerPanel.setLayout(new GridBagLayout());
 
-        browseButton.setText(bundle.getString("ConfigurationPanel.btnDefault.text")); // NOI18N
-        browseButton.setMinimumSize(new Dimension(100, 23));
-        browseButton.setName("btnDefault"); // NOI18N
-        browseButton.setPreferredSize(new Dimension(100, 23));
-        AutoBinding binding12 = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ_WRITE, browseButton, ELProperty.create("${text}"), browseButton, BeanProperty.create("toolTipText"));
+        btnDefault.setText(bundle.getString("ConfigurationPanel.btnDefault.text")); // NOI18N
+        btnDefault.setMinimumSize(new Dimension(100, 23));
+        btnDefault.setName("btnDefault"); // NOI18N
+        btnDefault.setPreferredSize(new Dimension(100, 23));
+        AutoBinding binding12 = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ_WRITE, btnDefault, ELProperty.create("${text}"), btnDefault, BeanProperty.create("toolTipText"));
         bindingGroup.addBinding(binding12);
-        browseButton.addActionListener(new ActionListener() {
+        btnDefault.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 ConfigurationPanel.this.restoreDefaultsActionPerformed(evt);
             }
@@ -2829,16 +2829,16 @@ public class ConfigurationPanel extends JXPanel
         // 200 px wide: 100 preferred plus 100 padding. The height stays 23.
         gridBagConstraints138.ipadx = 100;
         gridBagConstraints138.insets = new Insets(12, 15, 12, 0);
-        bannerPanel.add(browseButton, gridBagConstraints138);
-        browseButton.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.btnDefault.AccessibleContext.accessibleDescription")); // NOI18N
+        bannerPanel.add(btnDefault, gridBagConstraints138);
+        btnDefault.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.btnDefault.AccessibleContext.accessibleDescription")); // NOI18N
 
-        addButton.setText(bundle.getString("ConfigurationPanel.btnSave.text")); // NOI18N
-        addButton.setMinimumSize(new Dimension(120, 23));
-        addButton.setName("btnSave"); // NOI18N
-        addButton.setPreferredSize(new Dimension(120, 23));
-        AutoBinding binding13 = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ_WRITE, addButton, ELProperty.create("${text}"), addButton, BeanProperty.create("toolTipText"));
+        btnSave.setText(bundle.getString("ConfigurationPanel.btnSave.text")); // NOI18N
+        btnSave.setMinimumSize(new Dimension(120, 23));
+        btnSave.setName("btnSave"); // NOI18N
+        btnSave.setPreferredSize(new Dimension(120, 23));
+        AutoBinding binding13 = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ_WRITE, btnSave, ELProperty.create("${text}"), btnSave, BeanProperty.create("toolTipText"));
         bindingGroup.addBinding(binding13);
-        addButton.addActionListener(new ActionListener() {
+        btnSave.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 ConfigurationPanel.this.applySettingsActionPerformed(evt);
             }
@@ -2849,12 +2849,12 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1391.gridwidth = GridBagConstraints.REMAINDER;
         gridBagConstraints1391.gridheight = GridBagConstraints.REMAINDER;
         gridBagConstraints1391.insets = new Insets(12, 5, 12, 15);
-        bannerPanel.add(addButton, gridBagConstraints1391);
-        addButton.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.btnSave.AccessibleContext.accessibleDescription")); // NOI18N
+        bannerPanel.add(btnSave, gridBagConstraints1391);
+        btnSave.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.btnSave.AccessibleContext.accessibleDescription")); // NOI18N
         // The save button is laid out and wired to applySettings but hidden. Calling
         // setVisible(true) is enough to offer it, because its listener and binding are already in
         // place.
-        addButton.setVisible(false);
+        btnSave.setVisible(false);
 
         // An alpha of 0 makes this filler fully transparent, so the banner's background painter
         // shows through it. With weightx 1.0 it takes the width between the two banner buttons and
@@ -2891,14 +2891,14 @@ public class ConfigurationPanel extends JXPanel
         // its own height when the window grows.
         add(bannerPanel, gridBagConstraints1411);
 
-        timeScroll.setBorder(null);
+        jScrollPane8.setBorder(null);
         // The toolbar column is fixed at 110 px. Its constraints at the end of initComponents set
         // weighty but no weightx, so all spare width goes to the card column.
-        timeScroll.setMinimumSize(new Dimension(110, 23));
-        timeScroll.setName("jScrollPane8"); // NOI18N
-        timeScroll.setPreferredSize(new Dimension(110, 23));
-        timeScroll.getVerticalScrollBar().setUnitIncrement(10);
-        timeScroll.getHorizontalScrollBar().setUnitIncrement(10);
+        jScrollPane8.setMinimumSize(new Dimension(110, 23));
+        jScrollPane8.setName("jScrollPane8"); // NOI18N
+        jScrollPane8.setPreferredSize(new Dimension(110, 23));
+        jScrollPane8.getVerticalScrollBar().setUnitIncrement(10);
+        jScrollPane8.getHorizontalScrollBar().setUnitIncrement(10);
 
         buttonBar.setBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED));
         buttonBar.setName("jButtonBar2"); // NOI18N
@@ -3209,7 +3209,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1491.weighty = 1.0;
         buttonBar.add(emptyToggleButton, gridBagConstraints1491);
 
-        timeScroll.setViewportView(buttonBar);
+        jScrollPane8.setViewportView(buttonBar);
         buttonBar.getAccessibleContext().setAccessibleName(bundle.getString("ConfigurationPanel.jButtonBar2.AccessibleContext.accessibleName")); // NOI18N
 
         GridBagConstraints gridBagConstraints1501 = new GridBagConstraints();
@@ -3220,7 +3220,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1501.insets = new Insets(10, 15, 15, 15);
         // The toolbar fills the full height of row 0 beside the cards. It has no horizontal weight
         // and stays at its 110 px width.
-        add(timeScroll, gridBagConstraints1501);
+        add(jScrollPane8, gridBagConstraints1501);
 
         // This must stay the last statement. It activates every binding collected in bindingGroup
         // above in one step, and none of them does anything before it runs. Until then tooltips do
@@ -3371,10 +3371,10 @@ public class ConfigurationPanel extends JXPanel
                 SelectDirectoryResult res = dialogs.showSelectDirectoryDialog(true, false, false);
                 if (res != null) {
                     File dir = res.getDirectory();
-                    domainField.setText(dir.getPath());
-                    InputVerifier iv = domainField.getInputVerifier();
+                    textFieldExportTimestampToDir.setText(dir.getPath());
+                    InputVerifier iv = textFieldExportTimestampToDir.getInputVerifier();
                     if (iv != null) {
-                        iv.verify(domainField);
+                        iv.verify(textFieldExportTimestampToDir);
                     }
 
                 }
@@ -3390,7 +3390,7 @@ public class ConfigurationPanel extends JXPanel
         if (enabled) {
             logger.debug("Zaznaczono zapisywanie zawartości znacznika czasy do katalogu z plikiem oznaczanym czasem");
             browseTimestampDirButton.setEnabled(false);
-            domainField.setEnabled(false);
+            textFieldExportTimestampToDir.setEnabled(false);
             setTimestampSelectedDirectoryMode(false);
         }
     }
@@ -3402,33 +3402,33 @@ public class ConfigurationPanel extends JXPanel
             // rather than from the radio's own handler.
             exportTimestampToDirRadioButton.setSelected(true);
             browseTimestampDirButton.setEnabled(true);
-            domainField.setEnabled(true);
+            textFieldExportTimestampToDir.setEnabled(true);
             // A blank field is filled with the user's home directory before the validator is
             // attached, so the first check runs on a real path rather than on empty text.
-            if (domainField.getText().trim().equals("")) {
-                domainField.setText(SystemUtils.USER_HOME);
+            if (textFieldExportTimestampToDir.getText().trim().equals("")) {
+                textFieldExportTimestampToDir.setText(SystemUtils.USER_HOME);
             }
             // A new DirectoryPathValidator is installed every time this mode is switched on, and
             // it is checked at once so the field shows its state without waiting for a focus
             // change.
-            domainField.setInputVerifier(new DirectoryPathValidator(dialogs.getGlobalParent(), domainField, messages.getString("ConfigurationPanel.textFieldExportTimestampToDir.errorMessage")));
-            InputVerifier inputVerifier = domainField.getInputVerifier();
+            textFieldExportTimestampToDir.setInputVerifier(new DirectoryPathValidator(dialogs.getGlobalParent(), textFieldExportTimestampToDir, messages.getString("ConfigurationPanel.textFieldExportTimestampToDir.errorMessage")));
+            InputVerifier inputVerifier = textFieldExportTimestampToDir.getInputVerifier();
             if (inputVerifier != null) {
-                inputVerifier.verify(domainField);
+                inputVerifier.verify(textFieldExportTimestampToDir);
             }
         } else {
             exportTimestampToDirRadioButton.setSelected(false);
             browseTimestampDirButton.setSelected(false);
-            InputVerifier inputVerifier = domainField.getInputVerifier();
+            InputVerifier inputVerifier = textFieldExportTimestampToDir.getInputVerifier();
             // The validator's cleanup runs before it is detached, so anything it left on the field
             // is removed while it can still reach the field.
             if (inputVerifier instanceof AbstractValidator) {
-                ((AbstractValidator) inputVerifier).cleanup(domainField);
+                ((AbstractValidator) inputVerifier).cleanup(textFieldExportTimestampToDir);
             }
             // With no verifier, the disabled field can no longer hold focus or report errors for a
             // path that is not in use.
-            domainField.setInputVerifier(null);
-            domainField.setEnabled(false);
+            textFieldExportTimestampToDir.setInputVerifier(null);
+            textFieldExportTimestampToDir.setEnabled(false);
         }
     }
 
@@ -3667,7 +3667,7 @@ public class ConfigurationPanel extends JXPanel
     private void directoryCheckBoxActionPerformed(java.awt.event.ActionEvent evt) {
         // Re-enabling the option only brings back selected-directory mode if that radio was still
         // selected. Disabling always removes the field's validator.
-        if (directoryCheckBox.isSelected()) {
+        if (checkBoxExportData.isSelected()) {
             exportCurrentRadioButton.setEnabled(true);
             exportDirRadioButton.setEnabled(true);
             if (exportDirRadioButton.isSelected()) {
@@ -3695,8 +3695,8 @@ public class ConfigurationPanel extends JXPanel
     private void setSignatureFileDirectoryMode(boolean enabled) {
         if (enabled) {
             logger.debug("Zaznaczono zapisywanie zawartości podpisu  do katalogu z plikiem podpisu");
-            browsePolicyButton.setEnabled(false);
-            policyUrlField.setEnabled(false);
+            buttonSelectExportDataDir.setEnabled(false);
+            textFieldExportDataDir.setEnabled(false);
             setSignatureSelectedDirectoryMode(false);
         }
     }
@@ -3710,32 +3710,32 @@ public class ConfigurationPanel extends JXPanel
     }
 
     /**
-     * Same rules as the other selected-directory modes, applied to policyUrlField and
-     * browsePolicyButton.
+     * Same rules as the other selected-directory modes, applied to textFieldExportDataDir and
+     * buttonSelectExportDataDir.
      */
     private void setSignatureSelectedDirectoryMode(boolean enabled) {
         if (enabled) {
             logger.debug("Zaznaczono zapisywanie zawartości podpisu do wybranego katalogu");
             exportDirRadioButton.setSelected(true);
-            browsePolicyButton.setEnabled(true);
-            policyUrlField.setEnabled(true);
-            if (policyUrlField.getText().trim().equals("")) {
-                policyUrlField.setText(SystemUtils.USER_HOME);
+            buttonSelectExportDataDir.setEnabled(true);
+            textFieldExportDataDir.setEnabled(true);
+            if (textFieldExportDataDir.getText().trim().equals("")) {
+                textFieldExportDataDir.setText(SystemUtils.USER_HOME);
             }
-            policyUrlField.setInputVerifier(new DirectoryPathValidator(dialogs.getGlobalParent(), policyUrlField, messages.getString("ConfigurationPanel.textFieldExportDataDir.errorMessage")));
-            InputVerifier inputVerifier = policyUrlField.getInputVerifier();
+            textFieldExportDataDir.setInputVerifier(new DirectoryPathValidator(dialogs.getGlobalParent(), textFieldExportDataDir, messages.getString("ConfigurationPanel.textFieldExportDataDir.errorMessage")));
+            InputVerifier inputVerifier = textFieldExportDataDir.getInputVerifier();
             if (inputVerifier != null) {
-                inputVerifier.verify(policyUrlField);
+                inputVerifier.verify(textFieldExportDataDir);
             }
         } else {
             exportDirRadioButton.setSelected(false);
-            browsePolicyButton.setEnabled(false);
-            InputVerifier inputVerifier = policyUrlField.getInputVerifier();
+            buttonSelectExportDataDir.setEnabled(false);
+            InputVerifier inputVerifier = textFieldExportDataDir.getInputVerifier();
             if (inputVerifier instanceof AbstractValidator) {
-                ((AbstractValidator) inputVerifier).cleanup(policyUrlField);
+                ((AbstractValidator) inputVerifier).cleanup(textFieldExportDataDir);
             }
-            policyUrlField.setInputVerifier(null);
-            policyUrlField.setEnabled(false);
+            textFieldExportDataDir.setInputVerifier(null);
+            textFieldExportDataDir.setEnabled(false);
         }
     }
 
@@ -3747,10 +3747,10 @@ public class ConfigurationPanel extends JXPanel
                 SelectDirectoryResult res = dialogs.showSelectDirectoryDialog(true, false, false);
                 if (res != null) {
                     File dir = res.getDirectory();
-                    policyUrlField.setText(dir.getPath());
-                    InputVerifier iv = policyUrlField.getInputVerifier();
+                    textFieldExportDataDir.setText(dir.getPath());
+                    InputVerifier iv = textFieldExportDataDir.getInputVerifier();
                     if (iv != null) {
-                        iv.verify(policyUrlField);
+                        iv.verify(textFieldExportDataDir);
                     }
 
                 }
@@ -3958,12 +3958,12 @@ public class ConfigurationPanel extends JXPanel
 
 	private void onTsaServerSelected(ActionEvent evt) {
 		Object item = certificateComboBox.getSelectedItem();
-		// Only a TsaAddress selection updates ocspCheck; any other selected object leaves it
+		// Only a TsaAddress selection updates signTimestampRequestCheckBox; any other selected object leaves it
 		// unchanged. The box ends up checked exactly when the registry marks the URL as qualified.
 		if (item instanceof TsaAddress) {
 			TsaAddress address = (TsaAddress)item;
 			boolean qualified = TsaAddressRegistry.isQualified(address.getUrl());
-			ocspCheck.setSelected(qualified);
+			signTimestampRequestCheckBox.setSelected(qualified);
 		}
 	}
 
@@ -4007,7 +4007,7 @@ public class ConfigurationPanel extends JXPanel
 	}
 	
 	private void onTsaSubToggled(ActionEvent e) {
-		disableAdvancedEnvelopeCheckBox.setEnabled(certificateCheckBox.isSelected());
+		disableAdvancedEnvelopeCheckBox.setEnabled(signEnvelopedCheckBox.isSelected());
 	}
 	
 	private void setRolloverOnFocus(FocusEvent evt) {
@@ -4040,14 +4040,14 @@ public class ConfigurationPanel extends JXPanel
 	}
 	
     /**
-     * Verification listeners are attached to addButton.
+     * Verification listeners are attached to btnSave.
      */
     public void addVerifyListener(java.awt.event.ActionListener al) {
-    	addButton.addActionListener(al);
+    	btnSave.addActionListener(al);
     }
     
     public void removeVerifyListener(java.awt.event.ActionListener al) {
-    	addButton.removeActionListener(al);
+    	btnSave.removeActionListener(al);
     }
     
     private void setEncryptDirEnabled(boolean value) {
@@ -4135,9 +4135,9 @@ public class ConfigurationPanel extends JXPanel
     		emailField.setEnabled(true);
     		authCheckBox.setEnabled(true);
     		proxyHostLabel.setEnabled(true);
-    		localeLabel.setEnabled(true);
+    		proxyPortLabel.setEnabled(true);
     		proxyNotForLabel.setEnabled(true);
-    		fontLabel.setEnabled(true);
+    		proxyNotForInfoLabel.setEnabled(true);
 			proxyHostField.setInputVerifier(new NotEmptyValidator(dialogs.getGlobalParent(), proxyHostField));
     		InputVerifier verifier = proxyHostField.getInputVerifier();
     		if (verifier != null) {
@@ -4164,9 +4164,9 @@ public class ConfigurationPanel extends JXPanel
     		authCheckBox.setEnabled(false);
 
     		proxyHostLabel.setEnabled(false);
-    		localeLabel.setEnabled(false);
+    		proxyPortLabel.setEnabled(false);
     		proxyNotForLabel.setEnabled(false);
-    		fontLabel.setEnabled(false);
+    		proxyNotForInfoLabel.setEnabled(false);
     		
     		InputVerifier verifier = proxyHostField.getInputVerifier();
     		if (verifier instanceof AbstractValidator) {
@@ -4183,7 +4183,7 @@ public class ConfigurationPanel extends JXPanel
     		confirmField.setEnabled(false);
 
     		passwordField.setEnabled(false);
-    		infoLabel.setEnabled(false);
+    		proxyUserLabel.setEnabled(false);
     		authPasswordLabel.setEnabled(false);
 
     		InputVerifier verifier2 = authUserField.getInputVerifier();
@@ -4199,7 +4199,7 @@ public class ConfigurationPanel extends JXPanel
     	if (value) {
     		authCheckBox.setSelected(true);
     		passwordField.setEnabled(true);
-    		infoLabel.setEnabled(true);
+    		proxyUserLabel.setEnabled(true);
     		authPasswordLabel.setEnabled(true);
     		authUserField.setInputVerifier(new NotEmptyValidator(dialogs.getGlobalParent(), authUserField));    		
     		InputVerifier iv = authUserField.getInputVerifier();
@@ -4211,7 +4211,7 @@ public class ConfigurationPanel extends JXPanel
     	else {
     		authCheckBox.setSelected(false);
     		passwordField.setEnabled(false);
-    		infoLabel.setEnabled(false);
+    		proxyUserLabel.setEnabled(false);
     		authPasswordLabel.setEnabled(false);
     		InputVerifier iv = authUserField.getInputVerifier();
     		if (iv instanceof AbstractValidator) {
@@ -4352,7 +4352,7 @@ public class ConfigurationPanel extends JXPanel
 				etsiFormatRadio.setSelected(true);
 				break;
 			case XADES:
-				radioOption16.setSelected(true);
+				radioXades.setSelected(true);
 				break;
 			}
 			copySignDirTextField.setText(config.getSaveSignatureLocation());
@@ -4367,48 +4367,48 @@ public class ConfigurationPanel extends JXPanel
 			copySignToDatedDirCheckBox.setSelected(config.getSaveSignatureWithDate());
 			// Clearing the selection first makes the next call a real change, so item listeners
 			// fire even when the saved value is already selected.
-			defaultSignCertCombo.setSelectedItem(null);
-			defaultSignCertCombo.setSelectedItem(config.getSignVerifyType());
-			certificateCheckBox.setSelected(config.getEnvelopedSignAllowed());
+			signVerifyTypeComboBox.setSelectedItem(null);
+			signVerifyTypeComboBox.setSelectedItem(config.getSignVerifyType());
+			signEnvelopedCheckBox.setSelected(config.getEnvelopedSignAllowed());
 			disableAdvancedEnvelopeCheckBox.setEnabled(config.getEnvelopedSignAllowed());
 			// The box means the opposite of the setting: it is checked when the enhanced enveloped
 			// transform is off. It is enabled only while enveloped signatures are allowed, as in
 			// onTsaSubToggled.
 			disableAdvancedEnvelopeCheckBox.setSelected(false ==
 						this.config.getUseEnhancedEnvelopedTransform());
-			ocspCheckBox.setSelected(config.getPdfSignAllowed());
+			signPdfCheckBox.setSelected(config.getPdfSignAllowed());
 			// Cleared first for the same reason: item listeners must fire even if the saved value
 			// equals the current selection.
-			encryptionAlgCombo.setSelectedItem(null);
-			encryptionAlgCombo.setSelectedItem(config.getVerifyType());
-			cacheCheck.setSelected(config.getRequiredQualified());
+			verifyVerifyTypeComboBox.setSelectedItem(null);
+			verifyVerifyTypeComboBox.setSelectedItem(config.getVerifyType());
+			checkBoxVerifyQualified.setSelected(config.getRequiredQualified());
 			//ustawienie zakladki opcji weryfikacji podpisow
 			if (config.getExportDataAfterVerify()) {
-				directoryCheckBox.setSelected(true);
+				checkBoxExportData.setSelected(true);
 				exportCurrentRadioButton.setEnabled(true);
 				exportDirRadioButton.setEnabled(true);
 				// With export to the signature's own directory, the custom path and browse button
 				// are disabled; otherwise they are enabled. With export off, all of them are
-				// disabled, but the stored directory is still loaded into policyUrlField.
+				// disabled, but the stored directory is still loaded into textFieldExportDataDir.
 				if (config.getExportDataToSignatureDir()) {
 					exportCurrentRadioButton.setSelected(true);
-					policyUrlField.setEnabled(false);
-					browsePolicyButton.setEnabled(false);
+					textFieldExportDataDir.setEnabled(false);
+					buttonSelectExportDataDir.setEnabled(false);
 				} 
 				else {
 					exportDirRadioButton.setSelected(true);
-					policyUrlField.setEnabled(true);
-					browsePolicyButton.setEnabled(true);
+					textFieldExportDataDir.setEnabled(true);
+					buttonSelectExportDataDir.setEnabled(true);
 				}
 			} 
 			else {
-				directoryCheckBox.setSelected(false);
+				checkBoxExportData.setSelected(false);
 				exportCurrentRadioButton.setEnabled(false);
 				exportDirRadioButton.setEnabled(false);
-				policyUrlField.setEnabled(false);
-				browsePolicyButton.setEnabled(false);
+				textFieldExportDataDir.setEnabled(false);
+				buttonSelectExportDataDir.setEnabled(false);
 			}
-			policyUrlField.setText(config.getExportDataSelectedDir());
+			textFieldExportDataDir.setText(config.getExportDataSelectedDir());
 			//ustawienie opcji szyfrowania danych
 			switch (config.getEnvelopeContentType()) {
 			case EXCLUSIVE:
@@ -4437,7 +4437,7 @@ public class ConfigurationPanel extends JXPanel
 				setCipherFileDirectoryMode(true);
 			}
 			//ustawienie domyslnego miejsca przechowywania plikow otrzymanych po autoryzacji znacznika czasu
-			domainField.setText(config.getSaveTimestampLocation());
+			textFieldExportTimestampToDir.setText(config.getSaveTimestampLocation());
 			if (config.getSaveTimestampToSpecifiedLocation()) {
 				setTimestampSelectedDirectoryMode(true);
 			} else {
@@ -4456,7 +4456,7 @@ public class ConfigurationPanel extends JXPanel
 			}
 			certificateComboBox.setInputVerifier(new HttpURLValidator(dialogs.getGlobalParent(), certificateComboBox,
 					messages.getString("ConfigurationPanel.inputVerifier.mustEnterCorrectURL")));
-			ocspCheck.setSelected(config.getSignTimestampRequest());
+			signTimestampRequestCheckBox.setSelected(config.getSignTimestampRequest());
 			digestCombo.setSelectedItem(config.getUpdateCheckPeriod());
 			updateLastCheckLabel();
 			// ustawienie domyslnego certyfikatu podpisu
@@ -4521,8 +4521,8 @@ public class ConfigurationPanel extends JXPanel
 	}
 
   /**
-   * Reads the XAdES policy file named in reportField. A blank path changes nothing. On any failure
-   * the exception is logged and the description is cleared, but passwordLabel keeps its previous
+   * Reads the XAdES policy file named in txtXadesPolicyPath. A blank path changes nothing. On any failure
+   * the exception is logged and the description is cleared, but lblXadesPolicyOid keeps its previous
    * text, because it is only set on success.
    */
   private void loadXadesPolicy() {
@@ -4540,7 +4540,7 @@ public class ConfigurationPanel extends JXPanel
         logger.debug("Identyfikator polityki xades: " + identifier);
         // The empty-string prefix turns a null identifier into the text "null" instead of
         // throwing.
-        passwordLabel.setText("" + identifier);
+        lblXadesPolicyOid.setText("" + identifier);
 
         fieldOfApplication = sigPolicy.getFieldOfApplication();
       }
@@ -4552,7 +4552,7 @@ public class ConfigurationPanel extends JXPanel
   }
 
   /**
-   * Reads the ETSI policy file named in contactField, as DER/ASN.1. A blank path changes nothing.
+   * Reads the ETSI policy file named in txtEtsiPolicyPath, as DER/ASN.1. A blank path changes nothing.
    * On any failure the description is cleared.
    */
   private void loadEtsiPolicy() {
@@ -4587,20 +4587,20 @@ public class ConfigurationPanel extends JXPanel
    */
   private void setEtsiPolicyDescription(String etsiPolicyDescription) {
     if (etsiPolicyDescription == null) {
-      commentArea.setText("");
+      txtEtsiInfo.setText("");
     }
     else {
-      commentArea.setText(etsiPolicyDescription);
+      txtEtsiInfo.setText(etsiPolicyDescription);
     }
   }
 
   private void setXadesPolicyDescription(String xadesPolicyDescription) {
     logger.debug("Ustawiam plik polityki XAdES: " + xadesPolicyDescription);
     if (xadesPolicyDescription == null) {
-      reportArea.setText("");
+      txtXadesInfo.setText("");
     }
     else {
-      reportArea.setText(xadesPolicyDescription);
+      txtXadesInfo.setText(xadesPolicyDescription);
     }
   }
 
@@ -4611,38 +4611,38 @@ public class ConfigurationPanel extends JXPanel
   private void setEtsiPolicyFile(String etsiPolicyFile) {
     logger.debug("Ustawiam plik polityki ETSI: " + etsiPolicyFile);
     if (etsiPolicyFile == null) {
-      contactField.setText("");
+      txtEtsiPolicyPath.setText("");
       setEtsiPolicyDescription(null);
       etsiPolicyIdLabel.setText("");
     }
     else {
-      contactField.setText(etsiPolicyFile);
+      txtEtsiPolicyPath.setText(etsiPolicyFile);
       loadEtsiPolicy();
     }
   }
 
   private String getEtsiPolicyFile() {
-    return contactField.getText();
+    return txtEtsiPolicyPath.getText();
   }
 
   /**
-   * Same rules as setEtsiPolicyFile, applied to the XAdES field, reportArea and passwordLabel.
+   * Same rules as setEtsiPolicyFile, applied to the XAdES field, txtXadesInfo and lblXadesPolicyOid.
    */
   private void setXadesPolicyFile(String xadesPolicyFile) {
     logger.debug("Ustawiam plik polityki XAdES: " + xadesPolicyFile);
     if (xadesPolicyFile == null) {
-      reportField.setText("");
+      txtXadesPolicyPath.setText("");
       setXadesPolicyDescription(null);
-      passwordLabel.setText("");
+      lblXadesPolicyOid.setText("");
     }
     else {
-      reportField.setText(xadesPolicyFile);
+      txtXadesPolicyPath.setText(xadesPolicyFile);
       loadXadesPolicy();
     }
   }
 
   private String getXadesPolicyFile() {
-    return reportField.getText();
+    return txtXadesPolicyPath.getText();
   }
 
   /**
@@ -4794,8 +4794,8 @@ public class ConfigurationPanel extends JXPanel
         userConfiguration.setProxyUser(authUserField.getText());
         userConfiguration.setProxyPassword(new String(passwordField.getPassword()));
         userConfiguration.setNonProxyHosts(emailField.getText());
-        userConfiguration.setEtsiPolicyPath(contactField.getText());
-        userConfiguration.setXadesPolicyPath(reportField.getText());
+        userConfiguration.setEtsiPolicyPath(txtEtsiPolicyPath.getText());
+        userConfiguration.setXadesPolicyPath(txtXadesPolicyPath.getText());
 
 
         // The combo indices must stay in this order: 0 DEFAULT, 1 SYSTEM_DEFAULT, 2
@@ -4870,29 +4870,29 @@ public class ConfigurationPanel extends JXPanel
         
         // The combo must hold SignatureUtils.VerifyType items. With no selection, null is passed
         // to the setter.
-        userConfiguration.setSignVerifyType((SignatureUtils.VerifyType) defaultSignCertCombo.getSelectedItem());
-        userConfiguration.setEnvelopedSignAllowed(certificateCheckBox.isSelected());
+        userConfiguration.setSignVerifyType((SignatureUtils.VerifyType) signVerifyTypeComboBox.getSelectedItem());
+        userConfiguration.setEnvelopedSignAllowed(signEnvelopedCheckBox.isSelected());
         // The checkbox disables the feature, so the stored flag is its negation.
         userConfiguration.setUseEnhancedEnvelopedTransform(!disableAdvancedEnvelopeCheckBox.isSelected());
-        userConfiguration.setPdfSignAllowed(ocspCheckBox.isSelected());
-        userConfiguration.setRequiredQualified(cacheCheck.isSelected());
-        userConfiguration.setVerifyType((SignatureUtils.VerifyType) encryptionAlgCombo.getSelectedItem());
+        userConfiguration.setPdfSignAllowed(signPdfCheckBox.isSelected());
+        userConfiguration.setRequiredQualified(checkBoxVerifyQualified.isSelected());
+        userConfiguration.setVerifyType((SignatureUtils.VerifyType) verifyVerifyTypeComboBox.getSelectedItem());
 
         // The directory is validated only when both the checkbox and exportDirRadioButton are
         // selected. The dir field is still stored in either case.
-        if (directoryCheckBox.isSelected())
+        if (checkBoxExportData.isSelected())
         {
             if (exportDirRadioButton.isSelected())
             {
                 if (isValidate)
                 {
-                    InputVerifier inputVerifier = policyUrlField.getInputVerifier();
-                    if (inputVerifier != null && false == inputVerifier.verify(policyUrlField))
+                    InputVerifier inputVerifier = textFieldExportDataDir.getInputVerifier();
+                    if (inputVerifier != null && false == inputVerifier.verify(textFieldExportDataDir))
                     {
                         modeToggle7.doClick();
-                        policyUrlField.requestFocusInWindow();
-                        policyUrlField.setCaretPosition(0);
-                        policyUrlField.moveCaretPosition(policyUrlField.getText().length());
+                        textFieldExportDataDir.requestFocusInWindow();
+                        textFieldExportDataDir.setCaretPosition(0);
+                        textFieldExportDataDir.moveCaretPosition(textFieldExportDataDir.getText().length());
                         if (inputVerifier instanceof AbstractValidator)
                         {
                             AbstractValidator abstractValidator = (AbstractValidator) inputVerifier;
@@ -4915,7 +4915,7 @@ public class ConfigurationPanel extends JXPanel
         }
         userConfiguration.setExportDataToSignatureDir(exportCurrentRadioButton.isSelected());
         userConfiguration.setExportDataToSelectedDir(exportDirRadioButton.isSelected());
-        userConfiguration.setExportDataSelectedDir(policyUrlField.getText());
+        userConfiguration.setExportDataSelectedDir(textFieldExportDataDir.getText());
 
         if (envelopeExclusiveRadioButton.isSelected())
         {
@@ -4994,13 +4994,13 @@ public class ConfigurationPanel extends JXPanel
         {
             if (isValidate)
             {
-                InputVerifier inputVerifier = domainField.getInputVerifier();
-                if (inputVerifier != null && false == inputVerifier.verify(domainField))
+                InputVerifier inputVerifier = textFieldExportTimestampToDir.getInputVerifier();
+                if (inputVerifier != null && false == inputVerifier.verify(textFieldExportTimestampToDir))
                 {
                     modeToggle6.doClick();
-                    domainField.requestFocusInWindow();
-                    domainField.setCaretPosition(0);
-                    domainField.moveCaretPosition(domainField.getText().length());
+                    textFieldExportTimestampToDir.requestFocusInWindow();
+                    textFieldExportTimestampToDir.setCaretPosition(0);
+                    textFieldExportTimestampToDir.moveCaretPosition(textFieldExportTimestampToDir.getText().length());
                     if (inputVerifier instanceof AbstractValidator)
                     {
                         AbstractValidator abstractValidator = (AbstractValidator) inputVerifier;
@@ -5020,7 +5020,7 @@ public class ConfigurationPanel extends JXPanel
         {
             userConfiguration.setSaveTimestampToSpecifiedLocation(false);
         }
-        userConfiguration.setSaveTimestampLocation(domainField.getText().trim());
+        userConfiguration.setSaveTimestampLocation(textFieldExportTimestampToDir.getText().trim());
 
         // sprawdza poprawnosc adresu TSA
         if (isValidate)
@@ -5069,11 +5069,11 @@ public class ConfigurationPanel extends JXPanel
         // returns false with those values already saved.
         if (isValidate)
         {
-            InputVerifier inputVerifier = ocspCheck.getInputVerifier();
-            if (inputVerifier != null && false == inputVerifier.verify(ocspCheck))
+            InputVerifier inputVerifier = signTimestampRequestCheckBox.getInputVerifier();
+            if (inputVerifier != null && false == inputVerifier.verify(signTimestampRequestCheckBox))
             {
                 modeToggle5.doClick();
-                ocspCheck.requestFocusInWindow();
+                signTimestampRequestCheckBox.requestFocusInWindow();
                 if (inputVerifier instanceof AbstractValidator)
                 {
                     AbstractValidator abstractValidator = (AbstractValidator) inputVerifier;
@@ -5087,7 +5087,7 @@ public class ConfigurationPanel extends JXPanel
             }
         }
 
-        userConfiguration.setSignTimestampRequest(ocspCheck.isSelected());
+        userConfiguration.setSignTimestampRequest(signTimestampRequestCheckBox.isSelected());
         userConfiguration.setUpdateCheckPeriod((UserConfiguration.UpdateCheckPeriod) digestCombo.getSelectedItem());
         
 
@@ -5197,19 +5197,19 @@ public class ConfigurationPanel extends JXPanel
     private javax.swing.JPanel additionalTimestampOptionsPanel;
     private javax.swing.JPanel additionalVerifyOptionsPanel;
     private javax.swing.JCheckBox askForSignReasonCheckBox;
-    private javax.swing.JButton browseButton;
+    private javax.swing.JButton btnDefault;
     private javax.swing.ButtonGroup buttonGroup;
-    private javax.swing.JButton addButton;
+    private javax.swing.JButton btnSave;
     private javax.swing.JButton browseCipherDirButton;
-    private javax.swing.JButton browsePolicyButton;
+    private javax.swing.JButton buttonSelectExportDataDir;
     private javax.swing.JButton browseTimestampDirButton;
-    private javax.swing.JPanel spacerPanel;
+    private javax.swing.JPanel certPanel;
     private javax.swing.JScrollPane certScrollPane;
-    private javax.swing.JCheckBox directoryCheckBox;
+    private javax.swing.JCheckBox checkBoxExportData;
     private javax.swing.JCheckBox authCheckBox;
     private javax.swing.JCheckBox filePathCheckBox;
-    private javax.swing.JCheckBox cacheCheck;
-    private javax.swing.JCheckBox ocspCheckBox;
+    private javax.swing.JCheckBox checkBoxVerifyQualified;
+    private javax.swing.JCheckBox signPdfCheckBox;
     private javax.swing.JButton checkUpdatesNowButton;
     private javax.swing.ButtonGroup decryptionOutputButtonGroup;
     private javax.swing.ButtonGroup cryptogramOutputButtonGroup;
@@ -5232,7 +5232,7 @@ public class ConfigurationPanel extends JXPanel
     private javax.swing.JTextArea cryptogramUserCertificateTextArea;
     
     private javax.swing.JPanel decryptionOutputFolderPanel;
-    private javax.swing.JScrollPane bodyScroll;
+    private javax.swing.JScrollPane decryptionScrollPane;
     private pl.pelritec.pcja.gui.components.DefaultCertificatePanel defaultSignCertificatePanel;
     private pl.pelritec.pcja.gui.components.DefaultCertificatePanel defaultTimestampCertificatePanel;
     private javax.swing.JCheckBox disableAdvancedEnvelopeCheckBox;
@@ -5242,7 +5242,7 @@ public class ConfigurationPanel extends JXPanel
     private javax.swing.JTextArea etsiDescriptionTextArea;
     private javax.swing.JButton etsiPolicyDeleteButton;
     private javax.swing.JLabel etsiPolicyInfoLabel;
-    private javax.swing.JPanel buttonsPanel;
+    private javax.swing.JPanel etsiPolicyPanel;
     private javax.swing.JLabel etsiPolicyPathLabel;
     private javax.swing.JButton etsiSelectPolicyButton;
     
@@ -5253,13 +5253,13 @@ public class ConfigurationPanel extends JXPanel
     private javax.swing.JScrollPane settingsScrollPane;
     private javax.swing.JTextArea implicitDescriptionTextArea;
     
-    private javax.swing.JPanel contentPanel;
+    private javax.swing.JPanel infoPanel;
     private JButtonBar buttonBar;
     private javax.swing.JPanel authPanel;
     private javax.swing.JPanel decryptPanel;
     private javax.swing.JPanel decryptionSpacerPanel;
     private javax.swing.JPanel certificatePanel;
-    private javax.swing.JPanel certPanel;
+    private javax.swing.JPanel jPanel13;
     private javax.swing.JPanel fillerPanel;
     private javax.swing.JPanel gapPanel7;
     private javax.swing.JPanel buttonPanel;
@@ -5275,39 +5275,39 @@ public class ConfigurationPanel extends JXPanel
     private javax.swing.JPanel paddingPanel;
     private javax.swing.JScrollPane certScroll;
     private javax.swing.JScrollPane envelopeExclusiveScrollPane;
-    private javax.swing.JScrollPane crlScroll;
-    private javax.swing.JScrollPane ocspScroll;
+    private javax.swing.JScrollPane jScrollPane2;
+    private javax.swing.JScrollPane jScrollPane3;
     private javax.swing.JScrollPane qualifiedScrollPane;
-    private javax.swing.JScrollPane timeScroll;
+    private javax.swing.JScrollPane jScrollPane8;
     private javax.swing.JScrollPane optionsScrollPane;
     private org.jdesktop.swingx.JXPanel bannerPanel;
-    private javax.swing.JLabel iconLabel;
-    private JPanel gapPanel19;
+    private javax.swing.JLabel labelTimestampServerAddress;
+    private JPanel lafPanel;
     
-    private javax.swing.JScrollPane detailsScroll;
+    private javax.swing.JScrollPane lafPanelScrollPane;
     private javax.swing.JLabel lastUpdateCheckLabel;
     private javax.swing.JLabel etsiPolicyIdLabel;
-    private javax.swing.JLabel passwordLabel;
+    private javax.swing.JLabel lblXadesPolicyOid;
     private javax.swing.JLabel ldapBaseDNLabel;
     private javax.swing.JTextField ldapBaseDnField;
     private javax.swing.JLabel ldapHostLabel;
     private javax.swing.JTextField ldapHostField;
     private javax.swing.JLabel ldapPortLabel;
     private javax.swing.JSpinner ldapPortSpinner;
-    private javax.swing.JButton browseDirButton;
-    private javax.swing.JPanel gapPanel20;
+    private javax.swing.JButton lookAndFeelApproveButton;
+    private javax.swing.JPanel lookAndFeelPanel;
     private javax.swing.ButtonGroup toolbarButtonGroup;
     
     private javax.swing.JScrollPane policyScrollPane;
-    private javax.swing.JPanel gapPanel21;
+    private javax.swing.JPanel politykiPanel;
     private javax.swing.JLabel proxyHostLabel;
-    private javax.swing.JLabel fontLabel;
+    private javax.swing.JLabel proxyNotForInfoLabel;
     private javax.swing.JLabel proxyNotForLabel;
     private javax.swing.JLabel authPasswordLabel;
-    private javax.swing.JLabel localeLabel;
-    private javax.swing.JPanel gapPanel22;
-    private javax.swing.JLabel infoLabel;
-    private javax.swing.JTextArea languageArea;
+    private javax.swing.JLabel proxyPortLabel;
+    private javax.swing.JPanel proxySettingsPanel;
+    private javax.swing.JLabel proxyUserLabel;
+    private javax.swing.JTextArea qualifiedDescriptionTextArea;
     private javax.swing.JRadioButton exportCurrentRadioButton;
     private javax.swing.JRadioButton cipherSelectedDirRadio;
     private javax.swing.JRadioButton cipherFileRadio;
@@ -5322,38 +5322,38 @@ public class ConfigurationPanel extends JXPanel
     private javax.swing.JRadioButton etsiFormatRadio;
     private javax.swing.JRadioButton explicitRadio;
     private javax.swing.JRadioButton implicitRadio;
-    private javax.swing.JRadioButton radioOption15;
-    private javax.swing.JRadioButton radioOption16;
+    private javax.swing.JRadioButton radioWindowsStore;
+    private javax.swing.JRadioButton radioXades;
     private javax.swing.JLabel certStoreLabel;
-    private javax.swing.JPanel gapPanel23;
+    private javax.swing.JPanel selectCertificateStorePanel;
     private javax.swing.JButton browseExportDirButton;
-    private javax.swing.JPanel gapPanel24;
-    private javax.swing.JPanel gapPanel25;
-    private javax.swing.JLabel cacheLabel;
-    private javax.swing.JCheckBox certificateCheckBox;
-    private javax.swing.JPanel gapPanel26;
-    private javax.swing.JPanel gapPanel27;
-    private javax.swing.JScrollPane tableScroll;
-    private javax.swing.JPanel gapPanel28;
+    private javax.swing.JPanel selectDefaultSignCertificatePanel;
+    private javax.swing.JPanel selectDefaultTimestampCertificatePanel;
+    private javax.swing.JLabel selectLookAndFeelLabel;
+    private javax.swing.JCheckBox signEnvelopedCheckBox;
+    private javax.swing.JPanel signFormatPanel;
+    private javax.swing.JPanel signInfoPanel;
+    private javax.swing.JScrollPane signInfoScrollPane;
+    private javax.swing.JPanel signOutputFolderPanel;
     private javax.swing.ButtonGroup signGroup;
     private javax.swing.ButtonGroup timestampGroup;
-    private javax.swing.JLabel ocspLabel;
-    private javax.swing.JCheckBox ocspCheck;
-    private org.jdesktop.swingx.JXHyperlink docsLink;
-    private javax.swing.JPanel gapPanel29;
-    private javax.swing.JComboBox defaultSignCertCombo;
-    private javax.swing.JLabel proxyLabel;
-    private javax.swing.JTextArea proxyArea;
-    private javax.swing.JTextArea hostsArea;
-    private javax.swing.JTextField policyUrlField;
+    private javax.swing.JLabel signTimestampInfoLabel;
+    private javax.swing.JCheckBox signTimestampRequestCheckBox;
+    private org.jdesktop.swingx.JXHyperlink signTimestampSettingsXHyperlink;
+    private javax.swing.JPanel signTypePanel;
+    private javax.swing.JComboBox signVerifyTypeComboBox;
+    private javax.swing.JLabel signVerifyTypeLabel;
+    private javax.swing.JTextArea textAreaEnvelopeContentTypeExclusive;
+    private javax.swing.JTextArea textAreaEnvelopeContentTypeInclusive;
+    private javax.swing.JTextField textFieldExportDataDir;
     private javax.swing.JTextField cipherDirField;
-    private javax.swing.JTextField domainField;
+    private javax.swing.JTextField textFieldExportTimestampToDir;
     private javax.swing.JTextField proxyHostField;
     private javax.swing.JTextField authUserField;
     private javax.swing.ButtonGroup tokenGroup;
-    private javax.swing.JPanel tsaPanel;
-    private javax.swing.JPanel gapPanel30;
-    private javax.swing.JScrollPane profileScroll;
+    private javax.swing.JPanel timestampOutputFolderPanel;
+    private javax.swing.JPanel timestampPanel;
+    private javax.swing.JScrollPane timestampScrollPane;
     private javax.swing.JComboBox certificateComboBox;
     private javax.swing.JToggleButton modeToggle1;
     private javax.swing.JToggleButton modeToggle2;
@@ -5362,31 +5362,31 @@ public class ConfigurationPanel extends JXPanel
     private javax.swing.JToggleButton modeToggle5;
     private javax.swing.JToggleButton modeToggle6;
     private javax.swing.JToggleButton modeToggle7;
-    private javax.swing.JTextArea commentArea;
-    private javax.swing.JTextField contactField;
+    private javax.swing.JTextArea txtEtsiInfo;
+    private javax.swing.JTextField txtEtsiPolicyPath;
     private javax.swing.JTextField emailField;
     private javax.swing.JPasswordField passwordField;
     private javax.swing.JTextField confirmField;
-    private javax.swing.JTextArea reportArea;
-    private javax.swing.JTextField reportField;
+    private javax.swing.JTextArea txtXadesInfo;
+    private javax.swing.JTextField txtXadesPolicyPath;
     private javax.swing.JComboBox digestCombo;
-    private javax.swing.JLabel digestLabel;
-    private javax.swing.JPanel gapPanel31;
+    private javax.swing.JLabel updateCheckPeriodLabel;
+    private javax.swing.JPanel updatesPanel;
     private javax.swing.JCheckBox ldapCheckBox;
-    private javax.swing.JPanel gapPanel32;
-    private javax.swing.JPanel gapPanel33;
-    private javax.swing.JScrollPane chainScroll;
-    private javax.swing.JLabel chainLabel;
-    private org.jdesktop.swingx.JXHyperlink helpLink;
+    private javax.swing.JPanel verificationSettingsPanel;
+    private javax.swing.JPanel verifyPanel;
+    private javax.swing.JScrollPane verifyPanelScrollPane;
+    private javax.swing.JLabel verifyTimestampInfoLabel;
+    private org.jdesktop.swingx.JXHyperlink verifyTimestampSettingsXHyperlink;
     private VerifyTypeListCellRenderer verifyTypeRenderer;
-    private javax.swing.JComboBox encryptionAlgCombo;
-    private javax.swing.JLabel keyLabel;
-    private javax.swing.JTextArea keyArea;
-    private javax.swing.JButton generateButton;
-    private javax.swing.JLabel generateLabel;
-    private javax.swing.JPanel gapPanel34;
-    private javax.swing.JLabel closeLabel;
-    private javax.swing.JButton closeButton;
+    private javax.swing.JComboBox verifyVerifyTypeComboBox;
+    private javax.swing.JLabel verifyVerifyTypeLabel;
+    private javax.swing.JTextArea xadesDescriptionTextArea;
+    private javax.swing.JButton xadesPolicyDeleteButton;
+    private javax.swing.JLabel xadesPolicyInfoLabel;
+    private javax.swing.JPanel xadesPolicyPanel;
+    private javax.swing.JLabel xadesPolicyPathLabel;
+    private javax.swing.JButton xadesSelectPolicyButton;
 
     // End of variables declaration//GEN-END:variables
     private org.jdesktop.beansbinding.BindingGroup bindingGroup;
