@@ -688,7 +688,7 @@ public class ConfigurationPanel extends JXPanel
         // to.
         filePathCheckBox.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                ConfigurationPanel.this.fileCheckBoxActionPerformed(evt);
+                ConfigurationPanel.this.checkBoxUseProxyActionPerformed(evt);
             }
         });
         // Without gridx or gridy this first component goes to cell (0,0) of the proxy group. The
@@ -811,7 +811,7 @@ public class ConfigurationPanel extends JXPanel
         authCheckBox.setName("checkBoxProxyNeedAuth"); // NOI18N
         authCheckBox.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                ConfigurationPanel.this.certificateFileCheckBoxActionPerformed(evt);
+                ConfigurationPanel.this.checkBoxProxyNeedAuthActionPerformed(evt);
             }
         });
         GridBagConstraints gridBagConstraints14 = new GridBagConstraints();
@@ -1108,7 +1108,7 @@ public class ConfigurationPanel extends JXPanel
         bindingGroup.addBinding(binding1);
         browseSignDirButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                ConfigurationPanel.this.browseFirstDirectoryActionPerformed(evt);
+                ConfigurationPanel.this.browseSignDirActionPerformed(evt);
             }
         });
         GridBagConstraints gridBagConstraints33 = new GridBagConstraints();
@@ -1183,7 +1183,7 @@ public class ConfigurationPanel extends JXPanel
         askForSignReasonCheckBox.setName("askForSignReasonCheckBox"); // NOI18N
         askForSignReasonCheckBox.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                ConfigurationPanel.this.rememberOptionActionPerformed(evt);
+                ConfigurationPanel.this.askForSignReasonCheckBoxActionPerformed(evt);
             }
         });
         GridBagConstraints gridBagConstraints38 = new GridBagConstraints();
@@ -1436,7 +1436,7 @@ public class ConfigurationPanel extends JXPanel
         checkBoxExportData.setName("checkBoxExportData"); // NOI18N
         checkBoxExportData.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                ConfigurationPanel.this.directoryCheckBoxActionPerformed(evt);
+                ConfigurationPanel.this.checkBoxExportDataActionPerformed(evt);
             }
         });
         GridBagConstraints gridBagConstraints55 = new GridBagConstraints();
@@ -1771,7 +1771,7 @@ public class ConfigurationPanel extends JXPanel
         // the directory field and browse button as they were.
         cryptogramFileDirRadioButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                ConfigurationPanel.this.decryptedFileRadioActionPerformed(evt);
+                ConfigurationPanel.this.radioCryptogramFileDirActionPerformed(evt);
             }
         });
         GridBagConstraints gridBagConstraints74 = new GridBagConstraints();
@@ -1787,7 +1787,7 @@ public class ConfigurationPanel extends JXPanel
         cryptogramSelectedDirRadioButton.setName("radioCryptogramSelectedDir"); // NOI18N
         cryptogramSelectedDirRadioButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                ConfigurationPanel.this.decryptedSelectedDirRadioActionPerformed(evt);
+                ConfigurationPanel.this.radioCryptogramSelectedDirActionPerformed(evt);
             }
         });
         GridBagConstraints gridBagConstraints75 = new GridBagConstraints();
@@ -1824,7 +1824,7 @@ public class ConfigurationPanel extends JXPanel
         bindingGroup.addBinding(binding5);
         browseExportDirButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                ConfigurationPanel.this.browseSecondDirectoryActionPerformed(evt);
+                ConfigurationPanel.this.browseCryptogramDirActionPerformed(evt);
             }
         });
         GridBagConstraints gridBagConstraints77 = new GridBagConstraints();
@@ -2393,7 +2393,7 @@ public class ConfigurationPanel extends JXPanel
         etsiSelectPolicyButton.setName("etsiSelectPolicyButton"); // NOI18N
         etsiSelectPolicyButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                ConfigurationPanel.this.esicButtonActionPerformed(evt);
+                ConfigurationPanel.this.etsiButtonActionPerformed(evt);
             }
         });
         GridBagConstraints gridBagConstraints1101 = new GridBagConstraints();
@@ -2453,7 +2453,7 @@ public class ConfigurationPanel extends JXPanel
         etsiPolicyDeleteButton.setName("etsiPolicyDeleteButton"); // NOI18N
         etsiPolicyDeleteButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
-                ConfigurationPanel.this.esicResetButtonActionPerformed(evt);
+                ConfigurationPanel.this.etsiResetButtonActionPerformed(evt);
             }
         });
         GridBagConstraints gridBagConstraints1151 = new GridBagConstraints();
@@ -3232,7 +3232,7 @@ public class ConfigurationPanel extends JXPanel
     /**
      * Passes the box's selection state straight through: selected enables, cleared disables.
      */
-    private void fileCheckBoxActionPerformed(java.awt.event.ActionEvent evt) {
+    private void checkBoxUseProxyActionPerformed(java.awt.event.ActionEvent evt) {
         if (filePathCheckBox.isSelected()) {
             setProxyEnabled(true);
         } else {
@@ -3243,7 +3243,7 @@ public class ConfigurationPanel extends JXPanel
     /**
      * Passes the box's selection state straight through to setAuthEnabled.
      */
-    private void certificateFileCheckBoxActionPerformed(java.awt.event.ActionEvent evt) {
+    private void checkBoxProxyNeedAuthActionPerformed(java.awt.event.ActionEvent evt) {
         if (authCheckBox.isSelected()) {
             setAuthEnabled(true);
         } else {
@@ -3255,7 +3255,7 @@ public class ConfigurationPanel extends JXPanel
      * The dialog runs through SmartSign.runTask. The other browse handlers follow the same pattern
      * for their own fields.
      */
-    private void browseFirstDirectoryActionPerformed(java.awt.event.ActionEvent evt) {
+    private void browseSignDirActionPerformed(java.awt.event.ActionEvent evt) {
         SmartSign.runTask(new Callback() {
 
             @Override
@@ -3277,7 +3277,7 @@ public class ConfigurationPanel extends JXPanel
         });
     }
 
-    private void browseSecondDirectoryActionPerformed(java.awt.event.ActionEvent evt) {
+    private void browseCryptogramDirActionPerformed(java.awt.event.ActionEvent evt) {
         SmartSign.runTask(new Callback() {
 
             @Override
@@ -3296,7 +3296,7 @@ public class ConfigurationPanel extends JXPanel
         });
     }
 
-    private void decryptedFileRadioActionPerformed(java.awt.event.ActionEvent evt) {
+    private void radioCryptogramFileDirActionPerformed(java.awt.event.ActionEvent evt) {
         if (cryptogramFileDirRadioButton.isSelected()) {
             setEncryptDirEnabled(true);
         } else {
@@ -3304,7 +3304,7 @@ public class ConfigurationPanel extends JXPanel
         }
     }
 
-    private void decryptedSelectedDirRadioActionPerformed(java.awt.event.ActionEvent evt) {
+    private void radioCryptogramSelectedDirActionPerformed(java.awt.event.ActionEvent evt) {
         if (cryptogramSelectedDirRadioButton.isSelected()) {
             setSignDirEnabled(true);
         } else {
@@ -3504,8 +3504,8 @@ public class ConfigurationPanel extends JXPanel
         setXadesPolicyFile((String) null);
     }
 
-    private void esicResetButtonActionPerformed(java.awt.event.ActionEvent evt) {
-        // Passes a null path to the same setter used by esicButtonActionPerformed.
+    private void etsiResetButtonActionPerformed(java.awt.event.ActionEvent evt) {
+        // Passes a null path to the same setter used by etsiButtonActionPerformed.
         setEtsiPolicyFile((String) null);
     }
 
@@ -3592,7 +3592,7 @@ public class ConfigurationPanel extends JXPanel
         });
     }
 
-    private void esicButtonActionPerformed(java.awt.event.ActionEvent evt) {
+    private void etsiButtonActionPerformed(java.awt.event.ActionEvent evt) {
         SmartSign.runTask(new Callback() {
 
             @Override
@@ -3664,7 +3664,7 @@ public class ConfigurationPanel extends JXPanel
         }
     }
 
-    private void directoryCheckBoxActionPerformed(java.awt.event.ActionEvent evt) {
+    private void checkBoxExportDataActionPerformed(java.awt.event.ActionEvent evt) {
         // Re-enabling the option only brings back selected-directory mode if that radio was still
         // selected. Disabling always removes the field's validator.
         if (checkBoxExportData.isSelected()) {
@@ -3928,7 +3928,7 @@ public class ConfigurationPanel extends JXPanel
      *
      * @param evt
      */
-    private void rememberOptionActionPerformed(java.awt.event.ActionEvent evt) {
+    private void askForSignReasonCheckBoxActionPerformed(java.awt.event.ActionEvent evt) {
         // Unlike most options, this is written to the configuration as soon as the box is clicked,
         // without waiting for the apply action.
         config.setAskForSignReason(askForSignReasonCheckBox.isSelected());
