@@ -1979,10 +1979,10 @@ public class SignPanel extends JXPanel implements TimingTarget, SettingsStore {
     }
 
     @Override
-    public void setVisible(boolean z1) {
+    public void setVisible(boolean visible) {
         fadeAnimator.stop();
-        super.setVisible(z1);
-        if (z1) {
+        super.setVisible(visible);
+        if (visible) {
             loadSettings();
             setAlpha(0.1f);
             fadeAnimator.setStartDirection(Animator.Direction.FORWARD);

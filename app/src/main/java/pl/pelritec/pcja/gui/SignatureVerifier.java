@@ -1063,8 +1063,8 @@ public class SignatureVerifier {
             }
 
         }
-        catch (OperationCancelledException b1) {
-            log.debug("Operacja anulowana", b1);
+        catch (OperationCancelledException ex) {
+            log.debug("Operacja anulowana", ex);
             if(dialog != null){
                 dialog.finalStep(bundle.getString("Kończenie operacji"));}
             dialogs.showOperationCanceledDialog();
@@ -1081,8 +1081,8 @@ public class SignatureVerifier {
         try {
             privateKey = crypto.getPrivateKey(certificateEntry);
         }
-        catch (OperationCancelledException b1) {
-            log.debug("Operacja anulowana", b1);
+        catch (OperationCancelledException ex) {
+            log.debug("Operacja anulowana", ex);
             if(dialog != null){
                 dialog.finalStep(bundle.getString("Kończenie operacji"));}
             dialogs.showOperationCanceledDialog();
