@@ -372,8 +372,8 @@ public class SignPanel extends JXPanel implements TimingTarget, SettingsStore {
         successCountField = new JTextField();
         failedCountField = new JTextField();
         definedSignSettingsPanel = new JPanel();
-        JLabel label = new JLabel();
-        JLabel label1 = new JLabel();
+        JLabel signFormatLabel = new JLabel();
+        JLabel outputDirectoryLabel = new JLabel();
         outputDirectoryField = new JTextField();
         useDefaultCertificateCheckBox = new JCheckBox();
         signFormatField = new JTextField();
@@ -958,24 +958,24 @@ public class SignPanel extends JXPanel implements TimingTarget, SettingsStore {
         definedSignSettingsPanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("SignPanel.definedSignSettingsPanel.border.title")));
         definedSignSettingsPanel.setLayout(new GridBagLayout());
 
-        label.setFont(label.getFont().deriveFont(label.getFont().getStyle() | Font.BOLD));
-        label.setLabelFor(signFormatField);
-        label.setText(bundle.getString("SignPanel.signFormatLabel.text"));
+        signFormatLabel.setFont(signFormatLabel.getFont().deriveFont(signFormatLabel.getFont().getStyle() | Font.BOLD));
+        signFormatLabel.setLabelFor(signFormatField);
+        signFormatLabel.setText(bundle.getString("SignPanel.signFormatLabel.text"));
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.anchor = GridBagConstraints.WEST;
         gridBagConstraints.insets = new Insets(0, 10, 5, 5);
-        definedSignSettingsPanel.add(label, gridBagConstraints);
+        definedSignSettingsPanel.add(signFormatLabel, gridBagConstraints);
 
-        label1.setFont(label1.getFont().deriveFont(label1.getFont().getStyle() | Font.BOLD));
-        label1.setLabelFor(outputDirectoryField);
-        label1.setText(bundle.getString("SignPanel.outputDirectoryLabel.text"));
-        label1.setVisible(false);
+        outputDirectoryLabel.setFont(outputDirectoryLabel.getFont().deriveFont(outputDirectoryLabel.getFont().getStyle() | Font.BOLD));
+        outputDirectoryLabel.setLabelFor(outputDirectoryField);
+        outputDirectoryLabel.setText(bundle.getString("SignPanel.outputDirectoryLabel.text"));
+        outputDirectoryLabel.setVisible(false);
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 1;
         gridBagConstraints.anchor = GridBagConstraints.WEST;
         gridBagConstraints.insets = new Insets(0, 10, 5, 5);
-        definedSignSettingsPanel.add(label1, gridBagConstraints);
+        definedSignSettingsPanel.add(outputDirectoryLabel, gridBagConstraints);
 
         outputDirectoryField.setEditable(false);
         outputDirectoryField.setFont(outputDirectoryField.getFont());
