@@ -1186,7 +1186,7 @@ public class UniPkcs11 {
             Slot slot = null;
 
             for (int i = 0; i < slots.size(); i++) {
-                slot = (Slot) slots.get(i);
+                slot = slots.get(i);
 
                 // The token label is trimmed but the argument is not, and matching is
                 // case-sensitive. The first slot whose label matches decides the result, even when
@@ -2421,7 +2421,7 @@ public class UniPkcs11 {
             // Objects are destroyed only after the enumeration has collected every copy.
             Iterator<X509PublicKeyCertificate> iterator = certificateDuplicatesList.iterator();
             while (iterator.hasNext()) {
-                X509PublicKeyCertificate duplicate = (X509PublicKeyCertificate) iterator.next();
+                X509PublicKeyCertificate duplicate = iterator.next();
                 session.destroyObject(duplicate);
 
             }
@@ -2840,7 +2840,7 @@ public class UniPkcs11 {
         PrivateKey privateKey = null;
         boolean noKeysFound = true;
         while (alises.hasMoreElements()) {
-            String alias = (String) alises.nextElement();
+            String alias = alises.nextElement();
             if (false == cardKeyStore.isKeyEntry(alias)) {
 
                 continue;

@@ -26,7 +26,6 @@ import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
 import pl.pelritec.procertum.SignatureInfo;
-import pl.pelritec.procertum.SignedDataReference;
 import pl.pelritec.procertum.asic.UniASiC;
 import pl.pelritec.procertum.asic.UniASiCFactory;
 import pl.pelritec.procertum.etsi.SignatureType;
@@ -204,7 +203,7 @@ public class SignatureUtils {
     					// Several references are reported as MIXED even if they would all map to
     					// the same kind, so fromURI is used only for exactly one reference.
     					if(si.getSignedDataReferences().size() > 1) return SignType.MIXED;
-    					URI uri = ((SignedDataReference) si.getSignedDataReferences().get(0)).getURI();
+    					URI uri = si.getSignedDataReferences().get(0).getURI();
     					return SignType.fromURI(uri);
     				} catch(Exception ex) {
     					log.error("Bład podczas sprawdzania typu podpisu", ex);
