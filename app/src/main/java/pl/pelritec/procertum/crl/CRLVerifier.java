@@ -617,7 +617,7 @@ class CRLVerifier implements ICRLVerifier {
 				result.setReasonsMask(dp.getReasonFlags());
 			} else {
 				// ani DP, ani IDP nie ograniczają powodów - wszystkie powody
-				result.setReasonsMask(0x1ff);
+				result.setReasonsMask(ReasonsMask.ALL_REASONS);
 			}
 		} else if (dp.getReasonFlags() != -1) {
 			// część wspólna powodów z IDP i DP
