@@ -60,7 +60,7 @@ public class ETSIPolicyInfo implements PolicyInfo {
         Enumeration enumeration = signaturePolicy.getSignPolicyInfo().getPolicyIssuerName().getNames();
         while(enumeration.hasMoreElements()) {
             GeneralName element = (GeneralName)(enumeration.nextElement());
-            if(element.getType() == 2) {
+            if(element.getType() == GeneralName.dNSName) {
                 policyURL = element.getName().toString();            
                 break;
             }
