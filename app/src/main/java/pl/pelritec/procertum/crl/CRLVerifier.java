@@ -388,9 +388,8 @@ class CRLVerifier implements ICRLVerifier {
 		// With cRLIssuer present, the CRL issuer must equal that directoryName and the CRL must be
 		// marked indirect. Otherwise the CRL issuer must equal the certificate issuer.
 		if (dpIssuer != null) {
-			// 4 - directoryName
 			final GeneralName[] dpIssuerDirectoryNames = dpIssuer
-					.getNames(4);
+					.getNames(GeneralName.directoryName);
 			// Zero or several directoryNames are not handled. The method only logs and returns
 			// false, without throwing.
 			if (dpIssuerDirectoryNames != null
