@@ -205,8 +205,8 @@ public class MainWindowTest {
 
 		// karty szyfrowania i deszyfrowania ukryte, gdy Config ich nie włącza
 		ConfigurationPanel settings = TestHosts.field(window, "configurationPanel");
-		assertFalse(((JToggleButton) TestHosts.field(settings, "modeToggle2")).isVisible());
-		assertFalse(((JToggleButton) TestHosts.field(settings, "modeToggle1")).isVisible());
+		assertFalse(((JToggleButton) TestHosts.field(settings, "toggleButtonEncrypt")).isVisible());
+		assertFalse(((JToggleButton) TestHosts.field(settings, "toggleButtonDecrypt")).isVisible());
 
 		// zamknięcie: "Tak" z "zapamiętaj" zapisuje confirmExit=false
 		close(window);
@@ -231,15 +231,15 @@ public class MainWindowTest {
 		SwingUtilities.invokeAndWait(() -> {
 			try {
 				second.menuSettingsButton.doClick();
-				((JToggleButton) TestHosts.field(options, "modeToggle2")).doClick();
+				((JToggleButton) TestHosts.field(options, "toggleButtonEncrypt")).doClick();
 				assertTrue(((JTextField) TestHosts.field(options, "cryptogramDirTextField")).isShowing());
 				((JRadioButton) TestHosts.field(options, "envelopeInclusiveRadioButton")).doClick();
 				((JRadioButton) TestHosts.field(options, "cryptogramSelectedDirRadioButton")).doClick();
 				((JTextField) TestHosts.field(options, "cryptogramDirTextField")).setText(encrypted.getPath());
-				((JToggleButton) TestHosts.field(options, "modeToggle1")).doClick();
-				assertTrue(((JTextField) TestHosts.field(options, "cipherDirField")).isShowing());
-				((JRadioButton) TestHosts.field(options, "cipherSelectedDirRadio")).doClick();
-				((JTextField) TestHosts.field(options, "cipherDirField")).setText(decrypted.getPath());
+				((JToggleButton) TestHosts.field(options, "toggleButtonDecrypt")).doClick();
+				assertTrue(((JTextField) TestHosts.field(options, "textFieldExportDecryptedToDir")).isShowing());
+				((JRadioButton) TestHosts.field(options, "radioButtonExportDecryptedToDir")).doClick();
+				((JTextField) TestHosts.field(options, "textFieldExportDecryptedToDir")).setText(decrypted.getPath());
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}

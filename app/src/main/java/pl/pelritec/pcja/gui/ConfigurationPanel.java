@@ -240,7 +240,7 @@ public class ConfigurationPanel extends JXPanel
         this.encryptEnabled2 = aFlag;
         // The toggle is hidden, not disabled, and may still be selected. The next call moves the
         // selection away from it.
-        this.modeToggle2.setVisible(aFlag);
+        this.toggleButtonEncrypt.setVisible(aFlag);
         selectDefaultVisibleOption();
     }
 
@@ -253,9 +253,9 @@ public class ConfigurationPanel extends JXPanel
     private boolean decryptEnabled = true;
 
     public void setDecryptEnabled(boolean aFlag) {
-        // Decrypt state is kept in decryptEnabled2. The toggle it hides is modeToggle1.
+        // Decrypt state is kept in decryptEnabled2. The toggle it hides is toggleButtonDecrypt.
         this.decryptEnabled2 = aFlag;
-        this.modeToggle1.setVisible(aFlag);
+        this.toggleButtonDecrypt.setVisible(aFlag);
         selectDefaultVisibleOption();
     }
 
@@ -300,15 +300,15 @@ public class ConfigurationPanel extends JXPanel
     }
 
     /**
-     * Moves the selection to modeToggle3 whenever it is visible and not already selected. doClick
+     * Moves the selection to toggleButtonGlobal whenever it is visible and not already selected. doClick
      * fires the toggle's action listeners as a real click would, so that page's handler runs too.
-     * If modeToggle3 is hidden, nothing changes and the current selection stays.
+     * If toggleButtonGlobal is hidden, nothing changes and the current selection stays.
      */
     private void selectDefaultVisibleOption() {
         // Hiding a toggle with setVisible(false) does not deselect it. Without this check, a
         // hidden toggle could stay selected after one of the setters below runs.
-        if(modeToggle3.isVisible() && (!modeToggle3.isSelected() ) ) {
-            modeToggle3.doClick();
+        if(toggleButtonGlobal.isVisible() && (!toggleButtonGlobal.isSelected() ) ) {
+            toggleButtonGlobal.doClick();
         }
     }
 
@@ -316,7 +316,7 @@ public class ConfigurationPanel extends JXPanel
         // Writes encryptEnabled, the field read back by isVerifyEnabled. setEncryptEnabled does
         // not touch it.
         this.encryptEnabled = aFlag;
-        this.modeToggle7.setVisible(aFlag);
+        this.toggleButtonVerification.setVisible(aFlag);
         selectDefaultVisibleOption();
     }
 
@@ -332,7 +332,7 @@ public class ConfigurationPanel extends JXPanel
         // Writes decryptEnabled, the field read back by isSignEnabled. setDecryptEnabled does not
         // touch it.
         this.decryptEnabled = aFlag;
-        this.modeToggle5.setVisible(aFlag);
+        this.toggleButtonSign.setVisible(aFlag);
         selectDefaultVisibleOption();
     }
 
@@ -394,17 +394,17 @@ public class ConfigurationPanel extends JXPanel
         updateCheckPeriodLabel = new JLabel();
         // The choices are UpdateCheckPeriod.values() in their declaration order. Reordering the
         // enum reorders this list.
-        digestCombo = new JComboBox<>(UserConfiguration.UpdateCheckPeriod.values());
+        updateCheckPeriodComboBox = new JComboBox<>(UserConfiguration.UpdateCheckPeriod.values());
         lastUpdateCheckLabel = new JLabel();
         proxySettingsPanel = new JPanel();
-        filePathCheckBox = new JCheckBox();
+        checkBoxUseProxy = new JCheckBox();
         contentPanel2 = new JPanel();
         proxyHostLabel = new JLabel();
         proxyNotForLabel = new JLabel();
         proxyPortLabel = new JLabel();
         proxyHostField = new JTextField();
-        emailField = new JTextField();
-        confirmField = new JTextField();
+        txtProxyNotFor = new JTextField();
+        txtProxyPort = new JTextField();
         proxyNotForInfoLabel = new JLabel();
         authCheckBox = new JCheckBox();
         gapPanel13 = new JPanel();
@@ -506,8 +506,8 @@ public class ConfigurationPanel extends JXPanel
         decryptionPanel = new JPanel();
         decryptionOutputFolderPanel = new JPanel();
         cipherFileRadio = new JRadioButton();
-        cipherSelectedDirRadio = new JRadioButton();
-        cipherDirField = new JTextField();
+        radioButtonExportDecryptedToDir = new JRadioButton();
+        textFieldExportDecryptedToDir = new JTextField();
         browseCipherDirButton = new JButton();
         decryptionSpacerPanel = new JPanel();
         timestampScrollPane = new JScrollPane();
@@ -520,8 +520,8 @@ public class ConfigurationPanel extends JXPanel
         additionalTimestampOptionsPanel = new JPanel();
         labelTimestampServerAddress = new JLabel();
         signTimestampRequestCheckBox = new JCheckBox();
-        certificateComboBox = new TsaAddressComboBox();
-        ((TsaAddressComboBox) certificateComboBox).createActions();
+        timestampTsaAddressComboBox = new TsaAddressComboBox();
+        ((TsaAddressComboBox) timestampTsaAddressComboBox).createActions();
         selectDefaultTimestampCertificatePanel = new JPanel();
         defaultTimestampCertificatePanel = new DefaultCertificatePanel();
         gapPanel10 = new JPanel();
@@ -556,7 +556,7 @@ public class ConfigurationPanel extends JXPanel
         lafPanelScrollPane = new JScrollPane();
         lafPanel = new JPanel();
         lookAndFeelPanel = new JPanel();
-        algorithmCombo = new JComboBox<String>();
+        lookAndFeelComboBox = new JComboBox<String>();
         selectLookAndFeelLabel = new JLabel();
         lookAndFeelApproveButton = new JButton();
         gapPanel9 = new JPanel();
@@ -568,13 +568,13 @@ public class ConfigurationPanel extends JXPanel
         authPanel = new JPanel();
         jScrollPane8 = new JScrollPane();
         buttonBar = new JButtonBar(1);
-        modeToggle3 = new JToggleButton();
-        modeToggle5 = new JToggleButton();
-        modeToggle7 = new JToggleButton();
-        modeToggle2 = new JToggleButton();
-        modeToggle1 = new JToggleButton();
-        modeToggle4 = new JToggleButton();
-        modeToggle6 = new JToggleButton();
+        toggleButtonGlobal = new JToggleButton();
+        toggleButtonSign = new JToggleButton();
+        toggleButtonVerification = new JToggleButton();
+        toggleButtonEncrypt = new JToggleButton();
+        toggleButtonDecrypt = new JToggleButton();
+        toggleButtonLook = new JToggleButton();
+        toggleButtonTimestamp = new JToggleButton();
         emptyToggleButton = new JToggleButton();
 
         // NOI18N tells NetBeans i18n tools to leave the literal out of translation. The names are
@@ -634,7 +634,7 @@ public class ConfigurationPanel extends JXPanel
         updatesPanel.add(checkUpdatesNowButton, gridBagConstraints);
         checkUpdatesNowButton.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.checkUpdatesNowButton.AccessibleContext.accessibleDescription")); // NOI18N
 
-        updateCheckPeriodLabel.setLabelFor(digestCombo);
+        updateCheckPeriodLabel.setLabelFor(updateCheckPeriodComboBox);
         updateCheckPeriodLabel.setText(bundle.getString("ConfigurationPanel.updateCheckPeriodLabel.text")); // NOI18N
         updateCheckPeriodLabel.setName("updateCheckPeriodLabel");
         GridBagConstraints gridBagConstraints1 = new GridBagConstraints();
@@ -644,14 +644,14 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1.insets = new Insets(0, 15, 10, 10);
         updatesPanel.add(updateCheckPeriodLabel, gridBagConstraints1);
 
-        digestCombo.setName("updateCheckPeriodComboBox");
+        updateCheckPeriodComboBox.setName("updateCheckPeriodComboBox");
         GridBagConstraints gridBagConstraints2 = new GridBagConstraints();
         gridBagConstraints2.gridx = 1;
         gridBagConstraints2.gridy = 0;
         gridBagConstraints2.anchor = GridBagConstraints.WEST;
         gridBagConstraints2.insets = new Insets(0, 0, 10, 10);
-        updatesPanel.add(digestCombo, gridBagConstraints2);
-        digestCombo.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.updateCheckPeriodComboBox.AccessibleContext.accessibleDescription")); // NOI18N
+        updatesPanel.add(updateCheckPeriodComboBox, gridBagConstraints2);
+        updateCheckPeriodComboBox.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.updateCheckPeriodComboBox.AccessibleContext.accessibleDescription")); // NOI18N
 
         // Tying the label to the button sends focus to the button when the label's mnemonic is
         // used, and it also serves as the accessible label relation.
@@ -680,13 +680,13 @@ public class ConfigurationPanel extends JXPanel
         proxySettingsPanel.setName("proxySettingsPanel");
         proxySettingsPanel.setLayout(new GridBagLayout());
 
-        filePathCheckBox.setText(bundle.getString("ConfigurationPanel.checkBoxUseProxy.text")); // NOI18N
-        filePathCheckBox.setName("checkBoxUseProxy"); // NOI18N
+        checkBoxUseProxy.setText(bundle.getString("ConfigurationPanel.checkBoxUseProxy.text")); // NOI18N
+        checkBoxUseProxy.setName("checkBoxUseProxy"); // NOI18N
         // The component name marks this as the use-proxy checkbox. Its handler runs only on a
         // click or doClick, not when setSelected is called from code. The proxy labels and fields
         // below all start disabled, so at first they are disabled whatever state the box is set
         // to.
-        filePathCheckBox.addActionListener(new ActionListener() {
+        checkBoxUseProxy.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 ConfigurationPanel.this.checkBoxUseProxyActionPerformed(evt);
             }
@@ -697,8 +697,8 @@ public class ConfigurationPanel extends JXPanel
         GridBagConstraints gridBagConstraints5 = new GridBagConstraints();
         gridBagConstraints5.anchor = GridBagConstraints.WEST;
         gridBagConstraints5.insets = new Insets(0, 10, 5, 10);
-        proxySettingsPanel.add(filePathCheckBox, gridBagConstraints5);
-        filePathCheckBox.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.checkBoxUseProxy.AccessibleContext.accessibleDescription")); // NOI18N
+        proxySettingsPanel.add(checkBoxUseProxy, gridBagConstraints5);
+        checkBoxUseProxy.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.checkBoxUseProxy.AccessibleContext.accessibleDescription")); // NOI18N
 
         contentPanel2.setName("jPanel2");
         contentPanel2.setLayout(new GridBagLayout());
@@ -714,7 +714,7 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints6.insets = new Insets(0, 0, 5, 0);
         contentPanel2.add(proxyHostLabel, gridBagConstraints6);
 
-        proxyNotForLabel.setLabelFor(emailField);
+        proxyNotForLabel.setLabelFor(txtProxyNotFor);
         proxyNotForLabel.setText(bundle.getString("ConfigurationPanel.proxyNotForLabel.text")); // NOI18N
         proxyNotForLabel.setEnabled(false);
         proxyNotForLabel.setName("proxyNotForLabel"); // NOI18N
@@ -726,7 +726,7 @@ public class ConfigurationPanel extends JXPanel
         contentPanel2.add(proxyNotForLabel, gridBagConstraints7);
 
         proxyPortLabel.setHorizontalAlignment(SwingConstants.RIGHT);
-        proxyPortLabel.setLabelFor(confirmField);
+        proxyPortLabel.setLabelFor(txtProxyPort);
         proxyPortLabel.setText(bundle.getString("ConfigurationPanel.proxyPortLabel.text")); // NOI18N
         proxyPortLabel.setEnabled(false);
         proxyPortLabel.setName("proxyPortLabel"); // NOI18N
@@ -755,10 +755,10 @@ public class ConfigurationPanel extends JXPanel
         contentPanel2.add(proxyHostField, gridBagConstraints9);
         proxyHostField.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.textFieldProxyHost.AccessibleContext.accessibleDescription")); // NOI18N
 
-        emailField.setColumns(10);
-        emailField.setComponentPopupMenu(new JTextComponentPopupMenu());
-        emailField.setEnabled(false);
-        emailField.setName("txtProxyNotFor");
+        txtProxyNotFor.setColumns(10);
+        txtProxyNotFor.setComponentPopupMenu(new JTextComponentPopupMenu());
+        txtProxyNotFor.setEnabled(false);
+        txtProxyNotFor.setName("txtProxyNotFor");
         GridBagConstraints gridBagConstraints10 = new GridBagConstraints();
         gridBagConstraints10.gridx = 1;
         gridBagConstraints10.gridy = 1;
@@ -766,25 +766,25 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints10.anchor = GridBagConstraints.WEST;
         gridBagConstraints10.weightx = 1.0;
         gridBagConstraints10.insets = new Insets(0, 10, 5, 0);
-        contentPanel2.add(emailField, gridBagConstraints10);
-        emailField.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.txtProxyNotFor.AccessibleContext.accessibleDescription")); // NOI18N
+        contentPanel2.add(txtProxyNotFor, gridBagConstraints10);
+        txtProxyNotFor.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.txtProxyNotFor.AccessibleContext.accessibleDescription")); // NOI18N
 
-        confirmField.setColumns(6);
-        confirmField.setComponentPopupMenu(new JTextComponentPopupMenu());
-        confirmField.setEnabled(false);
+        txtProxyPort.setColumns(6);
+        txtProxyPort.setComponentPopupMenu(new JTextComponentPopupMenu());
+        txtProxyPort.setEnabled(false);
         // Port field. The bounds 1 and 65536 are passed to NumberValidator, which is checked when
         // focus leaves the field. Like the other verifiers it needs dialogs to be assigned
         // already.
-        confirmField.setInputVerifier(new NumberValidator(dialogs.getGlobalParent(), confirmField, 1, 65536));
-        confirmField.setName("txtProxyPort");
+        txtProxyPort.setInputVerifier(new NumberValidator(dialogs.getGlobalParent(), txtProxyPort, 1, 65536));
+        txtProxyPort.setName("txtProxyPort");
         GridBagConstraints gridBagConstraints11 = new GridBagConstraints();
         gridBagConstraints11.gridx = 3;
         gridBagConstraints11.gridy = 0;
         gridBagConstraints11.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints11.anchor = GridBagConstraints.WEST;
         gridBagConstraints11.insets = new Insets(0, 10, 5, 0);
-        contentPanel2.add(confirmField, gridBagConstraints11);
-        confirmField.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.txtProxyPort.AccessibleContext.accessibleDescription")); // NOI18N
+        contentPanel2.add(txtProxyPort, gridBagConstraints11);
+        txtProxyPort.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.txtProxyPort.AccessibleContext.accessibleDescription")); // NOI18N
 
         proxyNotForInfoLabel.setText(bundle.getString("ConfigurationPanel.proxyNotForInfoLabel.text")); // NOI18N
         proxyNotForInfoLabel.setEnabled(false);
@@ -1283,7 +1283,7 @@ public class ConfigurationPanel extends JXPanel
         signTimestampSettingsXHyperlink.setAction(new AbstractAction() {
 
             public void actionPerformed(ActionEvent e) {
-                modeToggle6.doClick();
+                toggleButtonTimestamp.doClick();
             }
 
         });
@@ -1602,7 +1602,7 @@ public class ConfigurationPanel extends JXPanel
         verifyTimestampSettingsXHyperlink.setAction(new AbstractAction() {
 
             public void actionPerformed(ActionEvent e) {
-                modeToggle6.doClick();
+                toggleButtonTimestamp.doClick();
             }
 
         });
@@ -2039,10 +2039,10 @@ public class ConfigurationPanel extends JXPanel
         decryptionOutputFolderPanel.add(cipherFileRadio, gridBagConstraints91);
         cipherFileRadio.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.radioButtonExportDectyptedToCurrent.AccessibleContext.accessibleDescription")); // NOI18N
 
-        decryptionOutputButtonGroup.add(cipherSelectedDirRadio);
-        cipherSelectedDirRadio.setText(bundle.getString("ConfigurationPanel.radioButtonExportDecryptedToDir.text")); // NOI18N
-        cipherSelectedDirRadio.setName("radioButtonExportDecryptedToDir"); // NOI18N
-        cipherSelectedDirRadio.addActionListener(new ActionListener() {
+        decryptionOutputButtonGroup.add(radioButtonExportDecryptedToDir);
+        radioButtonExportDecryptedToDir.setText(bundle.getString("ConfigurationPanel.radioButtonExportDecryptedToDir.text")); // NOI18N
+        radioButtonExportDecryptedToDir.setName("radioButtonExportDecryptedToDir"); // NOI18N
+        radioButtonExportDecryptedToDir.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 ConfigurationPanel.this.cipherSelectedDirRadioActionPerformed(evt);
             }
@@ -2053,16 +2053,16 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints92.gridheight = GridBagConstraints.REMAINDER;
         gridBagConstraints92.anchor = GridBagConstraints.WEST;
         gridBagConstraints92.insets = new Insets(5, 10, 10, 0);
-        decryptionOutputFolderPanel.add(cipherSelectedDirRadio, gridBagConstraints92);
-        cipherSelectedDirRadio.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.radioButtonExportDecryptedToDir.AccessibleContext.accessibleDescription")); // NOI18N
+        decryptionOutputFolderPanel.add(radioButtonExportDecryptedToDir, gridBagConstraints92);
+        radioButtonExportDecryptedToDir.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.radioButtonExportDecryptedToDir.AccessibleContext.accessibleDescription")); // NOI18N
 
-        cipherDirField.setColumns(10);
-        cipherDirField.setComponentPopupMenu(new JTextComponentPopupMenu());
-        cipherDirField.setEnabled(false);
-        cipherDirField.setInputVerifier(new DirectoryPathValidator(dialogs.getGlobalParent(), copySignDirTextField,
+        textFieldExportDecryptedToDir.setColumns(10);
+        textFieldExportDecryptedToDir.setComponentPopupMenu(new JTextComponentPopupMenu());
+        textFieldExportDecryptedToDir.setEnabled(false);
+        textFieldExportDecryptedToDir.setInputVerifier(new DirectoryPathValidator(dialogs.getGlobalParent(), copySignDirTextField,
             bundle.getString("ConfigurationPanel.textFieldExportDataDir.errorMessage")));
-        cipherDirField.setName("textFieldExportDecryptedToDir"); // NOI18N
-        AutoBinding binding6 = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ_WRITE, cipherDirField, ELProperty.create("${text}"), cipherDirField, BeanProperty.create("toolTipText"));
+        textFieldExportDecryptedToDir.setName("textFieldExportDecryptedToDir"); // NOI18N
+        AutoBinding binding6 = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ_WRITE, textFieldExportDecryptedToDir, ELProperty.create("${text}"), textFieldExportDecryptedToDir, BeanProperty.create("toolTipText"));
         bindingGroup.addBinding(binding6);
         GridBagConstraints gridBagConstraints93 = new GridBagConstraints();
         gridBagConstraints93.gridx = 1;
@@ -2072,9 +2072,9 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints93.anchor = GridBagConstraints.WEST;
         gridBagConstraints93.weightx = 1.0;
         gridBagConstraints93.insets = new Insets(5, 15, 10, 10);
-        decryptionOutputFolderPanel.add(cipherDirField, gridBagConstraints93);
-        cipherDirField.getAccessibleContext().setAccessibleName(bundle.getString("ConfigurationPanel.textFieldExportDecryptedToDir.AccessibleContext.accessibleName")); // NOI18N
-        cipherDirField.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.textFieldExportDecryptedToDir.AccessibleContext.accessibleDescription")); // NOI18N
+        decryptionOutputFolderPanel.add(textFieldExportDecryptedToDir, gridBagConstraints93);
+        textFieldExportDecryptedToDir.getAccessibleContext().setAccessibleName(bundle.getString("ConfigurationPanel.textFieldExportDecryptedToDir.AccessibleContext.accessibleName")); // NOI18N
+        textFieldExportDecryptedToDir.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.textFieldExportDecryptedToDir.AccessibleContext.accessibleDescription")); // NOI18N
 
         browseCipherDirButton.setText(bundle.getString("ConfigurationPanel.buttonSelectDecryptedExportDir.text")); // NOI18N
         browseCipherDirButton.setEnabled(false);
@@ -2237,7 +2237,7 @@ public class ConfigurationPanel extends JXPanel
         additionalTimestampOptionsPanel.setName("additionalTimestampOptionsPanel"); // NOI18N
         additionalTimestampOptionsPanel.setLayout(new GridBagLayout());
 
-        labelTimestampServerAddress.setLabelFor(certificateComboBox);
+        labelTimestampServerAddress.setLabelFor(timestampTsaAddressComboBox);
         labelTimestampServerAddress.setText(bundle.getString("ConfigurationPanel.labelTimestampServerAddress.text")); // NOI18N
         labelTimestampServerAddress.setName("labelTimestampServerAddress"); // NOI18N
         GridBagConstraints gridBagConstraints1021 = new GridBagConstraints();
@@ -2262,19 +2262,19 @@ public class ConfigurationPanel extends JXPanel
 
         // The model comes from createServerModel(). The minimum size of 150x20 stops the combo
         // from collapsing when the row is narrow, and the preferred size is 150x22.
-        certificateComboBox.setModel(createServerModel());
-        certificateComboBox.setMinimumSize(new Dimension(150, 20));
-        certificateComboBox.setName("timestampTsaAddressComboBox"); // NOI18N
-        certificateComboBox.setPreferredSize(new Dimension(150, 22));
+        timestampTsaAddressComboBox.setModel(createServerModel());
+        timestampTsaAddressComboBox.setMinimumSize(new Dimension(150, 20));
+        timestampTsaAddressComboBox.setName("timestampTsaAddressComboBox"); // NOI18N
+        timestampTsaAddressComboBox.setPreferredSize(new Dimension(150, 22));
         // The TSA combo has both an ItemListener and an ActionListener, so one change of selection
         // calls onItemChanged twice (deselect, then select) and onTsaServerSelected once. Choosing
         // the entry that is already selected fires only the action event.
-        certificateComboBox.addItemListener(new ItemListener() {
+        timestampTsaAddressComboBox.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent evt) {
                 ConfigurationPanel.this.onItemChanged(evt);
             }
         });
-        certificateComboBox.addActionListener(new ActionListener() {
+        timestampTsaAddressComboBox.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
                 ConfigurationPanel.this.onTsaServerSelected(evt);
             }
@@ -2286,8 +2286,8 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1041.anchor = GridBagConstraints.WEST;
         gridBagConstraints1041.weightx = 1.0;
         gridBagConstraints1041.insets = new Insets(0, 10, 10, 10);
-        additionalTimestampOptionsPanel.add(certificateComboBox, gridBagConstraints1041);
-        certificateComboBox.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.timestampTsaAddressComboBox.AccessibleContext.accessibleDescription")); // NOI18N
+        additionalTimestampOptionsPanel.add(timestampTsaAddressComboBox, gridBagConstraints1041);
+        timestampTsaAddressComboBox.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.timestampTsaAddressComboBox.AccessibleContext.accessibleDescription")); // NOI18N
 
         selectDefaultTimestampCertificatePanel.setBorder(BorderFactory.createTitledBorder(bundle.getString("ConfigurationPanel.selectDefaultTimestampCertificatePanel.border.title"))); // NOI18N
         selectDefaultTimestampCertificatePanel.setName("selectDefaultTimestampCertificatePanel"); // NOI18N
@@ -2686,15 +2686,15 @@ public class ConfigurationPanel extends JXPanel
 
         // The three entries are literal strings rather than bundle lookups, so they do not change
         // with the locale.
-        algorithmCombo.setModel(new DefaultComboBoxModel<String>(new String[]{"Domy\u015blny", "Systemowy", "Mi\u0119dzyplatformowy"}));
-        algorithmCombo.setName("LookAndFeelComboBox"); // NOI18N
+        lookAndFeelComboBox.setModel(new DefaultComboBoxModel<String>(new String[]{"Domy\u015blny", "Systemowy", "Mi\u0119dzyplatformowy"}));
+        lookAndFeelComboBox.setName("LookAndFeelComboBox"); // NOI18N
         GridBagConstraints gridBagConstraints1311 = new GridBagConstraints();
         gridBagConstraints1311.gridx = 0;
         gridBagConstraints1311.gridy = 1;
         gridBagConstraints1311.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints1311.anchor = GridBagConstraints.WEST;
         gridBagConstraints1311.insets = new Insets(0, 20, 10, 10);
-        lookAndFeelPanel.add(algorithmCombo, gridBagConstraints1311);
+        lookAndFeelPanel.add(lookAndFeelComboBox, gridBagConstraints1311);
 
         // Literal text rather than a bundle key, unlike most labels on this form.
         selectLookAndFeelLabel.setText("Wybierz wygl\u0105d:"); // NOI18N
@@ -2912,29 +2912,29 @@ public class ConfigurationPanel extends JXPanel
         // actions set neither, so anything assigned earlier would be wiped. The text, icons and
         // tooltip binding must therefore come after this call. The same order applies to every
         // toggle below.
-        modeToggle3.setAction(globalSettingsAction);
+        toggleButtonGlobal.setAction(globalSettingsAction);
         // The group keeps exactly one toolbar toggle selected at a time. Clicking another toggle
         // deselects the previous one, so only one card appears highlighted.
-        toolbarButtonGroup.add(modeToggle3);
+        toolbarButtonGroup.add(toggleButtonGlobal);
         // getResource returns null for a missing file, and new ImageIcon(null) then throws
         // NullPointerException. A renamed or missing icon resource stops initComponents at this
         // point.
-        modeToggle3.setIcon(new ImageIcon(getClass().getResource("/resources/proxy_szare.png"))); // NOI18N
-        modeToggle3.setText(bundle.getString("ConfigurationPanel.toggleButtonGlobal.text")); // NOI18N
-        modeToggle3.setName("toggleButtonGlobal"); // NOI18N
-        modeToggle3.setRolloverIcon(new ImageIcon(getClass().getResource("/resources/proxy_zielone.png"))); // NOI18N
-        modeToggle3.setSelectedIcon(new ImageIcon(getClass().getResource("/resources/proxy_zielone2.png"))); // NOI18N
-        AutoBinding binding14 = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ_WRITE, modeToggle3, ELProperty.create("${text}"), modeToggle3, BeanProperty.create("toolTipText"));
+        toggleButtonGlobal.setIcon(new ImageIcon(getClass().getResource("/resources/proxy_szare.png"))); // NOI18N
+        toggleButtonGlobal.setText(bundle.getString("ConfigurationPanel.toggleButtonGlobal.text")); // NOI18N
+        toggleButtonGlobal.setName("toggleButtonGlobal"); // NOI18N
+        toggleButtonGlobal.setRolloverIcon(new ImageIcon(getClass().getResource("/resources/proxy_zielone.png"))); // NOI18N
+        toggleButtonGlobal.setSelectedIcon(new ImageIcon(getClass().getResource("/resources/proxy_zielone2.png"))); // NOI18N
+        AutoBinding binding14 = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ_WRITE, toggleButtonGlobal, ELProperty.create("${text}"), toggleButtonGlobal, BeanProperty.create("toolTipText"));
         bindingGroup.addBinding(binding14);
         // Every toolbar toggle gets the same four hooks: mouse exit, focus gain, focus loss and
         // key release, each routed to its own handler. A new toggle needs the same set to act like
         // the existing ones.
-        modeToggle3.addMouseListener(new MouseAdapter() {
+        toggleButtonGlobal.addMouseListener(new MouseAdapter() {
             public void mouseExited(MouseEvent evt) {
                 ConfigurationPanel.this.firstEntryMouseEvent(evt);
             }
         });
-        modeToggle3.addFocusListener(new FocusAdapter() {
+        toggleButtonGlobal.addFocusListener(new FocusAdapter() {
             public void focusGained(FocusEvent evt) {
                 ConfigurationPanel.this.firstEntryFocusGained(evt);
             }
@@ -2942,7 +2942,7 @@ public class ConfigurationPanel extends JXPanel
                 ConfigurationPanel.this.firstEntryFocusLost(evt);
             }
         });
-        modeToggle3.addKeyListener(new KeyAdapter() {
+        toggleButtonGlobal.addKeyListener(new KeyAdapter() {
             public void keyReleased(KeyEvent evt) {
                 ConfigurationPanel.this.firstFieldKeyEvent(evt);
             }
@@ -2952,25 +2952,25 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1421.gridy = 0;
         gridBagConstraints1421.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints1421.weightx = 1.0;
-        buttonBar.add(modeToggle3, gridBagConstraints1421);
-        modeToggle3.getAccessibleContext().setAccessibleName(bundle.getString("ConfigurationPanel.toggleButtonGlobal.AccessibleContext.accessibleName")); // NOI18N
-        modeToggle3.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.toggleButtonGlobal.AccessibleContext.accessibleDescription")); // NOI18N
+        buttonBar.add(toggleButtonGlobal, gridBagConstraints1421);
+        toggleButtonGlobal.getAccessibleContext().setAccessibleName(bundle.getString("ConfigurationPanel.toggleButtonGlobal.AccessibleContext.accessibleName")); // NOI18N
+        toggleButtonGlobal.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.toggleButtonGlobal.AccessibleContext.accessibleDescription")); // NOI18N
 
-        modeToggle5.setAction(signSettingsAction);
-        toolbarButtonGroup.add(modeToggle5);
-        modeToggle5.setIcon(new ImageIcon(getClass().getResource("/resources/podpisz_szare.png"))); // NOI18N
-        modeToggle5.setText(bundle.getString("ConfigurationPanel.toggleButtonSign.text")); // NOI18N
-        modeToggle5.setName("toggleButtonSign"); // NOI18N
-        modeToggle5.setRolloverIcon(new ImageIcon(getClass().getResource("/resources/podpisz_zielona.png"))); // NOI18N
-        modeToggle5.setSelectedIcon(new ImageIcon(getClass().getResource("/resources/podpisz_zielona2.png"))); // NOI18N
-        AutoBinding binding15 = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ_WRITE, modeToggle5, ELProperty.create("${text}"), modeToggle5, BeanProperty.create("toolTipText"));
+        toggleButtonSign.setAction(signSettingsAction);
+        toolbarButtonGroup.add(toggleButtonSign);
+        toggleButtonSign.setIcon(new ImageIcon(getClass().getResource("/resources/podpisz_szare.png"))); // NOI18N
+        toggleButtonSign.setText(bundle.getString("ConfigurationPanel.toggleButtonSign.text")); // NOI18N
+        toggleButtonSign.setName("toggleButtonSign"); // NOI18N
+        toggleButtonSign.setRolloverIcon(new ImageIcon(getClass().getResource("/resources/podpisz_zielona.png"))); // NOI18N
+        toggleButtonSign.setSelectedIcon(new ImageIcon(getClass().getResource("/resources/podpisz_zielona2.png"))); // NOI18N
+        AutoBinding binding15 = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ_WRITE, toggleButtonSign, ELProperty.create("${text}"), toggleButtonSign, BeanProperty.create("toolTipText"));
         bindingGroup.addBinding(binding15);
-        modeToggle5.addMouseListener(new MouseAdapter() {
+        toggleButtonSign.addMouseListener(new MouseAdapter() {
             public void mouseExited(MouseEvent evt) {
                 ConfigurationPanel.this.secondEntryMouseEvent(evt);
             }
         });
-        modeToggle5.addFocusListener(new FocusAdapter() {
+        toggleButtonSign.addFocusListener(new FocusAdapter() {
             public void focusGained(FocusEvent evt) {
                 ConfigurationPanel.this.secondEntryFocusGained(evt);
             }
@@ -2978,7 +2978,7 @@ public class ConfigurationPanel extends JXPanel
                 ConfigurationPanel.this.secondEntryFocusLost(evt);
             }
         });
-        modeToggle5.addKeyListener(new KeyAdapter() {
+        toggleButtonSign.addKeyListener(new KeyAdapter() {
             public void keyReleased(KeyEvent evt) {
                 ConfigurationPanel.this.secondFieldKeyEvent(evt);
             }
@@ -2988,28 +2988,28 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1431.gridy = 1;
         gridBagConstraints1431.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints1431.weightx = 1.0;
-        buttonBar.add(modeToggle5, gridBagConstraints1431);
-        modeToggle5.getAccessibleContext().setAccessibleName(bundle.getString("ConfigurationPanel.toggleButtonSign.AccessibleContext.accessibleName")); // NOI18N
-        modeToggle5.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.toggleButtonSign.AccessibleContext.accessibleDescription")); // NOI18N
+        buttonBar.add(toggleButtonSign, gridBagConstraints1431);
+        toggleButtonSign.getAccessibleContext().setAccessibleName(bundle.getString("ConfigurationPanel.toggleButtonSign.AccessibleContext.accessibleName")); // NOI18N
+        toggleButtonSign.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.toggleButtonSign.AccessibleContext.accessibleDescription")); // NOI18N
         // Hides the sign toggle when isSignEnabled() is false. The sign card is still built and
         // registered, so the card stays reachable through its action or showPanel.
-        modeToggle5.setVisible(isSignEnabled());
+        toggleButtonSign.setVisible(isSignEnabled());
 
-        modeToggle7.setAction(verifySettingsAction);
-        toolbarButtonGroup.add(modeToggle7);
-        modeToggle7.setIcon(new ImageIcon(getClass().getResource("/resources/weryfikuj_szare.png"))); // NOI18N
-        modeToggle7.setText(bundle.getString("ConfigurationPanel.toggleButtonVerification.text")); // NOI18N
-        modeToggle7.setName("toggleButtonVerification"); // NOI18N
-        modeToggle7.setRolloverIcon(new ImageIcon(getClass().getResource("/resources/weryfikuj_zielona.png"))); // NOI18N
-        modeToggle7.setSelectedIcon(new ImageIcon(getClass().getResource("/resources/weryfikuj_zielona2.png"))); // NOI18N
-        AutoBinding binding16 = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ_WRITE, modeToggle7, ELProperty.create("${text}"), modeToggle7, BeanProperty.create("toolTipText"));
+        toggleButtonVerification.setAction(verifySettingsAction);
+        toolbarButtonGroup.add(toggleButtonVerification);
+        toggleButtonVerification.setIcon(new ImageIcon(getClass().getResource("/resources/weryfikuj_szare.png"))); // NOI18N
+        toggleButtonVerification.setText(bundle.getString("ConfigurationPanel.toggleButtonVerification.text")); // NOI18N
+        toggleButtonVerification.setName("toggleButtonVerification"); // NOI18N
+        toggleButtonVerification.setRolloverIcon(new ImageIcon(getClass().getResource("/resources/weryfikuj_zielona.png"))); // NOI18N
+        toggleButtonVerification.setSelectedIcon(new ImageIcon(getClass().getResource("/resources/weryfikuj_zielona2.png"))); // NOI18N
+        AutoBinding binding16 = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ_WRITE, toggleButtonVerification, ELProperty.create("${text}"), toggleButtonVerification, BeanProperty.create("toolTipText"));
         bindingGroup.addBinding(binding16);
-        modeToggle7.addMouseListener(new MouseAdapter() {
+        toggleButtonVerification.addMouseListener(new MouseAdapter() {
             public void mouseExited(MouseEvent evt) {
                 ConfigurationPanel.this.thirdEntryMouseEvent(evt);
             }
         });
-        modeToggle7.addFocusListener(new FocusAdapter() {
+        toggleButtonVerification.addFocusListener(new FocusAdapter() {
             public void focusGained(FocusEvent evt) {
                 ConfigurationPanel.this.thirdEntryFocusGained(evt);
             }
@@ -3017,7 +3017,7 @@ public class ConfigurationPanel extends JXPanel
                 ConfigurationPanel.this.thirdEntryFocusLost(evt);
             }
         });
-        modeToggle7.addKeyListener(new KeyAdapter() {
+        toggleButtonVerification.addKeyListener(new KeyAdapter() {
             public void keyReleased(KeyEvent evt) {
                 ConfigurationPanel.this.thirdFieldKeyEvent(evt);
             }
@@ -3027,28 +3027,28 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1441.gridy = 2;
         gridBagConstraints1441.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints1441.weightx = 1.0;
-        buttonBar.add(modeToggle7, gridBagConstraints1441);
-        modeToggle7.getAccessibleContext().setAccessibleName(bundle.getString("ConfigurationPanel.toggleButtonVerification.AccessibleContext.accessibleName")); // NOI18N
-        modeToggle7.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.toggleButtonVerification.AccessibleContext.accessibleDescription")); // NOI18N
+        buttonBar.add(toggleButtonVerification, gridBagConstraints1441);
+        toggleButtonVerification.getAccessibleContext().setAccessibleName(bundle.getString("ConfigurationPanel.toggleButtonVerification.AccessibleContext.accessibleName")); // NOI18N
+        toggleButtonVerification.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.toggleButtonVerification.AccessibleContext.accessibleDescription")); // NOI18N
         // Hides the verify toggle when verification is disabled. The verify card is still built
         // and stays in cardPanel.
-        modeToggle7.setVisible(isVerifyEnabled());
+        toggleButtonVerification.setVisible(isVerifyEnabled());
 
-        modeToggle2.setAction(encryptionSettingsAction);
-        toolbarButtonGroup.add(modeToggle2);
-        modeToggle2.setIcon(new ImageIcon(getClass().getResource("/resources/szyfrowanie_szare.png"))); // NOI18N
-        modeToggle2.setText(bundle.getString("ConfigurationPanel.toggleButtonEncrypt.text")); // NOI18N
-        modeToggle2.setName("toggleButtonEncrypt"); // NOI18N
-        modeToggle2.setRolloverIcon(new ImageIcon(getClass().getResource("/resources/szyfrowanie_zielona.png"))); // NOI18N
-        modeToggle2.setSelectedIcon(new ImageIcon(getClass().getResource("/resources/szyfrowanie_zielona2.png"))); // NOI18N
-        AutoBinding binding17 = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ_WRITE, modeToggle2, ELProperty.create("${text}"), modeToggle2, BeanProperty.create("toolTipText"));
+        toggleButtonEncrypt.setAction(encryptionSettingsAction);
+        toolbarButtonGroup.add(toggleButtonEncrypt);
+        toggleButtonEncrypt.setIcon(new ImageIcon(getClass().getResource("/resources/szyfrowanie_szare.png"))); // NOI18N
+        toggleButtonEncrypt.setText(bundle.getString("ConfigurationPanel.toggleButtonEncrypt.text")); // NOI18N
+        toggleButtonEncrypt.setName("toggleButtonEncrypt"); // NOI18N
+        toggleButtonEncrypt.setRolloverIcon(new ImageIcon(getClass().getResource("/resources/szyfrowanie_zielona.png"))); // NOI18N
+        toggleButtonEncrypt.setSelectedIcon(new ImageIcon(getClass().getResource("/resources/szyfrowanie_zielona2.png"))); // NOI18N
+        AutoBinding binding17 = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ_WRITE, toggleButtonEncrypt, ELProperty.create("${text}"), toggleButtonEncrypt, BeanProperty.create("toolTipText"));
         bindingGroup.addBinding(binding17);
-        modeToggle2.addMouseListener(new MouseAdapter() {
+        toggleButtonEncrypt.addMouseListener(new MouseAdapter() {
             public void mouseExited(MouseEvent evt) {
                 ConfigurationPanel.this.fourthEntryMouseEvent(evt);
             }
         });
-        modeToggle2.addFocusListener(new FocusAdapter() {
+        toggleButtonEncrypt.addFocusListener(new FocusAdapter() {
             public void focusGained(FocusEvent evt) {
                 ConfigurationPanel.this.fourthEntryFocusGained(evt);
             }
@@ -3056,7 +3056,7 @@ public class ConfigurationPanel extends JXPanel
                 ConfigurationPanel.this.fourthEntryFocusLost(evt);
             }
         });
-        modeToggle2.addKeyListener(new KeyAdapter() {
+        toggleButtonEncrypt.addKeyListener(new KeyAdapter() {
             public void keyReleased(KeyEvent evt) {
                 ConfigurationPanel.this.fourthFieldKeyEvent(evt);
             }
@@ -3066,28 +3066,28 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1451.gridy = 3;
         gridBagConstraints1451.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints1451.weightx = 1.0;
-        buttonBar.add(modeToggle2, gridBagConstraints1451);
-        modeToggle2.getAccessibleContext().setAccessibleName(bundle.getString("ConfigurationPanel.toggleButtonEncrypt.AccessibleContext.accessibleName")); // NOI18N
-        modeToggle2.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.toggleButtonEncrypt.AccessibleContext.accessibleDescription")); // NOI18N
+        buttonBar.add(toggleButtonEncrypt, gridBagConstraints1451);
+        toggleButtonEncrypt.getAccessibleContext().setAccessibleName(bundle.getString("ConfigurationPanel.toggleButtonEncrypt.AccessibleContext.accessibleName")); // NOI18N
+        toggleButtonEncrypt.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.toggleButtonEncrypt.AccessibleContext.accessibleDescription")); // NOI18N
         // Hides the encrypt toggle when encryption is disabled. The encryption card and its
         // controls are still created.
-        modeToggle2.setVisible(isEncryptEnabled());
+        toggleButtonEncrypt.setVisible(isEncryptEnabled());
 
-        modeToggle1.setAction(decryptionSettingsAction);
-        toolbarButtonGroup.add(modeToggle1);
-        modeToggle1.setIcon(new ImageIcon(getClass().getResource("/resources/deszyfrowanie_szare.png"))); // NOI18N
-        modeToggle1.setText(bundle.getString("ConfigurationPanel.toggleButtonDecrypt.text")); // NOI18N
-        modeToggle1.setName("toggleButtonDecrypt"); // NOI18N
-        modeToggle1.setRolloverIcon(new ImageIcon(getClass().getResource("/resources/deszyfrowanie_zielona.png"))); // NOI18N
-        modeToggle1.setSelectedIcon(new ImageIcon(getClass().getResource("/resources/deszyfrowanie_zielona2.png"))); // NOI18N
-        AutoBinding binding18 = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ_WRITE, modeToggle1, ELProperty.create("${text}"), modeToggle1, BeanProperty.create("toolTipText"));
+        toggleButtonDecrypt.setAction(decryptionSettingsAction);
+        toolbarButtonGroup.add(toggleButtonDecrypt);
+        toggleButtonDecrypt.setIcon(new ImageIcon(getClass().getResource("/resources/deszyfrowanie_szare.png"))); // NOI18N
+        toggleButtonDecrypt.setText(bundle.getString("ConfigurationPanel.toggleButtonDecrypt.text")); // NOI18N
+        toggleButtonDecrypt.setName("toggleButtonDecrypt"); // NOI18N
+        toggleButtonDecrypt.setRolloverIcon(new ImageIcon(getClass().getResource("/resources/deszyfrowanie_zielona.png"))); // NOI18N
+        toggleButtonDecrypt.setSelectedIcon(new ImageIcon(getClass().getResource("/resources/deszyfrowanie_zielona2.png"))); // NOI18N
+        AutoBinding binding18 = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ_WRITE, toggleButtonDecrypt, ELProperty.create("${text}"), toggleButtonDecrypt, BeanProperty.create("toolTipText"));
         bindingGroup.addBinding(binding18);
-        modeToggle1.addMouseListener(new MouseAdapter() {
+        toggleButtonDecrypt.addMouseListener(new MouseAdapter() {
             public void mouseExited(MouseEvent evt) {
                 ConfigurationPanel.this.fifthEntryMouseEvent(evt);
             }
         });
-        modeToggle1.addFocusListener(new FocusAdapter() {
+        toggleButtonDecrypt.addFocusListener(new FocusAdapter() {
             public void focusGained(FocusEvent evt) {
                 ConfigurationPanel.this.fifthEntryFocusGained(evt);
             }
@@ -3095,7 +3095,7 @@ public class ConfigurationPanel extends JXPanel
                 ConfigurationPanel.this.fifthEntryFocusLost(evt);
             }
         });
-        modeToggle1.addKeyListener(new KeyAdapter() {
+        toggleButtonDecrypt.addKeyListener(new KeyAdapter() {
             public void keyReleased(KeyEvent evt) {
                 ConfigurationPanel.this.fifthFieldKeyEvent(evt);
             }
@@ -3105,28 +3105,28 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints1461.gridy = 4;
         gridBagConstraints1461.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints1461.weightx = 1.0;
-        buttonBar.add(modeToggle1, gridBagConstraints1461);
-        modeToggle1.getAccessibleContext().setAccessibleName(bundle.getString("ConfigurationPanel.toggleButtonDecrypt.AccessibleContext.accessibleName")); // NOI18N
-        modeToggle1.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.toggleButtonDecrypt.AccessibleContext.accessibleDescription")); // NOI18N
+        buttonBar.add(toggleButtonDecrypt, gridBagConstraints1461);
+        toggleButtonDecrypt.getAccessibleContext().setAccessibleName(bundle.getString("ConfigurationPanel.toggleButtonDecrypt.AccessibleContext.accessibleName")); // NOI18N
+        toggleButtonDecrypt.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.toggleButtonDecrypt.AccessibleContext.accessibleDescription")); // NOI18N
         // Hides the decrypt toggle when decryption is disabled. The decryption card is still
         // built.
-        modeToggle1.setVisible(isDecryptEnabled());
+        toggleButtonDecrypt.setVisible(isDecryptEnabled());
 
-        modeToggle4.setAction(lafSettingsAction);
-        toolbarButtonGroup.add(modeToggle4);
-        modeToggle4.setIcon(new ImageIcon(getClass().getResource("/resources/proxy_szare.png"))); // NOI18N
-        modeToggle4.setText(bundle.getString("ConfigurationPanel.toggleButtonLook.text")); // NOI18N
-        modeToggle4.setName("toggleButtonLook"); // NOI18N
-        modeToggle4.setRolloverIcon(new ImageIcon(getClass().getResource("/resources/proxy_zielone.png"))); // NOI18N
-        modeToggle4.setSelectedIcon(new ImageIcon(getClass().getResource("/resources/proxy_zielone2.png"))); // NOI18N
-        AutoBinding binding19 = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ_WRITE, modeToggle4, ELProperty.create("${text}"), modeToggle4, BeanProperty.create("toolTipText"));
+        toggleButtonLook.setAction(lafSettingsAction);
+        toolbarButtonGroup.add(toggleButtonLook);
+        toggleButtonLook.setIcon(new ImageIcon(getClass().getResource("/resources/proxy_szare.png"))); // NOI18N
+        toggleButtonLook.setText(bundle.getString("ConfigurationPanel.toggleButtonLook.text")); // NOI18N
+        toggleButtonLook.setName("toggleButtonLook"); // NOI18N
+        toggleButtonLook.setRolloverIcon(new ImageIcon(getClass().getResource("/resources/proxy_zielone.png"))); // NOI18N
+        toggleButtonLook.setSelectedIcon(new ImageIcon(getClass().getResource("/resources/proxy_zielone2.png"))); // NOI18N
+        AutoBinding binding19 = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ_WRITE, toggleButtonLook, ELProperty.create("${text}"), toggleButtonLook, BeanProperty.create("toolTipText"));
         bindingGroup.addBinding(binding19);
-        modeToggle4.addMouseListener(new MouseAdapter() {
+        toggleButtonLook.addMouseListener(new MouseAdapter() {
             public void mouseExited(MouseEvent evt) {
                 ConfigurationPanel.this.sixthEntryMouseEvent(evt);
             }
         });
-        modeToggle4.addFocusListener(new FocusAdapter() {
+        toggleButtonLook.addFocusListener(new FocusAdapter() {
             public void focusGained(FocusEvent evt) {
                 ConfigurationPanel.this.sixthEntryFocusGained(evt);
             }
@@ -3134,7 +3134,7 @@ public class ConfigurationPanel extends JXPanel
                 ConfigurationPanel.this.sixthEntryFocusLost(evt);
             }
         });
-        modeToggle4.addKeyListener(new KeyAdapter() {
+        toggleButtonLook.addKeyListener(new KeyAdapter() {
             public void keyReleased(KeyEvent evt) {
                 ConfigurationPanel.this.sixthFieldKeyEvent(evt);
             }
@@ -3144,9 +3144,9 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints147.gridy = 6;
         gridBagConstraints147.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints147.weightx = 1.0;
-        buttonBar.add(modeToggle4, gridBagConstraints147);
-        modeToggle4.getAccessibleContext().setAccessibleName(bundle.getString("ConfigurationPanel.toggleButtonLook.AccessibleContext.accessibleName")); // NOI18N
-        modeToggle4.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.toggleButtonLook.AccessibleContext.accessibleDescription")); // NOI18N
+        buttonBar.add(toggleButtonLook, gridBagConstraints147);
+        toggleButtonLook.getAccessibleContext().setAccessibleName(bundle.getString("ConfigurationPanel.toggleButtonLook.AccessibleContext.accessibleName")); // NOI18N
+        toggleButtonLook.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.toggleButtonLook.AccessibleContext.accessibleDescription")); // NOI18N
 
         // Read from the same configuration instance loaded at the start of initComponents.
         boolean booleanValue = config.getAllowChange();
@@ -3154,23 +3154,23 @@ public class ConfigurationPanel extends JXPanel
         // initComponents allows changes. The global and timestamp toggles have no such check and
         // are always shown. The timestamp links on the sign and verify cards click the timestamp
         // toggle.
-        modeToggle4.setVisible(booleanValue);
+        toggleButtonLook.setVisible(booleanValue);
 
-        modeToggle6.setAction(timestampSettingsAction);
-        toolbarButtonGroup.add(modeToggle6);
-        modeToggle6.setIcon(new ImageIcon(getClass().getResource("/resources/znacznikczasu_szare.png"))); // NOI18N
-        modeToggle6.setText(bundle.getString("ConfigurationPanel.toggleButtonTimestamp.text")); // NOI18N
-        modeToggle6.setName("toggleButtonTimestamp"); // NOI18N
-        modeToggle6.setRolloverIcon(new ImageIcon(getClass().getResource("/resources/znacznikczasu_zielona.png"))); // NOI18N
-        modeToggle6.setSelectedIcon(new ImageIcon(getClass().getResource("/resources/znacznikczasu_zielona2.png"))); // NOI18N
-        AutoBinding binding20 = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ_WRITE, modeToggle6, ELProperty.create("${text}"), modeToggle6, BeanProperty.create("toolTipText"));
+        toggleButtonTimestamp.setAction(timestampSettingsAction);
+        toolbarButtonGroup.add(toggleButtonTimestamp);
+        toggleButtonTimestamp.setIcon(new ImageIcon(getClass().getResource("/resources/znacznikczasu_szare.png"))); // NOI18N
+        toggleButtonTimestamp.setText(bundle.getString("ConfigurationPanel.toggleButtonTimestamp.text")); // NOI18N
+        toggleButtonTimestamp.setName("toggleButtonTimestamp"); // NOI18N
+        toggleButtonTimestamp.setRolloverIcon(new ImageIcon(getClass().getResource("/resources/znacznikczasu_zielona.png"))); // NOI18N
+        toggleButtonTimestamp.setSelectedIcon(new ImageIcon(getClass().getResource("/resources/znacznikczasu_zielona2.png"))); // NOI18N
+        AutoBinding binding20 = Bindings.createAutoBinding(AutoBinding.UpdateStrategy.READ_WRITE, toggleButtonTimestamp, ELProperty.create("${text}"), toggleButtonTimestamp, BeanProperty.create("toolTipText"));
         bindingGroup.addBinding(binding20);
-        modeToggle6.addMouseListener(new MouseAdapter() {
+        toggleButtonTimestamp.addMouseListener(new MouseAdapter() {
             public void mouseExited(MouseEvent evt) {
                 ConfigurationPanel.this.seventhEntryMouseEvent(evt);
             }
         });
-        modeToggle6.addFocusListener(new FocusAdapter() {
+        toggleButtonTimestamp.addFocusListener(new FocusAdapter() {
             public void focusGained(FocusEvent evt) {
                 ConfigurationPanel.this.seventhEntryFocusGained(evt);
             }
@@ -3178,7 +3178,7 @@ public class ConfigurationPanel extends JXPanel
                 ConfigurationPanel.this.seventhEntryFocusLost(evt);
             }
         });
-        modeToggle6.addKeyListener(new KeyAdapter() {
+        toggleButtonTimestamp.addKeyListener(new KeyAdapter() {
             public void keyReleased(KeyEvent evt) {
                 ConfigurationPanel.this.seventhFieldKeyEvent(evt);
             }
@@ -3188,9 +3188,9 @@ public class ConfigurationPanel extends JXPanel
         gridBagConstraints148.gridy = 5;
         gridBagConstraints148.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints148.weightx = 1.0;
-        buttonBar.add(modeToggle6, gridBagConstraints148);
-        modeToggle6.getAccessibleContext().setAccessibleName(bundle.getString("ConfigurationPanel.toggleButtonTimestamp.AccessibleContext.accessibleName")); // NOI18N
-        modeToggle6.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.toggleButtonTimestamp.AccessibleContext.accessibleDescription")); // NOI18N
+        buttonBar.add(toggleButtonTimestamp, gridBagConstraints148);
+        toggleButtonTimestamp.getAccessibleContext().setAccessibleName(bundle.getString("ConfigurationPanel.toggleButtonTimestamp.AccessibleContext.accessibleName")); // NOI18N
+        toggleButtonTimestamp.getAccessibleContext().setAccessibleDescription(bundle.getString("ConfigurationPanel.toggleButtonTimestamp.AccessibleContext.accessibleDescription")); // NOI18N
 
         // Filler at row 7 with weighty 1.0. It takes all spare height so the real toggles stay
         // packed at the top. It is disabled, cannot take focus, paints no border or background and
@@ -3233,7 +3233,7 @@ public class ConfigurationPanel extends JXPanel
      * Passes the box's selection state straight through: selected enables, cleared disables.
      */
     private void checkBoxUseProxyActionPerformed(java.awt.event.ActionEvent evt) {
-        if (filePathCheckBox.isSelected()) {
+        if (checkBoxUseProxy.isSelected()) {
             setProxyEnabled(true);
         } else {
             setProxyEnabled(false);
@@ -3321,7 +3321,7 @@ public class ConfigurationPanel extends JXPanel
     }
 
     private void cipherSelectedDirRadioActionPerformed(java.awt.event.ActionEvent evt) {
-        if (cipherSelectedDirRadio.isSelected()) {
+        if (radioButtonExportDecryptedToDir.isSelected()) {
             setCipherSelectedDirectoryMode(true);
         } else {
             setCipherSelectedDirectoryMode(false);
@@ -3336,10 +3336,10 @@ public class ConfigurationPanel extends JXPanel
                 SelectDirectoryResult res = dialogs.showSelectDirectoryDialog(true, false, false);
                 if (res != null) {
                     File dir = res.getDirectory();
-                    cipherDirField.setText(dir.getPath());
-                    InputVerifier iv = cipherDirField.getInputVerifier();
+                    textFieldExportDecryptedToDir.setText(dir.getPath());
+                    InputVerifier iv = textFieldExportDecryptedToDir.getInputVerifier();
                     if (iv != null) {
-                        iv.verify(cipherDirField);
+                        iv.verify(textFieldExportDecryptedToDir);
                     }
 
                 }
@@ -3440,39 +3440,39 @@ public class ConfigurationPanel extends JXPanel
         if (enabled) {
             logger.debug("Zaznaczono zapisywanie zawartości szyfru do katalogu z plikiem zaszyfrowanym");
             browseCipherDirButton.setEnabled(false);
-            cipherDirField.setEnabled(false);
+            textFieldExportDecryptedToDir.setEnabled(false);
             setCipherSelectedDirectoryMode(false);
         }
     }
 
     /**
-     * Mirrors setTimestampSelectedDirectoryMode for cipherDirField. It defaults a blank field to
+     * Mirrors setTimestampSelectedDirectoryMode for textFieldExportDecryptedToDir. It defaults a blank field to
      * the home directory, installs a fresh validator and verifies at once. Switching off cleans up
      * and removes the validator.
      */
     private void setCipherSelectedDirectoryMode(boolean enabled) {
         if (enabled) {
             logger.debug("Zaznaczono zapisywanie zawartości szyfru do wybranego katalogu");
-            cipherSelectedDirRadio.setSelected(true);
+            radioButtonExportDecryptedToDir.setSelected(true);
             browseCipherDirButton.setEnabled(true);
-            cipherDirField.setEnabled(true);
-            if (cipherDirField.getText().trim().equals("")) {
-                cipherDirField.setText(SystemUtils.USER_HOME);
+            textFieldExportDecryptedToDir.setEnabled(true);
+            if (textFieldExportDecryptedToDir.getText().trim().equals("")) {
+                textFieldExportDecryptedToDir.setText(SystemUtils.USER_HOME);
             }
-            cipherDirField.setInputVerifier(new DirectoryPathValidator(dialogs.getGlobalParent(), cipherDirField, messages.getString("ConfigurationPanel.textFieldExportDecryptedToDir.errorMessage")));
-            InputVerifier inputVerifier = cipherDirField.getInputVerifier();
+            textFieldExportDecryptedToDir.setInputVerifier(new DirectoryPathValidator(dialogs.getGlobalParent(), textFieldExportDecryptedToDir, messages.getString("ConfigurationPanel.textFieldExportDecryptedToDir.errorMessage")));
+            InputVerifier inputVerifier = textFieldExportDecryptedToDir.getInputVerifier();
             if (inputVerifier != null) {
-                inputVerifier.verify(cipherDirField);
+                inputVerifier.verify(textFieldExportDecryptedToDir);
             }
         } else {
-            cipherSelectedDirRadio.setSelected(false);
+            radioButtonExportDecryptedToDir.setSelected(false);
             browseCipherDirButton.setSelected(false);
-            InputVerifier inputVerifier = cipherDirField.getInputVerifier();
+            InputVerifier inputVerifier = textFieldExportDecryptedToDir.getInputVerifier();
             if (inputVerifier instanceof AbstractValidator) {
-                ((AbstractValidator) inputVerifier).cleanup(cipherDirField);
+                ((AbstractValidator) inputVerifier).cleanup(textFieldExportDecryptedToDir);
             }
-            cipherDirField.setInputVerifier(null);
-            cipherDirField.setEnabled(false);
+            textFieldExportDecryptedToDir.setInputVerifier(null);
+            textFieldExportDecryptedToDir.setEnabled(false);
         }
     }
 
@@ -3614,7 +3614,7 @@ public class ConfigurationPanel extends JXPanel
             // Combo index mapping: 0 is Plastic XP, 1 is the system look and feel, and 2 is the
             // cross-platform one. Any other index is logged, and the component tree is still
             // refreshed.
-            switch (algorithmCombo.getSelectedIndex()) {
+            switch (lookAndFeelComboBox.getSelectedIndex()) {
                 case 0:
                     logger.debug("Ustawiam LAF na standardowy");
                     UIManager.setLookAndFeel(new PlasticXPLookAndFeel());
@@ -3765,9 +3765,9 @@ public class ConfigurationPanel extends JXPanel
      */
     private boolean isInputValid() {
         // A list without a verifier counts as valid.
-        InputVerifier iv = certificateComboBox.getInputVerifier();
+        InputVerifier iv = timestampTsaAddressComboBox.getInputVerifier();
         if (iv != null) {
-            return iv.verify(certificateComboBox);
+            return iv.verify(timestampTsaAddressComboBox);
         } else {
             return true;
         }
@@ -3957,7 +3957,7 @@ public class ConfigurationPanel extends JXPanel
 	}
 
 	private void onTsaServerSelected(ActionEvent evt) {
-		Object item = certificateComboBox.getSelectedItem();
+		Object item = timestampTsaAddressComboBox.getSelectedItem();
 		// Only a TsaAddress selection updates signTimestampRequestCheckBox; any other selected object leaves it
 		// unchanged. The box ends up checked exactly when the registry marks the URL as qualified.
 		if (item instanceof TsaAddress) {
@@ -4129,10 +4129,10 @@ public class ConfigurationPanel extends JXPanel
 
     private void setProxyEnabled(boolean value) {
     	if (value) {
-    		filePathCheckBox.setSelected(true);
+    		checkBoxUseProxy.setSelected(true);
     		proxyHostField.setEnabled(true);
-    		confirmField.setEnabled(true);
-    		emailField.setEnabled(true);
+    		txtProxyPort.setEnabled(true);
+    		txtProxyNotFor.setEnabled(true);
     		authCheckBox.setEnabled(true);
     		proxyHostLabel.setEnabled(true);
     		proxyPortLabel.setEnabled(true);
@@ -4144,10 +4144,10 @@ public class ConfigurationPanel extends JXPanel
     			verifier.verify(proxyHostField);
     		}
 			// The port text is checked as a number against the bounds 1 and 65536.
-			confirmField.setInputVerifier(new NumberValidator(dialogs.getGlobalParent(), confirmField, 1, 65536));
-    		InputVerifier verifier1 = confirmField.getInputVerifier();
+			txtProxyPort.setInputVerifier(new NumberValidator(dialogs.getGlobalParent(), txtProxyPort, 1, 65536));
+    		InputVerifier verifier1 = txtProxyPort.getInputVerifier();
     		if (verifier1 != null) {
-    			verifier1.verify(confirmField);
+    			verifier1.verify(txtProxyPort);
     		}
     		if (authCheckBox.isSelected()) {
     			setAuthEnabled(true);
@@ -4156,9 +4156,9 @@ public class ConfigurationPanel extends JXPanel
     		}
     	} 
     	else {
-    		filePathCheckBox.setSelected(false);
+    		checkBoxUseProxy.setSelected(false);
     		
-    		emailField.setEnabled(false);
+    		txtProxyNotFor.setEnabled(false);
     		
     		passwordField.setEnabled(false);
     		authCheckBox.setEnabled(false);
@@ -4175,12 +4175,12 @@ public class ConfigurationPanel extends JXPanel
     		proxyHostField.setInputVerifier(null);
     		proxyHostField.setEnabled(false);
 
-    		InputVerifier verifier1 = confirmField.getInputVerifier();
+    		InputVerifier verifier1 = txtProxyPort.getInputVerifier();
     		if (verifier1 instanceof AbstractValidator) {
-    			((AbstractValidator)verifier1).cleanup(confirmField);
+    			((AbstractValidator)verifier1).cleanup(txtProxyPort);
     		}
-    		confirmField.setInputVerifier(null);
-    		confirmField.setEnabled(false);
+    		txtProxyPort.setInputVerifier(null);
+    		txtProxyPort.setEnabled(false);
 
     		passwordField.setEnabled(false);
     		proxyUserLabel.setEnabled(false);
@@ -4308,10 +4308,10 @@ public class ConfigurationPanel extends JXPanel
     		UserConfiguration config = UserConfiguration.getInstance();
     		//ustawienie zakładki dla ustawien proxy
     		proxyHostField.setText(config.getProxyHost());
-    		confirmField.setText(config.getProxyPort());
+    		txtProxyPort.setText(config.getProxyPort());
     		authUserField.setText(config.getProxyUser());
     		passwordField.setText(config.getProxyPassword());
-    		emailField.setText(config.getNonProxyHosts());
+    		txtProxyNotFor.setText(config.getNonProxyHosts());
         	// Auth state is applied before proxy state because setProxyEnabled(true) reads
         	// authCheckBox to decide whether to enable the credential fields. Each setter is first
         	// called with true, which installs the validators; a following false call then has
@@ -4326,17 +4326,17 @@ public class ConfigurationPanel extends JXPanel
     		setProxyEnabled(config.getProxySelected());
     		//ustawienie zakładki dla ustawien ogolnych
 			switch (config.getLookAndFeelTheme()) {
-			// The index maps to the order of items in algorithmCombo: 0 for DEFAULT, 1 for
+			// The index maps to the order of items in lookAndFeelComboBox: 0 for DEFAULT, 1 for
 			// SYSTEM_DEFAULT, 2 for CROSS_PLATFORM. Reordering the combo entries breaks this
 			// mapping.
 			case DEFAULT:
-				algorithmCombo.setSelectedIndex(0);
+				lookAndFeelComboBox.setSelectedIndex(0);
 				break;
 			case SYSTEM_DEFAULT:
-				algorithmCombo.setSelectedIndex(1);
+				lookAndFeelComboBox.setSelectedIndex(1);
 				break;
 			case CROSS_PLATFORM:
-				algorithmCombo.setSelectedIndex(2);
+				lookAndFeelComboBox.setSelectedIndex(2);
 				break;
 			}
 			switch (config.getSignType()) {
@@ -4430,7 +4430,7 @@ public class ConfigurationPanel extends JXPanel
 				setEncryptDirEnabled(true);
 			}
 			//ustawienie ścieżki dla zapisu zdeszyfrowanego szyfrogramu
-			cipherDirField.setText(config.getSaveDecryptedLocation());
+			textFieldExportDecryptedToDir.setText(config.getSaveDecryptedLocation());
 			if (config.getSaveDecryptedToSpecifiedLocation()) {
 				setCipherSelectedDirectoryMode(true);
 			} else {
@@ -4449,15 +4449,15 @@ public class ConfigurationPanel extends JXPanel
 				// loading continues with the remaining settings.
 				if (StringUtils.isNotBlank(tsaUrl)) {
 					TsaAddress address = TsaAddress.fromUrlWithDescription(tsaUrl);
-					certificateComboBox.setSelectedItem(address);
+					timestampTsaAddressComboBox.setSelectedItem(address);
 				}
 			} catch (MalformedURLException e1) {
 				logger.error("Błąd podczas ustawiania adresu serwera TSA", e1);
 			}
-			certificateComboBox.setInputVerifier(new HttpURLValidator(dialogs.getGlobalParent(), certificateComboBox,
+			timestampTsaAddressComboBox.setInputVerifier(new HttpURLValidator(dialogs.getGlobalParent(), timestampTsaAddressComboBox,
 					messages.getString("ConfigurationPanel.inputVerifier.mustEnterCorrectURL")));
 			signTimestampRequestCheckBox.setSelected(config.getSignTimestampRequest());
-			digestCombo.setSelectedItem(config.getUpdateCheckPeriod());
+			updateCheckPeriodComboBox.setSelectedItem(config.getUpdateCheckPeriod());
 			updateLastCheckLabel();
 			// ustawienie domyslnego certyfikatu podpisu
 			try {
@@ -4703,7 +4703,7 @@ public class ConfigurationPanel extends JXPanel
         UserConfiguration userConfiguration = UserConfiguration.getInstance();
     
         // Ust. proxy 
-        if (filePathCheckBox.isSelected())
+        if (checkBoxUseProxy.isSelected())
         {
             // setProxyNeedAuth is only called inside this validating branch. With isValidate
             // false, the stored auth flag keeps its old value.
@@ -4717,7 +4717,7 @@ public class ConfigurationPanel extends JXPanel
                     // The toggle is clicked before the field is focused. The caret is set to 0 and
                     // then moved to the end, which selects the whole text so the user can retype
                     // it.
-                    modeToggle3.doClick();
+                    toggleButtonGlobal.doClick();
                     proxyHostField.requestFocusInWindow();
                     proxyHostField.setCaretPosition(0);
                     proxyHostField.moveCaretPosition(proxyHostField.getText().length());
@@ -4733,13 +4733,13 @@ public class ConfigurationPanel extends JXPanel
                     return false;
                 }
     
-                inputVerifier = confirmField.getInputVerifier();
-                if (inputVerifier != null && false == inputVerifier.verify(confirmField))
+                inputVerifier = txtProxyPort.getInputVerifier();
+                if (inputVerifier != null && false == inputVerifier.verify(txtProxyPort))
                 {
-                    modeToggle3.doClick();
-                    confirmField.requestFocusInWindow();
-                    confirmField.setCaretPosition(0);
-                    confirmField.moveCaretPosition(confirmField.getText().length());
+                    toggleButtonGlobal.doClick();
+                    txtProxyPort.requestFocusInWindow();
+                    txtProxyPort.setCaretPosition(0);
+                    txtProxyPort.moveCaretPosition(txtProxyPort.getText().length());
                     if (inputVerifier instanceof AbstractValidator)
                     {
                         AbstractValidator abstractValidator = (AbstractValidator) inputVerifier;
@@ -4757,7 +4757,7 @@ public class ConfigurationPanel extends JXPanel
                     inputVerifier = authUserField.getInputVerifier();
                     if (inputVerifier != null && false == inputVerifier.verify(authUserField))
                     {
-                        modeToggle3.doClick();
+                        toggleButtonGlobal.doClick();
                         authUserField.requestFocusInWindow();
                         authUserField.setCaretPosition(0);
                         authUserField.moveCaretPosition(authUserField.getText().length());
@@ -4790,10 +4790,10 @@ public class ConfigurationPanel extends JXPanel
         // These values are stored whether or not the proxy checkbox is selected, so text in an
         // unchecked section is still saved.
         userConfiguration.setProxyHost(proxyHostField.getText());
-        userConfiguration.setProxyPort(confirmField.getText());
+        userConfiguration.setProxyPort(txtProxyPort.getText());
         userConfiguration.setProxyUser(authUserField.getText());
         userConfiguration.setProxyPassword(new String(passwordField.getPassword()));
-        userConfiguration.setNonProxyHosts(emailField.getText());
+        userConfiguration.setNonProxyHosts(txtProxyNotFor.getText());
         userConfiguration.setEtsiPolicyPath(txtEtsiPolicyPath.getText());
         userConfiguration.setXadesPolicyPath(txtXadesPolicyPath.getText());
 
@@ -4801,7 +4801,7 @@ public class ConfigurationPanel extends JXPanel
         // The combo indices must stay in this order: 0 DEFAULT, 1 SYSTEM_DEFAULT, 2
         // CROSS_PLATFORM. Any other index, including -1 for no selection, leaves the stored theme
         // unchanged.
-        switch (algorithmCombo.getSelectedIndex())
+        switch (lookAndFeelComboBox.getSelectedIndex())
         {
             case 0:
                 userConfiguration.setLookAndFeelTheme(UserConfiguration.LookAndFeelTheme.DEFAULT);
@@ -4840,7 +4840,7 @@ public class ConfigurationPanel extends JXPanel
                 InputVerifier inputVerifier = copySignDirTextField.getInputVerifier();
                 if (inputVerifier != null && false == inputVerifier.verify(copySignDirTextField))
                 {
-                    modeToggle5.doClick();
+                    toggleButtonSign.doClick();
                     copySignDirTextField.requestFocusInWindow();
                     copySignDirTextField.setCaretPosition(0);
                     copySignDirTextField.moveCaretPosition(copySignDirTextField.getText().length());
@@ -4889,7 +4889,7 @@ public class ConfigurationPanel extends JXPanel
                     InputVerifier inputVerifier = textFieldExportDataDir.getInputVerifier();
                     if (inputVerifier != null && false == inputVerifier.verify(textFieldExportDataDir))
                     {
-                        modeToggle7.doClick();
+                        toggleButtonVerification.doClick();
                         textFieldExportDataDir.requestFocusInWindow();
                         textFieldExportDataDir.setCaretPosition(0);
                         textFieldExportDataDir.moveCaretPosition(textFieldExportDataDir.getText().length());
@@ -4933,7 +4933,7 @@ public class ConfigurationPanel extends JXPanel
                 InputVerifier inputVerifier = cryptogramDirTextField.getInputVerifier();
                 if (inputVerifier != null && false == inputVerifier.verify(cryptogramDirTextField))
                 {
-                    modeToggle2.doClick();
+                    toggleButtonEncrypt.doClick();
                     cryptogramDirTextField.requestFocusInWindow();
                     cryptogramDirTextField.setCaretPosition(0);
                     cryptogramDirTextField.moveCaretPosition(cryptogramDirTextField.getText().length());
@@ -4958,17 +4958,17 @@ public class ConfigurationPanel extends JXPanel
         }
         userConfiguration.setSaveEncryptedLocation(cryptogramDirTextField.getText().trim());
 
-        if (cipherSelectedDirRadio.isSelected())
+        if (radioButtonExportDecryptedToDir.isSelected())
         {
             if (isValidate)
             {
-                InputVerifier inputVerifier = cipherDirField.getInputVerifier();
-                if (inputVerifier != null && false == inputVerifier.verify(cipherDirField))
+                InputVerifier inputVerifier = textFieldExportDecryptedToDir.getInputVerifier();
+                if (inputVerifier != null && false == inputVerifier.verify(textFieldExportDecryptedToDir))
                 {
-                    modeToggle1.doClick();
-                    cipherDirField.requestFocusInWindow();
-                    cipherDirField.setCaretPosition(0);
-                    cipherDirField.moveCaretPosition(cipherDirField.getText().length());
+                    toggleButtonDecrypt.doClick();
+                    textFieldExportDecryptedToDir.requestFocusInWindow();
+                    textFieldExportDecryptedToDir.setCaretPosition(0);
+                    textFieldExportDecryptedToDir.moveCaretPosition(textFieldExportDecryptedToDir.getText().length());
                     if (inputVerifier instanceof AbstractValidator)
                     {
                         AbstractValidator abstractValidator = (AbstractValidator) inputVerifier;
@@ -4988,7 +4988,7 @@ public class ConfigurationPanel extends JXPanel
         {
             userConfiguration.setSaveDecryptedToSpecifiedLocation(false);
         }
-        userConfiguration.setSaveDecryptedLocation(cipherDirField.getText().trim());
+        userConfiguration.setSaveDecryptedLocation(textFieldExportDecryptedToDir.getText().trim());
 
         if (exportTimestampToDirRadioButton.isSelected())
         {
@@ -4997,7 +4997,7 @@ public class ConfigurationPanel extends JXPanel
                 InputVerifier inputVerifier = textFieldExportTimestampToDir.getInputVerifier();
                 if (inputVerifier != null && false == inputVerifier.verify(textFieldExportTimestampToDir))
                 {
-                    modeToggle6.doClick();
+                    toggleButtonTimestamp.doClick();
                     textFieldExportTimestampToDir.requestFocusInWindow();
                     textFieldExportTimestampToDir.setCaretPosition(0);
                     textFieldExportTimestampToDir.moveCaretPosition(textFieldExportTimestampToDir.getText().length());
@@ -5027,11 +5027,11 @@ public class ConfigurationPanel extends JXPanel
         {
             // The TSA combo box gets no caret selection, unlike the text fields. It is only
             // focused.
-            InputVerifier inputVerifier = certificateComboBox.getInputVerifier();
-            if (inputVerifier != null && false == inputVerifier.verify(certificateComboBox))
+            InputVerifier inputVerifier = timestampTsaAddressComboBox.getInputVerifier();
+            if (inputVerifier != null && false == inputVerifier.verify(timestampTsaAddressComboBox))
             {
-                modeToggle6.doClick();
-                certificateComboBox.requestFocusInWindow();
+                toggleButtonTimestamp.doClick();
+                timestampTsaAddressComboBox.requestFocusInWindow();
 
                 if (inputVerifier instanceof AbstractValidator)
                 {
@@ -5047,13 +5047,13 @@ public class ConfigurationPanel extends JXPanel
         }
 
         List<String> tsaAddresses = new ArrayList<String>();
-        // The cast requires certificateComboBox to be a UniComboBox, and the count comes from
+        // The cast requires timestampTsaAddressComboBox to be a UniComboBox, and the count comes from
         // getRealItemCount rather than getItemCount. Every index below that count must hold a
         // TsaAddress, or the cast inside the loop throws ClassCastException.
-        int size = ((UniComboBox)certificateComboBox).getRealItemCount();
+        int size = ((UniComboBox)timestampTsaAddressComboBox).getRealItemCount();
         for (int i = 0; i < size; i++)
         {
-            TsaAddress elementAt = (TsaAddress) certificateComboBox.getItemAt(i);
+            TsaAddress elementAt = (TsaAddress) timestampTsaAddressComboBox.getItemAt(i);
             tsaAddresses.add(elementAt.getUrl());
         }
         logger.debug("Lista serwerów TSA modułu znacznika czasu: {}", tsaAddresses);
@@ -5061,9 +5061,9 @@ public class ConfigurationPanel extends JXPanel
         // every other setter here.
         config.setTsaAddresses(tsaAddresses);
         // ustawia wybrany domyslny adres TSA
-        if (certificateComboBox.getSelectedItem() != null)
+        if (timestampTsaAddressComboBox.getSelectedItem() != null)
         {
-            userConfiguration.setSelectedTsaAddress(((TsaAddress)certificateComboBox.getSelectedItem()).getUrl());
+            userConfiguration.setSelectedTsaAddress(((TsaAddress)timestampTsaAddressComboBox.getSelectedItem()).getUrl());
         }
         // This check runs after the TSA list and selected address have been stored. A failure here
         // returns false with those values already saved.
@@ -5072,7 +5072,7 @@ public class ConfigurationPanel extends JXPanel
             InputVerifier inputVerifier = signTimestampRequestCheckBox.getInputVerifier();
             if (inputVerifier != null && false == inputVerifier.verify(signTimestampRequestCheckBox))
             {
-                modeToggle5.doClick();
+                toggleButtonSign.doClick();
                 signTimestampRequestCheckBox.requestFocusInWindow();
                 if (inputVerifier instanceof AbstractValidator)
                 {
@@ -5088,7 +5088,7 @@ public class ConfigurationPanel extends JXPanel
         }
 
         userConfiguration.setSignTimestampRequest(signTimestampRequestCheckBox.isSelected());
-        userConfiguration.setUpdateCheckPeriod((UserConfiguration.UpdateCheckPeriod) digestCombo.getSelectedItem());
+        userConfiguration.setUpdateCheckPeriod((UserConfiguration.UpdateCheckPeriod) updateCheckPeriodComboBox.getSelectedItem());
         
 
         // LDAP settings are written only when Config enables the feature. Otherwise the stored
@@ -5119,7 +5119,7 @@ public class ConfigurationPanel extends JXPanel
                 catch (IllegalArgumentException e)
                 {
                     dialogs.showErrorDialog(messages.getString("ConfigurationPanel.ldapServerConfiguration.error"), e);
-                    modeToggle2.doClick();
+                    toggleButtonEncrypt.doClick();
                     ldapHostField.requestFocusInWindow();
                     return false;
                 }
@@ -5191,7 +5191,7 @@ public class ConfigurationPanel extends JXPanel
   }
     
     // Variables declaration - do not modify//GEN-BEGIN:variables
-    private javax.swing.JComboBox algorithmCombo;
+    private javax.swing.JComboBox lookAndFeelComboBox;
     private javax.swing.JPanel additionalEncryptionOptionsPanel;
     private javax.swing.JPanel additionalSignOptionsPanel;
     private javax.swing.JPanel additionalTimestampOptionsPanel;
@@ -5207,7 +5207,7 @@ public class ConfigurationPanel extends JXPanel
     private javax.swing.JScrollPane certScrollPane;
     private javax.swing.JCheckBox checkBoxExportData;
     private javax.swing.JCheckBox authCheckBox;
-    private javax.swing.JCheckBox filePathCheckBox;
+    private javax.swing.JCheckBox checkBoxUseProxy;
     private javax.swing.JCheckBox checkBoxVerifyQualified;
     private javax.swing.JCheckBox signPdfCheckBox;
     private javax.swing.JButton checkUpdatesNowButton;
@@ -5309,7 +5309,7 @@ public class ConfigurationPanel extends JXPanel
     private javax.swing.JLabel proxyUserLabel;
     private javax.swing.JTextArea qualifiedDescriptionTextArea;
     private javax.swing.JRadioButton exportCurrentRadioButton;
-    private javax.swing.JRadioButton cipherSelectedDirRadio;
+    private javax.swing.JRadioButton radioButtonExportDecryptedToDir;
     private javax.swing.JRadioButton cipherFileRadio;
     private javax.swing.JRadioButton exportDirRadioButton;
     private javax.swing.JRadioButton exportTimestampToCurrentRadioButton;
@@ -5346,7 +5346,7 @@ public class ConfigurationPanel extends JXPanel
     private javax.swing.JTextArea textAreaEnvelopeContentTypeExclusive;
     private javax.swing.JTextArea textAreaEnvelopeContentTypeInclusive;
     private javax.swing.JTextField textFieldExportDataDir;
-    private javax.swing.JTextField cipherDirField;
+    private javax.swing.JTextField textFieldExportDecryptedToDir;
     private javax.swing.JTextField textFieldExportTimestampToDir;
     private javax.swing.JTextField proxyHostField;
     private javax.swing.JTextField authUserField;
@@ -5354,22 +5354,22 @@ public class ConfigurationPanel extends JXPanel
     private javax.swing.JPanel timestampOutputFolderPanel;
     private javax.swing.JPanel timestampPanel;
     private javax.swing.JScrollPane timestampScrollPane;
-    private javax.swing.JComboBox certificateComboBox;
-    private javax.swing.JToggleButton modeToggle1;
-    private javax.swing.JToggleButton modeToggle2;
-    private javax.swing.JToggleButton modeToggle3;
-    private javax.swing.JToggleButton modeToggle4;
-    private javax.swing.JToggleButton modeToggle5;
-    private javax.swing.JToggleButton modeToggle6;
-    private javax.swing.JToggleButton modeToggle7;
+    private javax.swing.JComboBox timestampTsaAddressComboBox;
+    private javax.swing.JToggleButton toggleButtonDecrypt;
+    private javax.swing.JToggleButton toggleButtonEncrypt;
+    private javax.swing.JToggleButton toggleButtonGlobal;
+    private javax.swing.JToggleButton toggleButtonLook;
+    private javax.swing.JToggleButton toggleButtonSign;
+    private javax.swing.JToggleButton toggleButtonTimestamp;
+    private javax.swing.JToggleButton toggleButtonVerification;
     private javax.swing.JTextArea txtEtsiInfo;
     private javax.swing.JTextField txtEtsiPolicyPath;
-    private javax.swing.JTextField emailField;
+    private javax.swing.JTextField txtProxyNotFor;
     private javax.swing.JPasswordField passwordField;
-    private javax.swing.JTextField confirmField;
+    private javax.swing.JTextField txtProxyPort;
     private javax.swing.JTextArea txtXadesInfo;
     private javax.swing.JTextField txtXadesPolicyPath;
-    private javax.swing.JComboBox digestCombo;
+    private javax.swing.JComboBox updateCheckPeriodComboBox;
     private javax.swing.JLabel updateCheckPeriodLabel;
     private javax.swing.JPanel updatesPanel;
     private javax.swing.JCheckBox ldapCheckBox;

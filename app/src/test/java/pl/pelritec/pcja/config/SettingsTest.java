@@ -65,20 +65,20 @@ public class SettingsTest {
 	public void settingsAreSavedShownAfterRestartAndRestoredToDefaults() throws Exception {
 		ConfigurationPanel panel = new ConfigurationPanel();
 		panel.loadSettings();
-		JCheckBox useProxy = TestHosts.field(panel, "filePathCheckBox");
+		JCheckBox useProxy = TestHosts.field(panel, "checkBoxUseProxy");
 		assertFalse(useProxy.isSelected());
 
 		useProxy.doClick();
 		((JTextField) TestHosts.field(panel, "proxyHostField")).setText("proxy.example");
-		((JTextField) TestHosts.field(panel, "confirmField")).setText("3128");
-		((JTextField) TestHosts.field(panel, "emailField")).setText("localhost|127.0.0.1");
+		((JTextField) TestHosts.field(panel, "txtProxyPort")).setText("3128");
+		((JTextField) TestHosts.field(panel, "txtProxyNotFor")).setText("localhost|127.0.0.1");
 		((JCheckBox) TestHosts.field(panel, "authCheckBox")).doClick();
 		((JTextField) TestHosts.field(panel, "authUserField")).setText("jan");
 		((JTextField) TestHosts.field(panel, "passwordField")).setText("tajne");
-		((JComboBox<?>) TestHosts.field(panel, "algorithmCombo")).setSelectedIndex(2);
-		((JComboBox<?>) TestHosts.field(panel, "digestCombo")).setSelectedItem(UserConfiguration.UpdateCheckPeriod.ONCE_PER_WEEK);
+		((JComboBox<?>) TestHosts.field(panel, "lookAndFeelComboBox")).setSelectedIndex(2);
+		((JComboBox<?>) TestHosts.field(panel, "updateCheckPeriodComboBox")).setSelectedItem(UserConfiguration.UpdateCheckPeriod.ONCE_PER_WEEK);
 		// adres TSA dodany akcją "Dodaj..." z menu podręcznego listy; pytanie o adres wypełnia timer
-		JComboBox<?> tsa = TestHosts.field(panel, "certificateComboBox");
+		JComboBox<?> tsa = TestHosts.field(panel, "timestampTsaAddressComboBox");
 		Field add = UniComboBox.class.getDeclaredField("addAction");
 		add.setAccessible(true);
 		Timer typer = new Timer(100, e -> {
@@ -107,25 +107,25 @@ public class SettingsTest {
 		restart();
 		panel = new ConfigurationPanel();
 		panel.loadSettings();
-		assertTrue(((JCheckBox) TestHosts.field(panel, "filePathCheckBox")).isSelected());
+		assertTrue(((JCheckBox) TestHosts.field(panel, "checkBoxUseProxy")).isSelected());
 		assertEquals("proxy.example", ((JTextField) TestHosts.field(panel, "proxyHostField")).getText());
-		assertEquals("3128", ((JTextField) TestHosts.field(panel, "confirmField")).getText());
+		assertEquals("3128", ((JTextField) TestHosts.field(panel, "txtProxyPort")).getText());
 		assertTrue(((JCheckBox) TestHosts.field(panel, "authCheckBox")).isSelected());
 		assertEquals("jan", ((JTextField) TestHosts.field(panel, "authUserField")).getText());
 		assertEquals("tajne", ((JTextField) TestHosts.field(panel, "passwordField")).getText());
-		assertEquals(2, ((JComboBox<?>) TestHosts.field(panel, "algorithmCombo")).getSelectedIndex());
-		assertEquals(UserConfiguration.UpdateCheckPeriod.ONCE_PER_WEEK, ((JComboBox<?>) TestHosts.field(panel, "digestCombo")).getSelectedItem());
+		assertEquals(2, ((JComboBox<?>) TestHosts.field(panel, "lookAndFeelComboBox")).getSelectedIndex());
+		assertEquals(UserConfiguration.UpdateCheckPeriod.ONCE_PER_WEEK, ((JComboBox<?>) TestHosts.field(panel, "updateCheckPeriodComboBox")).getSelectedItem());
 		assertEquals("http://127.0.0.1:1/tsa", UserConfiguration.getInstance().getSelectedTsaAddress());
-		assertEquals(2, ((JComboBox<?>) TestHosts.field(panel, "certificateComboBox")).getItemCount());
+		assertEquals(2, ((JComboBox<?>) TestHosts.field(panel, "timestampTsaAddressComboBox")).getItemCount());
 		assertEquals(UserConfiguration.LookAndFeelTheme.CROSS_PLATFORM, UserConfiguration.getInstance().getLookAndFeelTheme());
 
 		// jak restoreDefaultsActionPerformed po potwierdzeniu, potem zapis
 		UserConfiguration.getInstance().restoreDefaults();
 		panel.loadSettings();
-		assertFalse(((JCheckBox) TestHosts.field(panel, "filePathCheckBox")).isSelected());
+		assertFalse(((JCheckBox) TestHosts.field(panel, "checkBoxUseProxy")).isSelected());
 		assertEquals("", ((JTextField) TestHosts.field(panel, "proxyHostField")).getText());
-		assertEquals(0, ((JComboBox<?>) TestHosts.field(panel, "algorithmCombo")).getSelectedIndex());
-		assertEquals(UserConfiguration.UpdateCheckPeriod.ONCE_PER_DAY, ((JComboBox<?>) TestHosts.field(panel, "digestCombo")).getSelectedItem());
+		assertEquals(0, ((JComboBox<?>) TestHosts.field(panel, "lookAndFeelComboBox")).getSelectedIndex());
+		assertEquals(UserConfiguration.UpdateCheckPeriod.ONCE_PER_DAY, ((JComboBox<?>) TestHosts.field(panel, "updateCheckPeriodComboBox")).getSelectedItem());
 		assertTrue(panel.applySettings(true));
 		UserConfiguration.getInstance().save();
 		assertEquals("false", System.getProperty("proxySet"));
@@ -150,9 +150,9 @@ public class SettingsTest {
 		try {
 			ConfigurationPanel panel = new ConfigurationPanel();
 			panel.loadSettings();
-			((JCheckBox) TestHosts.field(panel, "filePathCheckBox")).doClick();
+			((JCheckBox) TestHosts.field(panel, "checkBoxUseProxy")).doClick();
 			JTextField host = TestHosts.field(panel, "proxyHostField");
-			JTextField port = TestHosts.field(panel, "confirmField");
+			JTextField port = TestHosts.field(panel, "txtProxyPort");
 			port.setText("3128");
 			assertFalse(panel.applySettings(true));
 			assertEquals(Color.PINK, host.getBackground());
