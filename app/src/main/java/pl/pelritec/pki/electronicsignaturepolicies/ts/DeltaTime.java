@@ -336,10 +336,10 @@ public class DeltaTime extends ParentStructure {
 		// Integer division drops the sub-second remainder. Days are whole 24-hour spans of elapsed
 		// time, not calendar days. For example, 6323 s gives 105 min, then 1 h, so the result is 0
 		// d 1 h 45 min 23 s.
-		long elapsedSeconds = (long) ((endTime.getTime() - startTime.getTime()) / 1000L);
-		long elapsedMinutes = (long) elapsedSeconds / 60L;
-		long elapsedHours = (long) elapsedMinutes / 60L;
-		long elapsedDays = (long) elapsedHours / 24L;
+		long elapsedSeconds = (endTime.getTime() - startTime.getTime()) / 1000L;
+		long elapsedMinutes = elapsedSeconds / 60L;
+		long elapsedHours = elapsedMinutes / 60L;
+		long elapsedDays = elapsedHours / 24L;
 		return new DeltaTime(BigInteger.valueOf(elapsedDays), BigInteger
 				.valueOf(elapsedHours % 24), BigInteger
 				.valueOf(elapsedMinutes % 60), BigInteger
