@@ -17,8 +17,8 @@ import java.util.Enumeration;
 
 import javax.security.auth.x500.X500Principal;
 
-import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.SystemUtils;
+import org.bouncycastle.asn1.DERT61String;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -125,23 +125,6 @@ public class ASN1Utils {
 		return retValue;
 	}
 
-	private static byte[] encodeDerLength(int len) {
-		if(len < 0x80) {
-			return new byte[]{(byte)len};
-		}
-		int n = 0;
-		for(int l = len; l > 0; l >>>= 8) {
-			n++;
-		}
-		byte[] out = new byte[n + 1];
-		out[0] = (byte)(0x80 | n);
-		for(int i = n; i > 0; i--) {
-			out[i] = (byte)len;
-			len >>>= 8;
-		}
-		return out;
-	}
-
 
 	/**
 	 * Tworzy obiekt {@link GeneralName} na podstawie podanego obiektu {@link X500Principal}
@@ -175,7 +158,7 @@ public class ASN1Utils {
 			log.error("",e);
 		}
 		if(obj==null){
-			 byte[] t61Bytes=  ArrayUtils.addAll(ArrayUtils.addAll(new byte[]{20}, encodeDerLength(bytes.length)), bytes);
+			 byte[] t61Bytes=  new DERT61String(bytes).getDEREncoded();
 			 try{
 				obj = DerCoder.decode(t61Bytes); 
 			 }catch(CodingException e){
