@@ -729,7 +729,7 @@ class EncryptedDataBuilder
 	{
 
 	    Node nodeToEncrypt;
-        String idSuffix = "-" + UUID.randomUUID().toString();
+        String idSuffix;
 		
 		Key    encryptKey  = getEncryptionKey(identifiers.get(0));
 		
