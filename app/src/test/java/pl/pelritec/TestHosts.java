@@ -31,7 +31,8 @@ public final class TestHosts {
     private TestHosts() {
     }
 
-    static void run(File cwd, String... command) throws Exception {
+    /** Runs a command in cwd; a non-zero exit fails with its output. */
+    public static void run(File cwd, String... command) throws Exception {
         Process process = new ProcessBuilder(command).directory(cwd).redirectErrorStream(true).start();
         String output = new String(process.getInputStream().readAllBytes());
         if (process.waitFor() != 0) {

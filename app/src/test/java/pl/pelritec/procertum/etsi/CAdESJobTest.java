@@ -244,9 +244,7 @@ public class CAdESJobTest {
                         "-pkeyopt", "dsa_paramgen_q_bits:160", "-out", "p.pem" },
                 { "openssl", "req", "-x509", "-newkey", "dsa:p.pem", "-nodes", "-keyout", "a.key", "-out", "a.crt", "-subj", "/CN=DSA", "-days", "30" } };
         for (String[] command : commands) {
-            Process openssl = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
-            openssl.getInputStream().readAllBytes();
-            assertEquals(0, openssl.waitFor());
+            TestHosts.run(dir, command);
         }
         X509Certificate certificate;
         try (InputStream in = new FileInputStream(new File(dir, "a.crt"))) {
