@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,6 +20,7 @@ import pl.pelritec.procertum.crl.UniCRLFactory;
 import pl.pelritec.procertum.exception.PKIErrorCode;
 import pl.pelritec.procertum.ocsp.UniOCSP;
 import pl.pelritec.procertum.ocsp.UniOCSPFactory;
+import pl.pelritec.procertum.util.certpolicies.CertPoliciesProcessor;
 
 /**
  * Certificate status of the test PKI's certificates from its local CRL and OCSP servers, named in the
@@ -74,6 +76,17 @@ public class CertificateStatusTest {
         } finally {
             System.setProperty("pl.pelritec.procertum.crl.primaryCrls", primaryCrls);
             UniCRLFactory.getInstance().resetCRLs();
+        }
+    }
+
+    @Test
+    public void policiesAddedForOneCheckLeaveTheDefaultSetAlone() throws Exception {
+        CertPoliciesProcessor.setDefaultPolicySet(Collections.singleton("1.2.3"));
+        try {
+            new CertPoliciesProcessor().addToUserInitialPolicySet("1.2.4");
+            assertEquals(Collections.singleton("1.2.3"), new CertPoliciesProcessor().getUserInitialPolicySet());
+        } finally {
+            CertPoliciesProcessor.reloadPolicies();
         }
     }
 }

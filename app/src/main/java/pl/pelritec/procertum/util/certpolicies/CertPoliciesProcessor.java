@@ -46,9 +46,9 @@ public class CertPoliciesProcessor {
 	 * Domyslnie zostaną użyte polityki określone w zmiennej defaultPolicySet.
 	 */	
 	public CertPoliciesProcessor(){
-		// Stores the shared static set itself, not a copy. addToUserInitialPolicySet on this
-		// instance therefore also changes defaultPolicySet for every other holder.
-		setUserInitialPolicySet(defaultPolicySet);
+		// Stores a copy of the shared static set, so addToUserInitialPolicySet on this instance
+		// leaves defaultPolicySet unchanged. A null default stays null (no checking).
+		setUserInitialPolicySet(null == defaultPolicySet ? null : new HashSet<String>(defaultPolicySet));
 	}
 	
 	/**
