@@ -174,13 +174,13 @@ public class DirectoryKeyStoreSpi extends KeyStoreSpi
 
     public boolean engineIsCertificateEntry(String alias)
     {
-        // TODO
-        return false;
+        return certsAliases.containsKey(alias);
     }
 
     public boolean engineIsKeyEntry(String alias)
     {
-        return certsAliases.containsKey(alias);
+        // TODO
+        return false;
     }
 
     /**

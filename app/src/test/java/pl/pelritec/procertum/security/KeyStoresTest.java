@@ -77,6 +77,9 @@ public class KeyStoresTest {
         assertEquals(new HashSet<>(Arrays.asList("sign.pem", "root.cer")), new HashSet<>(Collections.list(ks.aliases())));
         assertEquals(cert("sign"), ks.getCertificate("sign.pem"));
         assertEquals("root.cer", ks.getCertificateAlias(cert("root")));
+        // a certificate file holds no key
+        assertTrue(ks.isCertificateEntry("sign.pem"));
+        assertFalse(ks.isKeyEntry("sign.pem"));
 
         ks.setCertificateEntry("enc.cer", cert("enc"));
         KeyStore again = new DirectoryKeyStore();
