@@ -497,7 +497,7 @@ public class Dialogs {
             } finally {
                 IOUtils.closeQuietly(in);
             }
-        } catch (IOException ex) {
+        } catch (IOException | IllegalArgumentException ex) {
             log.error("Błąd podczas otwierania pliku podpisu", ex);
             showErrorDialog(ex);
         }

@@ -82,8 +82,8 @@ public class SignatureDialog extends javax.swing.JDialog
 	public SignatureDialog(Frame parent, InputStream sigStream, int type) 
   {
 		// Modal. initComponents must run first because it creates mainPanel. If SignaturePanel
-		// fails with IOException or PKIException, the error is only logged: the dialog still opens
-		// with an empty mainPanel, and panelSignature stays null.
+		// fails with IOException or PKIException, the error is logged and thrown on as an
+		// IllegalArgumentException, so no empty dialog is left to show.
 		super(parent, true);
     initComponents();
     try
@@ -93,10 +93,12 @@ public class SignatureDialog extends javax.swing.JDialog
     catch (IOException ex)
 		{
       log.error("",ex);
+      throw new IllegalArgumentException(ex);
 		} 
     catch (PKIException ex) 
     {
       log.error("",ex);
+      throw new IllegalArgumentException(ex);
     }
     // Escape handling differs from the Dialog-parent constructor, which installs
     // installFireWindowClosingEventOnEscapeKeyAction instead.
@@ -135,10 +137,12 @@ public class SignatureDialog extends javax.swing.JDialog
     catch(IOException ex)
 		{
       log.error("",ex);
+      throw new IllegalArgumentException(ex);
 		}   
     catch (PKIException ex)
     {
       log.error("",ex);
+      throw new IllegalArgumentException(ex);
     }
     // Escape handling differs from the Frame-parent constructor, which installs
     // installDisposeWindowOnEscapeKeyAction.

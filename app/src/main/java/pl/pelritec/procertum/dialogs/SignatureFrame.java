@@ -45,16 +45,18 @@ public class SignatureFrame extends JFrame {
      */
     public SignatureFrame(InputStream signatureStream) {
         // mainPanel is created in initComponents, so that call must come before the panel is
-        // added. If SignaturePanel fails with IOException or PKIException, the error is only
-        // logged: the frame opens without it, and signaturePanel stays null.
+        // added. If SignaturePanel fails with IOException or PKIException, the error is logged
+        // and thrown on as an IllegalArgumentException, so no empty frame is left to show.
         initComponents();
         try {
             signaturePanel = new SignaturePanel(signatureStream);
             mainPanel.add(signaturePanel, BorderLayout.CENTER);
         } catch (IOException ex) {
             log.error("", ex);
+            throw new IllegalArgumentException(ex);
         } catch (PKIException ex) {
             log.error("", ex);
+            throw new IllegalArgumentException(ex);
         }
         // Bound on the root pane, so Escape works whatever component has focus.
         SwingUtilities.installFireWindowClosingEventOnEscapeKeyAction(rootPane, this);

@@ -203,6 +203,17 @@ public class SignaturePanelTest {
     }
 
     /** The Verify panel's "show signature" on a PDF: the CMS of the chosen signature field in the viewer. */
+    /** A signature that cannot be read opens no empty viewer: the error goes to the caller, which shows it. */
+    @Test(expected = IllegalArgumentException.class)
+    public void unreadableSignatureOpensNoViewer() {
+        new SignatureDialog((java.awt.Frame) null, new InputStream() {
+            @Override
+            public int read() throws java.io.IOException {
+                throw new java.io.IOException("odczyt");
+            }
+        });
+    }
+
     @Test
     public void pdfSignatureIsShown() throws Exception {
         KeyStore.PrivateKeyEntry sign = TestHosts.key("sign");
