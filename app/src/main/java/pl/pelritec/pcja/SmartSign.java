@@ -34,6 +34,7 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -722,9 +723,10 @@ public class SmartSign extends JFrame implements WindowListener, SettingsStore {
 		this.commandLine = cmd;
 
 		// Holds the settings stores of the created panels. The about panel is never added to it.
-		save = new ArrayList<SettingsStore>(2);
+		// Both lists are filled by the pool threads that build the panels side by side.
+		save = Collections.synchronizedList(new ArrayList<SettingsStore>(2));
 
-		screens = new ArrayList<String>(3);
+		screens = Collections.synchronizedList(new ArrayList<String>(3));
 
 		// Properties are collected into a TreeSet so that the debug log lists them sorted by name.
 		if (log.isDebugEnabled()) {
