@@ -1390,13 +1390,16 @@ public class VerifyPanel extends JXPanel implements TimingTarget, SettingsStore
 					{
 						processing = false;
 						fileToVerify.setProcessing(false);
-						filesTable.updateUI();
+						// the table is Swing's: it is refreshed on the event thread
+						java.awt.EventQueue.invokeLater(new Runnable() {
+							public void run() {
+								filesTable.updateUI();
+							}
+						});
 						crypto.logout();
 					}
 				}
 				progressDialog.finalStep(BUNDLE.getString("Ko\u0144czenie operacji"));
-				
-				updateSignatureDetails();
 
 				return result;
 			}
@@ -1406,6 +1409,7 @@ public class VerifyPanel extends JXPanel implements TimingTarget, SettingsStore
 			{
 				try
 				{
+					updateSignatureDetails();
 					updateCounters();
 
 					VerifyStatsDialog dlg = new VerifyStatsDialog(dialogs.getGlobalParent(), true);
