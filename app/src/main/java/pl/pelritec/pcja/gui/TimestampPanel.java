@@ -1544,11 +1544,11 @@ public class TimestampPanel extends JXPanel implements TimingTarget, SettingsSto
             stats.incrementSuccess();
         } catch (Throwable t) {
             // The output stream is closed before the delete, since an open file cannot be deleted
-            // on some platforms. Only a regular file is removed. A failed delete is logged and the
-            // original throwable is still rethrown.
+            // on some platforms. Only a regular file this run opened is removed. A failed delete is
+            // logged and the original throwable is still rethrown.
             IOUtils.closeQuietly(fos);
             try {
-                if (outputFile != null && outputFile.exists() && outputFile.isFile()) {
+                if (fos != null && outputFile.exists() && outputFile.isFile()) {
                     FileUtils.forceDelete(outputFile);
                 }
             } catch (IOException ex) {

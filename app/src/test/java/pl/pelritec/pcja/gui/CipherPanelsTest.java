@@ -589,6 +589,25 @@ public class CipherPanelsTest {
     }
 
     @Test(timeout = 60000)
+    public void timestampPanelKeepsTheTimestampTheUserDidNotOverwrite() throws Exception {
+        UserConfiguration settings = UserConfiguration.getInstance();
+        settings.setSelectedTsaAddress(TestHosts.url() + "/tsa");
+        settings.setDefaultTimestampCertificate(null);
+        settings.setSaveTimestampToSpecifiedLocation(false);
+        settings.setSignTimestampRequest(false);
+        File dir = folder.newFolder("istniejacy-znacznik");
+        File a = file(dir, "a.txt");
+        File stamp = new File(dir, "a.txt.tsr");
+        Files.write(stamp.toPath(), "wcześniejszy znacznik".getBytes("UTF-8"));
+        TimestampPanel panel = panelWith(TimestampPanel.class, a);
+        user = new User();
+        press((AbstractButton) TestHosts.field(panel, "stampButton"));
+        // the question whether to overwrite the time-stamp is closed unanswered: the run is cancelled
+        user.awaitStats();
+        assertArrayEquals("wcześniejszy znacznik".getBytes("UTF-8"), Files.readAllBytes(stamp.toPath()));
+    }
+
+    @Test(timeout = 60000)
     public void timestampPanelRefusesAQualifiedCertificateForSignedRequests() throws Exception {
         UserConfiguration settings = UserConfiguration.getInstance();
         settings.setSelectedTsaAddress(TestHosts.url() + "/tsa");
