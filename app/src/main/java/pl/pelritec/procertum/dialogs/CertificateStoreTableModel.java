@@ -694,49 +694,48 @@ public class CertificateStoreTableModel implements TableModel
 				{
 					addThisCert = false;
 				}
-				
-				// czy filtrowac certyfikaty podpisu
-				if(addThisCert && filterBySignPurpose)
+			}
+			
+			// czy filtrowac certyfikaty podpisu
+			if(addThisCert && filterBySignPurpose)
+			{
+				try
 				{
-					try
-					{
-						// The sign and encrypt purpose checks sit inside the expired-certificate
-						// block, so they apply only while expired certificates are hidden. A
-						// certificate whose usage cannot be read is hidden.
-						if(! (CertificateUsage.isForDigitalSignature(certificate) ||
-								CertificateUsage.isForNonRepudiationOnly(certificate)))
-						{
-							addThisCert = false;
-						}
-					}
-					catch(CertificateException ex)
-					{
-						addThisCert = false;
-					}
-					catch(PKIException ex)
+					// The sign and encrypt purpose checks run whatever the expired flag is. A
+					// certificate whose usage cannot be read is hidden.
+					if(! (CertificateUsage.isForDigitalSignature(certificate) ||
+							CertificateUsage.isForNonRepudiationOnly(certificate)))
 					{
 						addThisCert = false;
 					}
 				}
-				
-				// czy filtrowac certyfikaty szyfrowani
-				if(addThisCert && filterByEncryptPurpose)
+				catch(CertificateException ex)
 				{
-					try
-					{
-						if(! CertificateUsage.isForKeyEncipherment(certificate))
-						{
-							addThisCert = false;
-						}
-					}
-					catch(CertificateException ex)
+					addThisCert = false;
+				}
+				catch(PKIException ex)
+				{
+					addThisCert = false;
+				}
+			}
+			
+			// czy filtrowac certyfikaty szyfrowani
+			if(addThisCert && filterByEncryptPurpose)
+			{
+				try
+				{
+					if(! CertificateUsage.isForKeyEncipherment(certificate))
 					{
 						addThisCert = false;
 					}
-					catch(PKIException ex)
-					{
-						addThisCert = false;
-					}
+				}
+				catch(CertificateException ex)
+				{
+					addThisCert = false;
+				}
+				catch(PKIException ex)
+				{
+					addThisCert = false;
 				}
 			}
 			

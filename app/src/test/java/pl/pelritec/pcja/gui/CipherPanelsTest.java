@@ -627,4 +627,14 @@ public class CipherPanelsTest {
         assertEquals("no statistics after a refusal", null, user.stats);
         assertFalse(new File(a.getPath() + ".tsr").exists());
     }
+
+    @Test(timeout = 60000)
+    public void certificateListKeepsThePurposeFilterWhileShowingExpiredCertificates() throws Exception {
+        CertificateStoreTableModel model = new CertificateStoreTableModel(Arrays.asList(new CertificateEntry(sign, null), new CertificateEntry(enc, null)));
+        model.setShowOnlyQualifiedCertificates(false);
+        model.setShowExpiredCertificates(true);
+        model.setFilterCertificatesBySignPurpose(true);
+        assertEquals(1, model.getRowCount());
+        assertEquals(sign, model.getCertificateAt(0));
+    }
 }
