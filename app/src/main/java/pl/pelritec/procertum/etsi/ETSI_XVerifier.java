@@ -228,7 +228,7 @@ class ETSI_XVerifier extends ETSI_CVerifier {
 		// This changes the signer in place by adding an unsigned attribute, which alters the
 		// signed data structure being verified.
 		log.info("Dodawanie atrybutu ESCTimeStamp");
-		byte[] hash = getXType1MessageImprint(signedData, signer);
+		byte[] hash = getXType1MessageImprint(signedData, signer, CommonProperties.getInstance().getProperty("pl.pelritec.procertum.tst.digestAlg", "SHA1"));
 		// The token is requested over the Type 1 imprint using verifyProperties. The
 		// CertCRLTimeStamp path uses UniTSTFactory instead.
 		byte[] timeStampTokenBytes = TimestampUtils.getTimestampTokenFromHash(hash, verifyProperties);
@@ -283,7 +283,7 @@ class ETSI_XVerifier extends ETSI_CVerifier {
 				TimeStampToken tst = new TimeStampToken(attr.getAttributeValue().toASN1Object());
 				// The imprint is recomputed for each attribute; every stored token must match the
 				// same imprint.
-				byte[] hash = getXType1MessageImprint(signedData, signer);
+				byte[] hash = getXType1MessageImprint(signedData, signer, tst.getTSTInfo().getMessageImprint().getHashAlgorithm().getName());
 				if (false == Arrays.equals(tst.getTSTInfo().getMessageImprint().getHashedMessage(), hash)) {
 					log.error("Błąd weryfikacji znacznika czasu ESCTimeStamp. Skrót w znaczniku różni się od skrótu z danych");
 					throw new UniETSIVerifyException(PKIErrorCode.UNI_ETSI_VERIFY_ESC_TIME_STAMP_VALIDATION_FAILED);
@@ -330,10 +330,9 @@ class ETSI_XVerifier extends ETSI_CVerifier {
 	 * Adding and verifying must feed the same bytes in the same order, or every stored token fails
 	 * the comparison.
 	 */
-	private byte[] getXType1MessageImprint(SignedDataStream signedData, Object signer) throws NoSuchAlgorithmException, IOException, UniETSIException, CodingException, CMSException {
-		// The algorithm comes from a property that defaults to SHA1, not from the stored token. A
-		// token made under a different setting no longer matches on verification.
-		String algName = CommonProperties.getInstance().getProperty("pl.pelritec.procertum.tst.digestAlg", "SHA1");
+	private byte[] getXType1MessageImprint(SignedDataStream signedData, Object signer, String algName) throws NoSuchAlgorithmException, IOException, UniETSIException, CodingException, CMSException {
+		// The algorithm is the configured one when adding a token and the stored token's own when
+		// verifying, so a token made under a different setting still matches.
 		MessageDigest md = MessageDigest.getInstance(algName);
 		DigestOutputStream digestOS = new DigestOutputStream(new NullOutputStream(), md);
 		
@@ -413,7 +412,7 @@ class ETSI_XVerifier extends ETSI_CVerifier {
 			/** Brak atrybutu - pobieramy znacznik czasu dla referencji certyfikatów i odwołań
 			  * i dodajemy go jako atrybut niepodpisany
 		    	*/
-			byte[] hash = getXType2MessageImprint(signedData, signer);
+			byte[] hash = getXType2MessageImprint(signedData, signer, CommonProperties.getInstance().getProperty("pl.pelritec.procertum.tst.digestAlg", "SHA1"));
 			// The token comes from UniTSTFactory, not from TimestampUtils with verifyProperties as
 			// in addESCTimeStamp.
 			UniTST tst = UniTSTFactory.getInstance();
@@ -452,7 +451,7 @@ class ETSI_XVerifier extends ETSI_CVerifier {
 				attr = attrs[i];
 				TimeStampToken tst = new TimeStampToken(attr.getAttributeValue().toASN1Object());
 				// Every stored CertCRLTimeStamp must match the same Type 2 imprint.
-				byte[] hash = getXType2MessageImprint(signedData, signer);
+				byte[] hash = getXType2MessageImprint(signedData, signer, tst.getTSTInfo().getMessageImprint().getHashAlgorithm().getName());
 				if (false == Arrays.equals(tst.getTSTInfo().getMessageImprint().getHashedMessage(), hash)) {
 					log.error("Błąd weryfikacji znacznika czasu CertCRLTimeStamp. Skrót w znaczniku różni się od skrótu z danych");
 					throw new UniETSIVerifyException(PKIErrorCode.UNI_ETSI_VERIFY_CERT_CRL_TIME_STAMP_VALIDATION_FAILED);
@@ -490,8 +489,7 @@ class ETSI_XVerifier extends ETSI_CVerifier {
 	 * The Type 2 imprint covers only the complete certificate refs followed by the complete
 	 * revocation refs. Unlike Type 1 it hashes no signature value and no signature timestamp.
 	 */
-	private byte[] getXType2MessageImprint(SignedDataStream signedData, Object signer) throws IOException, CodingException, NoSuchAlgorithmException {
-		String algName = CommonProperties.getInstance().getProperty("pl.pelritec.procertum.tst.digestAlg", "SHA1");
+	private byte[] getXType2MessageImprint(SignedDataStream signedData, Object signer, String algName) throws IOException, CodingException, NoSuchAlgorithmException {
 		final MessageDigest md = MessageDigest.getInstance(algName);
 		final DigestOutputStream digestOS = new DigestOutputStream(new NullOutputStream(), md);
 

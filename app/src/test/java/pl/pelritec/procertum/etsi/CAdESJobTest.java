@@ -160,6 +160,26 @@ public class CAdESJobTest {
     }
 
     @Test
+    public void escTimeStampMadeWithAnotherDigestVerifies() throws Exception {
+        KeyStore.PrivateKeyEntry sign = TestHosts.key("sign");
+        UniETSI etsi = signer(true);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        etsi.sign(new ByteArrayInputStream(DATA), (X509Certificate) sign.getCertificate(), sign.getPrivateKey(), SignatureType.IMPLICIT, out);
+        ByteArrayOutputStream upgraded = new ByteArrayOutputStream();
+        // the ESCTimeStamp imprint is made with the default digest (SHA1)
+        etsi.verify(new ByteArrayInputStream(out.toByteArray()), new ByteArrayInputStream(DATA), ValidationDataFormat.ES_X_TYPE_1, upgraded);
+        byte[] signature = upgraded.toByteArray();
+        assertNotNull(((SignerInformation) new CMSSignedData(signature).getSignerInfos().getSigners().iterator().next())
+                .getUnsignedAttributes().get(new DERObjectIdentifier("1.2.840.113549.1.9.16.2.25")));
+        pl.pelritec.procertum.internal.CommonProperties.getInstance().setProperty("pl.pelritec.procertum.tst.digestAlg", "SHA-256");
+        try {
+            verifyAll(verifier(true), signature, null, ValidationDataFormat.ES_X_TYPE_1);
+        } finally {
+            pl.pelritec.procertum.internal.CommonProperties.getInstance().remove("pl.pelritec.procertum.tst.digestAlg");
+        }
+    }
+
+    @Test
     public void revokedSignerIsReported() throws Exception {
         KeyStore.PrivateKeyEntry revoked = TestHosts.key("revoked");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
