@@ -186,6 +186,9 @@ public class ETSI_X_LVerifier extends ETSI_XVerifier {
 				}
 				throw exceptionToThrow;
 			}
+			if (null != exceptionToThrow) {
+				throw exceptionToThrow;
+			}
 		} else {
 			// certyfikat podpisujacego nie jest wazny i/lub nie przeszedl weryfikacji statusu na czas znacznika czasu
 			// -> weryfikacja za pomoca certificate values i revocation values

@@ -20,12 +20,16 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.DSAParams;
 import java.security.interfaces.DSAPublicKey;
 import java.security.spec.DSAParameterSpec;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
 import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
 import org.junit.Assume;
 import org.junit.Test;
 
@@ -176,6 +180,34 @@ public class CAdESJobTest {
             verifyAll(verifier(true), signature, null, ValidationDataFormat.ES_X_TYPE_1);
         } finally {
             pl.pelritec.procertum.internal.CommonProperties.getInstance().remove("pl.pelritec.procertum.tst.digestAlg");
+        }
+    }
+
+    @Test
+    public void xLongSignatureWithMismatchedEscTimeStampIsRefused() throws Exception {
+        KeyStore.PrivateKeyEntry sign = TestHosts.key("sign");
+        UniETSI etsi = signer(true);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        etsi.sign(new ByteArrayInputStream(DATA), (X509Certificate) sign.getCertificate(), sign.getPrivateKey(), SignatureType.IMPLICIT, out);
+        byte[] signature = out.toByteArray();
+        for (ValidationDataFormat format : new ValidationDataFormat[] { ValidationDataFormat.ES_X_TYPE_1, ValidationDataFormat.ES_X_LONG }) {
+            ByteArrayOutputStream upgraded = new ByteArrayOutputStream();
+            etsi.verify(new ByteArrayInputStream(signature), new ByteArrayInputStream(DATA), format, upgraded);
+            signature = upgraded.toByteArray();
+        }
+        // the ESCTimeStamp replaced by the signature time-stamp: a valid token over other data
+        CMSSignedData cms = new CMSSignedData(signature);
+        SignerInformation signerInfo = (SignerInformation) cms.getSignerInfos().getSigners().iterator().next();
+        Hashtable<Object, Object> attributes = signerInfo.getUnsignedAttributes().toHashtable();
+        DERObjectIdentifier esc = new DERObjectIdentifier("1.2.840.113549.1.9.16.2.25");
+        attributes.put(esc, new Attribute(esc, signerInfo.getUnsignedAttributes().get(new DERObjectIdentifier("1.2.840.113549.1.9.16.2.14")).getAttrValues()));
+        signerInfo = SignerInformation.replaceUnsignedAttributes(signerInfo, new AttributeTable(attributes));
+        signature = CMSSignedData.replaceSigners(cms, new SignerInformationStore(java.util.Collections.singletonList(signerInfo))).getEncoded();
+        try {
+            verifyAll(verifier(true), signature, null, ValidationDataFormat.ES_X_LONG);
+            fail("X-L signature with a mismatched ESCTimeStamp verified");
+        } catch (pl.pelritec.procertum.exception.PKIException expected) {
+            assertTrue(expected.toString(), expected.toString().contains("ESC_TIME_STAMP_VALIDATION_FAILED"));
         }
     }
 
