@@ -202,7 +202,6 @@ public class SignaturePanelTest {
         assertTrue(checkDetailsAndIntegrity(panel).startsWith("Weryfikacja podpisu nie powiodła się."));
     }
 
-    /** The Verify panel's "show signature" on a PDF: the CMS of the chosen signature field in the viewer. */
     /** A signature that cannot be read opens no empty viewer: the error goes to the caller, which shows it. */
     @Test(expected = IllegalArgumentException.class)
     public void unreadableSignatureOpensNoViewer() {
@@ -214,6 +213,7 @@ public class SignaturePanelTest {
         });
     }
 
+    /** The Verify panel's "show signature" on a PDF: the CMS of the chosen signature field in the viewer. */
     @Test
     public void pdfSignatureIsShown() throws Exception {
         KeyStore.PrivateKeyEntry sign = TestHosts.key("sign");

@@ -51,6 +51,7 @@ public class CAdESJobTest {
 
     private static final byte[] DATA = "Dokument do podpisu CAdES".getBytes();
     private static final String SHA256_OID = "2.16.840.1.101.3.4.2.1";
+    private static final DERObjectIdentifier ESC_TIME_STAMP = new DERObjectIdentifier("1.2.840.113549.1.9.16.2.25");
 
     /** UniETSI set up as SignPanel.initSigningEngines does, then content attributes as the sign loop sets them. */
     private static UniETSI signer(boolean timestamp) throws Exception {
@@ -163,18 +164,27 @@ public class CAdESJobTest {
         assertArrayEquals("an X-L signature is verified without being extended again", signature, verified);
     }
 
-    @Test
-    public void escTimeStampMadeWithAnotherDigestVerifies() throws Exception {
+    /** An implicit signature with a time-stamp (the "sign" key), extended by verifying it at each format in turn. */
+    private static byte[] signedAndExtended(ValidationDataFormat... formats) throws Exception {
         KeyStore.PrivateKeyEntry sign = TestHosts.key("sign");
         UniETSI etsi = signer(true);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         etsi.sign(new ByteArrayInputStream(DATA), (X509Certificate) sign.getCertificate(), sign.getPrivateKey(), SignatureType.IMPLICIT, out);
-        ByteArrayOutputStream upgraded = new ByteArrayOutputStream();
+        byte[] signature = out.toByteArray();
+        for (ValidationDataFormat format : formats) {
+            ByteArrayOutputStream upgraded = new ByteArrayOutputStream();
+            etsi.verify(new ByteArrayInputStream(signature), new ByteArrayInputStream(DATA), format, upgraded);
+            signature = upgraded.toByteArray();
+        }
+        return signature;
+    }
+
+    @Test
+    public void escTimeStampMadeWithAnotherDigestVerifies() throws Exception {
         // the ESCTimeStamp imprint is made with the default digest (SHA1)
-        etsi.verify(new ByteArrayInputStream(out.toByteArray()), new ByteArrayInputStream(DATA), ValidationDataFormat.ES_X_TYPE_1, upgraded);
-        byte[] signature = upgraded.toByteArray();
+        byte[] signature = signedAndExtended(ValidationDataFormat.ES_X_TYPE_1);
         assertNotNull(((SignerInformation) new CMSSignedData(signature).getSignerInfos().getSigners().iterator().next())
-                .getUnsignedAttributes().get(new DERObjectIdentifier("1.2.840.113549.1.9.16.2.25")));
+                .getUnsignedAttributes().get(ESC_TIME_STAMP));
         pl.pelritec.procertum.internal.CommonProperties.getInstance().setProperty("pl.pelritec.procertum.tst.digestAlg", "SHA-256");
         try {
             verifyAll(verifier(true), signature, null, ValidationDataFormat.ES_X_TYPE_1);
@@ -185,22 +195,12 @@ public class CAdESJobTest {
 
     @Test
     public void xLongSignatureWithMismatchedEscTimeStampIsRefused() throws Exception {
-        KeyStore.PrivateKeyEntry sign = TestHosts.key("sign");
-        UniETSI etsi = signer(true);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        etsi.sign(new ByteArrayInputStream(DATA), (X509Certificate) sign.getCertificate(), sign.getPrivateKey(), SignatureType.IMPLICIT, out);
-        byte[] signature = out.toByteArray();
-        for (ValidationDataFormat format : new ValidationDataFormat[] { ValidationDataFormat.ES_X_TYPE_1, ValidationDataFormat.ES_X_LONG }) {
-            ByteArrayOutputStream upgraded = new ByteArrayOutputStream();
-            etsi.verify(new ByteArrayInputStream(signature), new ByteArrayInputStream(DATA), format, upgraded);
-            signature = upgraded.toByteArray();
-        }
+        byte[] signature = signedAndExtended(ValidationDataFormat.ES_X_TYPE_1, ValidationDataFormat.ES_X_LONG);
         // the ESCTimeStamp replaced by the signature time-stamp: a valid token over other data
         CMSSignedData cms = new CMSSignedData(signature);
         SignerInformation signerInfo = (SignerInformation) cms.getSignerInfos().getSigners().iterator().next();
         Hashtable<Object, Object> attributes = signerInfo.getUnsignedAttributes().toHashtable();
-        DERObjectIdentifier esc = new DERObjectIdentifier("1.2.840.113549.1.9.16.2.25");
-        attributes.put(esc, new Attribute(esc, signerInfo.getUnsignedAttributes().get(new DERObjectIdentifier("1.2.840.113549.1.9.16.2.14")).getAttrValues()));
+        attributes.put(ESC_TIME_STAMP, new Attribute(ESC_TIME_STAMP, signerInfo.getUnsignedAttributes().get(new DERObjectIdentifier("1.2.840.113549.1.9.16.2.14")).getAttrValues()));
         signerInfo = SignerInformation.replaceUnsignedAttributes(signerInfo, new AttributeTable(attributes));
         signature = CMSSignedData.replaceSigners(cms, new SignerInformationStore(java.util.Collections.singletonList(signerInfo))).getEncoded();
         try {
